@@ -116,7 +116,7 @@ public class SharedBufferClient {
             }
         } else if (sample.type == 107) {
             // Type 107 frames are converted in place, changing the caller's data.
-            LibYUV.NV12ToNV21(sample.data, sample.planeWidth, sample.width, sample.height);
+            LibYUV.NV12ToNV21(sample.data, sample.width, sample.height, sample.planeWidth);
         }
 
         return nativePushFrame(sample);

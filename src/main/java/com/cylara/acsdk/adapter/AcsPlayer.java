@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public final class AcsPlayer {
     /**
-     * Index 0 is empty, 1 is "a" and 2 is "v"; status codes are used as indexes into this array.
+     * Index 0 is empty, 1 is "a" and 2 is "v"; track ids are used as indexes into this array.
      */
     public static final String[] trackPrefixes = new String[] { "", "a", "v" };
 
@@ -237,10 +237,10 @@ public final class AcsPlayer {
                 }
             }
             else {
-                // code indexes trackPrefixes, so only 0 to 2 are valid here; any other code
-                // throws, is caught below, and onStatus is then skipped.
+                // track indexes trackPrefixes: 0 is the session, 1 audio and 2 video.
+                // (the status code itself may be any value)
                 Log.info("AcsPlayer", "[%s], id:%d, args:%s",
-                         trackPrefixes[code], track, args.toString());
+                         trackPrefixes[track], track, args.toString());
             }
 
             // playCallback is not null-checked, unlike recordCallback; a missing callback raises

@@ -15,6 +15,8 @@ import java.io.File;
 import java.security.KeyStore;
 
 import javax.crypto.Cipher;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class JniNative {
 	
@@ -41,6 +43,18 @@ public final class JniNative {
 			keyStoreAlt = wssKeyStore(dir.getPath(), true);
 		}
 		return alt ? keyStoreAlt : keyStore;
+	}
+
+	/**
+	 * A TLS context that trusts the engine's WSS certificates: the older set when useOldCert, else
+	 * the current one.
+	 */
+	public static SSLContext StreamSdkQ(boolean useOldCert) throws java.security.GeneralSecurityException {
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(getKeyStore(useOldCert));
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, tmf.getTrustManagers(), null);
+		return context;
 	}
 
 	public static String generateFingerprint(String appId, String provider) {

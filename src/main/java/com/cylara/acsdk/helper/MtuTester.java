@@ -70,7 +70,7 @@ public class MtuTester implements Runnable {
       String command = "ping -c 3" + " -i 0.2" + " -W 1" + " -s " + size + " -M do " + address;
       pending = true;
       Log.info("MTUTest", "ping " + size + " " + address);
-      com.cylara.acsdk.libyuv.StreamSdkQ(PATTERNS, null);
+      parser.StreamSdkQ(PATTERNS, null);
       parser.StreamSdkW(command);
       if (replied) {
         done = true;

@@ -42,7 +42,7 @@ public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
             if (!renderStarted && sample.trackId == 2 && sample.subtype == 1) {
                 handler.sendEmptyMessage(MSG_RENDER_START);
             }
-            com.cylara.acsdk.widget.StreamSdkQ(sample.trackId, sample);
+            streamSdk.StreamSdkQ(sample.trackId, sample);
         }
     };
 
@@ -124,19 +124,19 @@ public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
             config.putInt("sampleRate", 48000);
             config.putInt("channels", 2);
             config.putInt("codec", 0x3D);
-            com.cylara.acsdk.widget.StreamSdkQ(1, config);
+            streamSdk.StreamSdkQ(1, config);
 
             // 配置视轨
             config = new Bundle();
             config.putInt("width", 1280);
             config.putInt("height", 720);
             config.putInt("codec", 0x1F);
-            com.cylara.acsdk.widget.StreamSdkQ(2, config);
+            streamSdk.StreamSdkQ(2, config);
 
             // 启动rtmp解码器
             config = new Bundle();
             config.putString("rtmp_pull_url", this.url);
-            com.cylara.acsdk.widget.StreamSdkQ(config);
+            player.StreamSdkQ(config);
             player.start();
         }
     }
@@ -153,7 +153,7 @@ public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
             // 反初始化音视频轨
             streamSdk.StreamSdkP(1);
             streamSdk.StreamSdkP(2);
-            com.cylara.acsdk.widget.StreamSdkQ();
+            streamSdk.StreamSdkQ();
         }
     }
 

@@ -66,7 +66,7 @@ public final class SettingsFragment extends Fragment {
             }
         });
 
-        view.findViewById(R.id.btnMultiTask).setOnClickListener(v -> AcsInputEx.StreamSdkE(187));
+        view.findViewById(R.id.btnMultiTask).setOnClickListener(v -> AcsInputEx.sendKeyPress(187));
 
         Spinner spinner = view.findViewById(R.id.spinnerTest);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
