@@ -1,5 +1,6 @@
 package com.cylara.acsdk.widget;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -8,7 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -151,6 +156,35 @@ public class PlayerFragment extends Fragment implements AcsPlayer.PlayCallback, 
     public void onStop() {
         requireContext().unregisterReceiver(headsetReceiver);
         super.onStop();
+    }
+
+    /** The engine gets the motion sensors, and the location when the app may read it, while shown. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        Context context = requireContext();
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE}) {
+            Sensor sensor = sensors.getDefaultSensor(type);
+            if (sensor != null) {
+                sensors.registerListener(playView.acsInput, sensor, SensorManager.SENSOR_DELAY_GAME);
+            }
+        }
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            try {
+                com.cylara.acsdk.StreamSdkQ.StreamSdkT().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 10,
+                        playView.acsInput, Looper.getMainLooper());
+            } catch (RuntimeException e) {
+                Log.warn("PlayerFragment", "no location: " + e);
+            }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        ((SensorManager) requireContext().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(playView.acsInput);
+        com.cylara.acsdk.StreamSdkQ.StreamSdkT().removeUpdates(playView.acsInput);
+        super.onPause();
     }
 
     @Override
