@@ -31,3 +31,7 @@ fun getStringByName(context: Context, str: String): String {
     val stringResId: Int = ProxyUtils.getString(context, str)
     return context.getString(stringResId)
 }
+
+/** The same lookup in the extension form, `context.getStringByName(name)`. */
+@JvmName("getStringByNameOf")
+fun Context.getStringByName(str: String): String = getStringByName(this, str)

@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import org.json.JSONObject
 
-import lib.ui.util.DimensionUtil
+import com.galravex.lib.util.deviceutils.GMSizeUtils as DimensionUtil
 
 import app.image.loader.ImageLoader
 

@@ -36,7 +36,7 @@ import com.galravex.lib.util.GMToastUtils
 
 import java.util.HashMap
 
-import sdk.ui.util.DimensionUtil
+import com.galravex.lib.util.deviceutils.GMSizeUtils as DimensionUtil
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions

@@ -19,7 +19,7 @@ import com.galravex.cloudphone.R
 import com.galravex.cloudphone.SDKCloudPhoneManager
 import com.galravex.cloudphone.callback.CloudExitGuideCallback
 
-import sdkbase.common.util.DimensionUtil
+import com.galravex.lib.util.deviceutils.GMSizeUtils as DimensionUtil
 
 import app.cloudphone.support.Logger
 import app.cloudphone.support.SdkExitGuide

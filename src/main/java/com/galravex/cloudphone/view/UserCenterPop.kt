@@ -16,7 +16,7 @@ import android.webkit.WebViewClient
 
 import com.galravex.cloudphone.R
 
-import sdkbase.common.util.DimensionUtil
+import com.galravex.lib.util.deviceutils.GMSizeUtils as DimensionUtil
 
 /**
  * Full-height side popup that hosts the user centre WebView; the page is loaded once at

@@ -12,7 +12,11 @@ class AccessAppInfo {
     var boxId: String = ""
 
     /** 是否报告时长（默认上报） **/
+    @get:JvmName("reportDuration")
     var isReportDuration: Boolean = true
+
+    /** The flag in the call form the statistics code uses. */
+    fun isReportDuration() = isReportDuration
 
     /**
      * Delegates name and flag to the two-argument constructor and then sets the boxId.

@@ -1,0 +1,19 @@
+package com.galravex.lib.util.deviceutils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public final class GMAppVersionUtils {
+    private GMAppVersionUtils() {
+    }
+
+    /** The host app's versionName, empty when unknown. */
+    public static String getVersionName(Context context) {
+        try {
+            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return name == null ? "" : name;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+}
