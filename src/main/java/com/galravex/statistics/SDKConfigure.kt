@@ -50,7 +50,7 @@ object SDKConfigure {
         "SDK_RY_KEY" to "ry_key", "SDK_RY_CHANNEL" to "ry_channel"
     )
 
-    private var tracking = false
+    private var trackedApp: Application? = null
 
     /** Before the player's consent: contexts, config, lifecycle tracking and the modules' pre-init. */
     @JvmStatic
@@ -58,9 +58,9 @@ object SDKConfigure {
         SDKContextHolder.init(context)
         HttpConstant.SDK_PACK_NAME = context.packageName
         loadConfig(context)
-        if (!tracking) {
+        if (trackedApp !== context) {
             context.registerActivityLifecycleCallbacks(LifecycleTracker)
-            tracking = true
+            trackedApp = context
         }
         SDKServiceUtil.getApmService()?.apmModulePreInit()
         SDKServiceUtil.getTripartiteService()?.tripartitePreLInit(context)
