@@ -1,0 +1,47 @@
+package com.galravex.example;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.galravex.statistics.SDKConfigure;
+import com.galravex.statistics.listener.IInitCallback;
+
+/**
+ * The host game's Activity: inits the SDK with the app id, key and channel from its settings
+ * (string resources app_id, app_key, channel_id) and shows what the SDK answered.
+ */
+public class ExampleActivity extends Activity implements IInitCallback {
+    TextView status;
+
+    static void report(String line) {
+        System.out.println("[example] " + line);
+    }
+
+    private String setting(String name) {
+        return getString(getResources().getIdentifier(name, "string", getPackageName()));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        status = new TextView(this);
+        status.setText("SDK init…");
+        setContentView(status);
+        String appId = setting("app_id");
+        report("SDKConfigure.init(appId=" + appId + ", channel=" + setting("channel_id") + ")");
+        SDKConfigure.init(this, appId, setting("app_key"), setting("channel_id"), true, this);
+    }
+
+    @Override
+    public void initSuccess() {
+        report("IInitCallback.initSuccess()");
+        status.setText("SDK ready");
+    }
+
+    @Override
+    public void initError(int code, String message) {
+        report("IInitCallback.initError(" + code + ", " + message + ")");
+        status.setText("SDK init failed: " + message);
+    }
+}
