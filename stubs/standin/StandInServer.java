@@ -33,6 +33,7 @@ public final class StandInServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // each area of the SDK adds its paths here
         Paths[] all = {
+                new HotFixPaths(),
         };
         for (Paths p : all) {
             areas.put(p.getClass(), p);

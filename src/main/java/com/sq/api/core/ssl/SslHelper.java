@@ -18,7 +18,7 @@ public class SslHelper {
     public SSLSocketFactory socketFactory;
     public HostnameVerifier hostnameVerifier;
 
-    public void apply(HttpsURLConnection connection) {
+    public void configure(HttpsURLConnection connection) {
         connection.setSSLSocketFactory(socketFactory);
         connection.setHostnameVerifier(hostnameVerifier);
     }
