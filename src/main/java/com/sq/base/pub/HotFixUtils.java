@@ -25,13 +25,13 @@ import com.sq.sdkhotfix.bean.LoadPatchConfig;
 import com.sq.sdkhotfix.consts.HotFixConstants;
 import com.sq.sdkhotfix.consts.SdkHotFixEventCode;
 import com.sq.sdkhotfix.download.util.FileHelper;
-import com.sq.sdkhotfix.handler.HotFixContextHolder;
+import com.sq.sdkhotfix.handler.PatchContextHolder;
 import com.sq.sdkhotfix.handler.HotFixErrorStore;
 import com.sq.sdkhotfix.handler.HotFixManager;
 import com.sq.sdkhotfix.handler.JarLoader;
 import com.sq.sdkhotfix.handler.SkinLoadCallback;
 import com.sq.sdkhotfix.handler.SkinLoader;
-import com.sq.sdkhotfix.handler.SoLoader;
+import com.sq.sdkhotfix.handler.NativeLibLoader;
 import com.sq.sdkhotfix.listener.IHotFixListener;
 import com.sq.sdkhotfix.log.HotFixLog;
 import com.sq.xcrash.TombstoneManager;
@@ -760,7 +760,7 @@ public class HotFixUtils {
 
     public static SharedPreferences getSharedPrefs(String key) {
         // The holder's context must already be set; this method does not check it for null.
-        Context context = HotFixContextHolder.getInstance().context;
+        Context context = PatchContextHolder.getInstance().context;
         return context.getSharedPreferences(key, Context.MODE_PRIVATE);
 
     }
@@ -896,7 +896,7 @@ public class HotFixUtils {
                 }
 
                 //from asset get fixInfo
-                FixInfo basicsFixInfo = hotFixHandler.configManager.loadBasicsFixInfo(application.getResources(), hotFixHandler.getBasicsConfigPath(configName));
+                FixInfo basicsFixInfo = hotFixHandler.configManager.loadFixInfoFromAssets(application.getResources(), hotFixHandler.getBasicsConfigPath(configName));
                 if (basicsFixInfo == null) {
                     basicsConfigCode = SdkHotFixEventCode.HOT_FIX_BASICS_CONFIG_FAIL;
                     HotFixUtils.logError(configName + " load basics config error");
@@ -917,7 +917,7 @@ public class HotFixUtils {
                     // With no downloaded config, the basics config from the assets is saved as
                     // current and downloaded fixes are cleared. This is reported as NO_UPDATE, not
                     // as a failure.
-                    hotFixHandler.configManager.saveFixInfo(configName, basicsFixInfo);
+                    hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
                     hotFixHandler.cleanFixUpdate(configName);
                     fixConfigCode = SdkHotFixEventCode.HOT_FIX_CONFIG_NOT_FOUND;
                     hotFixHandler.notifyEvent(iHotFixListener, fixConfigCode, "config file is not found");
@@ -925,9 +925,9 @@ public class HotFixUtils {
                     continue;
                 }
 
-                FixInfo fixInfo = hotFixHandler.configManager.loadFixInfo(fixConfigPath);
+                FixInfo fixInfo = hotFixHandler.configManager.loadFixInfoFromPath(fixConfigPath);
                 if (fixInfo == null) {
-                    hotFixHandler.configManager.saveFixInfo(configName, basicsFixInfo);
+                    hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
                     hotFixHandler.cleanFixUpdate(configName);
                     fixConfigCode = SdkHotFixEventCode.HOT_FIX_CONFIG_LOAD_FAIL;
                     hotFixHandler.notifyEvent(iHotFixListener, fixConfigCode, "load config error");
@@ -946,7 +946,7 @@ public class HotFixUtils {
                     continue;
                 }
                 fixConfigCode = SdkHotFixEventCode.HOT_FIX_CONFIG_SUCCESS;
-                hotFixHandler.configManager.saveFixInfo(configName, fixInfo);
+                hotFixHandler.configManager.putFixInfo(configName, fixInfo);
                 hotFixHandler.notifyEvent(iHotFixListener, fixConfigCode, fixInfo.toString());
 
                 boolean isLoadSkinAfterFail = loadPatchConfig.isLoadSkinAfterFail();
@@ -966,7 +966,7 @@ public class HotFixUtils {
                     if (isLoadSkinAfterFail) {
                         loadJar.cleanUp();
                     } else {
-                        hotFixHandler.configManager.saveFixInfo(configName, basicsFixInfo);
+                        hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
                         hotFixHandler.cleanFixUpdate(configName);
                         HotFixErrorStore.getInstance().saveHotFixError(configName, true, fixInfo.getSdkFixVersion(), fixInfo.getSdkFixVersionCode());
                         hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
@@ -977,12 +977,12 @@ public class HotFixUtils {
                 // the backup for the next start.
                 if (jarCode == SdkHotFixEventCode.HOT_FIX_JAR_SUCCESS) {
                     //jar loaded successfully and back up info is saved
-                    hotFixHandler.configManager.saveFixInfo(configName, fixInfo);
+                    hotFixHandler.configManager.putFixInfo(configName, fixInfo);
                 }
 
                 // load so
                 String[] sdkFixJniLibs = fixInfo.getSdkFixJniLibs();
-                SoLoader loadSo = new SoLoader(application, configName, sdkFixJniLibs);
+                NativeLibLoader loadSo = new NativeLibLoader(application, configName, sdkFixJniLibs);
 
                 // When there is no jar and a listener is present, the listener must approve so
                 // loading through onLoadReadySo first. Without a listener, so loading proceeds
@@ -990,7 +990,7 @@ public class HotFixUtils {
                 boolean jarNotFound = jarCode == SdkHotFixEventCode.HOT_FIX_JAR_NOT_FOUND ? true : false;
                 if (jarNotFound && iHotFixListener != null) {
                     if (iHotFixListener.onLoadReadySo()) {
-                        soCode = loadSo.load(jarNotFound, iHotFixListener);
+                        soCode = loadSo.loadSo(jarNotFound, iHotFixListener);
                         if (soCode == SdkHotFixEventCode.HOT_FIX_SET_SO_FAIL
                                 || soCode == SdkHotFixEventCode.HOT_FIX_LOAD_SO_FAIL) {
                             //so loaded failed, and jar is already loaded.
@@ -1004,9 +1004,9 @@ public class HotFixUtils {
                             }
 
                             if (isLoadSkinAfterFail) {
-                                loadSo.cleanUp();
+                                loadSo.clearSo();
                             } else {
-                                hotFixHandler.configManager.saveFixInfo(configName, basicsFixInfo);
+                                hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
                                 hotFixHandler.cleanFixUpdate(configName);
                                 HotFixErrorStore.getInstance().saveHotFixError(configName, true, fixInfo.getSdkFixVersion(), fixInfo.getSdkFixVersionCode());
                                 hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
@@ -1018,9 +1018,9 @@ public class HotFixUtils {
                         hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_LOAD_READY_SO_FAIL, "onLoadReadySo fail");
 
                         if (isLoadSkinAfterFail) {
-                            loadSo.cleanUp();
+                            loadSo.clearSo();
                         } else {
-                            hotFixHandler.configManager.saveFixInfo(configName, basicsFixInfo);
+                            hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
                             hotFixHandler.cleanFixUpdate(configName);
                             HotFixErrorStore.getInstance().saveHotFixError(configName, true, fixInfo.getSdkFixVersion(), fixInfo.getSdkFixVersionCode());
                             hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
@@ -1028,7 +1028,7 @@ public class HotFixUtils {
                         }
                     }
                 } else {
-                    soCode = loadSo.load(jarNotFound, iHotFixListener);
+                    soCode = loadSo.loadSo(jarNotFound, iHotFixListener);
                     if (soCode == SdkHotFixEventCode.HOT_FIX_SET_SO_FAIL
                             || soCode == SdkHotFixEventCode.HOT_FIX_LOAD_SO_FAIL) {
                         //so loaded failed, and jar is already loaded.
@@ -1042,9 +1042,9 @@ public class HotFixUtils {
                         }
 
                         if (isLoadSkinAfterFail) {
-                            loadSo.cleanUp();
+                            loadSo.clearSo();
                         } else {
-                            hotFixHandler.configManager.saveFixInfo(configName, basicsFixInfo);
+                            hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
                             hotFixHandler.cleanFixUpdate(configName);
                             HotFixErrorStore.getInstance().saveHotFixError(configName, true, fixInfo.getSdkFixVersion(), fixInfo.getSdkFixVersionCode());
                             hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
@@ -1055,7 +1055,7 @@ public class HotFixUtils {
 
                 // load skin
                 SkinLoader loadSkin = new SkinLoader(application, configName, TextUtils.isEmpty(fixInfo.getSdkFixSkin()) ? HotFixConstants.SKIN_NAME : fixInfo.getSdkFixSkin());
-                skinCode = loadSkin.load(new SkinLoadCallback(hotFixHandler, iHotFixListener, fixInfo));
+                skinCode = loadSkin.loadSkin(new SkinLoadCallback(hotFixHandler, iHotFixListener, fixInfo));
 
                 // Overall success requires every part to be either absent or loaded. A cleaned-up
                 // failure under isLoadSkinAfterFail still ends as HOT_FIX_FAIL here.

@@ -3,7 +3,7 @@ package com.sq.sdkhotfix.handler;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import com.sq.base.pub.SdkUtils;
+import com.sq.base.pub.HotFixUtils;
 import com.sq.sdkhotfix.bean.FixInfo;
 import com.sq.sdkhotfix.consts.HotFixConstants;
 
@@ -53,7 +53,7 @@ public class FixInfoManager {
                     try {
                         sdkFixJniLibs[i] = jsonFixJniLibs.getString(i);
                     } catch (Exception e) {
-                        SdkUtils.logError("FixInfo init " + e.getMessage());
+                        HotFixUtils.logError("FixInfo init " + e.getMessage());
                     }
                 }
             }
@@ -68,7 +68,7 @@ public class FixInfoManager {
                     try {
                         sdkSkinActivityList[i] = jsonSkinActivityList.getString(i);
                     } catch (Exception e) {
-                        SdkUtils.logError("FixInfo init " + e.getMessage());
+                        HotFixUtils.logError("FixInfo init " + e.getMessage());
                     }
                 }
             }
@@ -83,13 +83,13 @@ public class FixInfoManager {
                     try {
                         sdkPackageList[i] = jsonSdkPackageList.getString(i);
                     } catch (Exception e) {
-                        SdkUtils.logError("FixInfo init " + e.getMessage());
+                        HotFixUtils.logError("FixInfo init " + e.getMessage());
                     }
                 }
             }
             // When this flag is true, sdkPackageList must not be empty, otherwise parsing fails.
             boolean checkHotFixErrorClean = json.optBoolean("checkHotFixErrorClean", false);
-            SdkUtils.logDebug("FixInfoJson = " + json);
+            HotFixUtils.logDebug("FixInfoJson = " + json);
             // Version codes are checked only for being negative, so a missing code is accepted as
             // 0. hasFix later treats 0 as "no fix".
             if (
@@ -106,7 +106,7 @@ public class FixInfoManager {
             ) {
                 // Logs one boolean per condition, in the same order as the checks above, so the
                 // log shows which field failed.
-                SdkUtils.logError("FixInfo init fail "
+                HotFixUtils.logError("FixInfo init fail "
                         + TextUtils.isEmpty(sdkModelName)
                         + " "
                         + TextUtils.isEmpty(sdkVersion)
@@ -144,10 +144,10 @@ public class FixInfoManager {
                     sdkPackageList,
                     checkHotFixErrorClean
             );
-            SdkUtils.logDebug("FixInfo = " + fixInfo);
+            HotFixUtils.logDebug("FixInfo = " + fixInfo);
             return fixInfo;
         } catch (Exception e) {
-            SdkUtils.logError("FixInfo init fail " + e.getMessage());
+            HotFixUtils.logError("FixInfo init fail " + e.getMessage());
             return null;
         }
     }
@@ -158,7 +158,7 @@ public class FixInfoManager {
      */
     public FixInfo loadFixInfoFromAssets(Resources resources, String configName) {
         if (TextUtils.isEmpty(configName)) {
-            SdkUtils.logDebug("FixInfo init fail configName is null" + configName);
+            HotFixUtils.logDebug("FixInfo init fail configName is null" + configName);
             return null;
         }
         try {
@@ -183,7 +183,7 @@ public class FixInfoManager {
             }
             return parseFixInfo(jsonStr);
         } catch (Exception e) {
-            SdkUtils.logError("FixInfo init fail " + e.getMessage());
+            HotFixUtils.logError("FixInfo init fail " + e.getMessage());
             return null;
         }
     }
@@ -193,14 +193,14 @@ public class FixInfoManager {
      */
     public FixInfo loadFixInfoFromPath(String path) {
         if (TextUtils.isEmpty(path)) {
-            SdkUtils.logDebug("FixInfo init fail path is null" + path);
+            HotFixUtils.logDebug("FixInfo init fail path is null" + path);
             return null;
         }
         try {
-            String jsonStr = SdkUtils.readFileToString(path);
+            String jsonStr = HotFixUtils.readTextFile(path);
             return parseFixInfo(jsonStr);
         } catch (Exception e) {
-            SdkUtils.logError("FixInfo init fail " + e.getMessage());
+            HotFixUtils.logError("FixInfo init fail " + e.getMessage());
             return null;
         }
     }
@@ -232,7 +232,7 @@ public class FixInfoManager {
         try {
             fixInfoMap.put(modelName, fixInfo);
         } catch (Exception e) {
-            SdkUtils.logError("FixInfo putFixInfo fail " + e.getMessage());
+            HotFixUtils.logError("FixInfo putFixInfo fail " + e.getMessage());
         }
     }
 
@@ -240,7 +240,7 @@ public class FixInfoManager {
         try {
             return fixInfoMap.get(modelName);
         } catch (Exception e) {
-            SdkUtils.logError("FixInfo getFixInfo fail " + e.getMessage());
+            HotFixUtils.logError("FixInfo getFixInfo fail " + e.getMessage());
             return null;
         }
     }

@@ -3,9 +3,9 @@ package com.sq.sdkhotfix.handler;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.sq.base.pub.SdkUtils;
+import com.sq.base.pub.HotFixUtils;
 import com.sq.sdkhotfix.consts.SdkHotFixEventCode;
-import com.sq.sdkhotfix.download.ThreadPool;
+import java.util.concurrent.CountDownLatch;
 import com.sq.sdkhotfix.listener.IHotFixListener;
 
 import java.io.File;
@@ -27,7 +27,7 @@ public class NativeLibLoader {
         this.filesDir = context.getFilesDir().getAbsolutePath();
         this.soDirName = dirName;
         this.soNames = soNames;
-        this.abi = SdkUtils.getCpuAbi(context);
+        this.abi = HotFixUtils.getAbiName(context);
     }
 
     /**
@@ -51,11 +51,11 @@ public class NativeLibLoader {
                     // An old copy is deleted first so that the copy writes a fresh file. The
                     // delete result is only logged.
                     if (dest.exists()) {
-                        SdkUtils.logDebug("prepareToInternalStorage delete " + dest.delete());
+                        HotFixUtils.logDebug("prepareToInternalStorage delete " + dest.delete());
                     }
 
                     //将SO文件复制到私有目录
-                    boolean isSuccess = SdkUtils.copyFile(src.getAbsolutePath(), dest.getAbsolutePath());
+                    boolean isSuccess = HotFixUtils.copyFile(src.getAbsolutePath(), dest.getAbsolutePath());
                     if (!isSuccess) {
                         errMsg = "copyFile error:" + src.getAbsolutePath() + " to " + dest.getAbsolutePath();
                         // Stops at the first failed copy. Libraries copied before it stay in the
@@ -69,13 +69,13 @@ public class NativeLibLoader {
 
             if (!TextUtils.isEmpty(errMsg)) {
                 code = isLoadSo ? SdkHotFixEventCode.HOT_FIX_LOAD_SO_FAIL : SdkHotFixEventCode.HOT_FIX_SET_SO_FAIL;
-                SdkUtils.logDebug("loadFilesSo error:" + errMsg);
+                HotFixUtils.logDebug("loadFilesSo error:" + errMsg);
                 if (loadListener != null) {
                     loadListener.onFixed(code, errMsg);
                 }
             } else {
                 code = isLoadSo ? SdkHotFixEventCode.HOT_FIX_LOAD_SO_SUCCESS : SdkHotFixEventCode.HOT_FIX_SET_SO_SUCCESS;
-                SdkUtils.logDebug("loadFilesSo success");
+                HotFixUtils.logDebug("loadFilesSo success");
                 if (loadListener != null) {
                     loadListener.onFixed(code, "loadFilesSo success");
                 }
@@ -93,11 +93,11 @@ public class NativeLibLoader {
      * Returns true only if every name has a file. An empty soNames array gives true.
      */
     public final boolean allSoFilesExist() {
-        SdkUtils.logDebug("checkFileExist");
+        HotFixUtils.logDebug("checkFileExist");
         for (String soName : soNames) {
             File file = new File(filesDir + "/" + soDirName + "/jni/" + abi + "/lib" + soName + ".so");
             if (!file.exists()) {
-                SdkUtils.logDebug("so File not found:" + file.getAbsolutePath());
+                HotFixUtils.logDebug("so File not found:" + file.getAbsolutePath());
                 return false;
             }
         }
@@ -110,19 +110,19 @@ public class NativeLibLoader {
      * files.
      */
     public boolean clearSo() {
-        SdkUtils.logDebug("clearSoInFiles");
+        HotFixUtils.logDebug("clearSoInFiles");
         try {
             String dir = filesDir + "/" + soDirName + "/jni";
             File soZip = new File(dir);
-            SdkUtils.deleteFile(soZip);
+            HotFixUtils.deleteRecursively(soZip);
 
             // If soNames is empty, allSoFilesExist is always true, so this method always reports
             // failure.
             if (allSoFilesExist()) {
-                SdkUtils.logDebug("so delete fail");
+                HotFixUtils.logDebug("so delete fail");
                 return false;
             } else {
-                SdkUtils.logDebug("so delete success");
+                HotFixUtils.logDebug("so delete success");
                 return true;
             }
         } catch (Exception e) {
@@ -136,8 +136,8 @@ public class NativeLibLoader {
      * return value.
      */
     public final void loadLibByName(String soName, IHotFixListener loadListener) {
-        SdkUtils.logDebug("loadLibsSo by name " + soName);
-        ThreadPool.execute(() -> {
+        HotFixUtils.logDebug("loadLibsSo by name " + soName);
+        HotFixUtils.execute(() -> {
             try {
                 System.loadLibrary(soName);
                 if (loadListener != null) {
@@ -153,24 +153,26 @@ public class NativeLibLoader {
     }
 
     /**
-     * Only missing files are added to the returned message before it returns. Load errors happen
-     * later on pool threads, after the string has already been built.
+     * Missing files and the load errors of the pool threads are added to the returned message; it
+     * returns once every load has run.
      */
     public final String loadSoFiles(IHotFixListener loadListener) {
-        StringBuilder errMsg = new StringBuilder();
-        SdkUtils.logDebug("loadFilesSo " + Arrays.toString(soNames));
+        StringBuffer errMsg = new StringBuffer();
+        CountDownLatch loaded = new CountDownLatch(soNames.length);
+        HotFixUtils.logDebug("loadFilesSo " + Arrays.toString(soNames));
         for (String soName : soNames) {
             File file = new File(filesDir + "/" + soDirName + "/jni/" + abi + "/lib" + soName + ".so");
             if (!file.exists()) {
-                SdkUtils.logDebug("File not found " + soName);
+                HotFixUtils.logDebug("File not found " + soName);
                 if (loadListener != null) {
                     loadListener.onFixed(SdkHotFixEventCode.HOT_FIX_SO_NOT_FOUND, "so File not found :" + soName);
                 }
                 errMsg.append("so File not found :").append(soName);
+                loaded.countDown();
             } else {
-                ThreadPool.execute(() -> {
+                HotFixUtils.execute(() -> {
                     try {
-                        SdkUtils.logDebug("loadFilesSo " + file.getAbsolutePath());
+                        HotFixUtils.logDebug("loadFilesSo " + file.getAbsolutePath());
                         System.load(file.getAbsolutePath());
                     } catch (UnsatisfiedLinkError e) {
                         e.printStackTrace();
@@ -181,9 +183,16 @@ public class NativeLibLoader {
                     } catch (Exception e) {
                         e.printStackTrace();
                         errMsg.append(e.getMessage());
+                    } finally {
+                        loaded.countDown();
                     }
                 });
             }
+        }
+        try {
+            loaded.await();
+        } catch (InterruptedException e) {
+            errMsg.append(e.getMessage());
         }
         return errMsg.toString();
     }

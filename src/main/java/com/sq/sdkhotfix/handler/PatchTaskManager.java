@@ -6,6 +6,7 @@ import android.util.Log;
 import android.webkit.URLUtil;
 
 import com.sq.base.pub.CommonUtils;
+import com.sq.base.pub.HotFixUtils;
 import com.sq.sdkhotfix.bean.PatchTaskParam;
 import com.sq.sdkhotfix.bean.PatchTaskResult;
 import com.sq.sdkhotfix.download.CallbackDispatcher;
@@ -35,12 +36,13 @@ public class PatchTaskManager {
     public final void startPatch(Context context,
                                  final String patchFileName,
                                  final PatchTaskParam getPatchBean,
-                                 final OnGetPatchTaskListener listener) {
+                                 final OnGetPatchTaskListener taskListener) {
+        final OnGetPatchTaskListener listener = new ListenerWrapper(taskListener);
         try {
             // make sure the download manager instance exists
             DownloadTaskManager.getInstance();
             PatchContextHolder.getInstance().init(context);
-            CommonUtils.runAsync(() -> {
+            HotFixUtils.execute(() -> {
                 Exception finalException = null;
                 PatchTaskResult patchTaskResult = new PatchTaskResult();
                 try {
@@ -101,7 +103,7 @@ public class PatchTaskManager {
     public final void cleanBackupPatchDir(String patchFileName) {
         try {
             File backupDir = getBackupPatchDir(patchFileName);
-            FileUtils.deleteDir(backupDir);
+            HotFixUtils.deleteRecursively(backupDir);
             CommonUtils.log("cp-sqSdkHotfix", "cleanBackupPatchDir success: " + backupDir.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
@@ -335,13 +337,14 @@ public class PatchTaskManager {
 
     public final void unzipPatch(final Context context, final String patchName,
                                  final PatchTaskResult patchTaskResult,
-                                 final OnGetPatchTaskListener listener) {
+                                 final OnGetPatchTaskListener taskListener) {
+        final OnGetPatchTaskListener listener = new ListenerWrapper(taskListener);
         try {
             String zipFilePath = patchTaskResult.getDownloadTask().getTargetFilePath();
             String unZipDirPath = getPatchDir(context, patchName).getAbsolutePath();
             patchTaskResult.setZipFilePath(zipFilePath);
             patchTaskResult.setUnZipDirPath(unZipDirPath);
-            CommonUtils.runAsync(() -> {
+            HotFixUtils.execute(() -> {
                 Exception finalEx = null;
                 try {
                     if (listener != null) {
@@ -349,7 +352,7 @@ public class PatchTaskManager {
                     }
                     applyPatch(patchName);
                     PatchCacheManager.getInstance().clear(patchName);
-                    CommonUtils.unzip(zipFilePath, unZipDirPath);
+                    HotFixUtils.unzip(zipFilePath, unZipDirPath);
                 } catch (Exception ex) {
                     CommonUtils.logException("cp-sqSdkHotfix", "executeUnZipPatchPkgTask: ", ex);
                     finalEx = ex;
@@ -385,21 +388,21 @@ public class PatchTaskManager {
             if (listener != null) {
                 listener.onUnZipError("context is null");
             }
-            CommonUtils.logError("executeUnZipPatchPkgTask: context is null");
+            HotFixUtils.logError("executeUnZipPatchPkgTask: context is null");
             return;
         }
         if (TextUtils.isEmpty(name)) {
             if (listener != null) {
                 listener.onUnZipError("configName is Empty");
             }
-            CommonUtils.logError("executeUnZipPatchPkgTask: configName is Empty");
+            HotFixUtils.logError("executeUnZipPatchPkgTask: configName is Empty");
             return;
         }
 
         try {
-
+            PatchContextHolder.getInstance().init(context);
             final String dstDirPath = getPatchDir(context, name).getAbsolutePath();
-            CommonUtils.runAsync(() -> {
+            HotFixUtils.execute(() -> {
                 Exception finalEx = null;
                 try {
                     if (listener != null) {
@@ -407,7 +410,7 @@ public class PatchTaskManager {
                     }
                     applyPatch(name);
                     PatchCacheManager.getInstance().clear(name);
-                    CommonUtils.unzip(zipFilePath, dstDirPath);
+                    HotFixUtils.unzip(zipFilePath, dstDirPath);
                 } catch (Exception ex) {
                     CommonUtils.logException("cp-sqSdkHotfix", "executeUnZipPatchPkgTask: ", ex);
                     finalEx = ex;

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 
-import com.sq.base.pub.SdkUtils;
+import com.sq.base.pub.HotFixUtils;
 import com.sq.sdkhotfix.consts.SdkHotFixEventCode;
 import com.sq.sdkhotfix.skin.SkinManager;
 import com.sq.sdkhotfix.skin.listener.SkinChangeListener;
@@ -37,15 +37,15 @@ public class SkinLoader {
     public SdkHotFixEventCode loadSkin(SkinLoadListener loadListener) {
         String skinPath = filesDir + "/" + dirName + "/" + fileName;
 
-        SdkUtils.logDebug("checkSkinInFileExist");
+        HotFixUtils.logDebug("checkSkinInFileExist");
         File file = new File(filesDir + "/" + dirName + "/" + fileName);
         if (file.exists()) {
-            SdkUtils.logDebug("Skin File exists:" + file.getAbsolutePath());
+            HotFixUtils.logDebug("Skin File exists:" + file.getAbsolutePath());
             SkinManager skinManager = SkinManager.getInstance();
             SkinLoadListener skinLoadListener = new SkinLoadListener() {
                 @Override
                 public void onSuccess(String packageName, Resources skinResource) {
-                    SdkUtils.logDebug("Skin pack loaded successfully");
+                    HotFixUtils.logDebug("Skin pack loaded successfully");
                     if (loadListener != null) {
                         loadListener.onSuccess(packageName, skinResource);
                     }
@@ -53,7 +53,7 @@ public class SkinLoader {
 
                 @Override
                 public void onFailed(String message) {
-                    SdkUtils.logDebug("Failed to load skin pack " + message);
+                    HotFixUtils.logDebug("Failed to load skin pack " + message);
                     if (loadListener != null) {
                         loadListener.onFailed("Failed to load skin pack " + message);
                     }
@@ -63,7 +63,7 @@ public class SkinLoader {
                 // SkinManager needs a context before it can load. Without it, the PackageManager
                 // and Resources calls below cannot run.
                 if (skinManager.context == null) {
-                    SdkUtils.logError("context is null");
+                    HotFixUtils.logError("context is null");
                     skinLoadListener.onFailed("context is null, skin is not init!");
                     return SdkHotFixEventCode.HOT_FIX_SKIN_FAIL;
                 }
@@ -103,9 +103,9 @@ public class SkinLoader {
             }
             return SdkHotFixEventCode.HOT_FIX_SKIN_SUCCESS;
         } else {
-            SdkUtils.logDebug("Skin File not found");
+            HotFixUtils.logDebug("Skin File not found");
 
-            SdkUtils.logDebug("There are no skin pack " + skinPath);
+            HotFixUtils.logDebug("There are no skin pack " + skinPath);
             if (loadListener != null) {
                 loadListener.onFailed("There are no skin pack ");
             }

@@ -1,0 +1,5 @@
+package com.sq.sdk.cloudgame;
+
+/** One business (product) the cloud SDK serves. */
+public class BusinessInfo {
+}
