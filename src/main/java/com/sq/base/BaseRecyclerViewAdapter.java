@@ -72,7 +72,7 @@ public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<Ba
         // A null list throws here before any notification is sent.
         mDatas.addAll(list);
         notifyItemRangeInserted(lastIndex, list.size());
-        compatibilityDataSizeChanged(1);
+        compatibilityDataSizeChanged(list.size());
     }
 
     public void setData(List<T> list) {

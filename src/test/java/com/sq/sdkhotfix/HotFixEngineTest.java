@@ -200,7 +200,7 @@ public class HotFixEngineTest {
         PatchTaskResult refused = startAnnouncedPatch(1);
         assertTrue(refused.getFinalException().getMessage().contains("md5"));
         assertNull(refused.getUnZipDirPath());
-        assertFalse(new File(refused.getZipFilePath() == null ? refused.getDownloadTask().getTargetFilePath() : refused.getZipFilePath()).exists());
+        assertFalse(new File(refused.getDownloadTask().getTargetFilePath()).exists());
         assertEquals(2, paths.downloads); // the retry fetched it again
         assertEquals(1, installedFixCode());
 
