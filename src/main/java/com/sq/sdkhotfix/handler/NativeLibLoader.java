@@ -5,11 +5,11 @@ import android.text.TextUtils;
 
 import com.sq.base.pub.HotFixUtils;
 import com.sq.sdkhotfix.consts.SdkHotFixEventCode;
-import java.util.concurrent.CountDownLatch;
 import com.sq.sdkhotfix.listener.IHotFixListener;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Handles native libraries stored under filesDir/soDirName/jni/<abi>/lib<name>.so for the device

@@ -337,8 +337,7 @@ public class PatchTaskManager {
 
     public final void unzipPatch(final Context context, final String patchName,
                                  final PatchTaskResult patchTaskResult,
-                                 final OnGetPatchTaskListener taskListener) {
-        final OnGetPatchTaskListener listener = new ListenerWrapper(taskListener);
+                                 final OnGetPatchTaskListener listener) {
         try {
             String zipFilePath = patchTaskResult.getDownloadTask().getTargetFilePath();
             String unZipDirPath = getPatchDir(context, patchName).getAbsolutePath();
