@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.galravex.lib.GMSDKUtil;
+import com.galravex.lib.SDKContextHolder;
+import com.galravex.lib.base.view.BaseActivity;
+import com.galravex.lib.util.GMAppUtil;
 import com.galravex.lib.authentication.SDKServiceUtil;
 import com.galravex.lib.bean.InitParameter;
 import com.galravex.lib.bean.StatisticsParameter;
@@ -40,6 +44,7 @@ import standin.StandInServer;
 public class SDKConfigureTest {
     private StandInServer server;
     private CorePaths core;
+    private org.robolectric.android.controller.ActivityController<Activity> game;
     private Activity activity;
 
     /** What init answered. */
@@ -76,7 +81,8 @@ public class SDKConfigureTest {
         SDKConstant.INSTANCE.setIS_INIT_PAY(false);
         SDKConstant.INSTANCE.setIS_INIT_TRIPARTITE(false);
         SDKConfigure.preInit((Application) RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        game = Robolectric.buildActivity(Activity.class).setup();
+        activity = game.get();
     }
 
     @After
@@ -150,6 +156,17 @@ public class SDKConfigureTest {
         assertEquals(SDKConstant.INSTANCE.getUSER_AGENT(), sent);
         assertTrue(sent, sent.contains("sdk%2F1.4.3.2"));
         assertTrue(sent, sent.contains("net%2F"));
+    }
+
+    @Test
+    public void lifecycleTrackingKeepsTheGameActivityAndForeground() {
+        assertSame(activity, SDKContextHolder.getContext());
+        assertTrue(GMAppUtil.isForeground);
+        game.pause().stop();
+        assertFalse(GMAppUtil.isForeground);
+        // the SDK's own screens are not taken for the game's Activity
+        Robolectric.buildActivity(BaseActivity.class).setup();
+        assertSame(activity, SDKContextHolder.getContext());
     }
 
     @Test
