@@ -75,7 +75,4 @@ public class InitParameter {
         return domainType;
     }
 
-    public void setDomainType(DomainType domainType) {
-        this.domainType = domainType;
-    }
 }
