@@ -68,6 +68,7 @@ public class HotFixEngineTest {
         }
         abi = HotFixUtils.getAbiName(app);
         HotFixManager.getInstance().initialized = false;
+        SkinManager.getInstance().listeners.clear();
     }
 
     @After
@@ -234,14 +235,8 @@ public class HotFixEngineTest {
 
     /** A shared library of this machine, so that System.load of the patch's .so really runs. */
     private static File hostLibrary() {
-        for (String dir : new String[]{"/lib", "/usr/lib", "/lib64", "/usr/lib64"}) {
-            File[] triplets = new File(dir).listFiles();
-            for (File d : triplets == null ? new File[0] : triplets) {
-                File lib = new File(d, "libz.so.1");
-                if (lib.isFile()) {
-                    return lib;
-                }
-            }
+        String arch = System.getProperty("os.arch").replace("amd64", "x86_64") + "-linux-gnu";
+        for (String dir : new String[]{"/lib/" + arch, "/usr/lib/" + arch, "/lib64", "/usr/lib64", "/lib", "/usr/lib"}) {
             if (new File(dir, "libz.so.1").isFile()) {
                 return new File(dir, "libz.so.1");
             }
