@@ -284,4 +284,18 @@ public class HotFixEngineTest {
                 SdkHotFixEventCode.HOT_FIX_FAIL), unsigned.codes);
         assertTrue(HotFixUtils.isHotFixError(CFG));
     }
+
+    @Test
+    public void installCutOffAfterTheBackupIsRestoredAtTheNextStart() throws Exception {
+        install(patch(config(100, "1.0.1", 1)));
+        PatchTaskManager.getInstance().applyPatch(CFG);
+        HotFixUtils.deleteRecursively(new File(patchDir(), CFG + ".json"));
+        FixRecorder recorder = new FixRecorder();
+
+        HotFixUtils.loadHotFix(app, new HotFixInfo(CFG, recorder));
+
+        assertEquals(SdkHotFixEventCode.HOT_FIX_CONFIG_SUCCESS, recorder.codes.get(0));
+        assertEquals(1, installedFixCode());
+        assertFalse(PatchTaskManager.getInstance().getBackupPatchDir(CFG).exists());
+    }
 }

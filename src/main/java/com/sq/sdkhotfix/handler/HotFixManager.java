@@ -43,8 +43,9 @@ public class HotFixManager {
         }
     }
 
-    /** Deletes the downloaded fix of the config, so the next start runs on the basics config. */
+    /** Deletes the downloaded fix of the config and its backup, so the next start runs on the basics config. */
     public void cleanFixUpdate(String configName) {
+        PatchTaskManager.getInstance().cleanBackupPatchDir(configName);
         HotFixUtils.deleteRecursively(new File(PatchContextHolder.getInstance().context.getFilesDir(), configName));
     }
 
