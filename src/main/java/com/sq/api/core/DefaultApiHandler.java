@@ -18,9 +18,13 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
 
-/** ApiHandler over HttpURLConnection, on a cached thread pool, with the platform TLS settings. */
+/** ApiHandler over HttpURLConnection, on a pool of daemon threads, with the platform TLS settings. */
 public class DefaultApiHandler implements ApiHandler {
-    public final ExecutorService executor = Executors.newCachedThreadPool();
+    public final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "api-module");
+        thread.setDaemon(true);
+        return thread;
+    });
     public int timeoutMillis = 15000;
 
     @Override
