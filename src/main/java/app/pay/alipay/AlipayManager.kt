@@ -16,6 +16,11 @@ import java.lang.ref.WeakReference
 
 object AlipayManager {
 
+    /** The manager itself, for callers that use it as a singleton instance. */
+    @JvmStatic
+    val instance: AlipayManager
+        get() = this
+
     var payCallback: PayCallback? = null
     private var payType: Int = 1
     private var orderId: String = ""

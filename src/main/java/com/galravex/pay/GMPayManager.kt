@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import app.pay.api.PostbackRequest
-import app.pay.util.getStringByName
+import app.util.ui.getStringByName
 import com.urlhttp.json.JsonConverter
 import com.galravex.lib.SDKContextHolder
 import com.galravex.lib.db.pay.PayOrderSql

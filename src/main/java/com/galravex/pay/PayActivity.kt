@@ -24,8 +24,8 @@ import app.pay.api.OrderCreateRequest
 import app.pay.api.PayTypesRequest
 import app.pay.api.PostbackRequest
 import app.util.ui.ChannelState
-import paysdk.module.pay.util.getStringByName
-import paysdk.module.pay.util.setOnSafeClickListener
+import app.util.ui.getStringByName
+import app.util.ui.setOnSafeClickListener
 import paysdk.unionpay.plugin.core.AppPayLauncher
 import paysdk.unionpay.plugin.core.AppPayRequest
 import com.urlhttp.json.JsonConverter
@@ -495,7 +495,7 @@ class PayActivity : BaseActivity(), PayCallback {
 
         // The companion field keeps only the fixed order fields, without custom parameters or
         // "_client_env", and it is overwritten on every order placed.
-        params = params1
+        PayActivity.params = params1
 
         // The merged map is a plain LinkedHashMap, so the cast to MutableMap succeeds and
         // "_client_env" can be added further down. Keys in params1 are on the right of the plus,

@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.pay.api.OrderCreateRequest
 import app.util.ui.ChannelState
-import app.sdk.core.ui.setOnSafeClickListener
+import app.util.ui.setOnSafeClickListener
 import com.galravex.lib.base.view.BaseActivity
 import com.galravex.lib.db.pay.PayOrderSql
 import com.galravex.lib.network.net.AbsBaseRequest
@@ -182,7 +182,7 @@ class PayCodeActivity : BaseActivity() {
                 // params lives in the companion object, so every instance shares it and each order
                 // overwrites it. It is filled inside apply, so the putAll below merges it into
                 // this map.
-                params = linkedMapOf(
+                PayCodeActivity.params = linkedMapOf(
                     "game_id" to it.game_id,
                     "main_servid" to it.main_servid,
                     "main_server_name" to it.main_server_name,
@@ -206,7 +206,7 @@ class PayCodeActivity : BaseActivity() {
                 )
                 // Applied after the custom parameters, so a custom key with the same name as a
                 // fixed field is overwritten here.
-                putAll(params)
+                putAll(PayCodeActivity.params)
             }
         }
         Log.d(TAG, "params: $_params")
