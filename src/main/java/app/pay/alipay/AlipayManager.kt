@@ -24,7 +24,7 @@ object AlipayManager {
     var payCallback: PayCallback? = null
     private var payType: Int = 1
     private var orderId: String = ""
-    private val handler: AlipayHandler = AlipayHandler(SDKContextHolder.getContext())
+    private val handler: AlipayHandler = AlipayHandler(SDKContextHolder.getApplicationContext())
 
     /**
      * Stores payType and orderId in shared fields, so a second call before the result arrives

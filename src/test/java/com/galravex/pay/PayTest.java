@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alipay.sdk.app.EnvUtils;
 import com.alipay.sdk.app.PayTask;
 import com.galravex.lib.db.pay.PayOrderSql;
 import com.galravex.lib.network.net.domain.DomainConfig;
@@ -31,6 +32,7 @@ import com.galravex.pay.callback.IPaySuccessCallback;
 import com.galravex.pay.wechat.WechatPayWebActivity;
 import com.galravex.statistics.SDKConfigure;
 import com.galravex.statistics.listener.IInitCallback;
+import com.ipaynow.plugin.IpaynowPlugin;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +102,7 @@ public class PayTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         GMPayManager.INSTANCE.onPayInit(0); // a fresh process: pay not started
         PayTask.setAnswer("6001");
+        IpaynowPlugin.setAnswer("02");
     }
 
     @After
@@ -109,8 +112,13 @@ public class PayTest {
 
     /** init as the game does, with the pay permission the server's operator granted. */
     private void init(int usePay) throws InterruptedException {
+        init(usePay, 0);
+    }
+
+    private void init(int usePay, int paySandbox) throws InterruptedException {
         Map<String, Integer> policy = new HashMap<>();
         policy.put("use_pay", usePay);
+        policy.put("pay_sandbox", paySandbox);
         server.area(CorePaths.class).registerApp("game1", "key1", policy);
         boolean[] done = {false};
         SDKConfigure.init(game, "game1", "key1", "ch1", true, new IInitCallback() {
@@ -256,6 +264,29 @@ public class PayTest {
 
         assertEquals("paid 12 " + results.order, results.events.get(1));
         assertTrue(cashier.isFinishing());
+    }
+
+    @Test
+    public void ipaynowsPaidAnswerReachesTheGameWithTheOrder() throws Exception {
+        init(1);
+        IpaynowPlugin.setAnswer("00");
+        PayActivity cashier = openCashier().get();
+
+        choose(cashier, 5);
+        waitFor(() -> results.events.size() == 2);
+
+        assertEquals("paid 5 " + results.order, results.events.get(1));
+        assertTrue(cashier.isFinishing());
+    }
+
+    @Test
+    public void theServersSandboxPolicySwitchesAlipayToItsSandbox() throws Exception {
+        init(1, 1);
+
+        PayActivity cashier = openCashier().get();
+
+        assertEquals(View.VISIBLE, cashier.findViewById(ProxyUtils.getControl(cashier, "tv_sandbox")).getVisibility());
+        assertTrue(EnvUtils.isSandBox());
     }
 
     @Test
