@@ -16,10 +16,15 @@ import java.lang.ref.WeakReference
 
 object AlipayManager {
 
+    /** The manager itself, for callers that use it as a singleton instance. */
+    @JvmStatic
+    val instance: AlipayManager
+        get() = this
+
     var payCallback: PayCallback? = null
     private var payType: Int = 1
     private var orderId: String = ""
-    private val handler: AlipayHandler = AlipayHandler(SDKContextHolder.getContext())
+    private val handler: AlipayHandler = AlipayHandler(SDKContextHolder.getApplicationContext())
 
     /**
      * Stores payType and orderId in shared fields, so a second call before the result arrives
