@@ -1,0 +1,4 @@
+package com.galravex.login.callback
+
+/** The game is asked to exit for an account deletion (SDKLoginManager.exitGameRequestLogOffCallback). */
+interface IExitGameRequestLogOffCallback
