@@ -15,7 +15,7 @@ import com.galravex.login.view.CustomerServiceActivity;
 import com.galravex.login.view.GiftBagActivity;
 import com.galravex.login.view.UserAgreementActivity;
 
-import login.core.app.util.process.ProcessRestarter;
+import sdk.common.core.login.helper.ProcessRestarter;
 
 /**
  * Floating-ball toolbar: a row of icons sized to the ball's height whose order flips with the side

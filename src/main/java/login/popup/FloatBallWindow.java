@@ -513,8 +513,7 @@ public class FloatBallWindow extends PopupWindow {
         };
 
 
-        popup.listener = new AccountToolbarPopup.ToolbarActionListener() {
-        };
+        popup.listener = new ToolbarActionHandler(this);
 
     }
 
@@ -579,6 +578,28 @@ public class FloatBallWindow extends PopupWindow {
         }
     }
     // endregion
+
+    /**
+     * The toolbar's icons act on the ball they belong to (each click handler casts the popup's
+     * listener to this type).
+     */
+    public static class ToolbarActionHandler implements AccountToolbarPopup.ToolbarActionListener {
+        public final FloatBallWindow window;
+
+        public ToolbarActionHandler(FloatBallWindow window) {
+            this.window = window;
+        }
+    }
+
+    /** Pages of the hidden gift-bag and service icons. */
+    public String giftBagUrl;
+    public String customerServiceUrl;
+
+    /** Closes the toolbar after an icon was tapped and restarts the ball's auto-hide. */
+    public static void hideMenu(FloatBallWindow f) {
+        hidePopup(f);
+        scheduleHide(f);
+    }
 
     public static void hidePopup(FloatBallWindow f) {
         if (f.popup.isShowing()) {

@@ -199,6 +199,7 @@ object SDKLoginManager {
             Log.d("GameSDKConstant", "false")
         } else {
             Log.d("GameSDKConstant", "true")
+            isBox = true
             //拿到token值直接进行自动登录
             val tmpToken = StringFormatHelper.compliantHeaderValue(data)
             val sharedPreferences = SDKContextHolder.getContext().getSharedPreferences("xqhy_sp_login", Context.MODE_PRIVATE)
@@ -528,6 +529,14 @@ object SDKLoginManager {
 
     fun setIdentificationCallback(callback: IIdentificationCallback) {
         mIIdentificationCallback = callback
+    }
+
+    fun setChangeCallback(callback: IChangeCallback) {
+        mChangeCallback = callback
+    }
+
+    fun setVerificationCallback(callback: VerificationCallback) {
+        mVerCallback = callback
     }
 
     private var securityService: SecurityModuleInterface? = null
