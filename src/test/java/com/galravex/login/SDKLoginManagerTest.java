@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -58,6 +59,20 @@ public class SDKLoginManagerTest extends LoginTestBase {
         sdk.login(game, "g1", "other-channel", wrongChannel);
         assertEquals(Integer.valueOf(LoginConstants.LOGIN_PARAMS_ERROR_CODE), wrongChannel.code);
         assertEquals(LoginConstants.LOGIN_PARAMS_ERROR_MSG, wrongChannel.msg);
+    }
+
+    @Test
+    public void withoutLoginPermissionNothingStartsAndThePlayerIsTold() {
+        LoginConstants.USE_LOGIN = 0;
+        Login login = new Login();
+
+        sdk.login(game, "g1", "ch1", login);
+        sdk.autoLogin(game, "g1", "ch1", login);
+
+        assertTrue(startedScreens().isEmpty());
+        assertNull(login.user);
+        assertNull(login.code);
+        assertEquals("网络错误，请检查网络连接", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
