@@ -36,6 +36,7 @@ public final class StandInServer {
                 new CorePaths(),
                 new HotFixPaths(),
                 new PayPaths(),
+                new AccountPaths(),
         };
         for (Paths p : all) {
             areas.put(p.getClass(), p);
