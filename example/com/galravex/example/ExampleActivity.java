@@ -4,14 +4,18 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.galravex.login.SDKLoginManager;
+import com.galravex.login.bean.LoginBean;
+import com.galravex.login.callback.ILoginCallback;
 import com.galravex.statistics.SDKConfigure;
 import com.galravex.statistics.listener.IInitCallback;
 
 /**
  * The host game's Activity: inits the SDK with the app id, key and channel from its settings
- * (string resources app_id, app_key, channel_id) and shows what the SDK answered.
+ * (string resources app_id, app_key, channel_id), then logs the player in, and shows what the SDK
+ * answered.
  */
-public class ExampleActivity extends Activity implements IInitCallback {
+public class ExampleActivity extends Activity implements IInitCallback, ILoginCallback {
     TextView status;
 
     static void report(String line) {
@@ -36,7 +40,20 @@ public class ExampleActivity extends Activity implements IInitCallback {
     @Override
     public void initSuccess() {
         report("IInitCallback.initSuccess()");
-        status.setText("SDK ready");
+        status.setText("SDK ready, logging in…");
+        SDKLoginManager.INSTANCE.login(this, "1", setting("channel_id"), this);
+    }
+
+    @Override
+    public void loginSuccess(LoginBean data) {
+        report("ILoginCallback.loginSuccess(uid=" + data.getUid() + ", username=" + data.getUsername() + ")");
+        status.setText("Logged in: " + data.getUsername());
+    }
+
+    @Override
+    public void loginDefeat(int code, String msg) {
+        report("ILoginCallback.loginDefeat(" + code + ", " + msg + ")");
+        status.setText("Login failed: " + msg);
     }
 
     @Override

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.AccountPaths;
 import standin.CorePaths;
 import standin.StandInServer;
 
@@ -46,15 +47,19 @@ public class ExampleRun {
             // the SDK's domain setting points at the stand-in server
             DomainConfigFactory.setDomainConfig(DomainType.DEFAULT, new DomainConfig(server.url(), server.url(), server.url()));
             ExampleActivity.report("stand-in server at " + server.url());
+            // a player who has an account and logged in with it on this device before
+            server.area(AccountPaths.class).addUser("player1", "secret1");
+            app.getSharedPreferences("sp_account", android.content.Context.MODE_PRIVATE).edit()
+                    .putString("account", "player1").putString("password", "secret1").commit();
 
             ExampleActivity game = Robolectric.buildActivity(ExampleActivity.class).setup().get();
             for (long end = System.currentTimeMillis() + 10_000;
-                 "SDK init…".contentEquals(game.status.getText()) && System.currentTimeMillis() < end; ) {
+                 game.status.getText().toString().endsWith("…") && System.currentTimeMillis() < end; ) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             ExampleActivity.report("screen shows: " + game.status.getText());
-            assertEquals("SDK ready", game.status.getText().toString());
+            assertEquals("Logged in: player1", game.status.getText().toString());
         } finally {
             server.stop();
         }
