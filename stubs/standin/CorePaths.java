@@ -68,6 +68,12 @@ public final class CorePaths implements StandInServer.Paths {
         return credentials.get(keyId);
     }
 
+    /** Whether a request's body comes from that registered app: its X-Sign matches the app's key. */
+    public synchronized boolean signedBy(String appId, String body, String sign) {
+        App app = apps.get(appId);
+        return app != null && md5(body + app.key).equals(sign);
+    }
+
     /** The User-Agent of the last policy request of that app. */
     public synchronized String userAgent(String appId) {
         return userAgents.get(appId);

@@ -6,7 +6,7 @@ import com.urlhttp.json.JsonConverter;
 import com.galravex.apm.ApmManager;
 import com.galravex.apm.ReportDataManager;
 import com.galravex.apm.bean.StsToken;
-import com.galravex.apm.crash.xcrash.XCrash;
+import xcrash.XCrash;
 import com.galravex.lib.GMSDKUtil;
 import com.galravex.lib.bean.StatisticsParameter;
 import com.galravex.lib.constant.SDKConstant;
@@ -18,6 +18,7 @@ import apm.sdk.core.common.ApmCrashStatus;
 import apm.sdk.core.common.ApmInitStatus;
 import apm.sdk.core.common.ApmLogger;
 import apm.sdk.core.crash.ApmLogHelper;
+import apm.sdk.core.crash.upload.CrashLogUploadRequest;
 import apm.sdk.core.crash.file.CrashFileCleaner;
 import apm.sdk.core.crash.file.CrashFileComparator;
 import apm.sdk.core.crash.file.CrashFileFilter;
@@ -113,9 +114,9 @@ public class StsTokenUploader {
                     if (ApmManager.crashStatus() == ApmCrashStatus.NO_PERMISSION) {
                         // Without crash-report permission, local crash files of all three kinds
                         // are removed instead of uploaded.
-                        CrashFileCleaner.clean(new String[]{".java.crash", ".native.crash", ".anr.crash"});
+                        CrashFileCleaner.clean(new String[]{".java.xcrash", ".native.xcrash", ".anr.xcrash"});
                     } else if (ApmManager.crashStatus() == ApmCrashStatus.HAS_PERMISSION) {
-                        String[] crashSuffixes = {".java.crash", ".native.crash", ".anr.crash"};
+                        String[] crashSuffixes = {".java.xcrash", ".native.xcrash", ".anr.xcrash"};
                         String logDir = XCrash.getLogDir();
                         File[] crashFiles;
                         // A missing log dir, a path that is not a directory, or a failed listing

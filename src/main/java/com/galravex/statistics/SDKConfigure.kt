@@ -20,6 +20,7 @@ import com.galravex.lib.network.net.domain.DomainType
 import com.galravex.lib.oaid.OAIDConstants
 import com.galravex.lib.util.GMAppUtil
 import com.galravex.lib.util.ProxyUtils
+import com.galravex.statistics.constant.StatisConstant
 import com.galravex.statistics.listener.IInitCallback
 
 /**
@@ -106,6 +107,8 @@ object SDKConfigure {
                 parameter.durationPeriod = policy.duration_period
                 policy.sts?.let { GMSDKUtil.putStatisticParameter(appId, it.toParameter()) }
                 Log.i(TAG, "init $appId: authorised, main=$isMain")
+                StatisConstant.init(appId)
+                StatisConstant.setDeviceStartAuth(appId)
                 if (isMain) {
                     SDKConstant.PAY_SANDBOX = policy.pay_sandbox
                     startModules(activity, policy)
@@ -125,10 +128,12 @@ object SDKConfigure {
     private fun lookUpDevice(context: Context) {
         DeviceInfoConstant.init(context)
         MIPHasCallback = true
+        StatisConstant.setDeviceStartIP()
         if (!MOAIDHasCallback) {
             OAIDConstants.OAID = null
             SDKConstant.OAID_ERROR = "no OAID provider"
             MOAIDHasCallback = true
+            StatisConstant.setDeviceStartOAID()
         }
     }
 
@@ -147,13 +152,14 @@ object SDKConfigure {
         private var started = 0
 
         override fun onActivityStarted(activity: Activity) {
-            started++
+            if (started++ == 0) StatisConstant.onReception()
             GMAppUtil.isForeground = true
         }
 
         override fun onActivityStopped(activity: Activity) {
             started = maxOf(0, started - 1)
             GMAppUtil.isForeground = started > 0
+            if (started == 0) StatisConstant.onBackstage()
         }
 
         override fun onActivityResumed(activity: Activity) {

@@ -64,7 +64,7 @@ object StatisManager {
             Log.e(TAG, "setLogin: userId为空")
             return
         }
-        StatisConstant.setLogin(userId, null, map)
+        StatisConstant.setLogin(userId, null, map as Map<String, Any>?)
     }
 
     @JvmStatic
@@ -73,7 +73,7 @@ object StatisManager {
             Log.e(TAG, "setLogin: userId为空")
             return
         }
-        StatisConstant.setLogin(userId, appId, map)
+        StatisConstant.setLogin(userId, appId, map as Map<String, Any>?)
     }
 
     /**
@@ -107,7 +107,7 @@ object StatisManager {
             Log.e(TAG, "setRegister: userId为空")
             return
         }
-        StatisConstant.setRegister(userId, null, map)
+        StatisConstant.setRegister(userId, null, map as Map<String, Any>?)
     }
 
     @JvmStatic
@@ -116,7 +116,7 @@ object StatisManager {
             Log.e(TAG, "setRegister: userId为空")
             return
         }
-        StatisConstant.setRegister(userId, appId, map)
+        StatisConstant.setRegister(userId, appId, map as Map<String, Any>?)
     }
 
     /**
@@ -164,7 +164,7 @@ object StatisManager {
             Log.e(TAG, "enterGame: job_id为空")
             return
         }
-        StatisConstant.enterGame(bean, null, map)
+        StatisConstant.enterGame(bean, null, map as Map<String, Any>?)
     }
 
     @JvmStatic
@@ -177,7 +177,7 @@ object StatisManager {
             Log.e(TAG, "enterGame: job_id为空")
             return
         }
-        StatisConstant.enterGame(bean, appId, map)
+        StatisConstant.enterGame(bean, appId, map as Map<String, Any>?)
     }
 
     /**
@@ -234,7 +234,7 @@ object StatisManager {
             Log.e(TAG, "setCreateRole: job_id为空")
             return
         }
-        StatisConstant.setCreateRole(bean, null, map)
+        StatisConstant.setCreateRole(bean, null, map as Map<String, Any>?)
     }
 
     @JvmStatic
@@ -255,7 +255,7 @@ object StatisManager {
             Log.e(TAG, "setCreateRole: job_id为空")
             return
         }
-        StatisConstant.setCreateRole(bean, appId, map)
+        StatisConstant.setCreateRole(bean, appId, map as Map<String, Any>?)
     }
 
     /**
@@ -314,7 +314,7 @@ object StatisManager {
             Log.e(TAG, "setRoleTask: task_id为空")
             return
         }
-        StatisConstant.setRoleTask(bean, null, map)
+        StatisConstant.setRoleTask(bean, null, map as Map<String, Any>?)
     }
 
     @JvmStatic
@@ -335,7 +335,7 @@ object StatisManager {
             Log.e(TAG, "setRoleTask: task_id为空")
             return
         }
-        StatisConstant.setRoleTask(bean, appId, map)
+        StatisConstant.setRoleTask(bean, appId, map as Map<String, Any>?)
     }
 
     /**
@@ -419,7 +419,7 @@ object StatisManager {
             Log.e(TAG, "setPrePay: server_id为空")
             return
         }
-        StatisConstant.setPrePay(bean, null, map)
+        StatisConstant.setPrePay(bean, null, map as Map<String, Any>?)
     }
 
     @JvmStatic
@@ -448,7 +448,7 @@ object StatisManager {
             Log.e(TAG, "setPrePay: server_id为空")
             return
         }
-        StatisConstant.setPrePay(bean, appId, map)
+        StatisConstant.setPrePay(bean, appId, map as Map<String, Any>?)
     }
 
     /**
@@ -532,7 +532,7 @@ object StatisManager {
             Log.e(TAG, "setPrePay: server_id为空")
             return
         }
-        StatisConstant.setPayFinish(bean, null, map)
+        StatisConstant.setPayFinish(bean, null, map as Map<String, Any>?)
     }
 
     @JvmStatic
@@ -557,7 +557,7 @@ object StatisManager {
             Log.e(TAG, "setPrePay: server_id为空")
             return
         }
-        StatisConstant.setPayFinish(bean, appId, map)
+        StatisConstant.setPayFinish(bean, appId, map as Map<String, Any>?)
     }
 
     /**
@@ -566,12 +566,12 @@ object StatisManager {
     @JvmStatic
     fun setAccessPage(map: Map<String, Any?>) {
         // No validation is done here; an empty map is forwarded as is.
-        StatisConstant.setAccessPage(map)
+        StatisConstant.setAccessPage(map as Map<String, Any>)
     }
 
     @JvmStatic
     fun setAccessPage(map: Map<String, Any?>, appId: String?) {
-        StatisConstant.setAccessPage(map, appId)
+        StatisConstant.setAccessPage(map as Map<String, Any>, appId)
     }
 
     /**
@@ -606,7 +606,7 @@ object StatisManager {
             Log.e(TAG, "setOnEvent: eventName为空")
             return
         }
-        StatisConstant.setOnEvent(eventName, null, map)
+        StatisConstant.setOnEvent(eventName, null, map as Map<String, Any>?)
     }
 
     @JvmStatic
@@ -615,7 +615,7 @@ object StatisManager {
             Log.e(TAG, "setOnEvent: eeventName为空")
             return
         }
-        StatisConstant.setOnEvent(eventName, appId, map)
+        StatisConstant.setOnEvent(eventName, appId, map as Map<String, Any>?)
     }
 
     /**

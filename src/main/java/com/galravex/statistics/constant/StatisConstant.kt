@@ -50,7 +50,7 @@ object StatisConstant {
     private val mGameTimer by lazy { DurationTimer() }
 
     // 盒子计时器
-    private val mBoxTimer by lazy { DurationTimer() }
+    private val mBoxTimer by lazy { DurationTimer(1) }
 
     // 计时时长上报 Handler
     internal val mHandler = object : Handler(Looper.getMainLooper()) {
@@ -690,9 +690,8 @@ object StatisConstant {
      * 应用启动 - OAID回调
      */
     fun setDeviceStartOAID() {
-        // The condition passes when the map is non-empty, which keeps the !! below from failing on
-        // a null map. If only MIPHasCallback is true and the map is null, the !! throws.
-        if (SDKConfigure.MIPHasCallback || GMSDKUtil.initParameterMap.isNullOrEmpty().not()) {
+        // Waits for the IP callback too, and for a registered app (the map is non-empty).
+        if (SDKConfigure.MIPHasCallback && GMSDKUtil.initParameterMap.isNullOrEmpty().not()) {
             for (parameter in GMSDKUtil.initParameterMap!!.values) {
                 if (parameter.isAuthSuc() && parameter.isReportDeviceLogin.not()) {
                     Log.i("SDKConfigure", "setDeviceStartOAID," + parameter.appId)
@@ -707,9 +706,8 @@ object StatisConstant {
      * 应用启动 - IP回调
      */
     fun setDeviceStartIP() {
-        // Same guard as setDeviceStartOAID, but with the OAID flag. If only MOAIDHasCallback is
-        // true and the map is null, the !! throws.
-        if (SDKConfigure.MOAIDHasCallback || GMSDKUtil.initParameterMap.isNullOrEmpty().not()) {
+        // Same guard as setDeviceStartOAID, but with the OAID flag.
+        if (SDKConfigure.MOAIDHasCallback && GMSDKUtil.initParameterMap.isNullOrEmpty().not()) {
             for (parameter in GMSDKUtil.initParameterMap!!.values) {
                 if (parameter.isAuthSuc() && parameter.isReportDeviceLogin.not()) {
                     Log.i("SDKConfigure", "setDeviceStartIP," + parameter.appId)

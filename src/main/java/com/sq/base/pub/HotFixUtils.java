@@ -34,7 +34,7 @@ import com.sq.sdkhotfix.handler.SkinLoader;
 import com.sq.sdkhotfix.handler.SoLoader;
 import com.sq.sdkhotfix.listener.IHotFixListener;
 import com.sq.sdkhotfix.log.HotFixLog;
-import com.sq.xcrash.TombstoneManager;
+import xcrash.TombstoneManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
