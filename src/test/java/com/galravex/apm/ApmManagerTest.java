@@ -9,7 +9,9 @@ import com.galravex.lib.network.net.HttpRequestHelper;
 import com.galravex.statistics.StatsRun;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.unity3d.rjengineb.BuglyUtil;
+import com.urlhttp.CallBack;
 import com.urlhttp.Request;
+import com.urlhttp.Response;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,23 +24,33 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import apm.sdk.core.common.ApmInitStatus;
+import xcrash.XCrash;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApmManagerTest extends StatsRun {
 
+    /**
+     * A crash log the last run left in xCrash's log dir (its default until xCrash starts; tests share
+     * one xCrash); the APM module has no credentials yet.
+     */
+    private File lastRunsCrash() throws Exception {
+        stats.setApmKey("YOUR_APM_AES_KEY");
+        ApmManager.setInitStatus(ApmInitStatus.UNKNOWN);
+        String dir = XCrash.getLogDir() != null ? XCrash.getLogDir() : activity.getFilesDir() + "/tombstones";
+        File crash = new File(dir, "tombstone_00001_1.0__com.game.java.xcrash");
+        crash.getParentFile().mkdirs();
+        Files.write(crash.toPath(), "java.lang.IllegalStateException: boom".getBytes(StandardCharsets.UTF_8));
+        return crash;
+    }
+
     @Test
     public void apmReportsHttpCallsAndUploadsCrashLogs() throws Exception {
-        stats.setApmKey("YOUR_APM_AES_KEY");
         policy.put("apm_tracker", 1);
         policy.put("apm_net_sample_rate", 100);
         policy.put("apm_crash", 1);
-        // a crash log the last run left (xCrash's default log dir)
-        File crash = new File(activity.getFilesDir(), "tombstones/tombstone_00001_1.0__com.game.java.xcrash");
-        crash.getParentFile().mkdirs();
-        Files.write(crash.toPath(), "java.lang.IllegalStateException: boom".getBytes(StandardCharsets.UTF_8));
+        File crash = lastRunsCrash();
         // the host's last-resort handler, which xCrash hands a crash on to
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
-        ApmManager.setInitStatus(ApmInitStatus.UNKNOWN);
         SDKServiceUtil.getApmService().setApmOptions("u9", "s3");
 
         init();
@@ -59,6 +71,29 @@ public class ApmManagerTest extends StatsRun {
         assertEquals("java", reported.get("crash_type"));
         assertEquals("java.lang.IllegalStateException: boom", stats.crashLogs().get(crash.getName()));
         await("the crash log deleted", () -> !crash.exists());
+    }
+
+    @Test
+    public void withoutPermissionsCrashLogsAreDeletedAndCallsNotReported() throws Exception {
+        File crash = lastRunsCrash();
+        init();
+        await("the crash log deleted", () -> !crash.exists());
+        boolean[] answered = {false};
+        HttpRequestHelper.send(new Request.Builder().url(server.url() + "/api/v1/nothing"), new CallBack() {
+            @Override
+            public void onFailure(int code, String errMsg, Throwable throwable) {
+                answered[0] = true;
+            }
+
+            @Override
+            public void onResponse(Response response) {
+                answered[0] = true;
+            }
+        });
+        await("the call", () -> answered[0]);
+        assertTrue(TrackLogSql.INSTANCE.query().isEmpty());
+        assertTrue(stats.logs("apm").isEmpty());
+        assertTrue(stats.crashLogs().isEmpty());
     }
 
     @Test
