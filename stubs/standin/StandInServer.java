@@ -37,6 +37,7 @@ public final class StandInServer {
                 new HotFixPaths(),
                 new PayPaths(),
                 new AccountPaths(),
+                new StatsPaths(),
         };
         for (Paths p : all) {
             areas.put(p.getClass(), p);
