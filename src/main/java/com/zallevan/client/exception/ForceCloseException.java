@@ -26,11 +26,11 @@ public class ForceCloseException extends Exception {
     }
 
     public ForceCloseException(int errCode, String errMsg, String originCode) {
-        this(errCode, errMsg, "", "");
+        this(errCode, errMsg, originCode, "");
     }
 
     public ForceCloseException(int errCode, String errMsg, String originCode, String originData) {
-        this(errCode, errMsg, "", "", "");
+        this(errCode, errMsg, originCode, originData, "");
     }
 
     /**

@@ -1175,7 +1175,7 @@ public final class HttpApiDispatch {
                                     if (domainIfnJsonObject != null && domainIfnJsonObject.has("endpointDomain")) {
                                         String endpointDomain = domainIfnJsonObject.optString("endpointDomain");
                                         if (!TextUtils.isEmpty(endpointDomain)) {
-                                            if (HttpDomainHelper.getInstance().isResolvable(endpointDomain)) {
+                                            if (HttpDomainHelper.getInstance().isDomainResolvable(endpointDomain)) {
                                                 return endpointDomain;
                                             }
                                             // Each unresolvable domain produces its own trace

@@ -1,0 +1,109 @@
+package com.zallevan.client.request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.zallevan.client.player.CloudAppClientInternal;
+import com.zallevan.client.utils.StreamSdkE;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+import standin.StreamPaths;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchFlowTest {
+    private StandInServer server;
+    private StreamPaths cloud;
+    private final RequestManager rm = RequestManager.getInstance();
+    private Context context;
+
+    @Before
+    public void setUp() {
+        com.cylara.utils.ContextHolder.init(RuntimeEnvironment.getApplication());
+        server = StandInServer.start();
+        cloud = server.area(StreamPaths.class);
+        context = RuntimeEnvironment.getApplication();
+        CloudAppClientInternal.setPlatformCpc(false);
+        StreamSdkE.saveAvailableDomain(IRequest.getEnv(), server.url() + "/");
+        com.zallevan.client.queue.StreamSdkQ.POLL_INTERVAL_MS = 100;
+    }
+
+    @After
+    public void tearDown() {
+        rm.recycle();
+        server.stop();
+    }
+
+    public static Bundle player(String userId) {
+        Bundle b = new Bundle();
+        b.putString("userId", userId);
+        b.putString("userPhoneId", "phone-" + userId);
+        b.putString("accessToken", "login-" + userId);
+        b.putString("pkgName", "com.example.game");
+        b.putString("traceCode", "trace-" + userId);
+        return b;
+    }
+
+    @Test
+    public void launchFillsTheStreamingBundleFromTheServer() throws Exception {
+        rm.putBundle(player("u1"));
+        rm.start(context);
+
+        Bundle b = rm.getBundle();
+        StreamPaths.User user = cloud.users.get("u1");
+        StreamPaths.Device device = cloud.devices.get(0);
+        assertEquals(user.rtcAccessToken, b.getString("accessToken"));
+        assertEquals(user.rtcSecretKey, b.getString("secretKey"));
+        assertEquals("u1", device.owner);
+        assertTrue("the launch waited for the device to boot", device.booted);
+        assertEquals(device.id, b.getString("deviceId"));
+        assertTrue(b.getString("roomSession").startsWith("room-"));
+        assertTrue(b.getString("token").startsWith("player-"));
+        assertEquals("159", b.getString("memberId"));
+        assertTrue(b.getString("obsInfoUrl").startsWith(server.url() + "/fastcloud-api/"));
+        // no SIM: the first portmap (CMCC) gives the address and its first port
+        JSONObject cmcc = new org.json.JSONArray(b.getString("portmaps")).getJSONObject(0);
+        assertEquals(cmcc.getString("publicIp"), b.getString("address"));
+        assertEquals(device.aport + 100, b.getInt("aport"));
+        assertEquals(1, b.getInt("atype"));
+        assertTrue("the queue turn was used up by the launch", cloud.granted.isEmpty());
+    }
+
+    @Test
+    public void busyServerQueuesTheLaunchUntilADeviceIsFree() throws Exception {
+        rm.putBundle(player("u1"));
+        rm.start(context);
+        String firstRoom = rm.getBundle().getString("roomSession");
+
+        rm.putBundle(player("u2"));
+        rm.start(context);
+        com.zallevan.client.queue.StreamSdkQ queue = com.zallevan.client.queue.StreamSdkQ.StreamSdkO();
+        assertEquals(1, queue.queueIndex);
+        assertNotNull(queue.queueToken);
+        Thread.sleep(300);
+        assertEquals("still waiting while u1 plays", 1, queue.queueIndex);
+        assertEquals(null, rm.getBundle().getString("roomSession"));
+
+        cloud.release("u1");
+        long end = System.currentTimeMillis() + 10_000;
+        while (rm.getBundle().getString("token") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertNotNull("u2 got the device after u1 left", rm.getBundle().getString("token"));
+        assertEquals("u2", cloud.devices.get(0).owner);
+        assertFalse(firstRoom.equals(rm.getBundle().getString("roomSession")));
+        assertTrue(cloud.waiting.isEmpty());
+    }
+}

@@ -1,0 +1,81 @@
+package com.zallevan.client.request.cpc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.zallevan.client.api.dispatch.HttpApiDispatchTest;
+import com.zallevan.client.cache.DomainCache;
+import com.zallevan.client.player.CloudAppClientInternal;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+import standin.StreamPaths;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpDomainHelperTest {
+    private StandInServer server;
+    private StreamPaths cloud;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final HttpDomainHelper helper = HttpDomainHelper.getInstance();
+
+    @Before
+    public void setUp() {
+        com.cylara.utils.ContextHolder.init(RuntimeEnvironment.getApplication());
+        server = StandInServer.start();
+        cloud = server.area(StreamPaths.class);
+        cloud.cpcAppKey = "app-key";
+        cloud.cpcAppSecret = "app-secret";
+        CloudAppClientInternal.setPlatformCpc(true);
+        HttpConfig.initConfig(context, HttpConfig.CloudEnv.SQC, new String[]{"", "", server.url() + "/cpc_pro"},
+                "app-id", null, null, "app-key", "app-secret", false, "u1", "user-token");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void deadWorkerDomainFailsOverThroughABackupTopDomain() throws Exception {
+        cloud.sdkConfig.put("bakTopDomainNames", new JSONArray().put(server.url() + "/cpc_top"));
+        // the configured worker answers: first call, so the SDK config (with the backup domains) is loaded
+        assertEquals("ok:success", HttpApiDispatchTest.await(l -> helper.checkWorkerDomainAvailable(0, context, null, "u1", l)));
+        HttpApiDispatchTest.waitFor(() -> !DomainCache.getInstance().getBakTopDomainNames().isEmpty());
+        HttpConfig.updateHttpDomainNameWithCloudEnv("http://worker.invalid/cpc_pro", HttpConfig.CloudEnv.SQC);
+        JSONObject noUser = new JSONObject(HttpApiDispatchTest.await(l -> helper.checkWorkerDomainAvailable(1, context, null, "", l)).substring(6));
+        assertEquals(5021001, noUser.getInt("code"));
+        assertEquals("ok:success", HttpApiDispatchTest.await(l -> helper.checkWorkerDomainAvailable(1, context, null, "u1", l)));
+        assertEquals(server.url() + "/cpc_worker", HttpConfig.getHttpDomain());
+        assertEquals(server.url() + "/cpc_worker", DomainCache.getInstance().getAvailableWorkerDomain());
+
+        // the new worker dies too: the cached one is tried before the backup domains
+        HttpConfig.updateHttpDomainNameWithCloudEnv("http://worker2.invalid/cpc_pro", HttpConfig.CloudEnv.SQC);
+        assertEquals("ok:success", HttpApiDispatchTest.await(l -> helper.checkWorkerDomainAvailable(2, context, null, "u1", l)));
+        assertEquals(server.url() + "/cpc_worker", HttpConfig.getHttpDomain());
+    }
+
+    @Test
+    public void noReachableBackupDomainReportsFatalThenConnectFailed() throws Exception {
+        DomainCache.getInstance().saveBakTopDomainNames(new JSONArray().put("http://top.invalid"));
+        HttpConfig.updateHttpDomainNameWithCloudEnv("http://worker.invalid/cpc_pro", HttpConfig.CloudEnv.SQC);
+        helper.topDomainFailCount = 0;
+        int limit = com.zallevan.client.player.SdkConfigCache.configItem.cbTopDomainNameUnavailableLimitCount;
+        for (int i = 0; i < limit; i++) {
+            assertTrue(HttpApiDispatchTest.await(l -> helper.checkWorkerDomainAvailable(1, context, null, "u1", l)).contains("5021306"));
+            int failures = i + 1;
+            HttpApiDispatchTest.waitFor(() -> helper.topDomainFailCount == failures); // counted after the answer
+        }
+        String last = HttpApiDispatchTest.await(l -> helper.checkWorkerDomainAvailable(1, context, null, "u1", l));
+        assertTrue(last, last.contains("5021307"));
+    }
+}

@@ -1,0 +1,584 @@
+// Stand-in for the streaming client's back ends, which can't be had here: the SQC cloud API (the
+// fastcloud, pool and sc apps), the CPC REST client API and OpenAPI, the trace and i18n hosts.
+// Every answer is computed from the request and this state: the users and the tokens issued to
+// them, the devices and their owners, the launch sessions, the queue, the CPC app and its signing
+// secret, and the traces.
+package standin;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class StreamPaths implements StandInServer.Paths {
+
+    public static final class User {
+        public String rtcAccessToken, rtcSecretKey, codec = "", queueToken, classify = "phone", phone;
+        public int launches, renewals;
+    }
+
+    public static final class Device {
+        public final String id, address;
+        public final int aport;
+        public String owner;
+        public boolean booted, frozen, root;
+        public long expireTime;
+        public int reboots;
+
+        Device(int n) {
+            id = "device-" + n;
+            address = "198.51.100." + n;
+            aport = 30000 + n;
+        }
+    }
+
+    static final class Session {
+        String room, player, userId;
+        Device device;
+        int statePolls, resultPolls;
+        boolean captureAsked;
+        JSONObject data;
+    }
+
+    public final Map<String, User> users = new HashMap<>();
+    public final List<Device> devices = new ArrayList<>();
+    final Map<String, Session> sessions = new HashMap<>();
+    final Map<String, Session> tasks = new HashMap<>();
+    public final LinkedList<String> waiting = new LinkedList<>();
+    public final List<String> granted = new ArrayList<>();
+    public final List<JSONObject> traces = Collections.synchronizedList(new ArrayList<>());
+    public final List<JSONObject> installReports = new ArrayList<>();
+    /** The SDK config the server hands out (both platforms). */
+    public final JSONObject sdkConfig = new JSONObject();
+    /** Per member: config code to value, answered by the query-config API. */
+    public final Map<String, Map<String, String>> memberConfig = new HashMap<>();
+    /** The CPC app allowed to call: app key and its secret. */
+    public String cpcAppKey, cpcAppSecret;
+    public String latestFixVersion = "";
+    private StandInServer server;
+    private int serial;
+
+    public StreamPaths() {
+        devices.add(new Device(1));
+    }
+
+    @Override
+    public void register(StandInServer server) {
+        this.server = server;
+        for (String app : new String[]{"/fastcloud-api/", "/fastcloud-pool-api/", "/fastcloud-sc/"}) {
+            server.handle(app, ex -> run(() -> sqc(ex, app)));
+        }
+        server.handle("/cpc", ex -> run(() -> cpc(ex)));
+        server.handle("/trace/", ex -> run(() -> {
+            traces.add(new JSONObject(StandInServer.body(ex)));
+            StandInServer.json(ex, "{\"code\":1,\"data\":true}");
+        }));
+        server.handle("/i18n/", ex -> run(() -> {
+            String[] p = ex.getRequestURI().getPath().split("/");
+            StandInServer.json(ex, new JSONObject().put("env", p[2]).put("language", p[3].replace(".json", ""))
+                    .put("strings", new JSONObject().put("streamsdk_ui_loading_text", p[3].startsWith("zh") ? "加载中" : "Loading")).toString());
+        }));
+    }
+
+    interface Work {
+        void run() throws Exception;
+    }
+
+    static void run(Work work) {
+        try {
+            work.run();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public synchronized void addDevice() {
+        devices.add(new Device(devices.size() + 1));
+    }
+
+    /** The user's stream ends server-side: the device is freed for the queue. */
+    public synchronized void release(String userId) {
+        for (Device d : devices) {
+            if (userId.equals(d.owner)) {
+                d.owner = null;
+            }
+        }
+    }
+
+    public synchronized User user(String userId) {
+        return users.computeIfAbsent(userId, k -> new User());
+    }
+
+    // ---- SQC cloud API ----
+
+    private synchronized void sqc(HttpExchange ex, String app) throws Exception {
+        String path = ex.getRequestURI().getPath().substring(app.length());
+        Headers h = ex.getRequestHeaders();
+        String userId = h.getFirst("USER_ID"), token = h.getFirst("ACCESS_TOKEN");
+        Map<String, String> p = StandInServer.form(ex.getRequestURI().getRawQuery());
+        if ("POST".equals(ex.getRequestMethod())) {
+            p.putAll(StandInServer.form(StandInServer.body(ex)));
+        }
+        if (userId == null || token == null || token.isEmpty()) {
+            StandInServer.send(ex, 401, "text/plain", new byte[0]);
+            return;
+        }
+        User u = user(userId);
+        if (path.equals("v1/auth/token") || path.equals("v1/client_token/get_token")) {
+            u.rtcAccessToken = "rtc-" + UUID.randomUUID();
+            u.rtcSecretKey = UUID.randomUUID().toString().replace("-", "");
+            reply(ex, new JSONObject().put("rtcAccessToken", u.rtcAccessToken).put("rtcSecretKey", u.rtcSecretKey));
+            return;
+        }
+        if (!token.equals(u.rtcAccessToken)) {
+            StandInServer.send(ex, 401, "text/plain", new byte[0]);
+            return;
+        }
+        if (p.containsKey("sign") && !signed(p, u.rtcSecretKey, userId, h.getFirst("phone_id"))) {
+            error(ex, "-1003", "sign error");
+            return;
+        }
+        Device mine = owned(userId);
+        switch (path) {
+            case "v1/queue/join": {
+                if (!waiting.contains(userId) && !granted.contains(userId)) {
+                    if (waiting.isEmpty() && free() != null) {
+                        granted.add(userId);
+                    } else {
+                        waiting.add(userId);
+                    }
+                    u.queueToken = "queue-" + UUID.randomUUID();
+                }
+                queue(ex, userId, u);
+                return;
+            }
+            case "v1/queue/get":
+                if (u.queueToken == null) {
+                    error(ex, "-2001", "not in the queue");
+                } else {
+                    queue(ex, userId, u);
+                }
+                return;
+            case "v1/queue/list":
+                StandInServer.json(ex, new JSONObject().put("code", "1").put("data", waiting.size())
+                        .put("result", new JSONArray(waiting)).toString());
+                return;
+            case "v1/queue/check_token":
+                reply(ex, p.get("queueToken") != null && p.get("queueToken").equals(u.queueToken));
+                return;
+            case "v1/queue/quit":
+            case "v1/queue/refuse":
+                waiting.remove(userId);
+                granted.remove(userId);
+                u.queueToken = null;
+                reply(ex, true);
+                return;
+            case "v1/device/autostream": {
+                boolean queued = !waiting.isEmpty() || !granted.isEmpty();
+                if (mine == null && queued && !(granted.contains(userId) && String.valueOf(u.queueToken).equals(p.get("queueToken")))) {
+                    error(ex, "10008", "all devices are busy, please queue");
+                    return;
+                }
+                Device d = mine != null ? mine : free();
+                if (d == null) {
+                    error(ex, "10008", "all devices are busy, please queue");
+                    return;
+                }
+                granted.remove(userId);
+                u.queueToken = null;
+                Session s = launch(userId, u, d, mine != null, p.get("pkg"));
+                if ("true".equals(p.get("async"))) {
+                    String task = "task-" + (++serial);
+                    tasks.put(task, s);
+                    reply(ex, new JSONObject().put("taskId", task));
+                } else {
+                    reply(ex, s.data);
+                }
+                return;
+            }
+            case "v1/device/autostream_result": {
+                Session s = tasks.get(p.get("taskId"));
+                if (s == null) {
+                    error(ex, "-1", "unknown task");
+                } else if (s.resultPolls++ == 0) {
+                    error(ex, "15003", "task not finished");
+                } else {
+                    reply(ex, s.data);
+                }
+                return;
+            }
+            case "v1/device/state": {
+                Session s = sessions.get(p.get("roomSession"));
+                if (s == null) {
+                    error(ex, "-1", "unknown room");
+                    return;
+                }
+                if (s.statePolls++ >= 1) {
+                    s.device.booted = true;
+                }
+                reply(ex, String.valueOf(s.device.booted));
+                return;
+            }
+            case "v1/device/open_streaming": {
+                Session s = sessions.get(p.get("roomSession"));
+                if (s == null || !s.device.booted) {
+                    error(ex, "-1", "the device is not ready");
+                } else {
+                    reply(ex, new JSONObject().put("roomSession", s.room).put("transportMode", p.get("transportMode")));
+                }
+                return;
+            }
+            case "v1/device/dec_optimization": {
+                boolean ok = Integer.parseInt(p.getOrDefault("sdkInt", "0")) >= 26;
+                reply(ex, new JSONObject().put("supported", ok).put("mediaType", ok ? "h265" : "h264"));
+                return;
+            }
+            case "v1/profile/last_codec":
+                reply(ex, new JSONObject().put("coding", u.codec));
+                return;
+            case "v1/profile/record_codec":
+                u.codec = p.get("coding");
+                reply(ex, true);
+                return;
+            case "v1/profile/get":
+                reply(ex, new JSONObject().put("content", new JSONObject().put("category", p.get("category"))
+                        .put("os", p.get("osVersion")).put("fps", 60).put("bitrate", 8000).toString()));
+                return;
+            case "v1/device/reboot":
+            case "v1/client_token/root":
+                if (mine == null) {
+                    error(ex, "-1004", "no device for " + p.get("userPhoneId"));
+                } else if (path.endsWith("root")) {
+                    mine.root = "1".equals(p.get("status"));
+                    reply(ex, new JSONObject().put("deviceId", mine.id).put("isRoot", mine.root));
+                } else {
+                    mine.booted = false;
+                    mine.reboots++;
+                    reply(ex, new JSONObject().put("deviceId", mine.id).put("status", "rebooting"));
+                }
+                return;
+            case "v1/device/user_phone_ip":
+                if (mine == null) {
+                    error(ex, "-1004", "no device for " + p.get("userPhoneId"));
+                } else {
+                    reply(ex, new JSONObject().put("deviceId", mine.id).put("external", address(mine)));
+                }
+                return;
+            case "v1/client_token/renewal":
+                u.renewals++;
+                reply(ex, true);
+                return;
+            case "v1/device/screenshot":
+                reply(ex, new JSONObject().put("taskId", "shot-" + (++serial)).put("url", p.get("url")));
+                return;
+            case "v1/room/capture_screenshot":
+            case "v1/room/screenshot_url": {
+                Session s = sessionOf(p.get("roomPlayerSession"));
+                if (s == null) {
+                    error(ex, "-1", "unknown room player session");
+                } else if (path.endsWith("capture_screenshot")) {
+                    s.captureAsked = true;
+                    reply(ex, true);
+                } else {
+                    reply(ex, new JSONObject().put("url", s.captureAsked ? server.url() + "/shots/" + s.room + ".jpg" : ""));
+                }
+                return;
+            }
+            case "v1/pool/device/list": {
+                JSONArray list = new JSONArray();
+                for (Device d : devices) {
+                    if (userId.equals(d.owner)) {
+                        list.put(new JSONObject().put("deviceId", d.id).put("frozen", d.frozen).put("expireTime", d.expireTime));
+                    }
+                }
+                reply(ex, list);
+                return;
+            }
+            case "v1/pool/device/distribute": {
+                Device d = free();
+                if (d == null) {
+                    error(ex, "-1005", "no free device");
+                } else {
+                    d.owner = userId;
+                    d.expireTime = System.currentTimeMillis() + 3600_000L;
+                    reply(ex, new JSONObject().put("deviceId", d.id).put("expireTime", d.expireTime));
+                }
+                return;
+            }
+            case "v1/pool/device/freeze":
+            case "v1/pool/device/renewal":
+            case "v1/pool/device/recycle": {
+                Device d = byId(p.get("deviceId"));
+                if (d == null || !userId.equals(d.owner)) {
+                    error(ex, "-1004", "no such device of the user: " + p.get("deviceId"));
+                } else if (path.endsWith("freeze")) {
+                    d.frozen = true;
+                    reply(ex, true);
+                } else if (path.endsWith("renewal")) {
+                    d.expireTime += Long.parseLong(p.getOrDefault("duration", "3600")) * 1000;
+                    reply(ex, new JSONObject().put("deviceId", d.id).put("expireTime", d.expireTime));
+                } else {
+                    d.owner = null;
+                    d.frozen = false;
+                    reply(ex, true);
+                }
+                return;
+            }
+            case "v1/sdk/config_init":
+                reply(ex, sdkConfig);
+                return;
+            default:
+                if (path.startsWith("v1/config/")) {
+                    Map<String, String> cfg = memberConfig.get(path.substring("v1/config/".length()));
+                    JSONArray data = new JSONArray();
+                    if (cfg != null) {
+                        for (Map.Entry<String, String> e : cfg.entrySet()) {
+                            data.put(new JSONObject().put("code", e.getKey()).put("value", e.getValue()));
+                        }
+                    }
+                    StandInServer.json(ex, new JSONObject().put("code", "1").put("data", cfg == null ? JSONObject.NULL : data).toString());
+                    return;
+                }
+                StandInServer.send(ex, 404, "text/plain", new byte[0]);
+        }
+    }
+
+    private Session launch(String userId, User u, Device d, boolean reconnect, String pkg) throws Exception {
+        d.owner = userId;
+        u.launches++;
+        Session s = new Session();
+        s.room = "room-" + (++serial);
+        s.player = "player-" + UUID.randomUUID();
+        s.userId = userId;
+        s.device = d;
+        sessions.put(s.room, s);
+        JSONArray portmaps = new JSONArray();
+        String[] isps = {"CMCC", "CUCC", "CTCC"};
+        for (int i = 0; i < isps.length; i++) {
+            portmaps.put(new JSONObject().put("isp", isps[i]).put("publicIp", "203.0.113." + (10 * d.aport % 200 + i))
+                    .put("ports", new JSONArray().put(new JSONObject().put("publicPort", d.aport + 100 * (i + 1)))
+                            .put(new JSONObject().put("publicPort", d.aport + 100 * (i + 1) + 1))));
+        }
+        s.data = new JSONObject().put("jobStatus", d.booted ? 0 : 1).put("roomSession", s.room)
+                .put("roomPlayerSession", s.player).put("reconnectionFlag", reconnect ? 1 : 0).put("memberId", "159")
+                .put("deviceId", d.id).put("buildDevice", "cloud-" + d.id).put("pkg", pkg)
+                .put("external", address(d)).put("internal", new JSONObject().put("address", "10.0.0." + d.aport % 250)
+                        .put("aport", d.aport).put("atype", 0))
+                .put("accessInfos", portmaps.toString()).put("maxTrialTime", 3600);
+        return s;
+    }
+
+    private static JSONObject address(Device d) throws Exception {
+        return new JSONObject().put("address", d.address).put("aport", d.aport).put("atype", 1);
+    }
+
+    private void queue(HttpExchange ex, String userId, User u) throws Exception {
+        int index;
+        if (granted.contains(userId)) {
+            index = 0;
+        } else if (waiting.indexOf(userId) == 0 && free() != null) {
+            waiting.remove(userId);
+            granted.add(userId);
+            index = 0;
+        } else {
+            index = waiting.indexOf(userId) + 1;
+        }
+        reply(ex, new JSONObject().put("queueIndex", index).put("queueToken", u.queueToken).put("optimalType", "normal"));
+    }
+
+    private Device owned(String userId) {
+        for (Device d : devices) {
+            if (userId.equals(d.owner)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private Device free() {
+        for (Device d : devices) {
+            if (d.owner == null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private Device byId(String id) {
+        for (Device d : devices) {
+            if (d.id.equals(id)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private Session sessionOf(String player) {
+        for (Session s : sessions.values()) {
+            if (s.player.equals(player)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** The sign is the MD5 of the sorted url-encoded values, then the ids (one of the client's two forms) and the key. */
+    private static boolean signed(Map<String, String> p, String secret, String userId, String phoneId) {
+        List<String> values = new ArrayList<>();
+        for (Map.Entry<String, String> e : p.entrySet()) {
+            if (!e.getKey().equals("sign")) {
+                values.add(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
+            }
+        }
+        Collections.sort(values);
+        String joined = String.join("&", values);
+        String sign = p.get("sign");
+        return sign.equalsIgnoreCase(md5(joined + "&" + secret))
+                || sign.equalsIgnoreCase(md5(joined + "&" + userId + "&" + phoneId + "&" + secret));
+    }
+
+    static String md5(String s) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void reply(HttpExchange ex, Object data) throws Exception {
+        StandInServer.json(ex, new JSONObject().put("code", "1").put("message", "success").put("data", data).toString());
+    }
+
+    private static void error(HttpExchange ex, String code, String message) throws Exception {
+        StandInServer.json(ex, new JSONObject().put("code", code).put("message", message).toString());
+    }
+
+    // ---- CPC REST API: /cpc_<env>/sc/cp/{clientapi/cp/v1,openapi/v1}/... ----
+
+    private synchronized void cpc(HttpExchange ex) throws Exception {
+        String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
+        if ("HEAD".equals(ex.getRequestMethod())) {
+            StandInServer.send(ex, path.endsWith("/user/device/checkIsMaintenance") ? 200 : 404, "application/json", new byte[0]);
+            return;
+        }
+        String body = StandInServer.body(ex);
+        Headers h = ex.getRequestHeaders();
+        String appKey = h.getFirst("X-App-Key");
+        if (cpcAppKey == null || !cpcAppKey.equals(appKey) || !hmac(cpcAppSecret, appKey + "\n" + h.getFirst("X-Timestamp")
+                + "\n" + h.getFirst("X-Nonce") + "\n" + body).equals(h.getFirst("X-Sign"))) {
+            StandInServer.send(ex, 401, "text/plain", "bad app signature".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        JSONObject p = new JSONObject(body);
+        String userId = h.getFirst("X-User-Id");
+        User u = user(userId);
+        Device mine = owned(userId);
+        String api = path.substring(path.indexOf("/sc/cp/") + "/sc/cp/".length());
+        switch (api) {
+            case "clientapi/cp/v1/user/device/root":
+            case "clientapi/cp/v1/user/device/reboot":
+            case "clientapi/cp/v1/user/phone/info":
+                if (mine == null) {
+                    error(ex, "5021404", "the user has no cloud phone");
+                } else if (api.endsWith("root")) {
+                    mine.root = p.optBoolean("isRoot");
+                    reply(ex, new JSONObject().put("deviceId", mine.id).put("isRoot", mine.root));
+                } else if (api.endsWith("reboot")) {
+                    mine.booted = false;
+                    mine.reboots++;
+                    reply(ex, new JSONObject().put("deviceId", mine.id).put("status", "rebooting"));
+                } else {
+                    reply(ex, new JSONObject().put("deviceId", mine.id).put("instanceId", "instance-" + mine.id)
+                            .put("bindStatus", 1).put("guajiModeStatus", 0).put("startFlowBizType", 0)
+                            .put("startFlowPkg", "").put("shareStatus", 0));
+                }
+                return;
+            case "clientapi/cp/v1/user/phone/classify":
+                reply(ex, new JSONObject().put("classify", u.classify));
+                return;
+            case "clientapi/cp/v1/user/phone/classify/switch":
+                u.classify = p.optString("classify", "phone");
+                reply(ex, new JSONObject().put("classify", u.classify));
+                return;
+            case "clientapi/cp/v1/system/announcement":
+                reply(ex, new JSONObject().put("labelType", mine == null ? 5 : 2)
+                        .put("content", mine == null ? "No cloud phone yet" : "Maintenance tonight for " + mine.id));
+                return;
+            case "clientapi/cp/v1/user/token/renewal":
+                u.renewals++;
+                reply(ex, new JSONObject().put("token", "cpc-" + UUID.randomUUID()).put("userId", userId));
+                return;
+            case "clientapi/cp/v1/sdk/config":
+                reply(ex, sdkConfig);
+                return;
+            case "openapi/v1/user/register":
+            case "openapi/v1/user/byPhone": {
+                String phone = p.optString("phoneNumber");
+                String found = null;
+                for (Map.Entry<String, User> e : users.entrySet()) {
+                    if (phone.equals(e.getValue().phone)) {
+                        found = e.getKey();
+                    }
+                }
+                if (found == null && api.endsWith("register")) {
+                    found = "user-" + (++serial);
+                    user(found).phone = phone;
+                }
+                if (found == null) {
+                    error(ex, "-1", "no user with phone number " + phone);
+                } else {
+                    reply(ex, new JSONObject().put("userId", found));
+                }
+                return;
+            }
+            case "openapi/v1/sdk/fixVersion/latest":
+                reply(ex, new JSONObject().put("sdkVersion", p.optString("sdkVersion")).put("fixVersion", latestFixVersion));
+                return;
+            case "openapi/v1/sdk/fixVersion/report":
+                installReports.add(p);
+                reply(ex, true);
+                return;
+            case "openapi/v1/domain/worker":
+                reply(ex, new JSONObject().put("userId", p.optString("userId")).put("domainInfoList",
+                        new JSONArray().put(new JSONObject().put("endpointDomain", server.url() + "/cpc_worker"))));
+                return;
+            default:
+                StandInServer.send(ex, 404, "text/plain", new byte[0]);
+        }
+    }
+
+    static String hmac(String secret, String text) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(String.valueOf(secret).getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
