@@ -78,4 +78,25 @@ public class HttpDomainHelperTest {
         String last = HttpApiDispatchTest.await(l -> helper.checkWorkerDomainAvailable(1, context, null, "u1", l));
         assertTrue(last, last.contains("5021307"));
     }
+
+    @Test
+    public void initConfigTakesAWholeDomainArrayAndItsSettingsSignEveryCall() throws Exception {
+        String local = HttpConfig.domainNames[0];
+        HttpConfig.initConfig(context, HttpConfig.CloudEnv.YYX, new String[]{"", server.url() + "/cpc_pro", ""},
+                "app-2", null, "worker", "key-2", "secret-2", true, "u2", "token-2");
+        assertEquals("an empty entry keeps its domain", local, HttpConfig.domainNames[0]);
+        assertEquals(server.url() + "/cpc_pro", HttpConfig.getHttpDomain());
+        assertEquals("worker", HttpConfig.getWorkerDomain());
+        assertEquals("u2", HttpConfig.getUserId());
+        HttpConfig.initConfig(context, HttpConfig.CloudEnv.YYX, new String[]{"http://short.invalid"},
+                "app-2", null, "worker", "key-2", "secret-2", true, "u2", "token-2");
+        assertEquals("an array of another length is ignored", server.url() + "/cpc_pro", HttpConfig.getHttpDomain());
+
+        cloud.cpcAppKey = "key-2";
+        cloud.cpcAppSecret = "secret-2";
+        cloud.devices.get(0).owner = "u2";
+        JSONObject info = new JSONObject(com.zallevan.client.request.cpc.ChannelingApiV2Proxy.getProxy().getCpcApi()
+                .requestPhoneInfo(new android.os.Bundle(), null));
+        assertEquals(cloud.devices.get(0).id, info.getJSONObject("data").getString("deviceId"));
+    }
 }
