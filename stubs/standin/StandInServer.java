@@ -36,6 +36,8 @@ public final class StandInServer {
                 new CorePaths(),
                 new HotFixPaths(),
                 new StreamPaths(),
+                new PayPaths(),
+                new AccountPaths(),
         };
         for (Paths p : all) {
             areas.put(p.getClass(), p);
