@@ -35,6 +35,7 @@ public final class StandInServer {
         Paths[] all = {
                 new CorePaths(),
                 new HotFixPaths(),
+                new StreamPaths(),
                 new PayPaths(),
                 new AccountPaths(),
                 new StatsPaths(),
