@@ -1,7 +1,8 @@
 // Stand-in for the SDK backend's app-policy API that SDKConfigure.init calls (POST
 // /api/v1/app/upolicy). It keeps the apps its operator registered (id, key, granted permissions),
 // checks each request's X-Sign against the app's key, and issues upload credentials for the app's
-// log service, which the log-service paths of other areas can look up (credential(keyId)).
+// log service, which the log-service paths of other areas can look up (credential(keyId)), and
+// the app's latest release when the update service has one (UpdatePaths).
 package standin;
 
 import com.google.gson.Gson;
@@ -49,11 +50,13 @@ public final class CorePaths implements StandInServer.Paths {
     private final Map<String, Credential> credentials = new HashMap<>();
     private final Map<String, String> userAgents = new HashMap<>();
     private String url;
+    private StandInServer server;
 
     @Override
     public void register(StandInServer server) {
         server.handle("/api/v1/app/upolicy", this::policy);
         url = server.url();
+        this.server = server;
     }
 
     /**
@@ -98,6 +101,7 @@ public final class CorePaths implements StandInServer.Paths {
             sts.put("expiration", Instant.now().plusSeconds(3600).toString());
             Map<String, Object> data = new LinkedHashMap<>(app.policy);
             data.put("sts", sts);
+            data.put("upgrade", server.area(UpdatePaths.class).offer(appId));
             answer(exchange, 200, "ok", data);
         }
     }

@@ -34,6 +34,7 @@ public final class StandInServer {
         // each area of the SDK adds its paths here
         Paths[] all = {
                 new CorePaths(),
+                new UpdatePaths(),
         };
         for (Paths p : all) {
             areas.put(p.getClass(), p);

@@ -3,6 +3,7 @@ package com.galravex.statistics
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import com.galravex.lib.GMSDKUtil
@@ -21,6 +22,8 @@ import com.galravex.lib.oaid.OAIDConstants
 import com.galravex.lib.util.GMAppUtil
 import com.galravex.lib.util.ProxyUtils
 import com.galravex.statistics.listener.IInitCallback
+import com.galravex.update.bean.UpgradeResponse
+import com.galravex.update.view.ForceUpdateActivity
 
 /**
  * The SDK's entry: preInit in the game's Application, init with the game's app id, key and channel
@@ -109,6 +112,7 @@ object SDKConfigure {
                 if (isMain) {
                     SDKConstant.PAY_SANDBOX = policy.pay_sandbox
                     startModules(activity, policy)
+                    policy.upgrade?.let { activity.startActivity(Intent(activity, ForceUpdateActivity::class.java).putExtra("update_data", it)) }
                     GMSDKUtil.inited = true
                 }
                 listener.initSuccess()
@@ -189,6 +193,8 @@ internal class AppPolicy {
     var duration_period = 0
     var pay_sandbox = 0
     var sts: StsCredentials? = null
+    /** A newer version of the game, when the server offers one: shown by the update screen. */
+    var upgrade: UpgradeResponse? = null
 }
 
 /** Upload credentials of the app's log service: "aliyun" (SLS) or "tencent" (CLS). */

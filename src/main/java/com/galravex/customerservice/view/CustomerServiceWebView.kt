@@ -206,7 +206,7 @@ class CustomerServiceWebView : WebView {
             val results: Array<Uri>? = WebChromeClient.FileChooserParams.parseResult(resultCode, data)
             uploadMessage?.onReceiveValue(results)
             uploadMessage = null
-        } else if (requestCode == IMAGE_REQUEST_CODE) { //点击拍照
+        } else if (requestCode == IMAGE_REQUEST_CODE || requestCode == VIDEO_REQUEST_CODE) { //点击拍照或录像
             if (uploadMessage == null) {
                 return
             }

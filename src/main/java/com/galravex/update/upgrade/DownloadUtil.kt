@@ -88,6 +88,7 @@ internal class DownloadUtil {
                                 apkFile
                             )
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                            intent.setDataAndType(apkUri, "application/vnd.android.package-archive")
 
                             // 授予所有可能处理此Intent的应用临时权限（重要！）
                             val resInfoList =

@@ -47,7 +47,7 @@ internal class ForceUpdateActivity : BaseActivity() {
         progressGroup = findViewById(ProxyUtils.getControl(this,"gp_progress"))
         progressText = findViewById(ProxyUtils.getControl(this,"tv_progress"))
         progressBar = findViewById(ProxyUtils.getControl(this,"upgrade_progress"))
-        upgradeResponse = intent.getSerializableExtra("update_data") as UpgradeResponse
+        upgradeResponse = intent.getSerializableExtra("update_data") as? UpgradeResponse
         upgradeResponse?.let { data ->
             data.updateContent?.let {
                 contentText?.text = it
