@@ -35,6 +35,7 @@ public final class StandInServer {
         Paths[] all = {
                 new CorePaths(),
                 new UpdatePaths(),
+                new TripartitePaths(),
         };
         for (Paths p : all) {
             areas.put(p.getClass(), p);
