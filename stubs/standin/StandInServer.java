@@ -34,6 +34,8 @@ public final class StandInServer {
         // each area of the SDK adds its paths here
         Paths[] all = {
                 new CorePaths(),
+                new HotFixPaths(),
+                new PayPaths(),
                 new UpdatePaths(),
                 new TripartitePaths(),
         };
