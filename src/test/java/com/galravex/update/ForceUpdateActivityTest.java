@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,7 +48,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -61,6 +64,8 @@ public class ForceUpdateActivityTest {
     private StandInServer server;
     private Application app;
     private final byte[] apk = new byte[20_000];
+    /** The screens a test opened, closed after it (the SDK counts the started ones). */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -76,13 +81,20 @@ public class ForceUpdateActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        screens.forEach(ActivityController::close);
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     /** The operator publishes a release; the game's init gets it in its policy and opens the screen. */
     private ForceUpdateActivity openUpdate(int status) throws Exception {
         server.area(UpdatePaths.class).publish("game1", "2.0.0", "1. 新地图\n2. 修复闪退", status, apk);
         SDKConfigure.preInit(app);
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity game = open(Activity.class, null);
         AtomicBoolean done = new AtomicBoolean();
         SDKConfigure.init(game, "game1", "key1", "ch1", true, new IInitCallback() {
             public void initSuccess() { done.set(true); }
@@ -94,7 +106,7 @@ public class ForceUpdateActivityTest {
         }
         Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(ForceUpdateActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(ForceUpdateActivity.class, started).setup().get();
+        return open(ForceUpdateActivity.class, started);
     }
 
     private static <T extends View> T view(Activity a, String name) {
@@ -125,8 +137,7 @@ public class ForceUpdateActivityTest {
         assertTrue(screen.isFinishing());
 
         // started without its extra: the screen opens without crashing and offers no way out
-        ForceUpdateActivity bare = Robolectric.buildActivity(ForceUpdateActivity.class,
-                new Intent(app, ForceUpdateActivity.class)).setup().get();
+        ForceUpdateActivity bare = open(ForceUpdateActivity.class, new Intent(app, ForceUpdateActivity.class));
         assertEquals(View.GONE, view(bare, "upgrade_tv_cancel").getVisibility());
         assertEquals("", text(bare, "upgrade_tv_version"));
     }
