@@ -39,6 +39,8 @@ public final class StandInServer {
                 new PayPaths(),
                 new AccountPaths(),
                 new StatsPaths(),
+                new UpdatePaths(),
+                new TripartitePaths(),
         };
         for (Paths p : all) {
             areas.put(p.getClass(), p);
