@@ -36,6 +36,7 @@ public final class StandInServer {
                 new CorePaths(),
                 new HotFixPaths(),
                 new StreamPaths(),
+                new StatsPaths(),
         };
         for (Paths p : all) {
             areas.put(p.getClass(), p);
