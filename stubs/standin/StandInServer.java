@@ -37,6 +37,9 @@ public final class StandInServer {
                 new HotFixPaths(),
                 new StreamPaths(),
                 new StatsPaths(),
+                new PayPaths(),
+                new UpdatePaths(),
+                new TripartitePaths(),
         };
         for (Paths p : all) {
             areas.put(p.getClass(), p);
