@@ -40,6 +40,7 @@ public final class StandInServer {
                 new PayPaths(),
                 new UpdatePaths(),
                 new TripartitePaths(),
+                new CloudPhonePaths(),
         };
         for (Paths p : all) {
             areas.put(p.getClass(), p);

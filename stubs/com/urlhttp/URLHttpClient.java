@@ -44,13 +44,12 @@ public class URLHttpClient {
 
     /** Runs the call on the calling thread; an HTTP error status is an answer, not an exception. */
     public Response execute(Request request) throws IOException {
-        return chain(0).proceed(request);
+        return chain(0, request).proceed(request);
     }
 
-    private Interceptor.Chain chain(int index) {
+    /** The chain an interceptor is handed: request() is the request it was called with. */
+    private Interceptor.Chain chain(int index, Request current) {
         return new Interceptor.Chain() {
-            private Request current;
-
             @Override
             public Request request() {
                 return current;
@@ -58,8 +57,7 @@ public class URLHttpClient {
 
             @Override
             public Response proceed(Request request) throws IOException {
-                current = request;
-                return index < interceptors.size() ? interceptors.get(index).intercept(chain(index + 1)) : network(request);
+                return index < interceptors.size() ? interceptors.get(index).intercept(chain(index + 1, request)) : network(request);
             }
         };
     }

@@ -33,7 +33,7 @@ class CloudAppListener(
             if (!ClickThrottle.isBlocked()) {
                 val restartDeviceDialogHolder =
                     RestartDeviceDialogHolder(context)
-                restartDeviceDialogHolder.setDialogHolderClickCallback(
+                restartDeviceDialogHolder.dialogHolderClickCallback = (
                     RestartDeviceClickCallback(
                         userPhoneId
                     )
@@ -54,7 +54,7 @@ class CloudAppListener(
                     SDKCloudPhoneManager.cloudPhoneConsoleBtnReport("返回游戏")
                 } else {
                     val stopCloudPhoneDialogHolder = StopCloudPhoneDialogHolder(context)
-                    stopCloudPhoneDialogHolder.setDialogHolderClickCallback(
+                    stopCloudPhoneDialogHolder.dialogHolderClickCallback = (
                         StopCloudPhoneClickCallback(
                             context
                         )

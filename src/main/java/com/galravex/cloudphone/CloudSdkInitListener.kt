@@ -35,7 +35,7 @@ internal class CloudSdkInitListener(
      * Returning false leaves the message unconsumed for the SDK's own handling.
      */
     override fun onMessage(code: Int, msg: String?): Boolean {
-        SDKCloudPhoneManager.onHandleMessage(code,msg)
+        SDKCloudPhoneManager.onHandleMessage(code,msg ?: "")
         return false
     }
 

@@ -2,8 +2,8 @@ package com.galravex.cloudphone
 
 import android.graphics.drawable.Drawable
 import com.sq.sdk.cloudgame.FloatUIConfig
-import app.image.load.request.target.ResourceTarget
-import app.image.load.request.transition.Transition
+import com.bumptech.glide.request.target.CustomTarget as ResourceTarget
+import com.bumptech.glide.request.transition.Transition
 
 /**
  * Uses the loaded drawable as the float icon and for every network-RTT state image.

@@ -44,7 +44,7 @@ internal class OnlineTimeCallback(
                 }
                 // open the cloud SDK right away
                 1 -> {
-                    SDKCloudPhoneManager.setSdkIconShowReportDesc(it.openReason ?: "")
+                    SDKCloudPhoneManager.sdkIconShowReportDesc = it.openReason ?: ""
                     SDKCloudPhoneManager.initCloudSDK(gameActivity, loginResultBean)
                     // Once the SDK is opened, the polling timer is cancelled and cleared so that
                     // it cannot trigger this path again.

@@ -47,7 +47,7 @@ import org.json.JSONObject
 
 import com.galravex.lib.util.deviceutils.GMSizeUtils as DimensionUtil
 
-import app.image.loader.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 
 import app.cloudphone.request.GameDataCollectRequest
 import app.cloudphone.request.GameExitGuildConfigRequest
@@ -67,10 +67,10 @@ import app.cloudphone.support.SdkSession
  */
 object SDKCloudPhoneManager {
 
-    private var ONLINE_TIME_PERIOD = 5 //游戏在线时长上报间隔时间
+    internal var ONLINE_TIME_PERIOD = 5 //游戏在线时长上报间隔时间
     private var pollingInterval: Double = 0.1
-    private var initResult = "失败"
-    private var initMsg: String = ""
+    internal var initResult = "失败"
+    internal var initMsg: String = ""
 
     private const val preStr = "pre"
 
@@ -84,27 +84,27 @@ object SDKCloudPhoneManager {
     /**
      * This is set true only by the init success path, and finishCloudSDK resets it.
      */
-    private var initSuccess = false //sdk初始化是否成功
-    private var sdkInitCount = 0 //云SDKCloudPhone初始化尝试次数
-    private var pollingTimer: Timer? = null //轮询Timer
-    private var showIconNeedMinute = 0
-    private var onlineTimeTimer: Timer? = null //在线时长Timer
-    private var onlineTime: Int = 0 //游戏运行时长
-    private var needLoginReport = false
+    internal var initSuccess = false //sdk初始化是否成功
+    internal var sdkInitCount = 0 //云SDKCloudPhone初始化尝试次数
+    internal var pollingTimer: Timer? = null //轮询Timer
+    internal var showIconNeedMinute = 0
+    internal var onlineTimeTimer: Timer? = null //在线时长Timer
+    internal var onlineTime: Int = 0 //游戏运行时长
+    internal var needLoginReport = false
     private var currentDeviceName: String = ""
     private var currentUserPhoneId: String = ""
     private var deviceRestartTimes: Long = 0
     private var deviceStartTimes: Long = 0
     private var cloudExitGuideCallback: CloudExitGuideCallback? = null
-    private var SDKConfigure_inited = false
-    private var cloudPhoneInitCallback: CloudPhoneInitCallback? = null
+    internal var SDKConfigure_inited = false
+    internal var cloudPhoneInitCallback: CloudPhoneInitCallback? = null
     /**
      * These are events queued until the statistics SDK finishes initialising, keyed by event name.
      */
     val unReportMap: HashMap<String, Map<String, Any?>> = HashMap<String, Map<String, Any?>>()//上报补报map
 
 
-    private fun checkSDKOnlineTime(
+    internal fun checkSDKOnlineTime(
         gameActivity: Activity,
         loginResultBean: SDKLoginResultBean?,
         checkOnlineTimes: Boolean = true
@@ -123,14 +123,14 @@ object SDKCloudPhoneManager {
         request.setCallBack(
             OnlineTimeCallback(
                 gameActivity,
-                loginResultBean,
+                loginResultBean!!,
                 checkOnlineTimes
             )
         )
         request.sendGetRequest(params)
     }
 
-    private fun stopOnlineTimeTimer(
+    internal fun stopOnlineTimeTimer(
         gameActivity: Activity,
         loginResultBean: SDKLoginResultBean?,
         timesComplete: Boolean = true
@@ -143,7 +143,7 @@ object SDKCloudPhoneManager {
         checkSDKOnlineTime(gameActivity, loginResultBean, timesComplete)
     }
 
-    private fun startOnlineTimeTimer(gameActivity: Activity, loginResultBean: SDKLoginResultBean?) {
+    internal fun startOnlineTimeTimer(gameActivity: Activity, loginResultBean: SDKLoginResultBean?) {
         onlineTimeTimer?.let {
             it.cancel()
             onlineTimeTimer = null
@@ -152,7 +152,7 @@ object SDKCloudPhoneManager {
         // ONLINE_TIME_PERIOD is in minutes, so the default of 5 gives 300000 ms. Unlike polling,
         // the first report waits one full period.
         val period = ONLINE_TIME_PERIOD * 60000L
-        onlineTimeTimer!!.schedule(OnlineTimeTask(gameActivity, loginResultBean), period, period)
+        onlineTimeTimer!!.schedule(OnlineTimeTask(gameActivity, loginResultBean!!), period, period)
     }
 
     private fun getDialogDefaultConfig(): DialogUIConfig {
@@ -182,7 +182,7 @@ object SDKCloudPhoneManager {
             val fireFoxFloatIcon = SdkSession.loginResult?.fireFoxFloatIcon
             if (!TextUtils.isEmpty(fireFoxFloatIcon)) {
                 val requestBuilder =
-                    ImageLoader.with(activity.applicationContext).asType(Drawable::class.java)
+                    ImageLoader.with(activity.applicationContext).`as`(Drawable::class.java)
                         .placeholder(R.mipmap.cp_sdk_menu_ic).error(R.mipmap.cp_sdk_menu_ic)
                         .load(fireFoxFloatIcon)
                 // A remote icon is loaded asynchronously into the config. The placeholder and
@@ -223,7 +223,7 @@ object SDKCloudPhoneManager {
     }
 
 
-    private fun initCloudSDK(gameActivity: Activity, loginResultBean: SDKLoginResultBean) {
+    internal fun initCloudSDK(gameActivity: Activity, loginResultBean: SDKLoginResultBean) {
         try {
             val businessInfo = BusinessInfo()
             businessInfo.serverToken = loginResultBean.serverToken
@@ -282,7 +282,7 @@ object SDKCloudPhoneManager {
     /**
      * 初始化统计
      */
-    private fun initSDKConfigure(gameActivity: Activity) {
+    internal fun initSDKConfigure(gameActivity: Activity) {
         SDKConfigure.init(
             gameActivity,
             statisticsAppId,
@@ -321,7 +321,7 @@ object SDKCloudPhoneManager {
         }
     }
 
-    private fun initDeviceRegionIdCache() {
+    internal fun initDeviceRegionIdCache() {
         try {
             // The lookup runs on a new thread. The surrounding try only covers starting that
             // thread, so an exception inside it is not caught here.
@@ -514,7 +514,7 @@ object SDKCloudPhoneManager {
         }
     }
 
-    private fun initSDKReport(initResult: String, msg: String?) {
+    internal fun initSDKReport(initResult: String, msg: String?) {
         // Nothing is reported before a login result exists. The user id is bound first so the
         // event is attributed to that user.
         val loginResultBean = SdkSession.loginResult ?: return
@@ -694,7 +694,7 @@ object SDKCloudPhoneManager {
         )
     }
 
-    private fun onHandleMessage(status: Int, msg: String) {
+    internal fun onHandleMessage(status: Int, msg: String) {
         try {
             if (TextUtils.isEmpty(msg)) {
                 return
@@ -708,7 +708,7 @@ object SDKCloudPhoneManager {
             // restart using that time. Other statuses are ignored.
             if ("reboot_progress" == action2 && (status2 == 1 || status2 == -1)) {
                 CloudPhoneFloatPopup.getInstance(
-                    SdkSession.activity
+                    SdkSession.activity!!
                 ).refreshUserCloudPhonePop()
                 // deviceRestartReport measures its duration from this timestamp. A success with no
                 // prior -1 measures from 0.
@@ -718,7 +718,7 @@ object SDKCloudPhoneManager {
                     deviceRestartReport()
                 }
             } else if ("onTerminal" == action) {
-                CloudPhoneFloatPopup.getInstance(SdkSession.activity)
+                CloudPhoneFloatPopup.getInstance(SdkSession.activity!!)
                     .refreshUserCloudPhonePop()
             }
         } catch (e: Exception) {
@@ -801,7 +801,7 @@ object SDKCloudPhoneManager {
         return String(gameConfig)
     }
 
-    private fun restartDevice(phoneId: String?) {
+    internal fun restartDevice(phoneId: String?) {
         val bundle = Bundle()
         // This requires a login result with clientDTO, which checkStartCloudApp sets before
         // starting.
@@ -812,7 +812,7 @@ object SDKCloudPhoneManager {
         CloudSdk.getInstance().reboot(bundle)
     }
 
-    private fun isSpecialTimeSlot(timeSlotStr: String): Boolean {
+    internal fun isSpecialTimeSlot(timeSlotStr: String): Boolean {
         try {
             //HH:mm-HH:mm
             var contains = false
@@ -913,7 +913,7 @@ object SDKCloudPhoneManager {
         }
     }
 
-    private fun cloudPhoneBackReport(determineStr: String) {
+    internal fun cloudPhoneBackReport(determineStr: String) {
         val loginResultBean = SdkSession.loginResult
         if (loginResultBean != null) {
             val map = HashMap<String, Any>()
@@ -936,7 +936,7 @@ object SDKCloudPhoneManager {
         }
     }
 
-    private fun cloudPhoneConsoleBtnReport(btnName: String?) {
+    internal fun cloudPhoneConsoleBtnReport(btnName: String?) {
         val loginResultBean = SdkSession.loginResult
         if (loginResultBean != null) {
             val map = HashMap<String, Any?>()
@@ -1001,8 +1001,8 @@ object SDKCloudPhoneManager {
         if (activity != null) {
             val cloudPhoneFloatPopup = CloudPhoneFloatPopup.getInstance(activity)
             cloudPhoneFloatPopup.showUserGuideWindow(
-                SdkSession.exitGuideBean?.pageUrl,
-                cloudExitGuideCallback
+                SdkSession.exitGuideBean?.pageUrl ?: "",
+                cloudExitGuideCallback!!
             )
         }
     }
@@ -1032,7 +1032,7 @@ object SDKCloudPhoneManager {
         }
     }
 
-    private fun startPollingCheckTimer(gameActivity: Activity, loginResultBean: SDKLoginResultBean?) {
+    internal fun startPollingCheckTimer(gameActivity: Activity, loginResultBean: SDKLoginResultBean?) {
         try {
             pollingTimer?.let {
                 it.cancel()

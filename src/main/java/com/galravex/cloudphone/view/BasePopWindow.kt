@@ -197,7 +197,7 @@ abstract class BasePopWindow : PopupWindow() {
         fun refreshCloudPhoneWindow() {
             val activity = SdkSession.activity!!
             activity.runOnUiThread {
-                CloudPhoneFloatPopup.getInstance(SdkSession.activity)
+                CloudPhoneFloatPopup.getInstance(SdkSession.activity!!)
                     .refreshUserCloudPhonePop()
             }
 
@@ -346,7 +346,7 @@ abstract class BasePopWindow : PopupWindow() {
          */
         @JavascriptInterface
         fun getUserCenterPopType(): Int {
-            return SDKCloudPhoneManager.getUserCenterPopType()
+            return SDKCloudPhoneManager.userCenterPopType
         }
 
 

@@ -763,8 +763,8 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
     }
 
     private fun showMenu() {
-        menuIsShowing = true
         showUserCloudPhoneWindow()
+        menuIsShowing = true
     }
 
     fun hideMenu() {
@@ -884,7 +884,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
 
     fun setNeedReload() {
         if (null != mUserCloudPhonePop) {
-            mUserCloudPhonePop!!.setNeedReload(true)
+            mUserCloudPhonePop!!.needReload = true
         }
     }
 

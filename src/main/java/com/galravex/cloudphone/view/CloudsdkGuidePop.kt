@@ -146,7 +146,7 @@ class CloudsdkGuidePop(var activity: Activity, var cloudExitGuideCallback: Cloud
         // loaded.
         if (isShowing) return
         currentActivity = activity
-        mWebView.setMContext(activity)
+        mWebView.mContext = activity
         this.loadUrl = url
         // Shown before the load starts; the popup is visible but the WebView stays hidden until
         // the page finishes.

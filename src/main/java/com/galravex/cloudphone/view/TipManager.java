@@ -14,12 +14,10 @@ import android.widget.TextView;
 
 import com.galravex.cloudphone.R;
 
-import xq_e.xq_d.xq_d.b;
-import xq_e.xq_d.xq_d.c;
-import xq_e.xq_d.xq_d.d;
-import xq_e.xq_d.xq_d.g.e.hy_e.hy_d;
-import xq_e.xq_d.xq_d.m.hy_e;
-import xq_e.xq_d.xq_d.xq_f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import sdk.core.ui.listener.OnTipClickListener;
 
 /**
@@ -117,15 +115,14 @@ public class TipManager {
             }
             // The check ignores case, so ".GIF" also takes the animated-image path.
             if (content.toLowerCase().endsWith(".gif")) {
-                c requestManager = xq_f.xq_e(activity.getApplicationContext());
-                ((b) requestManager.xq_d(xq_e.xq_d.xq_d.g.e.a.xq_f.class).xq_d(c.f_3).xq_d(content).xq_e(tipConfig.imageWidth, tipConfig.imageHeight)).xq_d(tipImageView);
+                RequestManager requestManager = Glide.with(activity.getApplicationContext());
+                requestManager.asGif().load(content).override(tipConfig.imageWidth, tipConfig.imageHeight).into(tipImageView);
             } else {
-                b request = (b) xq_f.xq_e(activity.getApplicationContext()).xq_d(content).xq_e(tipConfig.imageWidth, tipConfig.imageHeight);
-                d requestOptions = new hy_d();
-                // 300 is passed to the image request options as its first argument.
-                requestOptions.xq_d = new xq_e.xq_d.xq_d.k.d.xq_d_2(300, false);
-                request = request.xq_d(requestOptions);
-                request.xq_d(new xq_e.xq_d.xq_d.k.c.hy_d(tipImageView), null, request, hy_e.xq_d);
+                RequestBuilder<android.graphics.drawable.Drawable> request = Glide.with(activity.getApplicationContext()).load(content).override(tipConfig.imageWidth, tipConfig.imageHeight);
+                // A 300 ms cross-fade from the placeholder to the image.
+                DrawableTransitionOptions requestOptions = DrawableTransitionOptions.withCrossFade(300);
+                request = request.transition(requestOptions);
+                request.into(tipImageView);
             }
         }
 

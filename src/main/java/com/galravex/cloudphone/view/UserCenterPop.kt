@@ -122,7 +122,7 @@ class UserCenterPop(var mContext: Activity) : BasePopWindow(), View.OnClickListe
         // Ignored while already visible, so needReload is not consumed until the next show.
         if (isShowing) return
         currentActivity = activity
-        mWebView.setMContext(activity)
+        mWebView.mContext = activity
         showAtLocation(activity.window.decorView, Gravity.CENTER, 0, 0)
         // The flag is cleared before reloading, so one request triggers exactly one reload on the
         // next show.

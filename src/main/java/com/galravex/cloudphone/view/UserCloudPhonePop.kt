@@ -135,7 +135,7 @@ class UserCloudPhonePop(var mContext: Context) : BasePopWindow(), View.OnClickLi
                 val url = request.url.toString()
                 // Payment links are handed to the external app; returning true stops the WebView
                 // from trying to open a scheme it cannot load.
-                return if (url.startsWith("wx.tenpay.com") ||
+                return if (url.startsWith("https://wx.tenpay.com") ||
                         url.startsWith("weixin://wap/pay?") ||
                         url.startsWith("weixin://dl/business/?")
                 ) {
@@ -143,7 +143,7 @@ class UserCloudPhonePop(var mContext: Context) : BasePopWindow(), View.OnClickLi
                         // The pop is dismissed and marked for reload first, so returning from the
                         // payment app shows a fresh page.
                         dismissPopWindow()
-                        setNeedReload(true)
+                        needReload = true
                         val intent2 = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         currentActivity?.startActivity(intent2)
                     } catch (e: ActivityNotFoundException) {
@@ -188,8 +188,8 @@ class UserCloudPhonePop(var mContext: Context) : BasePopWindow(), View.OnClickLi
             initDeviceRegionIdCache()
 
             // The reload flag is cleared before loading so a second show does not reload twice.
-            if (getNeedReload()) {
-                setNeedReload(false)
+            if (needReload) {
+                needReload = false
                 loadUrl()
             }
         }

@@ -154,8 +154,8 @@ class UserCustomerPop(var mContext: Context) : BasePopWindow(), View.OnClickList
             // back.
             currentActivity!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             showAtLocation(activity.window.decorView, Gravity.CENTER, 0, 0)
-            if (getNeedReload()) {
-                setNeedReload(false)
+            if (needReload) {
+                needReload = false
                 loadUrl()
             }
             // Records the portrait state that the dismiss listener later clears.

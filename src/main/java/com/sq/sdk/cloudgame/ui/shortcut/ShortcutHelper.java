@@ -132,7 +132,7 @@ public class ShortcutHelper {
                                 .setIcon(pinIcon)
                                 .build();
                         final PendingIntent pi = PendingIntent.getBroadcast(context, 0xFF00,
-                                ShortcutManagerCompat.createShortcutResultIntent(context, shortcutInfo), 0);
+                                ShortcutManagerCompat.createShortcutResultIntent(context, shortcutInfo), PendingIntent.FLAG_IMMUTABLE);
                         ShortcutManagerCompat.requestPinShortcut(context, shortcutInfo, pi.getIntentSender());
                     }
                 } else {

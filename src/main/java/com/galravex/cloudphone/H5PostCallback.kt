@@ -1,0 +1,16 @@
+package com.galravex.cloudphone
+
+import app.cloudphone.support.Logger
+import com.galravex.cloudphone.base.network.AbsBaseRequest
+import com.galravex.lib.network.net.bean.ResponseBean
+
+/** Logs what the page's own POST (SDKCloudPhoneManager.sendPostRequest) answered. */
+class H5PostCallback : AbsBaseRequest.CallBack<ResponseBean<Any?>>() {
+    override fun onRequestSuccess(result: ResponseBean<Any?>?) {
+        Logger.log("SDKCloudPhone", "sendPostRequest onRequestSuccess:code=${result?.code},data=${result?.data}")
+    }
+
+    override fun onRequestDefeat(result: ResponseBean<*>) {
+        Logger.log("SDKCloudPhone", "sendPostRequest onRequestDefeat:code=${result.code},msg=${result.msg}")
+    }
+}
