@@ -41,6 +41,7 @@ public final class StandInServer {
                 new StatsPaths(),
                 new UpdatePaths(),
                 new TripartitePaths(),
+                new CloudPhonePaths(),
         };
         for (Paths p : all) {
             areas.put(p.getClass(), p);
