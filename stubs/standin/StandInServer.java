@@ -35,9 +35,12 @@ public final class StandInServer {
         Paths[] all = {
                 new CorePaths(),
                 new HotFixPaths(),
+                new StreamPaths(),
                 new PayPaths(),
                 new UpdatePaths(),
                 new TripartitePaths(),
+                new AccountPaths(),
+                new StatsPaths(),
         };
         for (Paths p : all) {
             areas.put(p.getClass(), p);

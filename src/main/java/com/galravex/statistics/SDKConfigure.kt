@@ -21,6 +21,7 @@ import com.galravex.lib.network.net.domain.DomainType
 import com.galravex.lib.oaid.OAIDConstants
 import com.galravex.lib.util.GMAppUtil
 import com.galravex.lib.util.ProxyUtils
+import com.galravex.statistics.constant.StatisConstant
 import com.galravex.statistics.listener.IInitCallback
 import com.galravex.update.bean.UpgradeResponse
 import com.galravex.update.view.ForceUpdateActivity
@@ -62,6 +63,7 @@ object SDKConfigure {
         HttpConstant.SDK_PACK_NAME = context.packageName
         loadConfig(context)
         if (trackedApp !== context) {
+            LifecycleTracker.started = 0 // a new Application: none of its Activities has started yet
             context.registerActivityLifecycleCallbacks(LifecycleTracker)
             trackedApp = context
         }
@@ -109,6 +111,8 @@ object SDKConfigure {
                 parameter.durationPeriod = policy.duration_period
                 policy.sts?.let { GMSDKUtil.putStatisticParameter(appId, it.toParameter()) }
                 Log.i(TAG, "init $appId: authorised, main=$isMain")
+                StatisConstant.init(appId)
+                StatisConstant.setDeviceStartAuth(appId)
                 if (isMain) {
                     SDKConstant.PAY_SANDBOX = policy.pay_sandbox
                     startModules(activity, policy)
@@ -129,10 +133,12 @@ object SDKConfigure {
     private fun lookUpDevice(context: Context) {
         DeviceInfoConstant.init(context)
         MIPHasCallback = true
+        StatisConstant.setDeviceStartIP()
         if (!MOAIDHasCallback) {
             OAIDConstants.OAID = null
             SDKConstant.OAID_ERROR = "no OAID provider"
             MOAIDHasCallback = true
+            StatisConstant.setDeviceStartOAID()
         }
     }
 
@@ -148,16 +154,17 @@ object SDKConfigure {
      * the started modules (the SDK's own screens aside).
      */
     private object LifecycleTracker : Application.ActivityLifecycleCallbacks {
-        private var started = 0
+        var started = 0
 
         override fun onActivityStarted(activity: Activity) {
-            started++
+            if (started++ == 0) StatisConstant.onReception()
             GMAppUtil.isForeground = true
         }
 
         override fun onActivityStopped(activity: Activity) {
             started = maxOf(0, started - 1)
             GMAppUtil.isForeground = started > 0
+            if (started == 0) StatisConstant.onBackstage()
         }
 
         override fun onActivityResumed(activity: Activity) {
