@@ -37,11 +37,11 @@ public final class StandInServer {
                 new HotFixPaths(),
                 new StreamPaths(),
                 new PayPaths(),
-                new AccountPaths(),
-                new StatsPaths(),
                 new UpdatePaths(),
                 new TripartitePaths(),
                 new CloudPhonePaths(),
+                new AccountPaths(),
+                new StatsPaths(),
         };
         for (Paths p : all) {
             areas.put(p.getClass(), p);
