@@ -51,7 +51,7 @@ public final class HotFixPaths implements StandInServer.Paths {
         patches.add(new Patch(patches.size() + 1, model, sdkVersion, sdkVersionCode, fixVersion, fixVersionCode, zip, md5));
     }
 
-    private void latest(HttpExchange exchange) throws IOException {
+    void latest(HttpExchange exchange) throws IOException {
         try {
             answerLatest(exchange);
         } catch (JSONException e) {

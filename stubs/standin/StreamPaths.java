@@ -2,7 +2,8 @@
 // fastcloud, pool and sc apps), the CPC REST client API and OpenAPI, the trace and i18n hosts.
 // Every answer is computed from the request and this state: the users and the tokens issued to
 // them, the devices and their owners, the launch sessions, the queue, the CPC app and its signing
-// secret, and the traces.
+// secret, and the traces. Also a cloud phone's upload server (wss /setup/lfts, on a TLS socket of
+// its own with a certificate made for it): storage queries, file transfers, installs of APKs.
 package standin;
 
 import com.sun.net.httpserver.Headers;
@@ -69,7 +70,6 @@ public final class StreamPaths implements StandInServer.Paths {
     public final Map<String, Map<String, String>> memberConfig = new HashMap<>();
     /** The CPC app allowed to call: app key and its secret. */
     public String cpcAppKey, cpcAppSecret;
-    public String latestFixVersion = "";
     private StandInServer server;
     private int serial;
 
@@ -553,7 +553,8 @@ public final class StreamPaths implements StandInServer.Paths {
                 return;
             }
             case "openapi/v1/sdk/fixVersion/latest":
-                reply(ex, new JSONObject().put("sdkVersion", p.optString("sdkVersion")).put("fixVersion", latestFixVersion));
+                ex.setStreams(new java.io.ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)), null);
+                server.area(HotFixPaths.class).latest(ex);
                 return;
             case "openapi/v1/sdk/fixVersion/report":
                 installReports.add(p);
@@ -580,5 +581,230 @@ public final class StreamPaths implements StandInServer.Paths {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- a cloud phone's upload server: wss://<address>/setup/lfts ----
+
+    /** Space of the phone's upload area, bytes. */
+    public volatile long uploadCapacity = 1L << 30;
+    /** Files the phone holds, by the name it stored them under. */
+    public final Map<String, byte[]> uploads = new java.util.concurrent.ConcurrentHashMap<>();
+    public final List<String> installed = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Extend messages the SDK sent to the cloud app. */
+    public final List<JSONObject> extendMessages = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private java.net.ServerSocket uploadSocket;
+    private java.security.KeyStore uploadCertificate;
+
+    /** host:port of the upload server, started on first use with a certificate made for it. */
+    public synchronized String uploadAddress() throws Exception {
+        if (uploadSocket == null) {
+            java.io.File file = java.io.File.createTempFile("standin-phone", ".p12");
+            file.delete();
+            char[] pass = "standin".toCharArray();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "phone",
+                    "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+                    "-keystore", file.getPath(), "-storepass", "standin").redirectErrorStream(true).start();
+            if (keytool.waitFor() != 0) {
+                throw new IllegalStateException(new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            }
+            java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+            try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+                keys.load(in, pass);
+            }
+            file.delete();
+            javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, pass);
+            javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            uploadCertificate = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+            uploadCertificate.load(null, null);
+            uploadCertificate.setCertificateEntry("phone", keys.getCertificate("phone"));
+            uploadSocket = tls.getServerSocketFactory().createServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+            daemon(() -> {
+                while (!uploadSocket.isClosed()) {
+                    java.net.Socket socket = uploadSocket.accept();
+                    daemon(() -> upload(socket));
+                }
+            });
+        }
+        return "127.0.0.1:" + uploadSocket.getLocalPort();
+    }
+
+    /** The upload server's certificate as a trust store: what the engine's key store holds for a phone. */
+    public java.security.KeyStore uploadCertificate() {
+        return uploadCertificate;
+    }
+
+    private static void daemon(Work work) {
+        Thread t = new Thread(() -> {
+            try {
+                work.run();
+            } catch (Exception e) {
+                // the peer went away
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void upload(java.net.Socket socket) throws Exception {
+        try (socket) {
+            java.io.InputStream in = new java.io.BufferedInputStream(socket.getInputStream());
+            java.io.OutputStream out = socket.getOutputStream();
+            java.net.URI uri = java.net.URI.create(line(in).split(" ")[1]);
+            String key = null;
+            for (String h; !(h = line(in)).isEmpty(); ) {
+                if (h.toLowerCase().startsWith("sec-websocket-key:")) {
+                    key = h.substring(h.indexOf(':') + 1).trim();
+                }
+            }
+            Map<String, String> q = StandInServer.form(uri.getRawQuery());
+            if (!"/setup/lfts".equals(uri.getPath()) || key == null
+                    || !sha256(q.get("t") + "&" + q.get("token") + "&YOUR_SIGN_SALT").equals(q.get("sign"))) {
+                out.write("HTTP/1.1 401 Unauthorized\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            String accept = java.util.Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
+                    .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.UTF_8)));
+            out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
+                    + accept + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            Map<String, java.io.ByteArrayOutputStream> parts = new HashMap<>();
+            Map<String, String> names = new HashMap<>();
+            Map<String, Long> sizes = new HashMap<>();
+            while (true) {
+                int b0 = in.read(), b1 = in.read();
+                if (b1 < 0) {
+                    return;
+                }
+                int len = b1 & 0x7f;
+                if (len >= 126) {
+                    len = 0;
+                    for (int i = (b1 & 0x7f) == 126 ? 2 : 8; i > 0; i--) {
+                        len = len << 8 | in.read();
+                    }
+                }
+                byte[] mask = (b1 & 0x80) != 0 ? in.readNBytes(4) : new byte[4], data = in.readNBytes(len);
+                for (int i = 0; i < data.length; i++) {
+                    data[i] ^= mask[i & 3];
+                }
+                int op = b0 & 0x0f;
+                if (op == 8) {
+                    frame(out, 8, data);
+                    return;
+                } else if (op == 1) {
+                    JSONObject m = new JSONObject(new String(data, StandardCharsets.UTF_8));
+                    switch (m.optString("action")) {
+                        case "queryStorage":
+                            frame(out, 1, new JSONObject().put("action", "queryStorage").put("pkgName", m.optString("pkgName"))
+                                    .put("data", new JSONObject().put("total_storage", uploadCapacity).put("avail_storage", uploadCapacity - used()))
+                                    .toString().getBytes(StandardCharsets.UTF_8));
+                            break;
+                        case "deleteFile":
+                            uploads.remove(m.optString("filename"));
+                            break;
+                        case "extend_message":
+                            extendMessages.add(m);
+                            break;
+                        default:
+                    }
+                } else if (op == 2) {
+                    java.nio.ByteBuffer p = java.nio.ByteBuffer.wrap(data);
+                    short type = p.getShort();
+                    byte[] idBytes = new byte[p.getShort()];
+                    p.get(idBytes);
+                    String id = new String(idBytes, StandardCharsets.UTF_8);
+                    if (type == 0x4c01) {
+                        sizes.put(id, p.getLong());
+                        byte[] name = new byte[p.getShort()];
+                        p.get(name);
+                        names.put(id, new String(name, StandardCharsets.UTF_8));
+                        parts.put(id, new java.io.ByteArrayOutputStream());
+                    } else if (type == 0x4c02 && parts.containsKey(id)) {
+                        parts.get(id).write(data, p.position(), p.remaining());
+                    } else if (type == 0x4c03 && parts.containsKey(id)) {
+                        received(out, id, names.remove(id), sizes.remove(id), parts.remove(id).toByteArray());
+                    }
+                }
+            }
+        }
+    }
+
+    /** A whole file: stored if it fits, then an APK is installed when it is one. */
+    private void received(java.io.OutputStream out, String id, String name, long size, byte[] file) throws Exception {
+        if (file.length != size) {
+            lfts(out, 0x4c12, id, "size " + file.length + " of " + size);
+            return;
+        }
+        if (used() + file.length > uploadCapacity) {
+            lfts(out, 0x4c12, id, "write " + name + ": No space left on device (ENOSPC)");
+            return;
+        }
+        String fid;
+        synchronized (this) {
+            fid = (++serial) + "_" + name;
+        }
+        uploads.put(fid, file);
+        lfts(out, 0x4c11, id, fid);
+        if (name.endsWith(".apk")) {
+            String pkg = name.substring(0, name.length() - 4);
+            boolean apk;
+            try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(file))) {
+                apk = zip.getNextEntry() != null;
+            }
+            if (apk) {
+                installed.add(pkg);
+            }
+            frame(out, 1, new JSONObject().put("action", "installApk").put("pkgName", pkg).put("filename", fid)
+                    .put("result", apk ? "success" : "fail").put("stdout", apk ? "Success" : "")
+                    .put("stderr", apk ? "" : "Failure [INSTALL_PARSE_FAILED_NOT_APK: Failed to parse /data/local/tmp/" + fid + "]")
+                    .toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private long used() {
+        long used = 0;
+        for (byte[] f : uploads.values()) {
+            used += f.length;
+        }
+        return used;
+    }
+
+    private static void lfts(java.io.OutputStream out, int type, String id, String text) throws Exception {
+        byte[] i = id.getBytes(StandardCharsets.UTF_8), t = text.getBytes(StandardCharsets.UTF_8);
+        frame(out, 2, java.nio.ByteBuffer.allocate(4 + i.length + t.length).putShort((short) type).putShort((short) i.length).put(i).put(t).array());
+    }
+
+    /** A server frame: final and unmasked. */
+    private static void frame(java.io.OutputStream out, int op, byte[] data) throws Exception {
+        java.io.ByteArrayOutputStream f = new java.io.ByteArrayOutputStream();
+        f.write(0x80 | op);
+        if (data.length < 126) {
+            f.write(data.length);
+        } else {
+            f.write(126);
+            f.write(data.length >> 8);
+            f.write(data.length);
+        }
+        f.write(data);
+        out.write(f.toByteArray());
+        out.flush();
+    }
+
+    private static String line(java.io.InputStream in) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int c; (c = in.read()) != '\n' && c >= 0; ) {
+            if (c != '\r') {
+                sb.append((char) c);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static String sha256(String s) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 }

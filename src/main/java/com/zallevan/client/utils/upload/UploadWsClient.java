@@ -122,8 +122,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
     public void StreamSdkQ(Exception e) {
         super.StreamSdkQ(e);
         if (e instanceof SSLHandshakeException){
-            // getMessage() can be null, which throws a NullPointerException here.
-            if (e.getMessage().contains("CertPathValidatorException")) {
+            if (String.valueOf(e.getMessage()).contains("CertPathValidatorException")) {
                 //连接失败
                 boolean useOldCert = useOldCert(userPhoneId);
                 useOldCert = !useOldCert; //反向切换
@@ -237,7 +236,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                             errorStr = "[10001] " + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_space_not_enough) + "，" + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_app_failed);
                         }
 
-                        StreamSdkW.StreamSdkQ(model, errorStr, com.zallevan.client.utils.StreamSdkU);
+                        StreamSdkW.StreamSdkQ(model, errorStr, UploadState.FAILED);
                         StreamSdkW.StreamSdkE(model.StreamSdkQ, model.StreamSdkW, errorStr);
                         Bundle bundle = new Bundle();
                         bundle.putAll(com.zallevan.client.launch.StreamSdkQ.StreamSdkE().StreamSdkR());
@@ -344,7 +343,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                             } else {
 
                                 Log.info("UploadWsClient", "queryStorage uploadModel1 = " + uploadModel);
-                                File file = new File(com.zallevan.client.utils.upload.StreamSdkR);
+                                File file = new File(uploadModel.StreamSdkR);
                                 if (file.exists()) {
                                     long upLoadFileSize = file.length();
                                     long ratio = 0;
@@ -359,7 +358,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                                         //此apk安装失败，systemSpace not enough
                                         String errorStr = "[10001] " + String.format(com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_install_app_failed_space_not_enough), availStr);
                                         StreamSdkW.StreamSdkQ(errorStr, pkgName, null, uploadModel);
-                                        StreamSdkW.StreamSdkW(userPhoneId, pkgName, com.zallevan.client.utils.StreamSdkU);
+                                        StreamSdkW.StreamSdkW(userPhoneId, pkgName, UploadState.FAILED);
                                         //管理端上传上报
                                         Bundle bundle = new Bundle();
                                         bundle.putAll(com.zallevan.client.launch.StreamSdkQ.StreamSdkE().StreamSdkR());
@@ -448,9 +447,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                     } else if ("rejected".equals(result) || "fail".equals(result)) {
                         StreamSdkW.StreamSdkQ(failMessage, pkgName, extendMessage, uploadModel);
                     }
-                    // uploadModel is dereferenced here without a null check, so a missing model
-                    // throws and is caught by the outer handler.
-                    String extend = uploadModel.StreamSdkQ().toString();
+                    String extend = uploadModel == null ? extendMessage.toString() : uploadModel.StreamSdkQ().toString();
                     StreamSdkW.StreamSdkQ(pkgName, uploadModel, extend);
                     StreamSdkW.StreamSdkQ(false);
                     break;
@@ -463,8 +460,8 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
     }
 
     private boolean isScreenOnRecently() {
-        boolean isScreenOn = StreamSdkU.StreamSdkE().StreamSdkT();
-        long lastScreenOnTime = StreamSdkU.StreamSdkE().StreamSdkR();
+        boolean isScreenOn = StreamSdkU.getInstance().isScreenInteractive();
+        long lastScreenOnTime = StreamSdkU.getInstance().getScreenOnTime();
         long currMills = System.currentTimeMillis();
         Log.debug("UploadWsClient", "isScreenOn " + isScreenOn + " lastScreenOnTime:" + lastScreenOnTime + " currMills:" + currMills);
         // True only within 1000 ms after the screen turned on. A close in that window reopens

@@ -1,6 +1,7 @@
 package com.zallevan.client.api.dispatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -27,6 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import standin.HotFixPaths;
 import standin.StandInServer;
 import standin.StreamPaths;
 
@@ -142,7 +144,6 @@ public class HttpApiDispatchTest {
         CloudAppClientInternal.setPlatformCpc(true);
         cloud.cpcAppKey = "app-key";
         cloud.cpcAppSecret = "app-secret";
-        cloud.latestFixVersion = "1.4.3.7";
         HttpConfig.initConfig(context, HttpConfig.CloudEnv.SQC, new String[]{"", "", server.url() + "/cpc_pro"},
                 "app-id", null, null, "app-key", "app-secret", false, "u1", "user-token");
         cloud.devices.get(0).owner = "u1";
@@ -160,10 +161,6 @@ public class HttpApiDispatchTest {
         JSONObject notice = new JSONObject(await(l -> HttpApiDispatch.reqSystemAnnocument(new Bundle(), l)).substring(3));
         assertEquals(1, notice.getInt("warnType"));
 
-        Bundle fix = new Bundle();
-        fix.putString("sdkVersion", "1.4.3");
-        assertEquals("1.4.3.7", data(await(l -> HttpApiDispatch.reqSdkLatestFixVersion(fix, l))).getString("fixVersion"));
-
         Bundle phone = new Bundle();
         phone.putString("phoneNumber", "13800000000");
         String registered = data(await(l -> HttpApiDispatch.reqRegisterUserId(phone, l))).getString("userId");
@@ -177,5 +174,29 @@ public class HttpApiDispatchTest {
         cloud.cpcAppSecret = "rotated";
         JSONObject error = new JSONObject(await(l -> HttpApiDispatch.reqGetCloudPhoneClassify(new Bundle(), l)).substring(6));
         assertEquals(401, error.getInt("code"));
+    }
+
+    @Test
+    public void latestFixVersionComesFromTheHotFixServerThroughTheSignedOpenApi() throws Exception {
+        CloudAppClientInternal.setPlatformCpc(true);
+        cloud.cpcAppKey = "app-key";
+        cloud.cpcAppSecret = "app-secret";
+        HttpConfig.initConfig(context, HttpConfig.CloudEnv.SQC, new String[]{"", "", server.url() + "/cpc_pro"},
+                "app-id", null, null, "app-key", "app-secret", false, "u1", "user-token");
+        server.area(HotFixPaths.class).publish("cloudsdk", "1.4.3", 143, "1.4.3.7", 7, new byte[]{1}, "0A1B");
+        Bundle fix = new Bundle();
+        fix.putString("sdkModelName", "cloudsdk");
+        fix.putLong("sdkVersionCode", 143);
+        fix.putLong("sdkFixVersionCode", 6);
+
+        JSONObject data = new JSONObject(await(l -> HttpApiDispatch.reqSdkLatestFixVersion(fix, l)).substring(3)).getJSONObject("data");
+        assertEquals("1.4.3.7", data.getString("newSdkFixVersion"));
+        assertEquals("0A1B", data.getString("packageMd5"));
+        assertTrue(data.getString("packageUrl").startsWith(server.url() + "/patch/"));
+
+        fix.putLong("sdkFixVersionCode", 7);
+        assertFalse(new JSONObject(await(l -> HttpApiDispatch.reqSdkLatestFixVersion(fix, l)).substring(3)).has("data"));
+        cloud.cpcAppSecret = "rotated";
+        assertTrue(await(l -> HttpApiDispatch.reqSdkLatestFixVersion(fix, l)).startsWith("error:401"));
     }
 }
