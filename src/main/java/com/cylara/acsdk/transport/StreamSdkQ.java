@@ -51,7 +51,8 @@ public class StreamSdkQ {
         tlsContext = context;
     }
 
-    /** Opens the connection on a thread of its own; the open callback follows the handshake. */
+    /** Opens the connection on a thread of its own (ending the one before); the open callback
+     * follows the handshake. */
     public void StreamSdkQ(String url, Map<String, String> query) {
         StringBuilder full = new StringBuilder(url);
         char sep = url.indexOf('?') < 0 ? '?' : '&';
@@ -64,8 +65,11 @@ public class StreamSdkQ {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        Connection c = new Connection();
+        Connection c = new Connection(), old = StreamSdkW_3;
         StreamSdkW_3 = c;
+        if (old != null) {
+            old.close();
+        }
         Thread t = new Thread(() -> c.run(URI.create(full.toString())), "ws-" + address);
         t.setDaemon(true);
         t.start();
