@@ -1,142 +1,29 @@
 package com.galravex.cloudphone
 
-import android.app.Activity
-import android.app.Application
-import android.content.Context
 import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.webkit.WebView
-import android.widget.PopupWindow
 import android.widget.TextView
 import app.cloudphone.support.SdkSession
-import app.cloudphone.support.Logger
-import com.galravex.cloudphone.bean.SDKLoginResultBean
 import com.galravex.cloudphone.callback.CloudExitGuideCallback
-import com.galravex.cloudphone.callback.CloudPhoneInitCallback
 import com.galravex.cloudphone.callback.SendDataToSDKCallback
 import com.galravex.cloudphone.util.CloudPhoneUrlConstant
-import com.galravex.cloudphone.view.BasePopWindow
 import com.galravex.cloudphone.view.CloudPhoneFloatPopup
-import com.galravex.lib.network.net.domain.DomainConfig
-import com.galravex.lib.network.net.domain.DomainConfigFactory
-import com.galravex.lib.network.net.domain.DomainType
 import com.sq.sdk.cloudgame.CloudSdk
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.CloudPhonePaths
-import standin.CorePaths
-import standin.StandInServer
-import standin.StatsPaths
-import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class SDKCloudPhoneManagerTest {
-    private lateinit var server: StandInServer
-    private lateinit var cloud: CloudPhonePaths
-    private lateinit var app: CloudPhonePaths.App
-    private lateinit var stats: StatsPaths
-    private lateinit var game: ActivityController<Activity>
-    private lateinit var activity: Activity
-
-    /** What init answered. */
-    class InitAnswer : CloudPhoneInitCallback {
-        var bean: SDKLoginResultBean? = null
-        var errorCode: Int? = null
-        var errorMsg: String? = null
-        override fun initSuccess(loginResult: SDKLoginResultBean) {
-            bean = loginResult
-        }
-
-        override fun initError(code: Int, msg: String?) {
-            errorCode = code
-            errorMsg = msg
-        }
-
-        override fun payment(paymentInfo: String?) {}
-    }
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-        CloudPhoneUrlConstant.baseUrl = server.url() + "/"
-        DomainConfigFactory.setDomainConfig(DomainType.DEFAULT, DomainConfig(server.url(), server.url(), server.url()))
-        server.area(CorePaths::class.java).registerApp(AppConstant.appId_RELEASE, AppConstant.appKey_RELEASE, HashMap())
-        cloud = server.area(CloudPhonePaths::class.java)
-        // the settings file's app (assets/xqhy_cloudPhone_sdk.json)
-        app = cloud.registerApp("demo_cloud_app", "demo_cloud_app_key_4c1e", "demo_cloud_game", "com.galravex.cloudphone")
-        app.policy = 1
-        cloud.registerChannelUser("ch1", "cu1", "jwt-1")
-        SDKCloudPhoneManager.initInApplication(RuntimeEnvironment.getApplication() as Application)
-        stats = server.area(StatsPaths::class.java)
-        game = Robolectric.buildActivity(Activity::class.java).setup()
-        activity = game.get()
-    }
-
-    @After
-    fun tearDown() {
-        SDKCloudPhoneManager.finishCloudSDK(activity)
-        SDKCloudPhoneManager.onlineTimeTimer?.cancel()
-        SDKCloudPhoneManager.onlineTimeTimer = null
-        SDKCloudPhoneManager.pollingTimer?.cancel()
-        SDKCloudPhoneManager.pollingTimer = null
-        game.pause().stop().destroy()
-        server.stop()
-    }
-
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(what, done())
-    }
-
-    private fun init(jwt: String = "jwt-1"): InitAnswer {
-        val answer = InitAnswer()
-        SDKCloudPhoneManager.init(activity, "cu1", jwt, "ch1", 1, answer)
-        return answer
-    }
-
-    private fun initOk(): SDKLoginResultBean {
-        val answer = init()
-        await("init answered") { answer.bean != null || answer.errorCode != null }
-        return answer.bean!!
-    }
-
-    /** The statistics record of that event, once the log service got it. */
-    @Suppress("UNCHECKED_CAST")
-    private fun logged(name: String): Map<String, Any?> {
-        var found: Map<String, Any?>? = null
-        await("$name logged") {
-            found = stats.logs("statistics").firstOrNull { (it["event"] as? Map<String, Any?>)?.get("name") == name }
-            found != null
-        }
-        return found!!["properities"] as Map<String, Any?>
-    }
-
-    private fun latestPop(): PopupWindow = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
-
-    private fun webOf(pop: PopupWindow, id: Int): WebView = pop.contentView.findViewById(id)
-
-    private fun bridge(web: WebView): BasePopWindow.SDKCloudPhoneJSObject =
-        shadowOf(web).getJavascriptInterface("UserCloudPhoneJS") as BasePopWindow.SDKCloudPhoneJSObject
-
-    private fun prefs() = activity.getSharedPreferences("xqhy_cp_SDK", Context.MODE_PRIVATE)
+class SDKCloudPhoneManagerTest : CloudPhoneRun() {
 
     @Test
     fun initLogsInOpensTheCloudSdkAndShowsTheFloatBall() {

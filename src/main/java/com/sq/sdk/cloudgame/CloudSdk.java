@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.cylara.utils.ContextHolder;
+import com.sq.sdk.cloudgame.ui.MultiTaskActivity;
 import com.cylara.utils.TaskExecutor;
 import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.IRequestListener;
@@ -129,7 +130,7 @@ public class CloudSdk implements ICloudSdkApi {
         if (!TextUtils.isEmpty(config.domainName)) {
             StreamSdkE.saveAvailableDomain(IRequest.getEnv(), config.domainName);
         }
-        Intent intent = new Intent().setClassName(activity, "com.sq.sdk.cloudgame.ui.MultiTaskActivity");
+        Intent intent = new Intent(activity, MultiTaskActivity.class);
         intent.putExtras(config.toBundle());
         intent.putExtra("method", "start");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -202,14 +203,13 @@ public class CloudSdk implements ICloudSdkApi {
         startConfig = null;
     }
 
-    /** A session message to the host: the init listener, then the started cloud phone's listener. */
+    /** A message to the host: to the started cloud phone's listener, or before a start to the init listener. */
     void message(int code, String msg) {
         main.post(() -> {
-            if (sdkConfig != null && sdkConfig.sdkInitListener != null && sdkConfig.sdkInitListener.onMessage(code, msg)) {
-                return;
-            }
             if (startConfig != null && startConfig.listener != null) {
                 startConfig.listener.onMessage(code, msg);
+            } else if (sdkConfig != null && sdkConfig.sdkInitListener != null) {
+                sdkConfig.sdkInitListener.onMessage(code, msg);
             }
         });
     }

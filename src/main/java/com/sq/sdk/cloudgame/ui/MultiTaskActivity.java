@@ -41,8 +41,8 @@ public class MultiTaskActivity extends FragmentActivity {
     public SystemKeyWatcher recentListener;
 
     /**
-     * Registered nowhere in this class, but onDestroy unregisters it; pausing a
-     * CloudPlayerActivity refreshes this task's preview from the screenshot file.
+     * Registered in onCreate and unregistered in onDestroy; pausing a CloudPlayerActivity
+     * refreshes this task's preview from the screenshot file.
      */
     public Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
@@ -122,6 +122,7 @@ public class MultiTaskActivity extends FragmentActivity {
         }catch (Exception e){
             e.printStackTrace();
         }
+        getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
         // 关联 task 和 userPhoneId
         MultiTaskCollector.getInstance();
         // The task id is stored as a string keyed by userPhoneId; a second activity with the same
