@@ -94,14 +94,17 @@ abstract class CloudPhoneRun {
         assertTrue(what, done())
     }
 
+    /** What the last init answered. */
+    protected var answer = InitAnswer()
+
     protected fun init(jwt: String = "jwt-1"): InitAnswer {
-        val answer = InitAnswer()
+        answer = InitAnswer()
         SDKCloudPhoneManager.init(activity, "cu1", jwt, "ch1", 1, answer)
         return answer
     }
 
     protected fun initOk(): SDKLoginResultBean {
-        val answer = init()
+        init()
         await("init answered") { answer.bean != null || answer.errorCode != null }
         return answer.bean!!
     }

@@ -20,6 +20,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import app.cloudphone.support.Logger
 import com.cylara.acsdk.widget.PlayerFragment
+import com.ixdevia.client.playerextra.PlayerExtraAction
 import com.sq.base.MultiTaskCollector
 import com.sq.sdk.cloudgame.CloudSdk
 import com.sq.sdk.cloudgame.SpConst
@@ -97,6 +98,9 @@ class CloudPlayerTest : CloudPhoneRun() {
         assertEquals("cu1", gameConfig.getString("uid"))
         assertEquals(cloud.user("cu1").uid, gameConfig.getString("sdkUserId"))
         assertEquals(3L, CloudSdk.getInstance().currentDeviceRegionId)
+        // the cloud phone asks the game to pay
+        assertTrue(PlayerExtraAction.dispatch(JSONObject("{\"type\":\"payment\",\"order\":\"o1\"}")))
+        assertEquals("o1", JSONObject(answer.payments.single()).getString("order"))
         // the recents face: its task is the phone's, a return opens the player again, it ends with the task
         assertEquals(face.get().taskId.toString(), MultiTaskCollector.taskMap["phone-u1"])
         assertEquals("My phone", face.get().intent.getStringExtra("taskName"))

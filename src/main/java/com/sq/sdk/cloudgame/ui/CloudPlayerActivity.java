@@ -18,9 +18,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import org.json.JSONObject;
+
 import com.cylara.acsdk.adapter.AcsPlayer;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.galravex.cloudphone.R;
+import com.ixdevia.client.playerextra.PlayerExtraAction;
 import com.sq.sdk.cloudgame.CloudSdk;
 import com.sq.sdk.cloudgame.DialogUIConfig;
 import com.sq.sdk.cloudgame.FloatUIConfig;
@@ -39,7 +42,8 @@ import com.zallevan.client.widget.BaseStartLoadingView;
  * the cloud phone (RequestManager, with the intent's launch bundle), then the player
  * (PlayerFragment) with the launch's streaming bundle. Its float button opens the menu: the host's
  * own views go to the host's listener, the player's panel buttons (restart, leave, resolution) are
- * handled here. The back key asks whether to leave.
+ * handled here. The back key asks whether to leave; the cloud phone's payment requests go to the
+ * host's listener.
  */
 public class CloudPlayerActivity extends FragmentActivity {
 
@@ -59,6 +63,15 @@ public class CloudPlayerActivity extends FragmentActivity {
     public int resolutionId = -1;
     private final Handler main = new Handler(Looper.getMainLooper());
     private Thread launch;
+    /** The cloud phone's payment requests (extend messages of type "payment") go to the host. */
+    private final PlayerExtraAction payment = new PlayerExtraAction(message -> { }) {
+        @Override
+        public void onPartReceived(JSONObject data) {
+            if (config.listener != null) {
+                config.listener.onPayment(CloudPlayerActivity.this, data.toString());
+            }
+        }
+    };
 
     public final ResolutionListener resolutionListener = id -> {
         resolutionId = id;
@@ -85,6 +98,8 @@ public class CloudPlayerActivity extends FragmentActivity {
         pipListener = new PipOrientationListener(this, this);
         Bundle classify = new Bundle(launchBundle);
         HttpApiDispatch.reqGetCloudPhoneClassify(classify, new CloudPhoneClassifyListener(this, config));
+        payment.actionType = "payment";
+        payment.start();
         launch();
     }
 
@@ -283,6 +298,7 @@ public class CloudPlayerActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         pipListener.disable();
+        payment.stop();
         if (launch != null) {
             launch.interrupt();
         }
