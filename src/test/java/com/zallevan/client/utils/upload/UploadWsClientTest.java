@@ -193,8 +193,11 @@ public class UploadWsClientTest {
         client.openWebSocket(phone.uploadAddress());
         waitFor(() -> client.reopenPending);
         assertTrue(UploadWsClient.useOldCert(PHONE));
-        shadowOf(Looper.getMainLooper()).idleFor(client.retryDelayMs, TimeUnit.MILLISECONDS);
-        waitFor(() -> !errors.isEmpty());
+        // the reopen is posted just after the flag is set, from the socket's thread
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(client.retryDelayMs, TimeUnit.MILLISECONDS);
+            return !errors.isEmpty();
+        });
         assertEquals(List.of("ready"), errors);
     }
 }
