@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.sq.api.core.ApiCore;
 import com.sq.base.pub.HotFixUtils;
+import com.sq.sdk.cloudgame.CloudSdkSuper;
 import com.sq.sdkhotfix.bean.DownloadFixBean;
 import com.sq.sdkhotfix.bean.FixInfo;
 import com.sq.sdkhotfix.bean.HotFixInfo;
@@ -26,6 +27,8 @@ import com.sq.sdkhotfix.listener.IHotFixListener;
 import com.sq.sdkhotfix.listener.OnGetPatchTaskListener;
 import com.sq.sdkhotfix.listener.OnUnZipTaskListener;
 import com.sq.sdkhotfix.skin.SkinManager;
+import com.zallevan.client.player.CloudAppClientInternal;
+import com.zallevan.client.request.cpc.HttpConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +55,7 @@ import java.util.zip.ZipOutputStream;
 
 import standin.HotFixPaths;
 import standin.StandInServer;
+import standin.StreamPaths;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotFixEngineTest {
@@ -178,16 +182,21 @@ public class HotFixEngineTest {
     // ---- jobs ----
 
     @Test
-    public void patchAnnouncedByServerIsDownloadedCheckedUnzippedAndRecorded() throws Exception {
+    public void patchAnnouncedByServerAtTheStartIsDownloadedCheckedUnzippedAndRecorded() throws Exception {
         byte[] zip = zip(patch(config(100, "1.0.1", 1)));
         server.area(HotFixPaths.class).publish(CFG, "1.0.0", 100, "1.0.1", 1, zip, md5(zip, app.getCacheDir()));
-
-        PatchTaskResult result = startAnnouncedPatch(0);
-
-        assertNull(result.getFinalException());
-        assertEquals(patchDir().getPath(), result.getUnZipDirPath());
-        assertEquals(1, installedFixCode());
-        assertFalse(new File(patchDir().getPath() + "_tmp").exists());
+        StreamPaths cloud = server.area(StreamPaths.class);
+        cloud.cpcAppKey = "app-key";
+        cloud.cpcAppSecret = "app-secret";
+        CloudAppClientInternal.setPlatformCpc(true);
+        HttpConfig.initConfig(app, HttpConfig.CloudEnv.SQC, new String[]{"", "", server.url() + "/cpc_pro"},
+                "app-id", null, null, "app-key", "app-secret", false, "u1", "user-token");
+        try {
+            CloudSdkSuper.onAppCreate(app, false);
+            await(() -> installedFixCode() == 1 && !new File(patchDir().getPath() + "_tmp").exists());
+        } finally {
+            CloudAppClientInternal.setPlatformCpc(false);
+        }
         assertEquals(1, server.area(HotFixPaths.class).downloads);
     }
 

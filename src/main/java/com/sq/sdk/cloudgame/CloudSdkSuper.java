@@ -1,14 +1,27 @@
 package com.sq.sdk.cloudgame;
 
 import android.app.Application;
+import android.os.Bundle;
 
 import com.cylara.utils.ContextHolder;
 import com.sq.base.pub.HotFixUtils;
+import com.sq.sdkhotfix.bean.DownloadFixBean;
+import com.sq.sdkhotfix.bean.FixInfo;
 import com.sq.sdkhotfix.bean.HotFixInfo;
+import com.sq.sdkhotfix.bean.PatchTaskParam;
 import com.sq.sdkhotfix.consts.SdkHotFixEventCode;
+import com.sq.sdkhotfix.handler.HotFixManager;
+import com.sq.sdkhotfix.handler.PatchTaskManager;
 import com.sq.sdkhotfix.listener.IHotFixListener;
+import com.zallevan.client.api.IRequestListener;
+import com.zallevan.client.api.dispatch.HttpApiDispatch;
 
-/** The cloud SDK's part of the host's Application.onCreate: its context, and its hot fix loaded. */
+import org.json.JSONObject;
+
+/**
+ * The cloud SDK's part of the host's Application.onCreate: its context, its hot fix loaded, and a
+ * newer fix that the server announces downloaded for the next start.
+ */
 public class CloudSdkSuper {
     /** The cloud SDK's hot-fix config (assets/sdkhotfix/cloudsdk.json). */
     public static final String HOT_FIX_CONFIG = "cloudsdk";
@@ -29,5 +42,41 @@ public class CloudSdkSuper {
         });
         info.loadPatchConfig.loadSkinAfterFail = loadSkinAfterFail;
         HotFixUtils.loadHotFix(application, info);
+        FixInfo loaded = HotFixManager.getInstance().configManager.getFixInfo(HOT_FIX_CONFIG);
+        if (loaded != null) {
+            requestLatestFix(application, loaded);
+        }
+    }
+
+    /** The server answers on CPC only: a fix newer than the loaded one is downloaded, checked and unzipped for the next start. */
+    private static void requestLatestFix(Application application, FixInfo loaded) {
+        Bundle query = new Bundle();
+        query.putString("sdkModelName", HOT_FIX_CONFIG);
+        query.putInt("sdkVersionCode", loaded.getSdkVersionCode());
+        query.putInt("sdkFixVersionCode", loaded.getSdkFixVersionCode());
+        HttpApiDispatch.reqSdkLatestFixVersion(query, new IRequestListener() {
+            @Override
+            public void onSuccess(String result) {
+                JSONObject data = null;
+                try {
+                    data = new JSONObject(result).optJSONObject("data");
+                } catch (Exception e) {
+                    Log.w("CloudSdkSuper", "latest fix " + e);
+                }
+                if (data == null) {
+                    return;
+                }
+                DownloadFixBean fix = new DownloadFixBean();
+                fix.setPackageUrl(data.optString("packageUrl"));
+                fix.setPackageMd5(data.optString("packageMd5"));
+                PatchTaskManager.getInstance().startPatch(application, HOT_FIX_CONFIG,
+                        new PatchTaskParam(fix.getPackageUrl(), fix.getPackageMd5(), 3, 1000), null);
+            }
+
+            @Override
+            public void onError(String error) {
+                Log.w("CloudSdkSuper", "latest fix " + error);
+            }
+        });
     }
 }
