@@ -182,7 +182,7 @@ public class HotFixEngineTest {
     // ---- jobs ----
 
     @Test
-    public void patchAnnouncedByServerAtTheStartIsDownloadedCheckedUnzippedAndRecorded() throws Exception {
+    public void patchAnnouncedByServerAtTheStartIsDownloadedCheckedUnzippedRecordedAndReported() throws Exception {
         byte[] zip = zip(patch(config(100, "1.0.1", 1)));
         server.area(HotFixPaths.class).publish(CFG, "1.0.0", 100, "1.0.1", 1, zip, md5(zip, app.getCacheDir()));
         StreamPaths cloud = server.area(StreamPaths.class);
@@ -193,11 +193,15 @@ public class HotFixEngineTest {
                 "app-id", null, null, "app-key", "app-secret", false, "u1", "user-token");
         try {
             CloudSdkSuper.onAppCreate(app, false);
-            await(() -> installedFixCode() == 1 && !new File(patchDir().getPath() + "_tmp").exists());
+            await(() -> !cloud.installReports.isEmpty());
         } finally {
             CloudAppClientInternal.setPlatformCpc(false);
         }
+        assertEquals(1, installedFixCode());
+        assertFalse(new File(patchDir().getPath() + "_tmp").exists());
         assertEquals(1, server.area(HotFixPaths.class).downloads);
+        assertTrue(cloud.installReports.get(0).getBoolean("success"));
+        assertEquals(1, cloud.installReports.get(0).getInt("newSdkFixVersionCode"));
     }
 
     @Test

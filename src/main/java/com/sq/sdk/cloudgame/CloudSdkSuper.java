@@ -9,6 +9,7 @@ import com.sq.sdkhotfix.bean.DownloadFixBean;
 import com.sq.sdkhotfix.bean.FixInfo;
 import com.sq.sdkhotfix.bean.HotFixInfo;
 import com.sq.sdkhotfix.bean.PatchTaskParam;
+import com.sq.sdkhotfix.bean.PatchTaskResult;
 import com.sq.sdkhotfix.consts.SdkHotFixEventCode;
 import com.sq.sdkhotfix.handler.HotFixManager;
 import com.sq.sdkhotfix.handler.PatchTaskManager;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * The cloud SDK's part of the host's Application.onCreate: its context, its hot fix loaded, and a
- * newer fix that the server announces downloaded for the next start.
+ * newer fix that the server announces downloaded for the next start, and its install reported.
  */
 public class CloudSdkSuper {
     /** The cloud SDK's hot-fix config (assets/sdkhotfix/cloudsdk.json). */
@@ -67,10 +68,19 @@ public class CloudSdkSuper {
                     return;
                 }
                 DownloadFixBean fix = new DownloadFixBean();
+                fix.setFkExtBizFileConfigId(data.optLong("fkExtBizFileConfigId"));
+                fix.setNewSdkFixVersion(data.optString("newSdkFixVersion"));
+                fix.setNewSdkFixVersionCode(data.optLong("newSdkFixVersionCode"));
                 fix.setPackageUrl(data.optString("packageUrl"));
                 fix.setPackageMd5(data.optString("packageMd5"));
                 PatchTaskManager.getInstance().startPatch(application, HOT_FIX_CONFIG,
-                        new PatchTaskParam(fix.getPackageUrl(), fix.getPackageMd5(), 3, 1000), null);
+                        new PatchTaskParam(fix.getPackageUrl(), fix.getPackageMd5(), 3, 1000),
+                        new PatchTaskManager.ListenerWrapper(null) {
+                            @Override
+                            public void onTaskEnd(PatchTaskResult result) {
+                                reportInstall(fix, result.getFinalException());
+                            }
+                        });
             }
 
             @Override
@@ -78,5 +88,17 @@ public class CloudSdkSuper {
                 Log.w("CloudSdkSuper", "latest fix " + error);
             }
         });
+    }
+
+    /** Tells the server whether the fix it announced was installed. */
+    private static void reportInstall(DownloadFixBean fix, Throwable failure) {
+        Bundle report = new Bundle();
+        report.putString("sdkModelName", HOT_FIX_CONFIG);
+        report.putLong("fkExtBizFileConfigId", fix.getFkExtBizFileConfigId());
+        report.putString("newSdkFixVersion", fix.getNewSdkFixVersion());
+        report.putLong("newSdkFixVersionCode", fix.getNewSdkFixVersionCode());
+        report.putBoolean("success", failure == null);
+        report.putString("message", failure == null ? "" : String.valueOf(failure.getMessage()));
+        HttpApiDispatch.reqReportSdkInstallFixResult(report, null);
     }
 }
