@@ -69,6 +69,8 @@ abstract class CloudPhoneRun {
         app = cloud.registerApp("demo_cloud_app", "demo_cloud_app_key_4c1e", "demo_cloud_game", "com.galravex.cloudphone")
         app.policy = 1
         cloud.registerChannelUser("ch1", "cu1", "jwt-1")
+        // each test is a new start of the app: its statistics SDK is not up yet
+        SDKCloudPhoneManager.SDKConfigure_inited = false
         SDKCloudPhoneManager.initInApplication(RuntimeEnvironment.getApplication() as Application)
         game = Robolectric.buildActivity(Activity::class.java).setup()
         activity = game.get()
