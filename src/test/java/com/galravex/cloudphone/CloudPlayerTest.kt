@@ -14,6 +14,7 @@ import android.os.Looper
 import android.util.Base64
 import android.util.Rational
 import android.view.View
+import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.ProgressBar
 import android.widget.RadioGroup
@@ -52,6 +53,8 @@ import standin.StreamPaths
 class CloudPlayerTest : CloudPhoneRun() {
     private lateinit var face: ActivityController<MultiTaskActivity>
     private lateinit var player: ActivityController<CloudPlayerActivity>
+    /** The cloud phone page that started the phone (other pop-ups may show over it later). */
+    private lateinit var phonePage: WebView
 
     /** The cloud phone page starts u1's phone with the client credentials the cloud service gave it. */
     private fun startPhone(): CloudPlayerActivity {
@@ -61,7 +64,8 @@ class CloudPlayerTest : CloudPhoneRun() {
         initOk()
         await("float ball shown") { com.galravex.cloudphone.view.CloudPhoneFloatPopup.getInstance(activity).isShowing }
         SDKCloudPhoneManager.showUserCloudPhoneWindow()
-        bridge(webOf(latestPop(), R.id.userCloudPhoneWeb)).startCloudPhone(
+        phonePage = webOf(latestPop(), R.id.userCloudPhoneWeb)
+        bridge(phonePage).startCloudPhone(
             "u1", "phone-u1", 1, "i1", "My phone", "d1", 3L, server.url() + "/", "client-token-1", "client-secret-1"
         )
         face = Robolectric.buildActivity(MultiTaskActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
@@ -152,7 +156,7 @@ class CloudPlayerTest : CloudPhoneRun() {
         startPhone()
         Logger.enabled = true
         try {
-            bridge(webOf(latestPop(), R.id.userCloudPhoneWeb))
+            bridge(phonePage)
                 .notifyScreenshots("phone-u1", server.url() + "/shots/up", "client-token-1", "client-secret-1", "u1")
             await("ordered") { ShadowLog.getLogsForTag("SDKCloudPhone").any { it.msg.startsWith("p0=200") } }
             // the cloud service took the order: the upload task it made
