@@ -121,7 +121,7 @@ public final class CloudPhonePaths implements StandInServer.Paths {
         String appId = e.getRequestHeaders().getFirst("x-Appid");
         App app = apps.get(appId);
         if (app == null) {
-            answer(e, 404, "app " + appId + " is not registered", null);
+            StandInServer.answer(e, 404, "app " + appId + " is not registered", null);
             return null;
         }
         String body = StandInServer.body(e);
@@ -135,7 +135,7 @@ public final class CloudPhonePaths implements StandInServer.Paths {
         try {
             params = gson.fromJson(decrypt(encrypted), TreeMap.class);
         } catch (Exception ex) {
-            answer(e, 400, "rsa_params can't be read", null);
+            StandInServer.answer(e, 400, "rsa_params can't be read", null);
             return null;
         }
         Object sign = params.remove("sign");
@@ -148,7 +148,7 @@ public final class CloudPhonePaths implements StandInServer.Paths {
             }
         }
         if (!CorePaths.md5(content + "&key=" + app.key).equals(sign)) {
-            answer(e, 403, "sign does not match", null);
+            StandInServer.answer(e, 403, "sign does not match", null);
             return null;
         }
         appOut[0] = app;
@@ -158,7 +158,7 @@ public final class CloudPhonePaths implements StandInServer.Paths {
     private User user(HttpExchange e) throws IOException {
         User user = usersByToken.get(e.getRequestHeaders().getFirst("X-token"));
         if (user == null) {
-            answer(e, 401, "not logged in", null);
+            StandInServer.answer(e, 401, "not logged in", null);
         }
         return user;
     }
@@ -169,12 +169,12 @@ public final class CloudPhonePaths implements StandInServer.Paths {
         if (p == null) return;
         String channelId = String.valueOf(p.get("channelId"));
         if (!app[0].gameId.equals(p.get("gameId"))) {
-            answer(e, 404, "game " + p.get("gameId") + " is not this app's", null);
+            StandInServer.answer(e, 404, "game " + p.get("gameId") + " is not this app's", null);
             return;
         }
         String channelUid = outGame ? (String) p.get("channelUserId") : channelJwts.get(channelId + "/" + p.get("channelJwt"));
         if (channelUid == null || channelUid.isEmpty() || outGame && !app[0].packageName.equals(p.get("packageName"))) {
-            answer(e, 401, outGame ? "unknown user or package" : "channelJwt is not valid", null);
+            StandInServer.answer(e, 401, outGame ? "unknown user or package" : "channelJwt is not valid", null);
             return;
         }
         String appId = e.getRequestHeaders().getFirst("x-Appid");
@@ -203,7 +203,7 @@ public final class CloudPhonePaths implements StandInServer.Paths {
         tips.put("popHiddenSeconds", app[0].tipsSeconds);
         tips.put("floatText", app[0].tipsText);
         d.put("floatPopConfig", tips);
-        answer(e, 200, "ok", d);
+        StandInServer.answer(e, 200, "ok", d);
     }
 
     private synchronized void onlineTime(HttpExchange e, boolean poll) throws IOException {
@@ -224,7 +224,7 @@ public final class CloudPhonePaths implements StandInServer.Paths {
             d.put("open", 0);
             d.put("showIconNeedMinute", app[0].needMinute);
         }
-        answer(e, 200, "ok", d);
+        StandInServer.answer(e, 200, "ok", d);
     }
 
     private synchronized void exitGuide(HttpExchange e) throws IOException {
@@ -235,7 +235,7 @@ public final class CloudPhonePaths implements StandInServer.Paths {
         d.put("dailyMaxPopTimes", app[0].exitGuideDailyMax);
         d.put("pageUrl", url + "/cloudphone/h5/guide");
         d.put("pageName", "guide");
-        answer(e, 200, "ok", d);
+        StandInServer.answer(e, 200, "ok", d);
     }
 
     private synchronized void gameData(HttpExchange e) throws IOException {
@@ -247,9 +247,9 @@ public final class CloudPhonePaths implements StandInServer.Paths {
         try {
             JsonObject json = JsonParser.parseString(String.valueOf(data)).getAsJsonObject();
             user.gameData.add(json.toString());
-            answer(e, 200, "ok", "stored " + json.size() + " fields as record " + user.gameData.size());
+            StandInServer.answer(e, 200, "ok", "stored " + json.size() + " fields as record " + user.gameData.size());
         } catch (RuntimeException ex) {
-            answer(e, 400, "gameData is not a JSON object", null);
+            StandInServer.answer(e, 400, "gameData is not a JSON object", null);
         }
     }
 
@@ -258,7 +258,7 @@ public final class CloudPhonePaths implements StandInServer.Paths {
         User user = params(e, app) == null ? null : user(e);
         if (user == null) return;
         user.hoverBallClicks++;
-        answer(e, 200, "ok", user.hoverBallClicks);
+        StandInServer.answer(e, 200, "ok", user.hoverBallClicks);
     }
 
     private synchronized void pagePost(HttpExchange e) throws IOException {
@@ -266,7 +266,7 @@ public final class CloudPhonePaths implements StandInServer.Paths {
         Map<String, Object> p = params(e, app);
         if (p == null) return;
         pagePosts.add(p);
-        answer(e, 200, "ok", pagePosts.size());
+        StandInServer.answer(e, 200, "ok", pagePosts.size());
     }
 
     /** The pop-ups' pages: each greets the user the bridge names and offers the page's actions. */
@@ -282,13 +282,6 @@ public final class CloudPhonePaths implements StandInServer.Paths {
         StandInServer.send(e, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void answer(HttpExchange e, int code, String msg, Object data) throws IOException {
-        Map<String, Object> map = new LinkedHashMap<>();
-        map.put("code", code);
-        map.put("msg", msg);
-        map.put("data", data);
-        StandInServer.json(e, gson.toJson(map));
-    }
 
     private static String decrypt(String base64) throws Exception {
         PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(PRIVATE_KEY)));

@@ -89,9 +89,9 @@ public final class CorePaths implements StandInServer.Paths {
         userAgents.put(appId, exchange.getRequestHeaders().getFirst("User-Agent"));
         App app = apps.get(appId);
         if (app == null || !appId.equals(form.get("appid"))) {
-            answer(exchange, 404, "app " + appId + " is not registered", null);
+            StandInServer.answer(exchange, 404, "app " + appId + " is not registered", null);
         } else if (!md5(body + app.key).equals(exchange.getRequestHeaders().getFirst("X-Sign"))) {
-            answer(exchange, 403, "app key does not match app " + appId, null);
+            StandInServer.answer(exchange, 403, "app key does not match app " + appId, null);
         } else {
             Credential c = new Credential(appId);
             credentials.put(c.keyId, c);
@@ -108,17 +108,10 @@ public final class CorePaths implements StandInServer.Paths {
             Map<String, Object> data = new LinkedHashMap<>(app.policy);
             data.put("sts", sts);
             data.put("upgrade", server.area(UpdatePaths.class).offer(appId));
-            answer(exchange, 200, "ok", data);
+            StandInServer.answer(exchange, 200, "ok", data);
         }
     }
 
-    private void answer(HttpExchange exchange, int code, String msg, Object data) throws IOException {
-        Map<String, Object> map = new LinkedHashMap<>();
-        map.put("code", code);
-        map.put("msg", msg);
-        map.put("data", data);
-        StandInServer.json(exchange, gson.toJson(map));
-    }
 
     static String md5(String text) {
         try {

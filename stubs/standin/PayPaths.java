@@ -114,7 +114,7 @@ public final class PayPaths implements StandInServer.Paths {
     private synchronized void payTypes(HttpExchange exchange) throws IOException {
         Map<String, String> form = StandInServer.form(StandInServer.body(exchange));
         if (!validPrice(form.get("price"))) {
-            answer(exchange, 400, "invalid price", null);
+            StandInServer.answer(exchange, 400, "invalid price", null);
             return;
         }
         List<Map<String, Object>> list = new ArrayList<>();
@@ -124,7 +124,7 @@ public final class PayPaths implements StandInServer.Paths {
             item.put("name", NAMES.get(way));
             list.add(item);
         }
-        answer(exchange, 200, "ok", list);
+        StandInServer.answer(exchange, 200, "ok", list);
     }
 
     private synchronized void create(HttpExchange exchange, boolean union) throws IOException {
@@ -139,13 +139,13 @@ public final class PayPaths implements StandInServer.Paths {
         // code pay: 3 is Alipay's code, 4 WeChat's; each needs its app way open
         int needed = code ? (way == 3 ? 1 : way == 4 ? 2 : 0) : way;
         if (isEmpty(form.get("uid"))) {
-            answer(exchange, 401, "not logged in", null);
+            StandInServer.answer(exchange, 401, "not logged in", null);
         } else if (!validPrice(form.get("price"))) {
-            answer(exchange, 400, "invalid price", null);
+            StandInServer.answer(exchange, 400, "invalid price", null);
         } else if (!ways(form.get("game_id")).contains(needed)) {
-            answer(exchange, 400, "pay way " + way + " is not open", null);
+            StandInServer.answer(exchange, 400, "pay way " + way + " is not open", null);
         } else if (union != (way == 22 || way == 24)) {
-            answer(exchange, 400, "pay way " + way + " is not served on this domain", null);
+            StandInServer.answer(exchange, 400, "pay way " + way + " is not served on this domain", null);
         } else {
             String no = String.format("GM%d%04d", System.currentTimeMillis(), ++seq);
             orders.put(no, new Order(no, form, union));
@@ -165,20 +165,20 @@ public final class PayPaths implements StandInServer.Paths {
                 data.put("order", "order_no=" + no + "&amount=" + form.get("price") + "&subject="
                         + URLEncoder.encode(String.valueOf(form.get("props_name")), StandardCharsets.UTF_8));
             }
-            answer(exchange, 200, "ok", data);
+            StandInServer.answer(exchange, 200, "ok", data);
         }
     }
 
     private synchronized void postback(HttpExchange exchange) throws IOException {
         Order o = orders.get(StandInServer.form(StandInServer.body(exchange)).get("order_no"));
         if (o == null) {
-            answer(exchange, 404, "order not found", null);
+            StandInServer.answer(exchange, 404, "order not found", null);
             return;
         }
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("order_no", o.orderNo);
         data.put("status", o.paid ? "success" : "fail");
-        answer(exchange, 200, "ok", data);
+        StandInServer.answer(exchange, 200, "ok", data);
     }
 
     /** The H5 cashier: a link into the paying app, which pays nothing here. */
@@ -215,11 +215,4 @@ public final class PayPaths implements StandInServer.Paths {
         }
     }
 
-    private void answer(HttpExchange exchange, int code, String msg, Object data) throws IOException {
-        Map<String, Object> map = new LinkedHashMap<>();
-        map.put("code", code);
-        map.put("msg", msg);
-        map.put("data", data);
-        StandInServer.json(exchange, gson.toJson(map));
-    }
 }

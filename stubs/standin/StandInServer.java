@@ -5,6 +5,7 @@
 // the area's own state. Tests and the example start it before the SDK's init and stop it after.
 package standin;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -122,5 +123,14 @@ public final class StandInServer {
 
     public static void json(HttpExchange exchange, String json) throws IOException {
         send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The backends' answer: {"code", "msg", "data"} as JSON. */
+    public static void answer(HttpExchange exchange, int code, String msg, Object data) throws IOException {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("code", code);
+        map.put("msg", msg);
+        map.put("data", data);
+        json(exchange, new Gson().toJson(map));
     }
 }

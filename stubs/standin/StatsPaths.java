@@ -79,7 +79,7 @@ public final class StatsPaths implements StandInServer.Paths {
         String body = StandInServer.body(exchange);
         String appId = exchange.getRequestHeaders().getFirst("X-Appid");
         if (!core.signedBy(appId, body, exchange.getRequestHeaders().getFirst("X-Sign"))) {
-            answer(exchange, 403, "not signed by a registered app", null);
+            StandInServer.answer(exchange, 403, "not signed by a registered app", null);
             return;
         }
         CorePaths.Credential c = new CorePaths.Credential(appId);
@@ -98,13 +98,13 @@ public final class StatsPaths implements StandInServer.Paths {
             token.put("logStoreApm", "apm");
             token.put("topicId", "statistics");
             token.put("topicIdApm", "apm");
-            answer(exchange, 200, "ok", token);
+            StandInServer.answer(exchange, 200, "ok", token);
         } else if (apmKey == null) {
-            answer(exchange, 500, "no APM key set", null);
+            StandInServer.answer(exchange, 500, "no APM key set", null);
         } else {
             token.put("logStore", "apm");
             token.put("credentials", Map.of("tmpSecretId", c.keyId, "tmpSecretKey", c.secret, "token", c.token));
-            answer(exchange, 200, "ok", encrypt(gson.toJson(token)));
+            StandInServer.answer(exchange, 200, "ok", encrypt(gson.toJson(token)));
         }
     }
 
@@ -112,13 +112,13 @@ public final class StatsPaths implements StandInServer.Paths {
         String body = StandInServer.body(exchange);
         String appId = exchange.getRequestHeaders().getFirst("X-Appid");
         if (!core.signedBy(appId, body, exchange.getRequestHeaders().getFirst("X-Sign"))) {
-            answer(exchange, 403, "not signed by a registered app", null);
+            StandInServer.answer(exchange, 403, "not signed by a registered app", null);
             return;
         }
         String policy = UUID.randomUUID().toString();
         String token = UUID.randomUUID().toString();
         policies.put(policy, token);
-        answer(exchange, 200, "ok", Map.of("url", url + "/crashlogs/" + policy, "token", token));
+        StandInServer.answer(exchange, 200, "ok", Map.of("url", url + "/crashlogs/" + policy, "token", token));
     }
 
     private synchronized void crashLog(HttpExchange exchange) throws IOException {
@@ -172,11 +172,4 @@ public final class StatsPaths implements StandInServer.Paths {
         }
     }
 
-    private void answer(HttpExchange exchange, int code, String msg, Object data) throws IOException {
-        Map<String, Object> map = new LinkedHashMap<>();
-        map.put("code", code);
-        map.put("msg", msg);
-        map.put("data", data);
-        StandInServer.json(exchange, gson.toJson(map));
-    }
 }

@@ -450,20 +450,8 @@ public final class StreamPaths implements StandInServer.Paths {
         Collections.sort(values);
         String joined = String.join("&", values);
         String sign = p.get("sign");
-        return sign.equalsIgnoreCase(md5(joined + "&" + secret))
-                || sign.equalsIgnoreCase(md5(joined + "&" + userId + "&" + phoneId + "&" + secret));
-    }
-
-    static String md5(String s) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return sign.equalsIgnoreCase(CorePaths.md5(joined + "&" + secret))
+                || sign.equalsIgnoreCase(CorePaths.md5(joined + "&" + userId + "&" + phoneId + "&" + secret));
     }
 
     private static void reply(HttpExchange ex, Object data) throws Exception {
