@@ -125,9 +125,10 @@ public final class AccountPaths implements StandInServer.Paths {
             return map("mobile", mobile);
         });
         path(server, "/api/v1/user/password", false, (f, s) -> {
-            User u = tmpTokens.remove(f.get("tmp_token"));
+            User u = tmpTokens.get(f.get("tmp_token"));
             if (u == null) throw new Refused(20050, "授权已失效，请重新验证");
             checkNew(u.account, f.get("password"));
+            tmpTokens.remove(f.get("tmp_token"));
             u.password = f.get("password");
             sessions.values().removeIf(x -> x == u);
             return map("username", u.account);

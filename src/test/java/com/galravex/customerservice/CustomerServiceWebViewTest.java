@@ -55,11 +55,11 @@ public class CustomerServiceWebViewTest {
     private final ValueCallback<Uri[]> page = answers::add;
 
     /** A page's file input: capture or not, and what it accepts. */
-    static final class Params extends WebChromeClient.FileChooserParams {
+    public static final class Params extends WebChromeClient.FileChooserParams {
         final boolean capture;
         final String accept;
 
-        Params(boolean capture, String accept) {
+        public Params(boolean capture, String accept) {
             this.capture = capture;
             this.accept = accept;
         }

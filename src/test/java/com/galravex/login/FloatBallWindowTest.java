@@ -5,20 +5,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
+import com.galravex.customerservice.CustomerServiceWebViewTest;
+import com.galravex.customerservice.view.CustomerServiceWebView;
+import com.galravex.lib.util.ProxyUtils;
 import com.galravex.login.view.AccountActivity;
+import com.galravex.login.view.CustomerServiceActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import login.popup.FloatBallWindow;
 
@@ -102,5 +117,30 @@ public class FloatBallWindowTest extends LoginTestBase {
         ball.popup.exitIcon.performClick();
         assertTrue(screen.get().isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void toolbarServiceOpensThePageWhoseFileInputGetsTheCamerasPhoto() throws Exception {
+        resumeGame();
+        FloatBallWindow ball = FloatBallWindow.getInstance();
+        ball.customerServiceUrl = server.url() + "/kf";
+        tap(ball);
+        ball.popup.serviceIcon.performClick();
+        CustomerServiceActivity page = open(CustomerServiceActivity.class);
+        CustomerServiceWebView web = page.findViewById(ProxyUtils.getControl(page, "web_view"));
+        assertEquals(server.url() + "/kf", shadowOf(web).getLastLoadedUrl());
+
+        // FileProvider keeps each authority's roots for the process; this test has its own files dir
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        shadowOf(page.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        List<Uri[]> answers = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, new CustomerServiceWebViewTest.Params(true, "image/*"));
+        Intent camera = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (FileOutputStream out = new FileOutputStream(web.getPhotoFile())) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        shadowOf(page).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(Uri.parse("file:" + web.getPhotoFile().getAbsolutePath()), answers.get(0)[0]);
     }
 }

@@ -93,12 +93,15 @@ public class SDKLoginManagerTest extends LoginTestBase {
         // a new account has no real-name check yet, so the check opens
         assertTrue(open(RealNameActivity.class).getIntent().hasExtra("data"));
 
+        String[] renewed = {null};
+        sdk.refreshToken(token -> renewed[0] = token);
         Login again = new Login();
         sdk.autoLogin(game, "g1", "ch1", again);
         open(AutoLoginActivity.class);
         waitFor(() -> again.user != null);
         assertEquals(first.user.getUid(), again.user.getUid());
         assertNotEquals(first.user.getToken(), again.user.getToken());
+        assertEquals(again.user.getToken(), renewed[0]);
         assertEquals(Boolean.FALSE, again.user.is_first_login());
     }
 
@@ -211,6 +214,11 @@ public class SDKLoginManagerTest extends LoginTestBase {
         click(verify, "btn_verify");
         waitFor(() -> verified[0] != 0);
         SetNewPasswordActivity reset = open(SetNewPasswordActivity.class);
+        // a refused password leaves the phone code's one-time token for another try on the same screen
+        type(reset, "et_new_password", "short");
+        click(reset, "btn_set_password");
+        waitFor(() -> "密码至少6位".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(reset.isFinishing());
         type(reset, "et_new_password", "new-secret");
         click(reset, "btn_set_password");
         waitFor(reset::isFinishing);

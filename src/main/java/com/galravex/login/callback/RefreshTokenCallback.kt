@@ -1,4 +1,6 @@
 package com.galravex.login.callback
 
-/** Registered by the game for expired sessions (SDKLoginManager.refreshToken). */
-interface RefreshTokenCallback
+/** Registered by the game (SDKLoginManager.refreshToken): hears the session token the server renewed. */
+interface RefreshTokenCallback {
+    fun refreshToken(token: String)
+}

@@ -10,6 +10,7 @@ import com.galravex.lib.network.net.bean.ResponseBean
 import com.galravex.lib.util.ProxyUtils
 import com.galravex.login.LoginResponseCallback
 import com.galravex.login.SDKLoginManager
+import com.galravex.login.bean.LoginBean
 import com.galravex.login.view
 import sdk.account.core.request.AccountRequest
 
@@ -31,6 +32,11 @@ class AutoLoginActivity : BaseActivity() {
             return
         }
         AccountRequest(AccountRequest.TOKEN).setCallBack(object : LoginResponseCallback(this) {
+            override fun onRequestSuccess(result: ResponseBean<LoginBean>?) {
+                super.onRequestSuccess(result)
+                result?.data?.token?.let { SDKLoginManager.getRefreshTokenCallback()?.refreshToken(it) }
+            }
+
             override fun onRequestDefeat(result: ResponseBean<*>?) {
                 session.edit().remove("X-Token").commit()
                 HttpRequestHelper.removeHeader("X-Token")

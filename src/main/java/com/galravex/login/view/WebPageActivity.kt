@@ -10,8 +10,8 @@ import com.galravex.lib.util.ProxyUtils
 import com.galravex.login.bindClick
 import com.galravex.login.view
 
-/** A web page of the account service ("url"); closes at once when there is none. */
-abstract class WebPageActivity : BaseActivity() {
+/** A web page of the account service ("url") in its layout; closes at once when there is none. */
+abstract class WebPageActivity(private val layout: String = "activity_web_page") : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -21,7 +21,7 @@ abstract class WebPageActivity : BaseActivity() {
             finish()
             return
         }
-        setContentView(ProxyUtils.getLayout(this, "activity_web_page"))
+        setContentView(ProxyUtils.getLayout(this, layout))
         setWindowBg()
         val webView: WebView = view("web_view")
         webView.settings.javaScriptEnabled = true
