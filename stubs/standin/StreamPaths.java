@@ -29,7 +29,9 @@ import javax.crypto.spec.SecretKeySpec;
 public final class StreamPaths implements StandInServer.Paths {
 
     public static final class User {
-        public String rtcAccessToken, rtcSecretKey, codec = "", queueToken, classify = "phone", phone;
+        public String rtcAccessToken, rtcSecretKey, codec = "", queueToken, phone;
+        /** The cloud phone's class: 1 mobile, 2 tablet. */
+        public int classify = 1;
         public int launches, renewals;
     }
 
@@ -503,11 +505,15 @@ public final class StreamPaths implements StandInServer.Paths {
                 }
                 return;
             case "clientapi/cp/v1/user/phone/classify":
-                reply(ex, new JSONObject().put("classify", u.classify));
+                reply(ex, u.classify);
                 return;
             case "clientapi/cp/v1/user/phone/classify/switch":
-                u.classify = p.optString("classify", "phone");
-                reply(ex, new JSONObject().put("classify", u.classify));
+                if (p.optInt("classify") != 1 && p.optInt("classify") != 2) {
+                    error(ex, "5021400", "classify must be 1 (mobile) or 2 (tablet)");
+                    return;
+                }
+                u.classify = p.optInt("classify");
+                reply(ex, u.classify);
                 return;
             case "clientapi/cp/v1/system/announcement":
                 reply(ex, new JSONObject().put("labelType", mine == null ? 5 : 2)

@@ -25,13 +25,14 @@ import com.ixdevia.client.playerextra.PlayerExtraAction
 import com.sq.base.MultiTaskCollector
 import com.sq.sdk.cloudgame.CloudSdk
 import com.sq.sdk.cloudgame.SpConst
-import com.sq.sdk.cloudgame.ui.CloudPhoneClassifyListener
 import com.sq.sdk.cloudgame.ui.CloudPlayerActivity
 import com.sq.sdk.cloudgame.ui.MultiTaskActivity
 import com.sq.sdk.cloudgame.ui.shortcut.IShortcutPermissionListener
 import com.sq.sdk.cloudgame.ui.shortcut.ShortcutHelper
 import com.sq.sdk.cloudgame.ui.shortcut.ShortcutTargetActivity
 import com.sq.sdk.cloudgame.widget.CloudPlayLoadingView
+import com.zallevan.client.player.CloudAppClientInternal
+import com.zallevan.client.request.cpc.HttpConfig
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -203,14 +204,25 @@ class CloudPlayerTest : CloudPhoneRun() {
 
     @Test
     fun tabletClassTurnsThePlayerToLandscape() {
-        val screen = barePlayer()
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.requestedOrientation)
-        val classify = CloudPhoneClassifyListener(screen, screen.config)
-        classify.onSuccess("{\"code\":1,\"data\":2}")
-        assertEquals("tablet", SpConst.getCloudPhoneClassify(screen, "phone-9"))
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, screen.requestedOrientation)
-        classify.onSuccess("{\"code\":1,\"data\":1}")
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.requestedOrientation)
+        // the host runs the streaming client on CPC, whose server keeps u1's phone class
+        val streaming = server.area(StreamPaths::class.java)
+        streaming.cpcAppKey = "app-key"
+        streaming.cpcAppSecret = "app-secret"
+        CloudAppClientInternal.setPlatformCpc(true)
+        HttpConfig.initConfig(activity, HttpConfig.CloudEnv.SQC, arrayOf("", "", server.url() + "/cpc_pro"),
+            "app-id", null, null, "app-key", "app-secret", false, "u1", "user-token")
+        try {
+            streaming.user("u1").classify = 2
+            val tablet = barePlayer()
+            await("tablet") { tablet.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE }
+            assertEquals("tablet", SpConst.getCloudPhoneClassify(tablet, "phone-9"))
+            streaming.user("u1").classify = 1
+            val phone = barePlayer()
+            await("mobile") { SpConst.getCloudPhoneClassify(phone, "phone-9") == "mobile" }
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, phone.requestedOrientation)
+        } finally {
+            CloudAppClientInternal.setPlatformCpc(false)
+        }
     }
 
     /** What createShortcut answered. */

@@ -4,12 +4,15 @@ import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import app.cloudphone.support.SdkSession
 import com.galravex.cloudphone.callback.CloudExitGuideCallback
 import com.galravex.cloudphone.callback.SendDataToSDKCallback
 import com.galravex.cloudphone.util.CloudPhoneUrlConstant
 import com.galravex.cloudphone.view.CloudPhoneFloatPopup
+import com.galravex.cloudphone.view.TipManager
+import com.galravex.cloudphone.view.UserCenterPop
 import com.sq.sdk.cloudgame.CloudSdk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -171,6 +174,27 @@ class SDKCloudPhoneManagerTest : CloudPhoneRun() {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
         full.dismiss()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+    }
+
+    @Test
+    fun tipBubblesAndTheUserCentreOpenFromTheirLayouts() {
+        val tips = TipManager(activity)
+        tips.showTip("Your cloud phone is ready", TipManager.TipType.TEXT)
+        val text = latestPop()
+        assertTrue(text.isShowing)
+        assertEquals("Your cloud phone is ready", text.contentView.findViewById<TextView>(R.id.tipText).text.toString())
+        tips.showTip(server.url() + "/cloudphone/h5/badge.png", TipManager.TipType.IMAGE)
+        val image = latestPop()
+        assertFalse(text.isShowing)
+        assertTrue(image.isShowing)
+        assertNotNull(image.contentView.findViewById<ImageView>(R.id.tipsImage))
+
+        val centre = UserCenterPop(activity)
+        centre.showPopWindow(activity)
+        assertTrue(centre.isShowing)
+        val web = webOf(centre, R.id.userCenterWeb)
+        assertEquals(centre.currentShowUrl, shadowOf(web).lastLoadedUrl)
+        assertNotNull(bridge(web))
     }
 
     /** What the exit guide answered. */

@@ -153,10 +153,10 @@ public class HttpApiDispatchTest {
         assertTrue(data(await(l -> HttpApiDispatch.reqCloudPhoneRoot(root, l))).getBoolean("isRoot"));
         assertTrue(cloud.devices.get(0).root);
 
-        Bundle pad = new Bundle();
-        pad.putString("classify", "pad");
-        assertEquals("pad", data(await(l -> HttpApiDispatch.reqSwitchCloudPhoneClassify(pad, l))).getString("classify"));
-        assertEquals("pad", data(await(l -> HttpApiDispatch.reqGetCloudPhoneClassify(new Bundle(), l))).getString("classify"));
+        Bundle tablet = new Bundle();
+        tablet.putInt("classify", 2);
+        assertEquals(2, new JSONObject(await(l -> HttpApiDispatch.reqSwitchCloudPhoneClassify(tablet, l)).substring(3)).getInt("data"));
+        assertEquals(2, new JSONObject(await(l -> HttpApiDispatch.reqGetCloudPhoneClassify(new Bundle(), l)).substring(3)).getInt("data"));
 
         JSONObject notice = new JSONObject(await(l -> HttpApiDispatch.reqSystemAnnocument(new Bundle(), l)).substring(3));
         assertEquals(1, notice.getInt("warnType"));
