@@ -508,10 +508,6 @@ public final class StreamPaths implements StandInServer.Paths {
                 reply(ex, u.classify);
                 return;
             case "clientapi/cp/v1/user/phone/classify/switch":
-                if (p.optInt("classify") != 1 && p.optInt("classify") != 2) {
-                    error(ex, "5021400", "classify must be 1 (mobile) or 2 (tablet)");
-                    return;
-                }
                 u.classify = p.optInt("classify");
                 reply(ex, u.classify);
                 return;
