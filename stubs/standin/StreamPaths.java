@@ -1,9 +1,12 @@
 // Stand-in for the streaming client's back ends, which can't be had here: the SQC cloud API (the
 // fastcloud, pool and sc apps), the CPC REST client API and OpenAPI, the trace and i18n hosts.
-// Every answer is computed from the request and this state: the users and the tokens issued to
-// them, the devices and their owners, the launch sessions, the queue, the CPC app and its signing
-// secret, and the traces. Also a cloud phone's upload server (wss /setup/lfts, on a TLS socket of
-// its own with a certificate made for it): storage queries, file transfers, installs of APKs.
+// Every answer is computed from the request and this state: the users, the login tokens the
+// operator registered for them and the tokens issued to them, the devices (on 127.0.0.1) and their
+// owners and shares, the launch sessions and their visitors, the queue, the CPC app and its signing
+// secret, the traces and log uploads, and what the operator set: member, stream profiles, language
+// packages, install blacklists, announcement. Also a cloud phone's upload server (wss /setup/lfts,
+// on a TLS socket of its own with a certificate made for it): storage queries, file transfers,
+// installs of APKs.
 package standin;
 
 import com.sun.net.httpserver.Headers;
@@ -29,7 +32,9 @@ import javax.crypto.spec.SecretKeySpec;
 public final class StreamPaths implements StandInServer.Paths {
 
     public static final class User {
-        public String rtcAccessToken, rtcSecretKey, codec = "", queueToken, phone;
+        public String rtcAccessToken, rtcSecretKey, codec = "", queueToken, phone, tempToken;
+        /** The token the user signed in with, as the operator registered it: the auth API trades it for the RTC tokens. */
+        public String loginToken;
         /** The cloud phone's class: 1 mobile, 2 tablet. */
         public int classify = 1;
         public int launches, renewals;
@@ -43,16 +48,19 @@ public final class StreamPaths implements StandInServer.Paths {
         public long expireTime;
         public int reboots;
 
+        /** On the loopback address; each device has ports aport to aport + 7 of its own. */
         Device(int n) {
             id = "device-" + n;
-            address = "198.51.100." + n;
-            aport = 30000 + n;
+            address = "127.0.0.1";
+            aport = 30000 + 10 * n;
         }
     }
 
     static final class Session {
         String room, player, userId;
         Device device;
+        /** Users who joined the room: their player session, and the rights the room's player granted them. */
+        final Map<String, String> visitors = new HashMap<>(), rights = new HashMap<>();
         int statePolls, resultPolls;
         boolean captureAsked;
         JSONObject data;
@@ -72,6 +80,23 @@ public final class StreamPaths implements StandInServer.Paths {
     public final Map<String, Map<String, String>> memberConfig = new HashMap<>();
     /** The CPC app allowed to call: app key and its secret. */
     public String cpcAppKey, cpcAppSecret;
+    /** The member (tenant) the users play under, as the operator set it up. */
+    public String memberId;
+    /** Stream profiles by client device model (the request's category). */
+    public final Map<String, JSONObject> profiles = new HashMap<>();
+    /** Language packages by member and language, e.g. "m1/en". */
+    public final Map<String, JSONObject> i18n = new HashMap<>();
+    /** Packages that may not be installed, by client group code. */
+    public final Map<String, List<String>> installBlackList = new HashMap<>();
+    /** The system announcement the operator put up (labelType, content), none while null. */
+    public JSONObject announcement;
+    /** Set: the announcement is a block, the server refuses with this code. */
+    public String announcementBlockCode;
+    /** Device shares: shareId, deviceId, userId (the owner) and shareUserId. */
+    public final List<JSONObject> shares = new ArrayList<>();
+    /** Log objects handed out for upload, to their user, and those reported uploaded. */
+    final Map<String, String> logUploads = new HashMap<>();
+    public final List<String> logRecords = new ArrayList<>();
     private StandInServer server;
     private int serial;
 
@@ -92,8 +117,12 @@ public final class StreamPaths implements StandInServer.Paths {
         }));
         server.handle("/i18n/", ex -> run(() -> {
             String[] p = ex.getRequestURI().getPath().split("/");
-            StandInServer.json(ex, new JSONObject().put("env", p[2]).put("language", p[3].replace(".json", ""))
-                    .put("strings", new JSONObject().put("streamsdk_ui_loading_text", p[3].startsWith("zh") ? "加载中" : "Loading")).toString());
+            JSONObject pack = i18n.get(p[2] + "/" + p[3].replace(".json", ""));
+            if (pack == null) {
+                StandInServer.send(ex, 404, "text/plain", new byte[0]);
+            } else {
+                StandInServer.json(ex, pack.toString());
+            }
         }));
     }
 
@@ -143,14 +172,15 @@ public final class StreamPaths implements StandInServer.Paths {
             return;
         }
         User u = user(userId);
-        if (path.equals("v1/auth/token") || path.equals("v1/client_token/get_token")) {
+        boolean auth = path.equals("v1/auth/token") || path.equals("v1/client_token/get_token");
+        if (!token.equals(auth ? u.loginToken : u.rtcAccessToken)) {
+            StandInServer.send(ex, 401, "text/plain", new byte[0]);
+            return;
+        }
+        if (auth) {
             u.rtcAccessToken = "rtc-" + UUID.randomUUID();
             u.rtcSecretKey = UUID.randomUUID().toString().replace("-", "");
             reply(ex, new JSONObject().put("rtcAccessToken", u.rtcAccessToken).put("rtcSecretKey", u.rtcSecretKey));
-            return;
-        }
-        if (!token.equals(u.rtcAccessToken)) {
-            StandInServer.send(ex, 401, "text/plain", new byte[0]);
             return;
         }
         if (p.containsKey("sign") && !signed(p, u.rtcSecretKey, userId, h.getFirst("phone_id"))) {
@@ -205,6 +235,7 @@ public final class StreamPaths implements StandInServer.Paths {
                 }
                 granted.remove(userId);
                 u.queueToken = null;
+                d.owner = userId;
                 Session s = launch(userId, u, d, mine != null, p.get("pkg"));
                 if ("true".equals(p.get("async"))) {
                     String task = "task-" + (++serial);
@@ -260,8 +291,7 @@ public final class StreamPaths implements StandInServer.Paths {
                 reply(ex, true);
                 return;
             case "v1/profile/get":
-                reply(ex, new JSONObject().put("content", new JSONObject().put("category", p.get("category"))
-                        .put("os", p.get("osVersion")).put("fps", 60).put("bitrate", 8000).toString()));
+                reply(ex, new JSONObject().put("content", java.util.Objects.toString(profiles.get(p.get("category")), "")));
                 return;
             case "v1/device/reboot":
             case "v1/client_token/root":
@@ -303,16 +333,9 @@ public final class StreamPaths implements StandInServer.Paths {
                 }
                 return;
             }
-            case "v1/pool/device/list": {
-                JSONArray list = new JSONArray();
-                for (Device d : devices) {
-                    if (userId.equals(d.owner)) {
-                        list.put(new JSONObject().put("deviceId", d.id).put("frozen", d.frozen).put("expireTime", d.expireTime));
-                    }
-                }
-                reply(ex, list);
+            case "v1/pool/device/list":
+                reply(ex, devicesOf(userId));
                 return;
-            }
             case "v1/pool/device/distribute": {
                 Device d = free();
                 if (d == null) {
@@ -346,7 +369,60 @@ public final class StreamPaths implements StandInServer.Paths {
             case "v1/sdk/config_init":
                 reply(ex, sdkConfig);
                 return;
+            case "v1/install/black_list":
+                if (!String.valueOf(memberId).equals(p.get("fkMemberId"))) {
+                    error(ex, "-1", "unknown member " + p.get("fkMemberId"));
+                } else {
+                    reply(ex, blackList(p.get("appGroupCode"), Integer.parseInt(p.getOrDefault("pageSize", "100"))));
+                }
+                return;
+            case "v1/log/upload_url": {
+                String key = "logs/" + userId + "/" + (++serial);
+                logUploads.put(key, userId);
+                reply(ex, new JSONObject().put("objectKey", key).put("url", server.url() + "/obs/" + key));
+                return;
+            }
+            case "v1/log/record":
+                if (!userId.equals(logUploads.get(p.get("objectKey")))) {
+                    error(ex, "-1", "no log upload " + p.get("objectKey"));
+                } else {
+                    logRecords.add(p.get("objectKey"));
+                    reply(ex, true);
+                }
+                return;
+            case "v1/auth/temp_token":
+                reply(ex, tempToken(userId));
+                return;
+            case "v1/announcement":
+                announce(ex);
+                return;
+            case "v1/room/join":
+            case "v1/room/right_grant":
+            case "v1/room/right_refresh": {
+                Session s = sessions.get(p.get("roomSession"));
+                if (s == null) {
+                    error(ex, "-1", "unknown room");
+                } else if (path.endsWith("join")) {
+                    String player = "player-" + UUID.randomUUID();
+                    s.visitors.put(userId, player);
+                    reply(ex, new JSONObject(s.data.toString()).put("roomPlayerSession", player).put("reconnectionFlag", 0));
+                } else if (!userId.equals(s.userId) && !s.visitors.containsKey(userId)) {
+                    error(ex, "-1", "not in the room");
+                } else if (path.endsWith("refresh")) {
+                    reply(ex, new JSONObject(s.rights));
+                } else if (!userId.equals(s.userId) || !s.visitors.containsKey(p.get("visitorUid"))) {
+                    error(ex, "-1", "only the room's player grants rights, to a visitor");
+                } else {
+                    s.rights.put(p.get("visitorUid"), p.get("rights"));
+                    reply(ex, true);
+                }
+                return;
+            }
             default:
+                if (path.startsWith("v1/share/")) {
+                    share(ex, path.substring("v1/share/".length()), userId, mine, p);
+                    return;
+                }
                 if (path.startsWith("v1/config/")) {
                     Map<String, String> cfg = memberConfig.get(path.substring("v1/config/".length()));
                     JSONArray data = new JSONArray();
@@ -363,7 +439,6 @@ public final class StreamPaths implements StandInServer.Paths {
     }
 
     private Session launch(String userId, User u, Device d, boolean reconnect, String pkg) throws Exception {
-        d.owner = userId;
         u.launches++;
         Session s = new Session();
         s.room = "room-" + (++serial);
@@ -374,17 +449,119 @@ public final class StreamPaths implements StandInServer.Paths {
         JSONArray portmaps = new JSONArray();
         String[] isps = {"CMCC", "CUCC", "CTCC"};
         for (int i = 0; i < isps.length; i++) {
-            portmaps.put(new JSONObject().put("isp", isps[i]).put("publicIp", "203.0.113." + (10 * d.aport % 200 + i))
-                    .put("ports", new JSONArray().put(new JSONObject().put("publicPort", d.aport + 100 * (i + 1)))
-                            .put(new JSONObject().put("publicPort", d.aport + 100 * (i + 1) + 1))));
+            portmaps.put(new JSONObject().put("isp", isps[i]).put("publicIp", d.address)
+                    .put("ports", new JSONArray().put(new JSONObject().put("publicPort", d.aport + 2 * i + 1))
+                            .put(new JSONObject().put("publicPort", d.aport + 2 * i + 2))));
         }
         s.data = new JSONObject().put("jobStatus", d.booted ? 0 : 1).put("roomSession", s.room)
-                .put("roomPlayerSession", s.player).put("reconnectionFlag", reconnect ? 1 : 0).put("memberId", "159")
+                .put("roomPlayerSession", s.player).put("reconnectionFlag", reconnect ? 1 : 0).put("memberId", memberId)
                 .put("deviceId", d.id).put("buildDevice", "cloud-" + d.id).put("pkg", pkg)
-                .put("external", address(d)).put("internal", new JSONObject().put("address", "10.0.0." + d.aport % 250)
-                        .put("aport", d.aport).put("atype", 0))
+                .put("external", address(d)).put("internal", new JSONObject().put("address", d.address)
+                        .put("aport", d.aport + 7).put("atype", 0))
                 .put("accessInfos", portmaps.toString()).put("maxTrialTime", 3600);
         return s;
+    }
+
+    private JSONArray devicesOf(String userId) throws Exception {
+        JSONArray list = new JSONArray();
+        for (Device d : devices) {
+            if (userId.equals(d.owner)) {
+                list.put(new JSONObject().put("deviceId", d.id).put("frozen", d.frozen).put("expireTime", d.expireTime));
+            }
+        }
+        return list;
+    }
+
+    private JSONArray blackList(String group, int size) {
+        List<String> all = installBlackList.getOrDefault(group, Collections.emptyList());
+        return new JSONArray(all.subList(0, Math.min(size, all.size())));
+    }
+
+    private JSONObject tempToken(String userId) throws Exception {
+        User u = user(userId);
+        u.tempToken = "temp-" + UUID.randomUUID();
+        return new JSONObject().put("userId", userId).put("token", u.tempToken).put("expireTime", System.currentTimeMillis() + 600_000L);
+    }
+
+    private void announce(HttpExchange ex) throws Exception {
+        if (announcement != null && announcementBlockCode != null) {
+            error(ex, announcementBlockCode, announcement.optString("content"));
+        } else {
+            reply(ex, announcement == null ? new JSONObject() : announcement);
+        }
+    }
+
+    /** The share APIs (SQC path or CPC name): an owner shares its device with a user, who may stream it. */
+    private void share(HttpExchange ex, String api, String userId, Device mine, Map<String, String> p) throws Exception {
+        JSONObject share = null;
+        for (JSONObject s : shares) {
+            if (s.getString("shareId").equals(p.get("shareId")) && (userId.equals(s.opt("userId")) || userId.equals(s.opt("shareUserId")))) {
+                share = s;
+            }
+        }
+        switch (api) {
+            case "create":
+            case "create_share":
+                if (mine == null) {
+                    error(ex, "-1004", "the user has no cloud phone");
+                } else {
+                    shares.add(share = new JSONObject().put("shareId", "share-" + (++serial)).put("deviceId", mine.id)
+                            .put("userId", userId).put("shareUserId", p.get("shareUserId")));
+                    reply(ex, share);
+                }
+                return;
+            case "sharing_list":
+            case "get_sharing_list":
+                reply(ex, shares(s -> userId.equals(s.opt("userId")), null));
+                return;
+            case "devices_sharing_list":
+            case "get_devices_sharing_list":
+                reply(ex, shares(s -> userId.equals(s.opt("userId")) && s.opt("deviceId").equals(p.get("deviceId")), null));
+                return;
+            case "sharing_devices":
+            case "get_sharing_devices":
+                reply(ex, shares(s -> userId.equals(s.opt("userId")), "deviceId"));
+                return;
+            case "shared_devices":
+            case "get_sheared_devices":
+                reply(ex, shares(s -> userId.equals(s.opt("shareUserId")), "deviceId"));
+                return;
+            case "finish":
+            case "finish_share":
+            case "check_reconnect":
+            case "share_devices_check_reconnect":
+            case "open_stream":
+            case "sheared_device_openstream":
+                break;
+            default:
+                StandInServer.send(ex, 404, "text/plain", new byte[0]);
+                return;
+        }
+        if (share == null) {
+            error(ex, "-1", "no share " + p.get("shareId") + " of the user");
+        } else if (api.startsWith("finish")) {
+            shares.remove(share);
+            reply(ex, true);
+        } else if (api.contains("reconnect")) {
+            boolean streaming = false;
+            for (Session s : sessions.values()) {
+                streaming |= s.userId.equals(userId) && s.device.id.equals(share.opt("deviceId"));
+            }
+            reply(ex, streaming);
+        } else {
+            reply(ex, launch(userId, user(userId), byId(share.getString("deviceId")), false, p.get("pkg")).data);
+        }
+    }
+
+    /** The shares that match, or that field of them once each. */
+    private JSONArray shares(java.util.function.Predicate<JSONObject> match, String field) throws Exception {
+        java.util.Set<Object> found = new java.util.LinkedHashSet<>();
+        for (JSONObject s : shares) {
+            if (match.test(s)) {
+                found.add(field == null ? s : s.get(field));
+            }
+        }
+        return new JSONArray(found);
     }
 
     private static JSONObject address(Device d) throws Exception {
@@ -488,9 +665,16 @@ public final class StreamPaths implements StandInServer.Paths {
         switch (api) {
             case "clientapi/cp/v1/user/device/root":
             case "clientapi/cp/v1/user/device/reboot":
+            case "clientapi/cp/v1/user/device/screenshot":
             case "clientapi/cp/v1/user/phone/info":
+            case "clientapi/cp/v1/user/phone/ip":
                 if (mine == null) {
                     error(ex, "5021404", "the user has no cloud phone");
+                } else if (api.endsWith("ip")) {
+                    reply(ex, new JSONObject().put("deviceId", mine.id).put("external", address(mine)));
+                } else if (api.endsWith("screenshot")) {
+                    reply(ex, new JSONObject().put("taskId", "shot-" + (++serial)).put("deviceId", mine.id)
+                            .put("url", p.optString("screenshot_callback_url")));
                 } else if (api.endsWith("root")) {
                     mine.root = p.optBoolean("isRoot");
                     reply(ex, new JSONObject().put("deviceId", mine.id).put("isRoot", mine.root));
@@ -512,8 +696,16 @@ public final class StreamPaths implements StandInServer.Paths {
                 reply(ex, u.classify);
                 return;
             case "clientapi/cp/v1/system/announcement":
-                reply(ex, new JSONObject().put("labelType", mine == null ? 5 : 2)
-                        .put("content", mine == null ? "No cloud phone yet" : "Maintenance tonight for " + mine.id));
+                announce(ex);
+                return;
+            case "clientapi/cp/v1/user/install/blacklist":
+                reply(ex, blackList(p.optString("clientGroupCode"), p.optInt("pageSize", 100)));
+                return;
+            case "openapi/v1/auth/tempToken":
+                reply(ex, tempToken(p.optString("userId", userId)));
+                return;
+            case "openapi/v1/device/list":
+                reply(ex, devicesOf(p.optString("userId", userId)));
                 return;
             case "clientapi/cp/v1/user/token/renewal":
                 u.renewals++;
@@ -555,6 +747,15 @@ public final class StreamPaths implements StandInServer.Paths {
                         new JSONArray().put(new JSONObject().put("endpointDomain", server.url() + "/cpc_worker"))));
                 return;
             default:
+                if (api.startsWith("clientapi/cp/v1/share/")) {
+                    Map<String, String> params = new HashMap<>();
+                    for (java.util.Iterator<String> k = p.keys(); k.hasNext(); ) {
+                        String key = k.next();
+                        params.put(key, p.optString(key));
+                    }
+                    share(ex, api.substring("clientapi/cp/v1/share/".length()), userId, mine, params);
+                    return;
+                }
                 StandInServer.send(ex, 404, "text/plain", new byte[0]);
         }
     }

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  * POLL_INTERVAL_MS while the user waits, and starts the stream when the turn comes.
  */
 public final class StreamSdkQ {
-    public static long POLL_INTERVAL_MS = 1000;
+    private static final long POLL_INTERVAL_MS = 1000;
     private static final StreamSdkQ INSTANCE = new StreamSdkQ();
     private final ScheduledExecutorService poller = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture<?> next;

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.zallevan.client.api.CloudAppClient;
+import com.zallevan.client.api.dispatch.HttpApiDispatchTest;
 import com.zallevan.client.player.CloudAppClientInternal;
 import com.zallevan.client.utils.StreamSdkE;
 
@@ -37,7 +39,6 @@ public class LaunchFlowTest {
         context = RuntimeEnvironment.getApplication();
         CloudAppClientInternal.setPlatformCpc(false);
         StreamSdkE.saveAvailableDomain(IRequest.getEnv(), server.url() + "/");
-        com.zallevan.client.queue.StreamSdkQ.POLL_INTERVAL_MS = 100;
     }
 
     @After
@@ -46,7 +47,9 @@ public class LaunchFlowTest {
         server.stop();
     }
 
-    public static Bundle player(String userId) {
+    /** The launch bundle of a player the operator signed up: its login token is registered with the server. */
+    public static Bundle player(StreamPaths cloud, String userId) {
+        cloud.user(userId).loginToken = "login-" + userId;
         Bundle b = new Bundle();
         b.putString("userId", userId);
         b.putString("userPhoneId", "phone-" + userId);
@@ -58,7 +61,12 @@ public class LaunchFlowTest {
 
     @Test
     public void launchFillsTheStreamingBundleFromTheServer() throws Exception {
-        rm.putBundle(player("u1"));
+        cloud.memberId = "m1";
+        JSONObject profile = new JSONObject().put("fps", 30).put("bitrate", 4000);
+        cloud.profiles.put(android.os.Build.MODEL, profile);
+        JSONObject strings = new JSONObject().put("streamsdk_ui_loading_text", "Loading");
+        cloud.i18n.put("m1/en", strings); // Robolectric's locale is en-US
+        rm.putBundle(player(cloud, "u1"));
         rm.start(context);
 
         Bundle b = rm.getBundle();
@@ -71,23 +79,29 @@ public class LaunchFlowTest {
         assertEquals(device.id, b.getString("deviceId"));
         assertTrue(b.getString("roomSession").startsWith("room-"));
         assertTrue(b.getString("token").startsWith("player-"));
-        assertEquals("159", b.getString("memberId"));
+        assertEquals("m1", b.getString("memberId"));
+        assertEquals(profile.toString(), new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+                com.cylara.acsdk.core.AcsConfig.StreamSdkQ(), "profile.json")), "UTF-8"));
+        // the member's language package, fetched in the background
+        HttpApiDispatchTest.waitFor(() -> strings.toString().equals(
+                com.zallevan.client.utils.Utils.StreamSdkU().getString(com.zallevan.client.config.LanguageConfig.KEY_CONFIG, null)));
         assertTrue(b.getString("obsInfoUrl").startsWith(server.url() + "/fastcloud-api/"));
         // no SIM: the first portmap (CMCC) gives the address and its first port
         JSONObject cmcc = new org.json.JSONArray(b.getString("portmaps")).getJSONObject(0);
         assertEquals(cmcc.getString("publicIp"), b.getString("address"));
-        assertEquals(device.aport + 100, b.getInt("aport"));
+        assertEquals("the stream stays on loopback", "127.0.0.1", b.getString("address"));
+        assertEquals(device.aport + 1, b.getInt("aport"));
         assertEquals(1, b.getInt("atype"));
         assertTrue("the queue turn was used up by the launch", cloud.granted.isEmpty());
     }
 
     @Test
     public void busyServerQueuesTheLaunchUntilADeviceIsFree() throws Exception {
-        rm.putBundle(player("u1"));
+        rm.putBundle(player(cloud, "u1"));
         rm.start(context);
         String firstRoom = rm.getBundle().getString("roomSession");
 
-        rm.putBundle(player("u2"));
+        rm.putBundle(player(cloud, "u2"));
         rm.start(context);
         com.zallevan.client.queue.StreamSdkQ queue = com.zallevan.client.queue.StreamSdkQ.StreamSdkO();
         assertEquals(1, queue.queueIndex);
@@ -97,7 +111,7 @@ public class LaunchFlowTest {
         assertEquals(null, rm.getBundle().getString("roomSession"));
 
         cloud.release("u1");
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 10_000; // the queue asks for the place once a second
         while (rm.getBundle().getString("token") == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
@@ -105,5 +119,17 @@ public class LaunchFlowTest {
         assertEquals("u2", cloud.devices.get(0).owner);
         assertFalse(firstRoom.equals(rm.getBundle().getString("roomSession")));
         assertTrue(cloud.waiting.isEmpty());
+    }
+
+    @Test
+    public void stoppingAQueuedLaunchLeavesTheServersQueue() throws Exception {
+        rm.putBundle(player(cloud, "u1"));
+        rm.start(context);
+        rm.putBundle(player(cloud, "u2"));
+        rm.start(context);
+        assertTrue(cloud.waiting.contains("u2"));
+
+        CloudAppClient.stop();
+        HttpApiDispatchTest.waitFor(() -> !cloud.waiting.contains("u2") && !cloud.granted.contains("u2"));
     }
 }

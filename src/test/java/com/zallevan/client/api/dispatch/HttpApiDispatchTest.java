@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.zallevan.client.api.CloudShareApiType;
 import com.zallevan.client.api.IRequestListener;
 import com.zallevan.client.player.CloudAppClientInternal;
 import com.zallevan.client.player.SdkConfigCache;
 import com.zallevan.client.request.IRequest;
+import com.zallevan.client.request.LaunchFlowTest;
 import com.zallevan.client.request.RequestManager;
 import com.zallevan.client.request.cpc.HttpConfig;
 import com.zallevan.client.utils.StreamSdkE;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -79,6 +82,38 @@ public class HttpApiDispatchTest {
         return new JSONObject(answer.substring(3)).getJSONObject("data");
     }
 
+    public static JSONArray list(String answer) throws Exception {
+        assertTrue(answer, answer.startsWith("ok:"));
+        return new JSONObject(answer.substring(3)).getJSONArray("data");
+    }
+
+    /** A share API call with these parameters (name, value, ...). */
+    private static String share(CloudShareApiType type, String... params) throws InterruptedException {
+        Bundle b = new Bundle();
+        for (int i = 0; i < params.length; i += 2) {
+            b.putString(params[i], params[i + 1]);
+        }
+        return await(l -> HttpApiDispatch.reqCloudShareApi(type, b, l));
+    }
+
+    /** A launched player's credentials, to call as that player while another one's launch is current. */
+    private static Bundle credentialsOf(Bundle launched) {
+        Bundle b = new Bundle();
+        for (String key : new String[]{"accessToken", "secretKey", "userId", "userPhoneId"}) {
+            b.putString(key, launched.getString(key));
+        }
+        return b;
+    }
+
+    /** The host sets up CPC for user u1 with the app the server allows. */
+    private void cpcUser() {
+        CloudAppClientInternal.setPlatformCpc(true);
+        cloud.cpcAppKey = "app-key";
+        cloud.cpcAppSecret = "app-secret";
+        HttpConfig.initConfig(context, HttpConfig.CloudEnv.SQC, new String[]{"", "", server.url() + "/cpc_pro"},
+                "app-id", null, null, "app-key", "app-secret", false, "u1", "user-token");
+    }
+
     public static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
             Thread.sleep(50);
@@ -90,7 +125,7 @@ public class HttpApiDispatchTest {
     public void sqcCallsReachTheirListenersWithTheServersAnswer() throws Exception {
         CloudAppClientInternal.setPlatformCpc(false);
         RequestManager rm = RequestManager.getInstance();
-        rm.putBundle(com.zallevan.client.request.LaunchFlowTest.player("u1"));
+        rm.putBundle(LaunchFlowTest.player(cloud, "u1"));
         rm.start(context);
         StreamPaths.Device device = cloud.devices.get(0);
 
@@ -99,8 +134,8 @@ public class HttpApiDispatchTest {
         assertTrue(data(await(l -> HttpApiDispatch.reqCloudPhoneRoot(root, l))).getBoolean("isRoot"));
         assertTrue(device.root);
 
-        assertEquals(device.address, data(await(l -> HttpApiDispatch.reqUserPhoneIp(new Bundle(), l)))
-                .getJSONObject("external").getString("address"));
+        assertEquals(device.aport, data(await(l -> HttpApiDispatch.reqUserPhoneIp(new Bundle(), l)))
+                .getJSONObject("external").getInt("aport"));
 
         cloud.addDevice();
         String second = data(await(l -> HttpApiDispatch.reqDeviceDistribute(new Bundle(), l))).getString("deviceId");
@@ -141,11 +176,7 @@ public class HttpApiDispatchTest {
 
     @Test
     public void cpcCallsReachTheirListenersAndASignatureErrorKeepsItsCode() throws Exception {
-        CloudAppClientInternal.setPlatformCpc(true);
-        cloud.cpcAppKey = "app-key";
-        cloud.cpcAppSecret = "app-secret";
-        HttpConfig.initConfig(context, HttpConfig.CloudEnv.SQC, new String[]{"", "", server.url() + "/cpc_pro"},
-                "app-id", null, null, "app-key", "app-secret", false, "u1", "user-token");
+        cpcUser();
         cloud.devices.get(0).owner = "u1";
 
         Bundle root = new Bundle();
@@ -158,8 +189,14 @@ public class HttpApiDispatchTest {
         assertEquals(2, new JSONObject(await(l -> HttpApiDispatch.reqSwitchCloudPhoneClassify(tablet, l)).substring(3)).getInt("data"));
         assertEquals(2, new JSONObject(await(l -> HttpApiDispatch.reqGetCloudPhoneClassify(new Bundle(), l)).substring(3)).getInt("data"));
 
+        cloud.announcement = new JSONObject().put("labelType", 2).put("content", "Maintenance tonight");
         JSONObject notice = new JSONObject(await(l -> HttpApiDispatch.reqSystemAnnocument(new Bundle(), l)).substring(3));
         assertEquals(1, notice.getInt("warnType"));
+        cloud.announcementBlockCode = "5021500";
+        JSONObject block = new JSONObject(await(l -> HttpApiDispatch.reqSystemAnnocument(new Bundle(), l)).substring(6));
+        assertTrue(block.getBoolean("isBlock"));
+        assertEquals(5021500, block.getInt("code"));
+        assertEquals("Maintenance tonight", block.getString("message"));
 
         Bundle phone = new Bundle();
         phone.putString("phoneNumber", "13800000000");
@@ -177,12 +214,120 @@ public class HttpApiDispatchTest {
     }
 
     @Test
+    public void cpcUserCallsAnswerFromTheUsersPhoneAndTheOperatorsLists() throws Exception {
+        cpcUser();
+        StreamPaths.Device device = cloud.devices.get(0);
+        device.owner = "u1";
+
+        cloud.installBlackList.put("g1", Arrays.asList("com.bad.one", "com.bad.two"));
+        Bundle group = new Bundle();
+        group.putString("clientGroupCode", "g1");
+        assertEquals("[\"com.bad.one\",\"com.bad.two\"]", list(await(l -> HttpApiDispatch.reqInstallBlackList(group, l))).toString());
+
+        Bundle phone = new Bundle();
+        phone.putString("userPhoneId", "phone-u1");
+        JSONObject ip = data(await(l -> HttpApiDispatch.reqUserPhoneIp(phone, l)));
+        assertEquals(device.id, ip.getString("deviceId"));
+        assertEquals(device.aport, ip.getJSONObject("external").getInt("aport"));
+
+        Bundle u2 = new Bundle();
+        u2.putString("userId", "u2");
+        String temp = new JSONObject(await(l -> HttpApiDispatch.reqTempAuthToken(u2, l)).substring(3)).getString("token");
+        assertEquals(cloud.users.get("u2").tempToken, temp);
+
+        assertEquals(device.id, list(await(l -> HttpApiDispatch.reqDeviceList(new Bundle(), l))).getJSONObject(0).getString("deviceId"));
+
+        Bundle shot = new Bundle();
+        shot.putString("screenshot_callback_url", server.url() + "/shots/up");
+        JSONObject task = data(await(l -> HttpApiDispatch.reqNotifyScreenshot(shot, l)));
+        assertEquals(device.id, task.getString("deviceId"));
+        assertEquals(server.url() + "/shots/up", task.getString("url"));
+
+        String shareId = data(share(CloudShareApiType.CREATE_SHARE, "shareUserId", "u2")).getString("shareId");
+        assertEquals(cloud.shares.get(0).getString("shareId"), shareId);
+    }
+
+    @Test
+    public void sqcBlackListLogUploadTempTokenAndAnnouncementComeFromTheServersState() throws Exception {
+        CloudAppClientInternal.setPlatformCpc(false);
+        cloud.memberId = "m1";
+        cloud.installBlackList.put("g1", Arrays.asList("com.bad.one", "com.bad.two"));
+        RequestManager rm = RequestManager.getInstance();
+        rm.putBundle(LaunchFlowTest.player(cloud, "u1"));
+        rm.start(context);
+
+        Bundle group = new Bundle();
+        group.putString("clientGroupCode", "g1");
+        assertEquals("[\"com.bad.one\",\"com.bad.two\"]", list(await(l -> HttpApiDispatch.reqInstallBlackList(group, l))).toString());
+
+        JSONObject upload = data(await(l -> HttpApiDispatch.reqLogUploadObsUrl(new Bundle(), l)));
+        assertTrue(upload.getString("url").startsWith(server.url() + "/"));
+        Bundle uploaded = new Bundle();
+        uploaded.putString("objectKey", upload.getString("objectKey"));
+        assertTrue(await(l -> HttpApiDispatch.reqReortObsLogRecord(uploaded, l)).startsWith("ok:"));
+        assertEquals(Arrays.asList(upload.getString("objectKey")), cloud.logRecords);
+
+        String temp = data(await(l -> HttpApiDispatch.reqTempAuthToken(new Bundle(), l))).getString("token");
+        assertEquals(cloud.users.get("u1").tempToken, temp);
+
+        cloud.announcement = new JSONObject().put("labelType", 5).put("content", "New games this week");
+        assertEquals("New games this week", data(await(l -> HttpApiDispatch.reqSystemAnnocument(new Bundle(), l))).getString("content"));
+    }
+
+    @Test
+    public void aVisitorJoinsTheRoomAndThePlayerGrantsItRights() throws Exception {
+        CloudAppClientInternal.setPlatformCpc(false);
+        RequestManager rm = RequestManager.getInstance();
+        rm.putBundle(LaunchFlowTest.player(cloud, "u1"));
+        rm.start(context);
+        Bundle master = new Bundle(rm.getBundle());
+
+        Bundle visitor = LaunchFlowTest.player(cloud, "u2");
+        visitor.putString("roomSession", master.getString("roomSession"));
+        rm.putBundle(visitor);
+        rm.getAuthToken(context);
+        rm.join(context);
+        assertEquals(master.getString("deviceId"), rm.getBundle().getString("deviceId"));
+        assertEquals(master.getString("address"), rm.getBundle().getString("address"));
+        assertFalse(master.getString("token").equals(rm.getBundle().getString("token")));
+
+        Bundle grant = credentialsOf(master);
+        grant.putString("roomSession", master.getString("roomSession"));
+        grant.putString("visitorUid", "u2");
+        grant.putString("rights", "ctrl");
+        assertTrue(await(l -> HttpApiDispatch.reqRoomRightGrant(grant, l)).startsWith("ok:"));
+        Bundle room = new Bundle();
+        room.putString("roomSession", master.getString("roomSession"));
+        assertEquals("ctrl", data(await(l -> HttpApiDispatch.reqRoomRightRefresh(room, l))).getString("u2"));
+    }
+
+    @Test
+    public void anOwnerSharesItsCloudPhoneAndTheOtherUserStreamsIt() throws Exception {
+        CloudAppClientInternal.setPlatformCpc(false);
+        RequestManager rm = RequestManager.getInstance();
+        rm.putBundle(LaunchFlowTest.player(cloud, "u1"));
+        rm.start(context);
+        String device = rm.getBundle().getString("deviceId");
+
+        JSONObject created = data(share(CloudShareApiType.CREATE_SHARE, "shareUserId", "u2"));
+        String shareId = created.getString("shareId");
+        assertEquals(shareId, list(share(CloudShareApiType.GET_SHARING_LIST)).getJSONObject(0).getString("shareId"));
+        assertEquals(shareId, list(share(CloudShareApiType.GET_DEVICES_SHARING_LIST, "deviceId", device)).getJSONObject(0).getString("shareId"));
+        assertEquals("[\"" + device + "\"]", list(share(CloudShareApiType.GET_SHARING_DEVICES)).toString());
+
+        rm.putBundle(LaunchFlowTest.player(cloud, "u2"));
+        rm.getAuthToken(context);
+        assertEquals("[\"" + device + "\"]", list(share(CloudShareApiType.GET_SHEARED_DEVICES)).toString());
+        JSONObject stream = data(share(CloudShareApiType.SHEARED_DEVICE_OPENSTREAM, "shareId", shareId));
+        assertEquals(device, stream.getString("deviceId"));
+        assertTrue(new JSONObject(share(CloudShareApiType.SHARE_DEVICES_CHECK_RECONNECT, "shareId", shareId).substring(3)).getBoolean("data"));
+        assertTrue(share(CloudShareApiType.FINISH_SHARE, "shareId", shareId).startsWith("ok:"));
+        assertTrue(cloud.shares.isEmpty());
+    }
+
+    @Test
     public void latestFixVersionComesFromTheHotFixServerThroughTheSignedOpenApi() throws Exception {
-        CloudAppClientInternal.setPlatformCpc(true);
-        cloud.cpcAppKey = "app-key";
-        cloud.cpcAppSecret = "app-secret";
-        HttpConfig.initConfig(context, HttpConfig.CloudEnv.SQC, new String[]{"", "", server.url() + "/cpc_pro"},
-                "app-id", null, null, "app-key", "app-secret", false, "u1", "user-token");
+        cpcUser();
         server.area(HotFixPaths.class).publish("cloudsdk", "1.4.3", 143, "1.4.3.7", 7, new byte[]{1}, "0A1B");
         Bundle fix = new Bundle();
         fix.putString("sdkModelName", "cloudsdk");
