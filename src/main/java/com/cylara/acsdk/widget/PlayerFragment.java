@@ -162,6 +162,7 @@ public class PlayerFragment extends Fragment implements AcsPlayer.PlayCallback, 
     @Override
     public void onResume() {
         super.onResume();
+        requireView().requestFocus();
         Context context = requireContext();
         SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE}) {

@@ -74,6 +74,13 @@ public class PlayerFragmentTest {
     }
 
     @Test
+    public void windowKeysReachTheEngine() {
+        idle();
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_A));
+        assertEquals("key 0 29", EngineShadows.calls.get(EngineShadows.calls.size() - 1));
+    }
+
+    @Test
     public void statusReachesTheScreenPerTrackAndExtendMessagesTheExtras() throws Exception {
         AcsPlayer.AcsArgs args = new AcsPlayer.AcsArgs();
         player.player.statusCallback(2, 7, args);
