@@ -1,7 +1,6 @@
 package com.cylara.acsdk.helper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,26 +9,21 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+/** Runs against src/test/bin/ping: 127.0.0.1 carries up to 1480 bytes, other addresses never answer. */
 @RunWith(RobolectricTestRunner.class)
 public class MtuTesterTest {
-    @Test
-    public void probeEndsAtTheFirstReplyOrSilence() throws Exception {
+    private static List<String> probe(String address) {
         List<String> results = new ArrayList<>();
-        MtuTester tester = new MtuTester("127.0.0.1", true) {
+        new MtuTester(address, true) {
             @Override public void onFound(String address, int mtu) { results.add("found " + mtu); }
             @Override public void onFailed(String address) { results.add("failed"); }
-        };
-        // the host may have no ping: then the first size already gets no reply
-        tester.run();
-        assertEquals(1, results.size());
-        assertTrue(results.get(0).equals("found 1500") || results.get(0).equals("failed"));
+        }.run();
+        return results;
+    }
 
-        // only lines matching the patterns count; a reply line ends the run as found
-        tester.replied = false;
-        tester.parser.StreamSdkQ(MtuTester.PATTERNS, null);
-        tester.parser.StreamSdkW("echo PING 127.0.0.1 56 data bytes");
-        assertTrue(tester.pending = true);
-        tester.parser.StreamSdkW("echo 64 bytes from 127.0.0.1: icmp_seq=1");
-        assertTrue(tester.replied);
+    @Test
+    public void probeWalksDownPastTooBigSizesAndEndsAtTheFirstReplyOrSilence() {
+        assertEquals(List.of("found 1480"), probe("127.0.0.1"));
+        assertEquals(List.of("failed"), probe("127.0.0.2"));
     }
 }
