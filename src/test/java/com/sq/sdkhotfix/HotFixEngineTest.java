@@ -268,7 +268,7 @@ public class HotFixEngineTest {
 
         assertTrue(recorder.codes.contains(SdkHotFixEventCode.HOT_FIX_LOAD_SO_FAIL));
         assertEquals(SdkHotFixEventCode.HOT_FIX_FAIL, recorder.codes.get(recorder.codes.size() - 1));
-        await(() -> recorder.codes.contains(SdkHotFixEventCode.HOT_FIX_LOAD_LIB_SO_SUCCESS)); // fell back to the host's loadLibrary
+        await(() -> recorder.codes.contains(SdkHotFixEventCode.HOT_FIX_LOAD_LIB_SO_FAIL)); // the host has no libengine either
         assertTrue(HotFixUtils.isHotFixError(CFG));
         assertEquals("1.0.1", HotFixUtils.getHotFixErrorVersion(CFG));
         assertEquals(1, HotFixUtils.getHotFixErrorVersionCode(CFG));
