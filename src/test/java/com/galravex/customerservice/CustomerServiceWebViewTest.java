@@ -156,8 +156,7 @@ public class CustomerServiceWebViewTest {
         ShadowActivity.IntentForResult camera = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
         assertTrue(view.getPhotoFile().getName().endsWith(".mp4"));
-        PopupWindow pop = shownPop();
-        assertTrue(pop == null || !pop.isShowing());
+        assertNull(shownPop());
 
         try (FileOutputStream out = new FileOutputStream(view.getPhotoFile())) {
             out.write(new byte[]{4, 5, 6});

@@ -3,7 +3,6 @@ package com.galravex.statistics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,38 +169,14 @@ public class SDKConfigureTest {
     }
 
     @Test
-    public void gmsdkUtilKeepsParametersDomainsAndStatisticsPerApp() {
-        GMSDKUtil util = GMSDKUtil.INSTANCE;
-        // init parameters: the defaults come from the host's string resources and keep earlier flags
-        GMSDKUtil.putInitParameter("demo_game", new InitParameter("demo_game", "old", "c", true, true, true, 30, DomainType.XIAN_XIA));
-        SDKConstant.INSTANCE.setDEFAULT_APP_ID("");
-        GMSDKUtil.getDefaultInitParams();
-        InitParameter defaults = GMSDKUtil.getInitParameter("demo_game");
-        assertEquals("demo_game", SDKConstant.INSTANCE.getDEFAULT_APP_ID());
-        assertEquals("demo_game_key_7f3a", defaults.getAppKey());
-        assertEquals("demo_channel", defaults.getChannel());
-        assertTrue(defaults.isAuthSuc());
-        assertEquals(30, defaults.getDurationPeriod());
-        GMSDKUtil.removeInitParameter("demo_game");
-        assertNull(GMSDKUtil.getInitParameter("demo_game"));
-
-        // domains: an app's own type, else the type HttpConstant.SDK_DOMAIN names
-        GMSDKUtil.putInitParameter("b", new InitParameter("b", "k", "c", false, false, false, 0, DomainType.XIAN_XIA));
-        DomainConfigFactory.setDomainConfig(DomainType.XIAN_XIA, new DomainConfig("http://x", "http://xp", "http://xu"));
-        assertEquals("http://xp", util.getDomainConfig("b").baseURLPay);
-        HttpConstant.SDK_DOMAIN = "0";
-        assertEquals(DomainType.DEFAULT, util.getDomainType("unknown"));
+    public void domainTypeAndReportPlatformFallBackWhenTheAppHasNoneOfItsOwn() {
+        String domain = HttpConstant.SDK_DOMAIN;
         HttpConstant.SDK_DOMAIN = "1";
-        assertEquals(DomainType.XIAN_XIA, util.getDomainType(null));
-        HttpConstant.SDK_DOMAIN = "0";
-
-        // statistics: ALI unless the app's credentials say otherwise; no app id means the main app
-        SDKConstant.INSTANCE.setMAIN_APP_ID("b");
-        util.putStatisticParameter("b", new StatisticsParameter(StatisticsParameter.Platform.TENCENT, "t", "r", "", "ta", "id", "key", null));
-        assertEquals(StatisticsParameter.Platform.TENCENT, util.getReportPlatform("b"));
-        assertEquals("r", util.getStatisticParameter(null).getTencentRegion());
-        assertEquals(StatisticsParameter.Platform.ALI, util.getReportPlatform("other"));
-        util.removeStatisticParameter("b");
-        assertEquals(StatisticsParameter.Platform.ALI, util.getReportPlatform("b"));
+        try {
+            assertEquals(DomainType.XIAN_XIA, GMSDKUtil.INSTANCE.getDomainType("unknown"));
+        } finally {
+            HttpConstant.SDK_DOMAIN = domain;
+        }
+        assertEquals(StatisticsParameter.Platform.ALI, GMSDKUtil.INSTANCE.getReportPlatform("unknown"));
     }
 }

@@ -121,10 +121,6 @@ public abstract class AbsBaseRequest {
     }
 
     private void sendToSdk(RequestBody body) {
-        if (TextUtils.isEmpty(setBaseUrl())) {
-            defeat(mCallBack, DEFEAT_CODE_REQUEST_ERROR, "no server domain set");
-            return;
-        }
         InitParameter init = GMSDKUtil.getInitParameter(appId());
         Request.Builder request = new Request.Builder().url(setBaseUrl() + setUrl())
                 .addHeader("X-Appid", appId())

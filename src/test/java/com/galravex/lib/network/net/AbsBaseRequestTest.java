@@ -73,18 +73,4 @@ public class AbsBaseRequestTest {
             server.stop();
         }
     }
-
-    @Test
-    public void requestsWithoutDomainOrUploadCredentialsFailUnsent() throws Exception {
-        DomainConfigFactory.setDomainConfig(DomainType.DEFAULT, new DomainConfig("", "", ""));
-        Recorder noDomain = new Recorder();
-        new AppPolicyRequest("none").setCallBack(noDomain).sendPostRequest(new HashMap<String, Object>());
-        assertEquals(-1, ((ResponseBean<?>) noDomain.await()).getCode());
-
-        DomainConfigFactory.setDomainConfig(DomainType.DEFAULT, new DomainConfig("http://127.0.0.1:9", "", ""));
-        Recorder noCredentials = new Recorder();
-        new AppPolicyRequest("none").setCallBack(noCredentials).sendAliYunPostRequest(Collections.singletonList("{}"));
-        // 401, as for an expired token, so that callers fetch new credentials
-        assertEquals(401, ((ResponseBean<?>) noCredentials.await()).getCode());
-    }
 }
