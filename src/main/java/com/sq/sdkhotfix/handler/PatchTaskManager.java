@@ -36,8 +36,7 @@ public class PatchTaskManager {
     public final void startPatch(Context context,
                                  final String patchFileName,
                                  final PatchTaskParam getPatchBean,
-                                 final OnGetPatchTaskListener taskListener) {
-        final OnGetPatchTaskListener listener = new ListenerWrapper(taskListener);
+                                 final OnGetPatchTaskListener listener) {
         try {
             // make sure the download manager instance exists
             DownloadTaskManager.getInstance();
