@@ -1,3 +1,5 @@
+// Stand-in for the Huawei cloud-phone SDK's virtual device message base class (outside code, not
+// served): the header fields and the methods that VmiCamera's and VmiMicrophone's messages use.
 package com.huawei.cph;
 
 import java.nio.ByteBuffer;

@@ -1,3 +1,6 @@
+// Stand-in for the Huawei cloud-phone SDK's virtual device base class (outside code, not served):
+// what VmiCamera and VmiMicrophone call and override, and the command hand-on that the player's
+// device-track samples go through.
 package com.huawei.cph;
 
 import android.util.SparseArray;
