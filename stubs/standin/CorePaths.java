@@ -1,8 +1,9 @@
 // Stand-in for the SDK backend's app-policy API that SDKConfigure.init calls (POST
 // /api/v1/app/upolicy). It keeps the apps its operator registered (id, key, granted permissions),
 // checks each request's X-Sign against the app's key, and issues upload credentials for the app's
-// log service, which the log-service paths of other areas can look up (credential(keyId)), and
-// the app's latest release when the update service has one (UpdatePaths).
+// log service (the one the operator set in StatsPaths), which the log-service paths of other areas
+// can look up (credential(keyId)), and the app's latest release when the update service has one
+// (UpdatePaths).
 package standin;
 
 import com.google.gson.Gson;
@@ -96,13 +97,15 @@ public final class CorePaths implements StandInServer.Paths {
             Credential c = new Credential(appId);
             credentials.put(c.keyId, c);
             Map<String, Object> sts = new LinkedHashMap<>();
-            sts.put("platform", "aliyun");
+            sts.put("platform", server.area(StatsPaths.class).platform(appId));
             sts.put("accessKeyId", c.keyId);
             sts.put("accessKeySecret", c.secret);
             sts.put("securityToken", c.token);
             sts.put("project", "gm-" + appId);
             sts.put("logStore", "statistics");
             sts.put("logStoreApm", "apm");
+            sts.put("topicId", "statistics");
+            sts.put("topicIdApm", "apm");
             sts.put("endpoint", url);
             sts.put("expiration", Instant.now().plusSeconds(3600).toString());
             Map<String, Object> data = new LinkedHashMap<>(app.policy);

@@ -60,6 +60,11 @@ public final class StatsPaths implements StandInServer.Paths {
         platforms.put(appId, platform);
     }
 
+    /** The log service that the app's credentials are for. */
+    public synchronized String platform(String appId) {
+        return platforms.getOrDefault(appId, "aliyun");
+    }
+
     /** The credentials expire: uploads with them are refused with 401. */
     public synchronized void revoke(String keyId) {
         revoked.add(keyId);
@@ -84,7 +89,7 @@ public final class StatsPaths implements StandInServer.Paths {
         }
         CorePaths.Credential c = new CorePaths.Credential(appId);
         issued.put(c.keyId, c);
-        String platform = platforms.getOrDefault(appId, "aliyun");
+        String platform = platform(appId);
         Map<String, Object> token = new LinkedHashMap<>();
         token.put("platform", platform);
         token.put("accessKeyId", c.keyId);

@@ -113,7 +113,7 @@ public class StatisManagerTest extends StatsRun {
         assertNull(find(stats.logs("statistics"), "offline_event"));
 
         init();
-        Map<String, Object> resent = event("statistics", "offline_event");
+        Map<String, Object> resent = event("cls/statistics", "offline_event");
         assertEquals("game1", resent.get("appid"));
         assertEquals(1.0, field(resent, "n"));
         await("the kept event deleted", () -> StatisticsSql.INSTANCE.query("game1").isEmpty());
