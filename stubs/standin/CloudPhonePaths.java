@@ -1,4 +1,4 @@
-// Stand-in for the cloud phone SDK's server (issue 10): channel login and out-of-game login,
+// Stand-in for the cloud phone SDK's server: channel login and out-of-game login,
 // the online-time check and its poll, the exit-guide settings, the game's data, the float-ball
 // tap count and the pages' own POST, plus small H5 pages for the pop-ups. Each request's params
 // come RSA-encrypted in "rsa_params" (decrypted with the private half of the SDK's key) and signed
