@@ -34,21 +34,15 @@ public class VmiProto {
     }
 
     public String describeRequest() {
-        return toString();
+        return getClass().getSimpleName();
     }
 
     public String describeResponse() {
-        return toString();
+        return getClass().getSimpleName();
     }
 
     /** Writes the reply into data and returns its end position. */
     public int process(ByteBuffer data) {
         return data.position();
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[cmd=0x" + Integer.toHexString(command & 0xffff) + ",dev=" + deviceType
-                + "/" + deviceId + ",seq=" + sequence + ",len=" + length + "]";
     }
 }

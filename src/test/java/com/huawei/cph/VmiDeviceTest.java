@@ -1,7 +1,7 @@
 package com.huawei.cph;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cylara.acsdk.adapter.EngineShadows;
@@ -34,9 +34,18 @@ public class VmiDeviceTest {
         return b;
     }
 
+    /** Answers one request as the cloud-phone SDK does: the proto for its command decodes it and writes the reply. */
+    private static ByteBuffer answer(VmiDevice device, int cmd, int type, int id, byte[] payload) {
+        VmiProto proto = device.createProto(cmd);
+        proto.decode(request(cmd, type, id, payload));
+        ByteBuffer out = ByteBuffer.allocate(64 * 1024);
+        proto.process(out);
+        out.flip();
+        return out;
+    }
+
     /** Checks the reply header (length, command, sequence kept) and returns it at its payload. */
-    private static ByteBuffer reply(int length, int command) {
-        ByteBuffer r = EngineShadows.sent.remove(0);
+    private static ByteBuffer reply(ByteBuffer r, int length, int command) {
         assertEquals(length, r.getInt());
         r.getShort();
         assertEquals(command, r.getShort());
@@ -52,24 +61,20 @@ public class VmiDeviceTest {
             public void cameraOnOpened(int id, int w, int h, int o) { events.add("open " + id + " " + w + "x" + h + " " + o); }
             public void cameraOnClosed() { events.add("closed"); }
         };
-        assertTrue(VmiDevice.dispatch(cam.track(), request(1, 1, 0, new byte[0])));
-        ByteBuffer r = EngineShadows.sent.get(0);
-        ByteBuffer params = reply(r.remaining(), 0x1001);
+        ByteBuffer r = answer(cam, 1, 1, 0, new byte[0]);
+        ByteBuffer params = reply(r, r.remaining(), 0x1001);
         assertEquals(0, params.getShort());
         byte[] text = new byte[params.remaining()];
         params.get(text);
         assertTrue(new String(text).startsWith("preview-size=1280x720;"));
 
-        VmiDevice.dispatch(cam.track(), request(2, 1, 0, "preview-size=640x480\0".getBytes()));
-        assertEquals(0, reply(18, 0x1002).getShort());
+        assertEquals(0, reply(answer(cam, 2, 1, 0, "preview-size=640x480\0".getBytes()), 18, 0x1002).getShort());
         assertEquals(640, cam.previewWidth);
 
-        VmiDevice.dispatch(cam.track(), request(4, 1, 1, ByteBuffer.allocate(6).putShort((short) 640).putShort((short) 480).putShort((short) 90).array()));
-        reply(18, 0x1004);
+        reply(answer(cam, 4, 1, 1, ByteBuffer.allocate(6).putShort((short) 640).putShort((short) 480).putShort((short) 90).array()), 18, 0x1004);
         assertEquals("open 1 640x480 90", events.get(0));
 
-        VmiDevice.dispatch(cam.track(), request(3, 1, 1, new byte[0]));
-        ByteBuffer info = reply(21, 0x1003);
+        ByteBuffer info = reply(answer(cam, 3, 1, 1, new byte[0]), 21, 0x1003);
         assertEquals(0, info.getShort());
         assertEquals(1, info.get());
         assertEquals(270, info.getShort());
@@ -79,15 +84,13 @@ public class VmiDeviceTest {
         cam.sendFrame(frame);
         ByteBuffer f = EngineShadows.sent.get(0);
         assertEquals(1, f.getShort(10)); // the opened camera's id
-        assertEquals(9, reply(20, 8).get());
+        assertEquals(9, reply(EngineShadows.sent.remove(0), 20, 8).get());
         assertEquals(4, frame.data.remaining()); // the caller's buffer is left as it was
 
-        VmiDevice.dispatch(cam.track(), request(5, 1, 1, new byte[0]));
-        reply(18, 0x1005);
+        reply(answer(cam, 5, 1, 1, new byte[0]), 18, 0x1005);
         assertEquals("closed", events.get(1));
 
-        assertFalse(VmiDevice.dispatch(cam.track(), request(6, 1, 1, new byte[0])));
-        assertFalse(VmiDevice.dispatch(cam.track(), ByteBuffer.allocate(8)));
+        assertNull(cam.createProto(6));
         assertTrue(EngineShadows.sent.isEmpty());
     }
 
@@ -98,17 +101,15 @@ public class VmiDeviceTest {
             public void microphoneOnClosed() { events.add("closed"); }
         };
         byte[] params = ByteBuffer.allocate(8).putShort((short) 1).putShort((short) 4096).putShort((short) 48000).putShort((short) 12).array();
-        VmiDevice.dispatch(mic.track(), request(3, 2, 0, params));
-        reply(18, 0x1003);
-        VmiDevice.dispatch(mic.track(), request(1, 2, 0, new byte[0]));
-        reply(20, 0x1001);
+        reply(answer(mic, 3, 2, 0, params), 18, 0x1003);
+        reply(answer(mic, 1, 2, 0, new byte[0]), 20, 0x1001);
         assertEquals("open 48000 2", events.get(0));
 
         FrameSample pcm = new FrameSample();
         pcm.data = ByteBuffer.wrap(new byte[]{1, 2});
         mic.sendFrame(pcm);
-        assertEquals(2, reply(18, 16).get(17));
-        VmiDevice.dispatch(mic.track(), request(2, 2, 0, new byte[0]));
+        assertEquals(2, reply(EngineShadows.sent.remove(0), 18, 16).get(17));
+        answer(mic, 2, 2, 0, new byte[0]);
         assertEquals("closed", events.get(1));
     }
 }

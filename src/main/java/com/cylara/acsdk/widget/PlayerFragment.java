@@ -41,7 +41,6 @@ import com.cylara.acsdk.player.UiCallback;
 import com.cylara.utils.ContextHolder;
 import com.cylara.utils.Log;
 import com.galravex.cloudphone.R;
-import com.huawei.cph.VmiDevice;
 import com.ixdevia.client.playerextra.PlayerExtraAction;
 import com.ixdevia.client.playerextra.clipboard.ClipboardSync;
 import com.ixdevia.client.playerextra.gamepad.GamepadHandler;
@@ -231,7 +230,6 @@ public class PlayerFragment extends Fragment implements AcsPlayer.PlayCallback, 
 
     @Override
     public void onProcess(int track, StreamSample ss) {
-        VmiDevice.dispatch(track, ss.data);
     }
 
     /** Called on the engine's thread: the status is shown per track on the main thread. */
