@@ -54,7 +54,6 @@ public class StatisticsParameter {
 
     public Platform getReportPlatform() { return reportPlatform; }
     public void setReportPlatform(Platform reportPlatform) { this.reportPlatform = reportPlatform; }
-    public String getApmUrl() { return apmUrl; }
     public void setApmUrl(String apmUrl) { this.apmUrl = apmUrl; }
     public String getAliYunSecurityToken() { return aliYunSecurityToken; }
     public void setAliYunSecurityToken(String v) { aliYunSecurityToken = v; }
@@ -65,19 +64,16 @@ public class StatisticsParameter {
     public String getAliYunProject() { return aliYunProject; }
     public void setAliYunProject(String v) { aliYunProject = v; }
     public String getAliYunLogStore() { return aliYunLogStore; }
-    public void setAliYunLogStore(String v) { aliYunLogStore = v; }
     public String getAliYunLogStoreApm() { return aliYunLogStoreApm; }
     public void setAliYunLogStoreApm(String v) { aliYunLogStoreApm = v; }
     public String getAliYunEndpoint() { return aliYunEndpoint; }
     public void setAliYunEndpoint(String v) { aliYunEndpoint = v; }
-    public String getAliYunExpiration() { return aliYunExpiration; }
     public void setAliYunExpiration(String v) { aliYunExpiration = v; }
     public String getTencentToken() { return tencentToken; }
     public void setTencentToken(String v) { tencentToken = v; }
     public String getTencentRegion() { return tencentRegion; }
     public void setTencentRegion(String v) { tencentRegion = v; }
     public String getTencentTopicId() { return tencentTopicId; }
-    public void setTencentTopicId(String v) { tencentTopicId = v; }
     public String getTencentTopicIdApm() { return tencentTopicIdApm; }
     public void setTencentTopicIdApm(String v) { tencentTopicIdApm = v; }
     public String getTencentSecretId() { return tencentSecretId; }
