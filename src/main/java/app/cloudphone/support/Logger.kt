@@ -7,17 +7,14 @@ object Logger {
     @JvmField
     var enabled = false
 
-    @JvmStatic
     fun d(tag: String, msg: String) {
         if (enabled) Log.d(tag, msg)
     }
 
-    @JvmStatic
     fun e(tag: String, msg: String) {
         if (enabled) Log.e(tag, msg)
     }
 
-    @JvmStatic
     fun log(tag: String, msg: String) = d(tag, msg)
 
     @JvmStatic

@@ -25,13 +25,11 @@ object ApmManager {
     @Volatile
     private var initStatus = ApmInitStatus.UNKNOWN
 
-    @JvmStatic
     fun preInit() {
         startSDKTime = System.currentTimeMillis()
     }
 
     /** The policy's permissions (1 = granted) and sample rate (per cent of the successful calls). */
-    @JvmStatic
     fun init(tracker: Int, netSampleRate: Int, crash: Int) {
         netStatus = if (tracker == 1) ApmNetStatus.HAS_PERMISSION else ApmNetStatus.NO_PERMISSION
         crashStatus = if (crash == 1) ApmCrashStatus.HAS_PERMISSION else ApmCrashStatus.NO_PERMISSION
@@ -45,7 +43,6 @@ object ApmManager {
         ReportDataManager.get().startStsTokenRequest()
     }
 
-    @JvmStatic
     fun setApmOptions(options: ApmOptions?) {
         apmOptions = options
     }
@@ -70,7 +67,6 @@ object ApmManager {
         initStatus = status
     }
 
-    @JvmStatic
     fun netSampleRate(): Int = netSampleRate
 
     /**
@@ -78,7 +74,6 @@ object ApmManager {
      * own uploads (they carry the service's token header): the SDK's upload traffic, which
      * ReportDataManager's blacklist keeps out by the services' host names.
      */
-    @JvmStatic
     fun getURLHttpListener(): EventListener.Factory = EventListener.Factory { request ->
         if (request.headers.containsKey("x-acs-security-token") || request.headers.containsKey("X-Cls-Token")) null else HttpMonitor
     }

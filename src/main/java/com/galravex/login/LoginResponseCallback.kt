@@ -16,7 +16,7 @@ import com.galravex.login.bean.LoginBean
  * (sp_account), the SDK's login screen closes, and SDKLoginManager tells the game. A defeat shows
  * the server's message and tells the game its code.
  */
-open class LoginResponseCallback @JvmOverloads constructor(
+open class LoginResponseCallback(
     private val activity: Activity,
     private val account: String = "",
     private val password: String = ""

@@ -36,7 +36,6 @@ object SDKConfigure {
     private const val TAG = "SDKConfigure"
 
     /** The OAID lookup has answered (OAIDConstants.OAID or SDKConstant.OAID_ERROR). */
-    @JvmField
     var MOAIDHasCallback = false
 
     /** The IP lookup has answered (DeviceInfoConstant.IPV6). */

@@ -33,7 +33,6 @@ object SDKServiceUtil {
     fun getPayService(): PayModuleInterface? =
         find("com.galravex.pay.PayModuleService", PayModuleInterface::class.java)
 
-    @JvmStatic
     fun getSecurityService(): SecurityModuleInterface? =
         find("com.galravex.security.SecurityModuleService", SecurityModuleInterface::class.java)
 

@@ -23,7 +23,6 @@ open class StatisticsEventRequest(appId: String?) : AbsBaseRequest(appId) {
          * A plain endpoint is reached over HTTPS with the project first (https://project.endpoint);
          * an endpoint given with its scheme (a private address) is used as it is.
          */
-        @JvmStatic
         fun logServiceUrl(endpoint: String?, project: String?): String = when {
             endpoint.isNullOrEmpty() -> ""
             endpoint.contains("://") -> endpoint

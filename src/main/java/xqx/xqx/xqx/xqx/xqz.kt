@@ -21,7 +21,6 @@ object xqz {
     private val pending = HashMap<Int, Callback>()
     private var nextId = 0
 
-    @JvmStatic
     fun xqx(activity: Activity?, callback: Callback, vararg permissions: String) {
         if (activity == null) {
             callback.onDenied(permissions.toList())

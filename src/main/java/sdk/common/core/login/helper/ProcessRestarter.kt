@@ -14,12 +14,10 @@ import com.netease.nis.quicklogin.helper.UnifyUiConfig
  */
 object ProcessRestarter {
 
-    @JvmStatic
     fun getUnifyUiConfig(context: Context): UnifyUiConfig =
         UnifyUiConfig.Builder().setNavigationTitle("一键登录").build(context)
 
     /** The game asks for a bound phone: the phone-binding screen (VerifitionActivity with no mobile). */
-    @JvmStatic
     fun showBindPhone(context: Context) {
         val intent = Intent(context, VerifitionActivity::class.java)
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -30,7 +28,6 @@ object ProcessRestarter {
      * Turns on auto login for the saved account: when both are there, the login screen fills in
      * the saved password too, so one tap logs in again.
      */
-    @JvmStatic
     fun autoLogin(context: Context, password: String, account: String) {
         context.getSharedPreferences("sp_account", Context.MODE_PRIVATE).edit()
             .putBoolean("auto_login", password.isNotEmpty() && account.isNotEmpty()).commit()
