@@ -5,9 +5,7 @@
 package standin;
 
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpExchange;
 
-import java.io.IOException;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.Period;
@@ -89,7 +87,7 @@ public final class AccountPaths implements StandInServer.Paths {
         path(server, "/api/v1/user/game", true, (f, s) -> {
             if (!s.uid.equals(f.get("user_id"))) throw new Refused(20011, "用户与登录状态不一致");
             s.gameId = f.get("game_id");
-            return map("user_id", s.uid, "game_id", s.gameId);
+            return null;
         });
         path(server, "/api/v1/user/realname", true, (f, s) -> {
             String name = f.getOrDefault("real_name", "");
@@ -109,7 +107,7 @@ public final class AccountPaths implements StandInServer.Paths {
             String mobile = f.containsKey("user_id") ? byUid(f.get("user_id")).mobile : f.getOrDefault("mobile", "");
             if (!mobile.matches("1\\d{10}")) throw new Refused(20021, "手机号格式错误");
             codes.put(mobile, String.format("%06d", random.nextInt(1_000_000)));
-            return map("mobile", mobile);
+            return null;
         });
         path(server, "/api/v1/user/verify", false, (f, s) -> {
             User u = byUid(f.get("user_id"));
@@ -135,7 +133,7 @@ public final class AccountPaths implements StandInServer.Paths {
         });
         path(server, "/api/v1/user/logoff", true, (f, s) -> {
             s.cancel = "1".equals(f.get("revoke")) ? 0 : 1;
-            return map("user_cancel", s.cancel);
+            return null;
         });
     }
 

@@ -59,18 +59,14 @@ public final class CloudPhonePaths implements StandInServer.Paths {
     /** A user logged in through the SDK. */
     public static final class User {
         public final String uid;
-        public final String appId;
-        public final String channelUid;
         public int onlineMinute;
         public int unread;
         public int hoverBallClicks;
         public String payTag = "0";
         public final List<String> gameData = new ArrayList<>();
 
-        User(String uid, String appId, String channelUid) {
+        User(String uid) {
             this.uid = uid;
-            this.appId = appId;
-            this.channelUid = channelUid;
         }
     }
 
@@ -178,7 +174,7 @@ public final class CloudPhonePaths implements StandInServer.Paths {
             return;
         }
         String appId = e.getRequestHeaders().getFirst("x-Appid");
-        User user = usersByChannelUid.computeIfAbsent(channelUid, k -> new User(String.valueOf(10000 + usersByChannelUid.size()), appId, k));
+        User user = usersByChannelUid.computeIfAbsent(channelUid, k -> new User(String.valueOf(10000 + usersByChannelUid.size())));
         String token = UUID.randomUUID().toString();
         usersByToken.put(token, user);
         Map<String, Object> d = new LinkedHashMap<>();

@@ -6,7 +6,6 @@
 // (UpdatePaths).
 package standin;
 
-import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -46,7 +45,6 @@ public final class CorePaths implements StandInServer.Paths {
         }
     }
 
-    private final Gson gson = new Gson();
     private final Map<String, App> apps = new HashMap<>();
     private final Map<String, Credential> credentials = new HashMap<>();
     private final Map<String, String> userAgents = new HashMap<>();

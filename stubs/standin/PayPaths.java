@@ -5,7 +5,6 @@
 // pay provider's notice (markPaid) arrives; the QR codes of code-pay orders are real QR images.
 package standin;
 
-import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -59,7 +58,6 @@ public final class PayPaths implements StandInServer.Paths {
         }
     }
 
-    private final Gson gson = new Gson();
     private final Map<String, List<Integer>> ways = new HashMap<>();
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private int codeSeconds = 300;

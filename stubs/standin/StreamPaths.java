@@ -37,7 +37,7 @@ public final class StreamPaths implements StandInServer.Paths {
         public String loginToken;
         /** The cloud phone's class: 1 mobile, 2 tablet. */
         public int classify = 1;
-        public int launches, renewals;
+        public int renewals;
     }
 
     public static final class Device {
@@ -439,7 +439,6 @@ public final class StreamPaths implements StandInServer.Paths {
     }
 
     private Session launch(String userId, User u, Device d, boolean reconnect, String pkg) throws Exception {
-        u.launches++;
         Session s = new Session();
         s.room = "room-" + (++serial);
         s.player = "player-" + UUID.randomUUID();

@@ -3,9 +3,6 @@
 package com.urlhttp;
 
 public abstract class EventListener {
-    public void callStart(Request request) {
-    }
-
     public void callEnd(Request request, Response response, long tookMs) {
     }
 

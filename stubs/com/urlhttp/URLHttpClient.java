@@ -5,7 +5,6 @@ package com.urlhttp;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,7 +25,6 @@ public class URLHttpClient {
     private final int readTimeOutMs;
     private final List<Interceptor> interceptors;
     private final EventListener.Factory eventListenerFactory;
-    private final boolean log;
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "urlhttp");
         t.setDaemon(true);
@@ -39,12 +37,6 @@ public class URLHttpClient {
         readTimeOutMs = b.readTimeOutMs;
         interceptors = new ArrayList<>(b.interceptors);
         eventListenerFactory = b.eventListenerFactory;
-        log = b.log;
-    }
-
-    /** Runs the call on the calling thread; an HTTP error status is an answer, not an exception. */
-    public Response execute(Request request) throws IOException {
-        return chain(0, request).proceed(request);
     }
 
     /** The chain an interceptor is handed: request() is the request it was called with. */
@@ -97,14 +89,8 @@ public class URLHttpClient {
         executor.execute(() -> {
             EventListener listener = eventListenerFactory == null ? null : eventListenerFactory.create(request);
             long start = System.currentTimeMillis();
-            if (listener != null) {
-                listener.callStart(request);
-            }
             try {
-                Response response = execute(request);
-                if (log) {
-                    Log.d("URLHttpClient", request.method + " " + request.url + " -> " + response.code);
-                }
+                Response response = chain(0, request).proceed(request);
                 if (listener != null) {
                     listener.callEnd(request, response, System.currentTimeMillis() - start);
                 }
@@ -137,7 +123,6 @@ public class URLHttpClient {
         private int readTimeOutMs = 30_000;
         private final List<Interceptor> interceptors = new ArrayList<>();
         private EventListener.Factory eventListenerFactory;
-        private boolean log;
 
         public Builder connectTimeOut(long time, TimeUnit unit) {
             connectTimeOutMs = (int) unit.toMillis(time);
@@ -160,7 +145,6 @@ public class URLHttpClient {
         }
 
         public Builder openLog(boolean open) {
-            log = open;
             return this;
         }
 

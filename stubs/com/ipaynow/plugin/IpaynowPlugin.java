@@ -16,11 +16,9 @@ public final class IpaynowPlugin {
     /** respCode "00" = paid. */
     public static final class Result {
         public final String respCode;
-        public final String respMsg;
 
-        Result(String respCode, String respMsg) {
+        Result(String respCode) {
             this.respCode = respCode;
-            this.respMsg = respMsg;
         }
     }
 
@@ -67,8 +65,7 @@ public final class IpaynowPlugin {
         ResultReceiver r = receiver;
         String code = answer;
         if (r != null) {
-            new Handler(Looper.getMainLooper()).post(() ->
-                    r.onIpaynowTransResult(new Result(code, "00".equals(code) ? "paid" : "not paid")));
+            new Handler(Looper.getMainLooper()).post(() -> r.onIpaynowTransResult(new Result(code)));
         }
     }
 

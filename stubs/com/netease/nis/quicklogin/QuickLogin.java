@@ -14,8 +14,6 @@ import com.netease.nis.quicklogin.listener.QuickLoginPreMobileListener;
 public class QuickLogin {
     private static QuickLogin instance;
     private final String businessId;
-    private boolean debug;
-    private UnifyUiConfig uiConfig;
 
     private QuickLogin(String businessId) {
         this.businessId = businessId;
@@ -29,11 +27,9 @@ public class QuickLogin {
     }
 
     public void setDebugMode(boolean debug) {
-        this.debug = debug;
     }
 
     public void setUnifyUiConfig(UnifyUiConfig config) {
-        uiConfig = config;
     }
 
     public void prefetchMobileNumber(QuickLoginPreMobileListener listener) {
