@@ -4,7 +4,7 @@ import com.cylara.utils.Log;
 
 import org.json.JSONObject;
 
-/** Internal state of the streaming client: platform switches, launch options and the last result. */
+/** Internal state of the streaming client: platform switches, launch options and the last reboot result. */
 public final class CloudAppClientInternal {
 
     /** The back end: CPC (true) or SQC. Set both CPC flags through setPlatformCpc. */
@@ -28,8 +28,6 @@ public final class CloudAppClientInternal {
         public static boolean StreamSdkE;
     }
 
-    public static volatile int lastCode;
-    public static volatile String lastMessage;
     public static volatile String lastRebootResult;
 
     public static void setPlatformCpc(boolean cpc) {
@@ -39,8 +37,6 @@ public final class CloudAppClientInternal {
 
     /** Reports how a launch ended: an error code with its text, or 5021201 when the user left. */
     public static void StreamSdkW(int code, String msg) {
-        lastCode = code;
-        lastMessage = msg;
         Log.info("CloudAppClientInternal", "launch result " + code + " " + msg);
     }
 

@@ -2,9 +2,7 @@ package com.zallevan.client.player;
 
 /** The RTSA transport interface the client asks for when it opens the stream ("0": none). */
 public final class StreamSdkY {
-    public static volatile String rtsaInterface = "0";
-
     public static String StreamSdkW() {
-        return rtsaInterface;
+        return "0";
     }
 }
