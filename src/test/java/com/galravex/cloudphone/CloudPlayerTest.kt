@@ -1,6 +1,5 @@
 package com.galravex.cloudphone
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.app.AppOpsManager
 import android.app.PictureInPictureParams

@@ -30,7 +30,6 @@ class SDKCloudPhoneManagerTest : CloudPhoneRun() {
 
     @Test
     fun initLogsInOpensTheCloudSdkAndShowsTheFloatBall() {
-        cloud.registerChannelUser("ch1", "cu1", "jwt-1")
         val bean = initOk()
         val user = cloud.user("cu1")
         assertEquals(user.uid, bean.uid)
@@ -92,7 +91,6 @@ class SDKCloudPhoneManagerTest : CloudPhoneRun() {
 
     @Test
     fun floatBallTapCountsOnTheServerAndOpensTheCloudPhonePage() {
-        cloud.registerChannelUser("ch1", "cu1", "jwt-1")
         val bean = initOk()
         val floatPop = CloudPhoneFloatPopup.getInstance(activity)
         await("float ball shown") { floatPop.isShowing }
@@ -129,7 +127,6 @@ class SDKCloudPhoneManagerTest : CloudPhoneRun() {
     @Test
     fun tipsAreCappedPerDayAndTheBadgeFollowsTheUnreadCount() {
         app.tipsDailyMax = 2
-        cloud.registerChannelUser("ch1", "cu1", "jwt-1")
         val bean = initOk()
         val floatPop = CloudPhoneFloatPopup.getInstance(activity)
         await("float ball shown") { floatPop.isShowing }
@@ -154,7 +151,6 @@ class SDKCloudPhoneManagerTest : CloudPhoneRun() {
 
     @Test
     fun customerPageIsPortraitAndItsBackTellsTheCloudPhonePage() {
-        cloud.registerChannelUser("ch1", "cu1", "jwt-1")
         val bean = initOk()
         await("float ball shown") { CloudPhoneFloatPopup.getInstance(activity).isShowing }
         SDKCloudPhoneManager.showUserCloudPhoneWindow()
@@ -222,7 +218,6 @@ class SDKCloudPhoneManagerTest : CloudPhoneRun() {
 
     @Test
     fun exitGuideShowsOnAFinishedPageUpToItsDailyCap() {
-        cloud.registerChannelUser("ch1", "cu1", "jwt-1")
         val bean = initOk()
         await("float ball shown") { CloudPhoneFloatPopup.getInstance(activity).isShowing }
         for (i in 1..2) {
@@ -248,7 +243,6 @@ class SDKCloudPhoneManagerTest : CloudPhoneRun() {
 
     @Test
     fun exitGuideAnswersNoWhenTheServerIsGone() {
-        cloud.registerChannelUser("ch1", "cu1", "jwt-1")
         initOk()
         CloudPhoneUrlConstant.baseUrl = "http://127.0.0.1:1/"
         assertFalse(checkGuide())
@@ -271,7 +265,6 @@ class SDKCloudPhoneManagerTest : CloudPhoneRun() {
 
     @Test
     fun sendDataToSdkStoresTheGamesDataOrGivesTheError() {
-        cloud.registerChannelUser("ch1", "cu1", "jwt-1")
         initOk()
         val ok = DataAnswer()
         SDKCloudPhoneManager.sendDataToSDK("{\"level\":12,\"role\":\"mage\"}", ok)
@@ -287,7 +280,6 @@ class SDKCloudPhoneManagerTest : CloudPhoneRun() {
 
     @Test
     fun pagePostIsSignedAndEncryptedForTheGivenHost() {
-        cloud.registerChannelUser("ch1", "cu1", "jwt-1")
         initOk()
         SDKCloudPhoneManager.sendPostRequest(server.url() + "/", "api/cloudphone/v1/h5/post", "{\"action\":\"share\",\"count\":2}")
         await("posted") { cloud.pagePosts().isNotEmpty() }
@@ -298,7 +290,6 @@ class SDKCloudPhoneManagerTest : CloudPhoneRun() {
 
     @Test
     fun finishTearsDownAndLetsInitRunAgain() {
-        cloud.registerChannelUser("ch1", "cu1", "jwt-1")
         initOk()
         val floatPop = CloudPhoneFloatPopup.getInstance(activity)
         await("float ball shown") { floatPop.isShowing }

@@ -132,16 +132,15 @@ public class HotFixEngineTest {
 
     /** Records a patch task as the SDK's start would listen to it. */
     static class TaskRecorder implements OnGetPatchTaskListener {
-        final List<String> steps = new CopyOnWriteArrayList<>();
         volatile PatchTaskResult end;
 
-        public void onTaskStart(PatchTaskResult r) { steps.add("start"); }
-        public void onDownloadStart(PatchTaskResult r, DownloadTask t) { steps.add("download"); }
+        public void onTaskStart(PatchTaskResult r) { }
+        public void onDownloadStart(PatchTaskResult r, DownloadTask t) { }
         public void onDownloadProgress(PatchTaskResult r, DownloadTask t, int p) { }
-        public void onDownloadFinish(PatchTaskResult r, DownloadTask t, boolean ok) { steps.add("downloaded:" + ok); }
-        public void onDownloadError(PatchTaskResult r, DownloadTask t, Throwable ex) { steps.add("error"); }
-        public void onUnZipStart(PatchTaskResult r, String zip, String dir) { steps.add("unzip"); }
-        public void onUnzipFinish(PatchTaskResult r, String zip, String dir, Throwable ex) { steps.add("unzipped:" + (ex == null)); }
+        public void onDownloadFinish(PatchTaskResult r, DownloadTask t, boolean ok) { }
+        public void onDownloadError(PatchTaskResult r, DownloadTask t, Throwable ex) { }
+        public void onUnZipStart(PatchTaskResult r, String zip, String dir) { }
+        public void onUnzipFinish(PatchTaskResult r, String zip, String dir, Throwable ex) { }
         public void onTaskEnd(PatchTaskResult r) { end = r; }
     }
 
