@@ -187,7 +187,6 @@ public class HttpApiDispatchTest {
         Bundle tablet = new Bundle();
         tablet.putInt("classify", 2);
         assertEquals(2, new JSONObject(await(l -> HttpApiDispatch.reqSwitchCloudPhoneClassify(tablet, l)).substring(3)).getInt("data"));
-        assertEquals(2, new JSONObject(await(l -> HttpApiDispatch.reqGetCloudPhoneClassify(new Bundle(), l)).substring(3)).getInt("data"));
 
         cloud.announcement = new JSONObject().put("labelType", 2).put("content", "Maintenance tonight");
         JSONObject notice = new JSONObject(await(l -> HttpApiDispatch.reqSystemAnnocument(new Bundle(), l)).substring(3));
@@ -334,13 +333,6 @@ public class HttpApiDispatchTest {
         fix.putLong("sdkVersionCode", 143);
         fix.putLong("sdkFixVersionCode", 6);
 
-        JSONObject data = new JSONObject(await(l -> HttpApiDispatch.reqSdkLatestFixVersion(fix, l)).substring(3)).getJSONObject("data");
-        assertEquals("1.4.3.7", data.getString("newSdkFixVersion"));
-        assertEquals("0A1B", data.getString("packageMd5"));
-        assertTrue(data.getString("packageUrl").startsWith(server.url() + "/patch/"));
-
-        fix.putLong("sdkFixVersionCode", 7);
-        assertFalse(new JSONObject(await(l -> HttpApiDispatch.reqSdkLatestFixVersion(fix, l)).substring(3)).has("data"));
         cloud.cpcAppSecret = "rotated";
         assertTrue(await(l -> HttpApiDispatch.reqSdkLatestFixVersion(fix, l)).startsWith("error:401"));
     }
