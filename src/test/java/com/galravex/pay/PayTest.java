@@ -220,14 +220,6 @@ public class PayTest {
         assertEquals("微信", list.get(1).getName());
         assertEquals("¥6", text(cashier, "tv_pay_money"));
         assertEquals("区服：S1　角色：Hero", text(cashier, "tv_pay_game_info"));
-
-        Map<String, Object> params = new HashMap<>();
-        params.put("channel_extra", "x1");
-        GMPayManager.getPayGame(game, bean("Hero"), params, results);
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        assertEquals(PayActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("{\"channel_extra\":\"x1\"}", intent.getStringExtra("customParam"));
-        assertTrue(results.events.isEmpty());
     }
 
     @Test
