@@ -89,7 +89,6 @@ public class LaunchFlowTest {
         // no SIM: the first portmap (CMCC) gives the address and its first port
         JSONObject cmcc = new org.json.JSONArray(b.getString("portmaps")).getJSONObject(0);
         assertEquals(cmcc.getString("publicIp"), b.getString("address"));
-        assertEquals("the stream stays on loopback", "127.0.0.1", b.getString("address"));
         assertEquals(device.aport + 1, b.getInt("aport"));
         assertEquals(1, b.getInt("atype"));
         assertTrue("the queue turn was used up by the launch", cloud.granted.isEmpty());

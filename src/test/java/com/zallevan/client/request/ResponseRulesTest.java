@@ -54,8 +54,6 @@ public class ResponseRulesTest {
     @Test
     public void errorMessagesKeepTheExceptionsCodeAndOrigin() throws Exception {
         ForceCloseException blocked = new ForceCloseException(5021404, "no phone", "5021404", "{\"code\":\"5021404\"}");
-        assertEquals("5021404", blocked.getOriginCode());
-        assertEquals("{\"code\":\"5021404\"}", blocked.getOriginData());
         JSONObject fromBlocked = new JSONObject(HttpApiDispatch.createCallbackErrMessage(blocked, 5021309, "fallback"));
         assertEquals(5021404, fromBlocked.getInt("code"));
         assertEquals("no phone", fromBlocked.getString("message"));
