@@ -114,6 +114,15 @@ public class HttpApiDispatchTest {
                 "app-id", null, null, "app-key", "app-secret", false, "u1", "user-token");
     }
 
+    /** User u1 launched on SQC: the request manager holds its streaming bundle. */
+    private RequestManager sqcPlayer() {
+        CloudAppClientInternal.setPlatformCpc(false);
+        RequestManager rm = RequestManager.getInstance();
+        rm.putBundle(LaunchFlowTest.player(cloud, "u1"));
+        rm.start(context);
+        return rm;
+    }
+
     public static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
             Thread.sleep(50);
@@ -123,10 +132,7 @@ public class HttpApiDispatchTest {
 
     @Test
     public void sqcCallsReachTheirListenersWithTheServersAnswer() throws Exception {
-        CloudAppClientInternal.setPlatformCpc(false);
-        RequestManager rm = RequestManager.getInstance();
-        rm.putBundle(LaunchFlowTest.player(cloud, "u1"));
-        rm.start(context);
+        RequestManager rm = sqcPlayer();
         StreamPaths.Device device = cloud.devices.get(0);
 
         Bundle root = new Bundle();
@@ -248,12 +254,9 @@ public class HttpApiDispatchTest {
 
     @Test
     public void sqcBlackListLogUploadTempTokenAndAnnouncementComeFromTheServersState() throws Exception {
-        CloudAppClientInternal.setPlatformCpc(false);
         cloud.memberId = "m1";
         cloud.installBlackList.put("g1", Arrays.asList("com.bad.one", "com.bad.two"));
-        RequestManager rm = RequestManager.getInstance();
-        rm.putBundle(LaunchFlowTest.player(cloud, "u1"));
-        rm.start(context);
+        sqcPlayer();
 
         Bundle group = new Bundle();
         group.putString("clientGroupCode", "g1");
@@ -275,10 +278,7 @@ public class HttpApiDispatchTest {
 
     @Test
     public void aVisitorJoinsTheRoomAndThePlayerGrantsItRights() throws Exception {
-        CloudAppClientInternal.setPlatformCpc(false);
-        RequestManager rm = RequestManager.getInstance();
-        rm.putBundle(LaunchFlowTest.player(cloud, "u1"));
-        rm.start(context);
+        RequestManager rm = sqcPlayer();
         Bundle master = new Bundle(rm.getBundle());
 
         Bundle visitor = LaunchFlowTest.player(cloud, "u2");
@@ -302,10 +302,7 @@ public class HttpApiDispatchTest {
 
     @Test
     public void anOwnerSharesItsCloudPhoneAndTheOtherUserStreamsIt() throws Exception {
-        CloudAppClientInternal.setPlatformCpc(false);
-        RequestManager rm = RequestManager.getInstance();
-        rm.putBundle(LaunchFlowTest.player(cloud, "u1"));
-        rm.start(context);
+        RequestManager rm = sqcPlayer();
         String device = rm.getBundle().getString("deviceId");
 
         JSONObject created = data(share(CloudShareApiType.CREATE_SHARE, "shareUserId", "u2"));
