@@ -93,7 +93,7 @@ object SDKConfigure {
         SDKContextHolder.init(activity)
         val old = GMSDKUtil.getInitParameter(appId)
         val parameter = InitParameter(
-            appId, appKey, channel ?: "", false, old?.isReportDeviceLogin ?: false, isMain,
+            appId, appKey, channel ?: "", old?.isAuthSuc ?: false, old?.isReportDeviceLogin ?: false, isMain,
             old?.durationPeriod ?: 0, old?.domainType ?: DomainType.fromValue(HttpConstant.SDK_DOMAIN)
         )
         GMSDKUtil.putInitParameter(appId, parameter)
@@ -123,6 +123,7 @@ object SDKConfigure {
 
             override fun onRequestDefeat(result: ResponseBean<*>?) {
                 Log.w(TAG, "init $appId failed: ${result?.code} ${result?.msg}")
+                parameter.isAuthSuc = false
                 listener.initError(result?.code ?: -1, result?.msg)
             }
         }).sendPostRequest(mutableMapOf("package" to activity.packageName, "net_type" to DeviceInfoConstant.NETWORK_TYPE))

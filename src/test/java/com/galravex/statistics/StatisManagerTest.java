@@ -120,6 +120,18 @@ public class StatisManagerTest extends StatsRun {
     }
 
     @Test
+    public void anEventSentWhileASecondInitRunsReachesTheLogService() {
+        init();
+        SDKConfigureTest.Answer second = new SDKConfigureTest.Answer();
+        SDKConfigure.init(activity, "game1", "key1", "ch1", true, second);
+
+        // the main looper is not idled before the event, so the second policy answer is not handled yet
+        StatisManager.setOnEvent("during_second_init", "game1");
+        event("statistics", "during_second_init");
+        await("the second init", () -> second.success != null);
+    }
+
+    @Test
     public void durationsOfTheGameAndTheBoxAreReported() {
         policy.put("duration_period", 60);
         init();
