@@ -944,10 +944,10 @@ object StatisConstant {
 
                 override fun onRequestSuccess(data: ResponseBean<Any?>?) {
                     GMLogUtils.e("sendAliYunEventsData----onRequestSuccess: ")
-                    // The whole cached set for this appId is removed only after a successful batch
-                    // upload. On failure the rows stay and are resent on the next init, so the
-                    // same events can be uploaded more than once.
-                    StatisticsSql.delete(appId)
+                    // The rows of this batch are removed only after a successful upload; rows
+                    // cached meanwhile stay. On failure the rows stay and are resent on the next
+                    // init, so the same events can be uploaded more than once.
+                    StatisticsSql.delete(appId, str)
                 }
 
                 override fun onRequestDefeat(data: ResponseBean<Any?>?) {
@@ -969,7 +969,7 @@ object StatisConstant {
 
                 override fun onRequestSuccess(data: ResponseBean<Any?>?) {
                     GMLogUtils.e("sendTxCloudEventsData----onRequestSuccess: ")
-                    StatisticsSql.delete(appId)
+                    StatisticsSql.delete(appId, str)
                 }
 
                 override fun onRequestDefeat(data: ResponseBean<Any?>?) {

@@ -25,8 +25,10 @@ object StatisticsSql {
             List(it.count) { _ -> it.moveToNext(); StatisticsBean(it.getString(0), it.getString(1)) }
         }
 
+    /** One row of the app's for each info sent, the oldest with that info. */
     @Synchronized
-    fun delete(appId: String) {
-        db().delete("statistics", "app_id = ?", arrayOf(appId))
+    fun delete(appId: String, infos: List<String>) {
+        val db = db()
+        for (info in infos) db.delete("statistics", "id = (SELECT MIN(id) FROM statistics WHERE app_id = ? AND info = ?)", arrayOf(appId, info))
     }
 }
