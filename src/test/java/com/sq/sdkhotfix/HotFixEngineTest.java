@@ -298,6 +298,17 @@ public class HotFixEngineTest {
     }
 
     @Test
+    public void fixForAnotherSdkVersionLeavesTheBasicsConfigCurrent() throws Exception {
+        install(patch(config(100, "1.0.1", 1)));
+        HotFixUtils.loadHotFix(app, new HotFixInfo(CFG, new FixRecorder()));
+        install(patch(config(99, "1.0.2", 2)));
+
+        HotFixUtils.loadHotFix(app, new HotFixInfo(CFG, new FixRecorder()));
+
+        assertEquals(0, HotFixManager.getInstance().configManager.getFixInfo(CFG).getSdkFixVersionCode());
+    }
+
+    @Test
     public void installCutOffAfterTheBackupIsRestoredAtTheNextStart() throws Exception {
         install(patch(config(100, "1.0.1", 1)));
         PatchTaskManager.getInstance().applyPatch(CFG);

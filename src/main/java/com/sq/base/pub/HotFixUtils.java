@@ -939,6 +939,7 @@ public class HotFixUtils {
                 // app keeps running on the basics config.
                 if (basicsFixInfo.getSdkVersionCode() != fixInfo.getSdkVersionCode()) {
                     HotFixUtils.logError(configName + " Fix version mismatching, clean fix update");
+                    hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
                     hotFixHandler.cleanFixUpdate(configName);
                     fixConfigCode = SdkHotFixEventCode.HOT_FIX_CONFIG_VERSION_MISMATCH;
                     hotFixHandler.notifyEvent(iHotFixListener, fixConfigCode, "fail\uff1aFix version mismatching, clean fix update!");

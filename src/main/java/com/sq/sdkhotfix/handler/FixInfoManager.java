@@ -20,8 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Holds one parsed FixInfo per model name. hasFix and getFixInfos read the map under lock, while
- * putFixInfo and getFixInfo do not take it.
+ * Holds one parsed FixInfo per model name. putFixInfo, hasFix and getFixInfos take the lock,
+ * while getFixInfo does not.
  */
 public class FixInfoManager {
     public final Object lock = new Object();
@@ -166,10 +166,9 @@ public class FixInfoManager {
             if (null != resources && null != configName && 0 != configName.length()) {
 
                 StringBuilder result = new StringBuilder();
-                try {
-                    InputStreamReader inputReader = new InputStreamReader(
+                try (InputStreamReader inputReader = new InputStreamReader(
                             resources.getAssets().open(configName));
-                    BufferedReader bufReader = new BufferedReader(inputReader);
+                     BufferedReader bufReader = new BufferedReader(inputReader)) {
                     String line = "";
                     while ((line = bufReader.readLine()) != null)
                         result.append(line + "\n");
@@ -225,12 +224,13 @@ public class FixInfoManager {
     }
 
     /**
-     * Stores without taking lock. A second put with the same model name replaces the earlier
-     * entry.
+     * Stores under lock. A second put with the same model name replaces the earlier entry.
      */
     public void putFixInfo(String modelName, FixInfo fixInfo) {
         try {
-            fixInfoMap.put(modelName, fixInfo);
+            synchronized (lock) {
+                fixInfoMap.put(modelName, fixInfo);
+            }
         } catch (Exception e) {
             HotFixUtils.logError("FixInfo putFixInfo fail " + e.getMessage());
         }

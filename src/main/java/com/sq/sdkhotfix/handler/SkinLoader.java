@@ -93,7 +93,11 @@ public class SkinLoader {
                 List<SkinChangeListener> changeListeners = skinManager.listeners;
                 if (changeListeners != null) {
                     for (SkinChangeListener changeListener : changeListeners) {
-                        changeListener.onSkinChanged();
+                        try {
+                            changeListener.onSkinChanged();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             } catch (Exception e) {
