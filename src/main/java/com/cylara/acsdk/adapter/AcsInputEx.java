@@ -226,7 +226,7 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
 		long time = Clock.StreamSdkR();
 		// The event is stamped with Clock time, device id -1 and keyboard source, with no meta
 		// state or scancode.
-		return new KeyEvent(time, time, action, code, 0, repeat, -1, 0, 0, InputDevice.SOURCE_KEYBOARD);
+		return new KeyEvent(time, time, action, code, repeat, 0, -1, 0, 0, InputDevice.SOURCE_KEYBOARD);
 	}
 	public static void applyPushVersion() {
 		try {

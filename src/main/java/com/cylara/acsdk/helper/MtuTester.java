@@ -31,7 +31,7 @@ public class MtuTester implements Runnable {
   public final String address;
   public final boolean logAll;
   public boolean replied;
-  public boolean done;
+  public volatile boolean done;
   public boolean pending;
 
   public MtuTester(String address, boolean logAll) {

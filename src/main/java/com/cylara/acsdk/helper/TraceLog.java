@@ -41,19 +41,19 @@ public final class TraceLog {
     log("TraceLog start ...");
   }
 
-  public void log(String line) {
+  public synchronized void log(String line) {
     if (listener != null) {
       lines.add("[" + dateFormat.format(new Date()) + "] " + line);
     }
   }
 
-  public void logFormat(String format, Object... args) {
+  public synchronized void logFormat(String format, Object... args) {
     if (listener != null) {
       lines.add("[" + dateFormat.format(new Date()) + "] " + String.format(format, args));
     }
   }
 
-  public void flush(int version) {
+  public synchronized void flush(int version) {
     // Flushes at most once until reset; later calls are ignored even if new lines arrived.
     if (listener != null && !flushed) {
       flushed = true;

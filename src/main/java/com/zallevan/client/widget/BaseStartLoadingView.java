@@ -108,6 +108,7 @@ public abstract class BaseStartLoadingView extends FrameLayout {
         long currentMills = SystemClock.uptimeMillis();
         long diffMillis = currentMills - mLastProgressTime;
         if (diffMillis > PROGRESS_TIMESTAMP) {//大于100毫秒 返回true
+            mLastProgressTime = currentMills;
             return true;
         }
         return false;
@@ -158,6 +159,8 @@ public abstract class BaseStartLoadingView extends FrameLayout {
 
     private void onStartLoading() {
         setVisibility(VISIBLE);
+        setAlpha(1.0F);
+        mPlayerIsStreaming.set(false);
         notifyStartLoading();
         startProgressAnimation();
     }
@@ -244,7 +247,10 @@ public abstract class BaseStartLoadingView extends FrameLayout {
     public void finishLoading() {
         mIsLoading = false;
         onFinishLoading();
-        delayStopAnimation();
+        // Outside fast-launch mode startLoading has already run the fade-out.
+        if (isFastLaunch()) {
+            delayStopAnimation();
+        }
     }
 
     public boolean isLoading() {
@@ -259,6 +265,9 @@ public abstract class BaseStartLoadingView extends FrameLayout {
         mIsLoading = false;
         setVisibility(GONE);
         mPaused.set(false);
+        if (mProgressAnimator != null) {
+            mProgressAnimator.cancel();
+        }
     }
 
     public void setStartDuration(int duration) {

@@ -132,6 +132,8 @@ public class CloudAppLoadingView extends FrameLayout {
 
     public void onStartLoading() {
         setVisibility(VISIBLE);
+        setAlpha(1.0F);
+        mPlayerIsStreaming.set(false);
         if (mLoadingAnimation != null) {
             mLoadingAnimation.play();
         }
@@ -203,15 +205,21 @@ public class CloudAppLoadingView extends FrameLayout {
     public void finishLoading() {
         Log.info(TAG, "==========finishLoading=========");
         onFinishLoading();
-        delayStopAnimation();
+        // Outside fast-launch mode startLoading has already run the fade-out.
+        if (isFastLaunch()) {
+            delayStopAnimation();
+        }
     }
 
     /**
-     * Hides at once with no fade; a running progress animator is not cancelled here.
+     * Hides at once with no fade and cancels a running progress animator.
      */
     public void onError(String error) {
         setVisibility(GONE);
         mPaused.set(false);
+        if (mProgressAnimator != null) {
+            mProgressAnimator.cancel();
+        }
     }
 
     public void onDetached() {

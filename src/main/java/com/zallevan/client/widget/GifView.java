@@ -10,6 +10,9 @@ import android.view.View;
 
 import com.galravex.cloudphone.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class GifView extends View {
 
     public int gifResId = 0;
@@ -51,7 +54,10 @@ public class GifView extends View {
         a.recycle();
 
         if(gifResId != -1) {
-            movie = Movie.decodeStream(getResources().openRawResource(gifResId));
+            try (InputStream in = getResources().openRawResource(gifResId)) {
+                movie = Movie.decodeStream(in);
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -182,10 +188,14 @@ public class GifView extends View {
     }
 
     public void setGif(int resId) {
-        // A -1 id is ignored and the current movie is kept; the size is not measured again here.
+        // A -1 id is ignored and the current movie is kept; a new movie is measured and laid out
+        // again, since its size may differ.
         if(resId != -1) {
-            Movie movie = Movie.decodeStream(getResources().openRawResource(resId));
-            this.movie = movie;
+            try (InputStream in = getResources().openRawResource(resId)) {
+                this.movie = Movie.decodeStream(in);
+            } catch (IOException ignored) {
+            }
+            requestLayout();
             invalidate();
         }
     }

@@ -8,17 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Movie;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -93,5 +101,54 @@ public class LoadingViewsTest {
         assertEquals(View.INVISIBLE, view.loadingImage.getVisibility());
         assertEquals(View.GONE, view.getVisibility());
         assertEquals(List.of(5013), messages);
+    }
+
+    @Test
+    public void loadingStartedAgainAfterAFinishedFadeIsShown() {
+        CloudAppBlurLoadingView view = new CloudAppBlurLoadingView(activity);
+        show(view);
+        view.startLoading();
+        view.finishLoading();
+        idle(3000);
+        assertEquals(View.GONE, view.getVisibility());
+
+        view.startLoading();
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(1f, view.getAlpha(), 0f);
+    }
+
+    /** The host has no GIF decoder: every stream decodes to a 40x20 movie. */
+    @Implements(Movie.class)
+    public static class ShadowGifMovie {
+        @Implementation
+        protected static Movie decodeStream(InputStream is) {
+            return ReflectionHelpers.callConstructor(Movie.class, ReflectionHelpers.ClassParameter.from(long.class, 1L));
+        }
+
+        @Implementation
+        protected int width() {
+            return 40;
+        }
+
+        @Implementation
+        protected int height() {
+            return 20;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowGifMovie.class)
+    public void aGifSetOnAViewWithoutOneTakesItsSize() {
+        GifView gif = new GifView(activity);
+        FrameLayout box = new FrameLayout(activity);
+        box.addView(gif, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        show(box);
+        assertEquals(0, gif.getWidth());
+
+        gif.setGif(com.galravex.cloudphone.R.mipmap.cp_sdk_logo);
+        idle(100);
+        assertEquals(40, gif.getWidth());
+        assertEquals(20, gif.getHeight());
+        assertEquals(1f, gif.scale, 0f);
     }
 }

@@ -94,6 +94,7 @@ public class ClipboardSync extends PlayerExtraAction implements ClipboardManager
         if (TextUtils.isEmpty(text) || text.equals(lastText)) {
             return;
         }
+        lastText = text;
 
         // Splits into chunks of at most 800 characters; e.g. 2000 characters give parts "1/3",
         // "2/3", "3/3" under the default splitting.
@@ -125,5 +126,11 @@ public class ClipboardSync extends PlayerExtraAction implements ClipboardManager
         // Sends the current clipboard once at start, since the listener only reports later
         // changes.
         onPrimaryClipChanged();
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        clipboardManager.removePrimaryClipChangedListener(this);
     }
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -93,21 +92,17 @@ public class ShortcutHelper {
                 final Intent shortcutIntent = new Intent();
                 shortcutIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
                 final int sdkInt = Build.VERSION.SDK_INT;
-                // The icon is added only from API 23 on. Any missing or unreadable file falls back
-                // to the bundled mipmap.
+                // The icon is added only from API 23 on, as a Bitmap or an icon resource, the forms
+                // the legacy broadcast takes. Any missing or unreadable file falls back to the
+                // bundled mipmap.
                 if (sdkInt >= Build.VERSION_CODES.M) {
-                    Icon icon;
-                    if (TextUtils.isEmpty(appIconPath)) {
-                        icon = Icon.createWithResource(context, R.mipmap.unisdk_hook_signal_btn_nice);
+                    Bitmap bitmap = TextUtils.isEmpty(appIconPath) ? null : BitmapFactory.decodeFile(appIconPath);
+                    if (bitmap != null) {
+                        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
                     } else {
-                        Bitmap bitmap = BitmapFactory.decodeFile(appIconPath);
-                        if (bitmap != null) {
-                            icon = Icon.createWithBitmap(bitmap);
-                        } else {
-                            icon = Icon.createWithResource(context, R.mipmap.unisdk_hook_signal_btn_nice);
-                        }
+                        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+                                Intent.ShortcutIconResource.fromContext(context, R.mipmap.unisdk_hook_signal_btn_nice));
                     }
-                    shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
                 }
                 shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, TextUtils.isEmpty(appTitle) ? "shortcut" : appTitle);
                 shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, targetIntent);
