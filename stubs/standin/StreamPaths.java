@@ -92,6 +92,8 @@ public final class StreamPaths implements StandInServer.Paths {
     public JSONObject announcement;
     /** Set: the announcement is a block, the server refuses with this code. */
     public String announcementBlockCode;
+    /** How many result queries an asynchronous launch task answers "not finished" before its result. */
+    public int unfinishedTaskPolls = 1;
     /** Device shares: shareId, deviceId, userId (the owner) and shareUserId. */
     public final List<JSONObject> shares = new ArrayList<>();
     /** Log objects handed out for upload, to their user, and those reported uploaded. */
@@ -250,7 +252,7 @@ public final class StreamPaths implements StandInServer.Paths {
                 Session s = tasks.get(p.get("taskId"));
                 if (s == null) {
                     error(ex, "-1", "unknown task");
-                } else if (s.resultPolls++ == 0) {
+                } else if (s.resultPolls++ < unfinishedTaskPolls) {
                     error(ex, "15003", "task not finished");
                 } else {
                     reply(ex, s.data);

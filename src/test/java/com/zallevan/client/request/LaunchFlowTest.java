@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 
 import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.dispatch.HttpApiDispatchTest;
+import com.zallevan.client.exception.AcsPlayerException;
 import com.zallevan.client.player.CloudAppClientInternal;
 import com.zallevan.client.utils.StreamSdkE;
 
@@ -20,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
 
 import standin.StandInServer;
 import standin.StreamPaths;
@@ -130,5 +139,35 @@ public class LaunchFlowTest {
 
         CloudAppClient.stop();
         HttpApiDispatchTest.waitFor(() -> !cloud.waiting.contains("u2") && !cloud.granted.contains("u2"));
+    }
+
+    @Test
+    public void anAsyncLaunchWhoseTaskStaysUnfinishedFailsAfterItsRetries() throws Exception {
+        cloud.unfinishedTaskPolls = 4;
+        CloudAppClientInternal.StreamSdkW.StreamSdkQ = true;
+        Bundle b = player(cloud, "u1");
+        b.putBoolean("useQueue", false);
+        rm.putBundle(b);
+        try {
+            rm.start(context);
+            fail("launched after " + cloud.unfinishedTaskPolls + " unfinished answers");
+        } catch (Exception e) {
+            assertTrue(((AcsPlayerException) e).getOriginCode().contains("15003"));
+        } finally {
+            CloudAppClientInternal.StreamSdkW.StreamSdkQ = false;
+        }
+    }
+
+    @Test
+    public void theLocationIsSentWithDecimalPointsInACommaLocale() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location at = new Location(LocationManager.GPS_PROVIDER);
+        at.setLongitude(116.397);
+        at.setLatitude(39.908);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, at);
+        rm.putBundle(player(cloud, "u1"));
+        rm.start(context);
+        assertEquals("116.40,39.91", rm.getBundle().getString("location"));
     }
 }

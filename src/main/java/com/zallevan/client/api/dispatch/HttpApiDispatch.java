@@ -355,9 +355,12 @@ public final class HttpApiDispatch {
                 @Override
                 public void onResponse(HttpResponse response) {
                     try {
-                        // A null response throws here and is converted into the 5021321 error, so
-                        // the listener still gets a callback.
+                        // A null response or a status other than 200 throws here and is converted
+                        // into the 5021321 error, so the listener still gets a callback.
                         String respContent = response.getBodyByteString();
+                        if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
+                            throw new Exception(response.getStatusCode() + respContent);
+                        }
                         if (requestListener != null) {
                             requestListener.onSuccess(respContent);
                         }
@@ -425,7 +428,6 @@ public final class HttpApiDispatch {
                     @Override
                     public void onResponse(HttpResponse response) {
                         try {
-                            // A null response produces no callback at all.
                             if(response != null) {
                                 if(response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                     String respContent = response.getBodyByteString();
@@ -453,6 +455,8 @@ public final class HttpApiDispatch {
                                         requestListener.onError(errorCode + errorMessage);
                                     }
                                 }
+                            } else if(requestListener != null) {
+                                requestListener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
                             }
                         } catch(Exception ex) {
                             ex.printStackTrace();
@@ -525,6 +529,9 @@ public final class HttpApiDispatch {
 
         } catch(Exception ex) {
             ex.printStackTrace();
+            if(requestListener != null) {
+                requestListener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
+            }
         }
     }
 
@@ -569,6 +576,9 @@ public final class HttpApiDispatch {
                 });
             } catch(Exception ex) {
                 ex.printStackTrace();
+                if(requestListener != null) {
+                    requestListener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
+                }
             }
         } else {
             SqcHttpApi.reqDeviceRecycle(clientInfo, requestListener);
@@ -606,6 +616,9 @@ public final class HttpApiDispatch {
                 });
             } catch(Exception ex) {
                 ex.printStackTrace();
+                if(requestListener != null) {
+                    requestListener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
+                }
             }
         } else {
             SqcHttpApi.reqDeviceDistribute(clientInfo, requestListener);
@@ -651,6 +664,9 @@ public final class HttpApiDispatch {
                 });
             } catch(Exception ex) {
                 ex.printStackTrace();
+                if(requestListener != null) {
+                    requestListener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
+                }
             }
         } else {
             SqcHttpApi.reqDeviceList(clientInfo, requestListener);
@@ -692,7 +708,6 @@ public final class HttpApiDispatch {
                 ChannelingApiV2Proxy.getProxy().getCpcApi().requestNotifyScreenshot(clientInfo, new HttpCallback() {
                     @Override
                     public void onResponse(HttpResponse response) {
-                        // A null response produces no listener callback in this method.
                         if(response != null) {
                             if(response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                 if(requestListener != null) {
@@ -711,6 +726,8 @@ public final class HttpApiDispatch {
                                     requestListener.onError(errorCode + " : " + errorMsg);
                                 }
                             }
+                        } else if(requestListener != null) {
+                            requestListener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
                         }
                     }
                 });
@@ -875,8 +892,7 @@ public final class HttpApiDispatch {
                 ChannelingApiV2Proxy.getProxy().getOpenApi().requestRegisterUser(clientInfo, new HttpCallback() {
                     @Override
                     public void onResponse(HttpResponse response) {
-                        // A null response produces no callback. Non-CPC requests do nothing at
-                        // all, not even a log line.
+                        // Non-CPC requests do nothing at all, not even a log line.
                         if(response != null) {
                             if(requestListener != null) {
                                 if(response.getStatusCode() == HttpURLConnection.HTTP_OK) {
@@ -893,6 +909,8 @@ public final class HttpApiDispatch {
                                     requestListener.onError(errorCode + errorMessage);
                                 }
                             }
+                        } else if(requestListener != null) {
+                            requestListener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
                         }
                     }
                 });
@@ -1024,9 +1042,11 @@ public final class HttpApiDispatch {
                             if (requestListener != null) {
                                 requestListener.onSuccess(response.getBodyByteString());
                             }
+                        } else if(response == null) {
+                            if(requestListener != null) {
+                                requestListener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
+                            }
                         } else {
-                            // When response is null this branch dereferences it and throws inside
-                            // the callback, so no listener call happens for a null response.
                             int errorCode = response.getStatusCode();
                             String errorMessage = response.getError() != null ? response.getError().toString() : ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed);
                             if(requestListener != null) {
@@ -1037,6 +1057,9 @@ public final class HttpApiDispatch {
                 });
             } catch (Exception ex) {
                 Log.info(TAG, "reqCloudShareApi error " + ex.getMessage());
+                if(requestListener != null) {
+                    requestListener.onError(ContextHolder.getContext().getString(R.string.streamsdk_dialog_api_msg_connect_failed));
+                }
             }
         } else {
             SqcHttpApi.reqCloudShareApi(apiType, clientInfo, requestListener);

@@ -349,6 +349,8 @@ public final class HttpDomainHelper {
                                 listener.onError(createErrorMsg(errCode, errMsg));
                             }
                         }
+                    } else if(listener!=null){
+                        listener.onError(createErrorMsg(5021307, context.getString(R.string.streamsdk_dialog_api_msg_connect_failed)));
                     }
                 }
             }

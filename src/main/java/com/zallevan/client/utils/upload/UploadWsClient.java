@@ -194,11 +194,12 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                     com.cylara.acsdk.transport.StreamSdkQ webSocketClient = StreamSdkW.StreamSdkI.get(getUserPhoneId(UploadWsClient.this));
                     if (null != webSocketClient) {
                         webSocketClient.StreamSdkW(msg);
+                        return true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return true;
+                return false;
             }
 
             @Override
