@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -160,14 +159,19 @@ public class LaunchFlowTest {
 
     @Test
     public void theLocationIsSentWithDecimalPointsInACommaLocale() throws Exception {
+        Locale before = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location at = new Location(LocationManager.GPS_PROVIDER);
-        at.setLongitude(116.397);
-        at.setLatitude(39.908);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, at);
-        rm.putBundle(player(cloud, "u1"));
-        rm.start(context);
-        assertEquals("116.40,39.91", rm.getBundle().getString("location"));
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            Location at = new Location(LocationManager.GPS_PROVIDER);
+            at.setLongitude(116.397);
+            at.setLatitude(39.908);
+            shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, at);
+            rm.putBundle(player(cloud, "u1"));
+            rm.start(context);
+            assertEquals("116.40,39.91", rm.getBundle().getString("location"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

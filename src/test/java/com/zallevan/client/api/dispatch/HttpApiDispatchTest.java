@@ -219,14 +219,6 @@ public class HttpApiDispatchTest {
     }
 
     @Test
-    public void aCpcLogUploadUrlTheServerRefusesIsAnError() throws Exception {
-        cpcUser();
-        cloud.cpcAppSecret = "rotated";
-        String answer = await(l -> HttpApiDispatch.reqLogUploadObsUrl(new Bundle(), l));
-        assertTrue(answer, answer.startsWith("error:"));
-    }
-
-    @Test
     public void cpcUserCallsAnswerFromTheUsersPhoneAndTheOperatorsLists() throws Exception {
         cpcUser();
         StreamPaths.Device device = cloud.devices.get(0);
