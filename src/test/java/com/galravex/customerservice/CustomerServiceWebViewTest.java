@@ -20,6 +20,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -107,6 +108,7 @@ public class CustomerServiceWebViewTest {
     @Test
     public void pageOpensCustomerServiceLinksOutsideAndRefusesBadCertificates() {
         assertTrue(view.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         WebViewClient client = shadowOf(view).getWebViewClient();
         String image = "https://res.kf.service.example/im/customer/a.png";
         assertTrue(client.shouldOverrideUrlLoading(view, request(image)));

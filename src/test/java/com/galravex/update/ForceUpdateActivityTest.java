@@ -199,6 +199,24 @@ public class ForceUpdateActivityTest {
         assertEquals(installer.getPackageName() + " " + install.getData(), granted.toString());
     }
 
+    @Test
+    public void aFailedDownloadIsNotInstalledAndTheUpdateCanBeStartedAgain() throws Exception {
+        ForceUpdateActivity screen = openUpdate(0);
+        view(screen, "upgrade_tv_now").performClick();
+        long id = DownloadUtil.Companion.getDownloadId();
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(dm).getRequest(id));
+        request.setStatus(DownloadManager.STATUS_FAILED);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.GONE, view(screen, "gp_progress").getVisibility());
+        assertEquals(View.VISIBLE, view(screen, "upgrade_tv_now").getVisibility());
+        assertEquals("立即更新", text(screen, "upgrade_tv_now"));
+        view(screen, "upgrade_tv_now").performClick();
+        assertEquals(View.VISIBLE, view(screen, "gp_progress").getVisibility());
+    }
+
     private static byte[] fetch(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

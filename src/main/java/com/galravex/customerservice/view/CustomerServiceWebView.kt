@@ -77,7 +77,7 @@ class CustomerServiceWebView : WebView {
             // Pages are always fetched from the network, never from the WebView cache.
             cacheMode = WebSettings.LOAD_NO_CACHE
             blockNetworkImage = false //是否阻止加载网络图片  协议http or https
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW //允许加载http和https
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW //https页面不加载http内容
         }
         webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -210,14 +210,13 @@ class CustomerServiceWebView : WebView {
             if (uploadMessage == null) {
                 return
             }
-            // If the photo file is missing, the callback stays pending until the next chooser call
-            // or a non-OK result clears it.
+            // If the photo file is missing, the callback is answered with null, as for a cancel.
             if (photoFile != null && photoFile!!.exists()) {
                 val result: Uri = Uri.parse("file:${photoFile?.absolutePath}")
                 val results = arrayOf(result)
                 uploadMessage?.onReceiveValue(results)
-                uploadMessage = null
-            }
+            } else uploadMessage?.onReceiveValue(null)
+            uploadMessage = null
         }
     }
 

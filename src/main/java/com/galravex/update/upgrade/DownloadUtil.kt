@@ -59,7 +59,11 @@ internal class DownloadUtil {
                 if (id == downloadId) {
                     isDownloading = false
                     mainHandler.removeCallbacks(progressPoller)
-                    listener?.onComplete()
+                    // 失败或取消的下载同样会发送完成广播，需检查状态
+                    val successful = downloadManager.query(DownloadManager.Query().setFilterById(id)).use {
+                        it.moveToFirst() && it.getInt(it.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
+                    }
+                    if (successful) listener?.onComplete() else listener?.onError("download failed")
                 }
             }
         }
@@ -113,6 +117,7 @@ internal class DownloadUtil {
                     } catch (e: Exception) {
                         GMLogUtils.e("GMUpdate","install apk error:${e.message}")
                         GMLogUtils.writeLog("GMUpdate,install apk error:${e.message}")
+                        listener?.onError("install apk error:${e.message}")
                     }
                 }else{
                     GMLogUtils.e("GMUpdate","APK is corruption or unavailable")

@@ -35,6 +35,7 @@ internal class ForceUpdateActivity : BaseActivity() {
     private var upgradeResponse: UpgradeResponse? = null
     private var downloadComplete = false
     private var progressGroup: Group?=null
+    private var receiverRegistered = false
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -118,13 +119,16 @@ internal class ForceUpdateActivity : BaseActivity() {
                         override fun onError(message: String) {
                             GMLogUtils.e("GMUpdate","download sdk:${activity.upgradeResponse?.version} error:$message")
                             GMLogUtils.writeLog("GMUpdate,download sdk:${activity.upgradeResponse?.version} error:$message")
-
+                            activity.progressGroup?.visibility = View.GONE
+                            activity.nowButton?.visibility = View.VISIBLE
+                            activity.cancelButton?.visibility = if (1 == activity.upgradeResponse?.status) View.VISIBLE else View.GONE
                         }
 
                     }
                     DownloadUtil.downloadManager = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-                    activity.registerReceiver(DownloadUtil.downloadCompleteReceiver,
+                    if (!activity.receiverRegistered) activity.registerReceiver(DownloadUtil.downloadCompleteReceiver,
                         IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+                    activity.receiverRegistered = true
                     val request = DownloadManager.Request(downloadUrl.toUri())
                         .setTitle("应用更新")
                         .setDescription("正在下载新版本...")
@@ -141,6 +145,15 @@ internal class ForceUpdateActivity : BaseActivity() {
         }
         fun finishOnClick(activity: ForceUpdateActivity){
             activity.finish()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (receiverRegistered) {
+            unregisterReceiver(DownloadUtil.downloadCompleteReceiver)
+            DownloadUtil.listener = null
+            DownloadUtil.mainHandler.removeCallbacks(DownloadUtil.progressPoller)
         }
     }
 
