@@ -23,8 +23,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import androidx.core.view.ViewConfigurationCompat;
-
 import com.galravex.lib.SDKContextHolder;
 import com.galravex.lib.network.net.HttpConstant;
 import com.galravex.lib.util.ProxyUtils;
@@ -110,9 +108,9 @@ public class FloatBallWindow extends PopupWindow {
 
         // 超过这个距离才算拖动
         final ViewConfiguration conf = ViewConfiguration.get(context);
-        // The hover slop is used as the drag threshold. Both axes are compared separately against
+        // The touch slop is used as the drag threshold. Both axes are compared separately against
         // it, measured from the down point.
-        touchSlop = ViewConfigurationCompat.getScaledHoverSlop(conf);
+        touchSlop = conf.getScaledTouchSlop();
 
         setupTouchListener();
 
@@ -180,6 +178,8 @@ public class FloatBallWindow extends PopupWindow {
         // orientationListener is assigned in setupTouchListener() from the constructor, so it is
         // non-null here.
         orientationListener.disable();
+        // The next resume builds a new ball on its own activity.
+        instance = null;
     }
 
     // endregion
@@ -278,6 +278,8 @@ public class FloatBallWindow extends PopupWindow {
 
                         downRawX = motionEvent.getRawX();
                         downRawY = motionEvent.getRawY();
+                        lastRawX = downRawX;
+                        lastRawY = downRawY;
 
                         wasShowing = false;
                         clicked = false;

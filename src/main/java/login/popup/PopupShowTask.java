@@ -19,7 +19,7 @@ public class PopupShowTask implements Runnable {
 
     @Override
     public void run() {
-        if (window.isShowing() || FloatBallWindow.activity.isFinishing() || decorView.getWindowToken() == null) {
+        if (window != FloatBallWindow.instance || window.isShowing() || FloatBallWindow.activity.isFinishing() || decorView.getWindowToken() == null) {
             return;
         }
         int side = window.isLeft ? Gravity.LEFT : Gravity.RIGHT;

@@ -1,5 +1,6 @@
 package com.galravex.lib
 
+import android.util.Log
 import android.webkit.WebSettings
 
 import com.galravex.lib.bean.InitParameter
@@ -127,6 +128,7 @@ object GMSDKUtil {
             putInitParameter(appId, parameter)
             SDKConstant.DEFAULT_APP_ID = appId
         } catch (e: Exception) {
+            Log.e(TAG, "default init parameters not loaded", e)
         }
     }
 

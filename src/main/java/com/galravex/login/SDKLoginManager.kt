@@ -13,6 +13,7 @@ import com.galravex.lib.SDKContextHolder
 import com.galravex.lib.authentication.SDKServiceUtil
 import com.galravex.lib.authentication.SecurityModuleInterface
 import com.galravex.lib.base.view.BaseActivity
+import com.galravex.lib.constant.SDKConstant
 import com.galravex.lib.network.net.HttpConstant
 import com.galravex.lib.network.net.HttpRequestHelper
 import com.galravex.lib.util.GMToastUtils
@@ -186,6 +187,8 @@ object SDKLoginManager {
      * 自动登录996盒子
      */
     private fun autoLoginBy996Box(activity: Activity, callback: ILoginCallback): Boolean {
+        // Only the 996 box puts a session token on the clipboard; elsewhere it holds the user's text.
+        if (SDKConstant.accessAppInfo?.is996Box() != true) return false
         var result = false
         //获取剪切板数据并且赋值token
         val clipboard = SDKContextHolder.getContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

@@ -126,6 +126,8 @@ class PayCodeActivity : BaseActivity() {
      * @param time Long
      */
     private fun startCountdown(time: Long) {
+        // An order answered after the screen closed starts nothing that onDestroy would stop.
+        if (isDestroyed) return
         countDownTimer = PayCodeCountdown(time, this).start()
     }
 
@@ -136,6 +138,7 @@ class PayCodeActivity : BaseActivity() {
     private fun startQuery() {
         // The first status query runs 10 seconds after the order is created. From then on,
         // handleMessage keeps the 10-second cycle going.
+        if (isDestroyed) return
         weakHandler.postDelayed({
             weakHandler.sendEmptyMessage(0)
         }, 10 * 1000)

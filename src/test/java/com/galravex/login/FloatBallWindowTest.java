@@ -103,6 +103,35 @@ public class FloatBallWindowTest extends LoginTestBase {
     }
 
     @Test
+    public void aSecondDragPastTheSlopAtOnceMovesTheBallAsFarAsTheFinger() {
+        resumeGame();
+        FloatBallWindow ball = FloatBallWindow.getInstance();
+        int y = ball.showY;
+        touch(ball, MotionEvent.ACTION_DOWN, 10, 300);
+        touch(ball, MotionEvent.ACTION_MOVE, 10, 299);
+        touch(ball, MotionEvent.ACTION_MOVE, 10, 249);
+        touch(ball, MotionEvent.ACTION_UP, 10, 249);
+
+        touch(ball, MotionEvent.ACTION_DOWN, 10, 300);
+        touch(ball, MotionEvent.ACTION_MOVE, 10, 280);
+        touch(ball, MotionEvent.ACTION_UP, 10, 280);
+
+        assertEquals(y - 70, ball.showY);
+    }
+
+    @Test
+    public void afterItsScreenIsDestroyedTheBallOfTheNextScreenIsBuiltOnIt() {
+        resumeGame().pause().stop().destroy();
+
+        ActivityController<Activity> next = Robolectric.buildActivity(Activity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FloatBallWindow ball = FloatBallWindow.getInstance();
+        assertTrue(ball.isShowing());
+        assertEquals(next.get(), ball.getContentView().getContext());
+    }
+
+    @Test
     public void toolbarOpensTheAccountCentreAndExitsTheGame() {
         ActivityController<Activity> screen = resumeGame();
         FloatBallWindow ball = FloatBallWindow.getInstance();

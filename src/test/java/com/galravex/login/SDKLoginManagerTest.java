@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -103,6 +105,18 @@ public class SDKLoginManagerTest extends LoginTestBase {
         assertNotEquals(first.user.getToken(), again.user.getToken());
         assertEquals(again.user.getToken(), renewed[0]);
         assertEquals(Boolean.FALSE, again.user.is_first_login());
+    }
+
+    @Test
+    public void autoLoginKeepsTheSessionAndLeavesTheUsersClipboardText() {
+        Login login = loginAs("player1", "secret1");
+        ClipboardManager clipboard = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("note", "see you at 8"));
+
+        sdk.autoLogin(game, "g1", "ch1", new Login());
+
+        assertEquals(login.user.getToken(), session().getString("X-Token", ""));
+        assertEquals("see you at 8", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

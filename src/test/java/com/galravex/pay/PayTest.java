@@ -359,6 +359,21 @@ public class PayTest {
     }
 
     @Test
+    public void closingThePayCodeScreenBeforeTheOrderReturnsStartsNoPolling() throws Exception {
+        init(1);
+        ShadowBuild.setFingerprint("generic/sdk_gphone64_arm64/emu64a:15"); // on an emulator Alipay pays by code
+        PayActivity cashier = openCashier().get();
+        choose(cashier, 1);
+        Robolectric.buildActivity(PayCodeActivity.class, shadowOf(cashier).getNextStartedActivity()).setup().destroy();
+        waitFor(() -> results.order != null);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, results.events.size());
+    }
+
+    @Test
     public void returningFromWechatChecksTheOrderStatus() throws Exception {
         init(1);
         install("com.tencent.mm");
