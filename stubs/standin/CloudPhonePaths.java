@@ -48,6 +48,9 @@ public final class CloudPhonePaths implements StandInServer.Paths {
         public String tipsText = "云手机挂机，离线也能玩";
         public int exitGuideOpen = 1;
         public int exitGuideDailyMax = 2;
+        public String exitGuidePageName = "guide";
+        /** A fault on the server's side: its login answers 200 without the user's data. */
+        public boolean loginWithoutData;
 
         App(String key, String gameId, String packageName) {
             this.key = key;
@@ -199,7 +202,7 @@ public final class CloudPhonePaths implements StandInServer.Paths {
         tips.put("popHiddenSeconds", app[0].tipsSeconds);
         tips.put("floatText", app[0].tipsText);
         d.put("floatPopConfig", tips);
-        StandInServer.answer(e, 200, "ok", d);
+        StandInServer.answer(e, 200, "ok", app[0].loginWithoutData ? null : d);
     }
 
     private synchronized void onlineTime(HttpExchange e, boolean poll) throws IOException {
@@ -230,7 +233,7 @@ public final class CloudPhonePaths implements StandInServer.Paths {
         d.put("isOpen", app[0].exitGuideOpen);
         d.put("dailyMaxPopTimes", app[0].exitGuideDailyMax);
         d.put("pageUrl", url + "/cloudphone/h5/guide");
-        d.put("pageName", "guide");
+        d.put("pageName", app[0].exitGuidePageName);
         StandInServer.answer(e, 200, "ok", d);
     }
 

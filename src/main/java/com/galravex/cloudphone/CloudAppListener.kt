@@ -86,8 +86,7 @@ class CloudAppListener(
     }
 
     override fun onMessage(code: Int , message: String?): Boolean {
-        // A null message throws here before reaching the manager.
-        SDKCloudPhoneManager.onHandleMessage(code,message!!)
+        SDKCloudPhoneManager.onHandleMessage(code,message ?: "")
         return false
     }
 

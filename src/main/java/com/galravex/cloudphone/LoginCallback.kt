@@ -45,7 +45,14 @@ internal class LoginCallback(
         } ?: run {
             Logger.log("SDKCloudPhone", "SDKCloudPhoneManager init data is null")
             SDKCloudPhoneManager.initSuccess = false
-            SDKCloudPhoneManager.initSDKReport("失败", "初始化接口返回数据data为空")
+            initCallback?.initError(data.code, "初始化接口返回数据data为空")
+            if (SDKCloudPhoneManager.SDKConfigure_inited) {
+                SDKCloudPhoneManager.initSDKReport("失败", "初始化接口返回数据data为空")
+            } else {
+                SDKCloudPhoneManager.needLoginReport = true
+                SDKCloudPhoneManager.initResult = "失败"
+                SDKCloudPhoneManager.initMsg = "初始化接口返回数据data为空"
+            }
         }
     }
 

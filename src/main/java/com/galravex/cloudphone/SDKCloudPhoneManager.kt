@@ -35,6 +35,7 @@ import com.galravex.lib.util.GMToastUtils
 import com.galravex.statistics.SDKConfigure
 import com.galravex.statistics.StatisManager
 
+import java.io.InputStream
 import java.nio.charset.Charset
 import java.util.ArrayList
 import java.util.Calendar
@@ -296,8 +297,9 @@ object SDKCloudPhoneManager {
     }
 
     private fun initConfig(context: Context): Boolean {
+        var inputStream: InputStream? = null
         try {
-            val inputStream = context.assets.open("xqhy_cloudPhone_sdk.json")
+            inputStream = context.assets.open("xqhy_cloudPhone_sdk.json")
             // available() is used as the whole asset size, and the buffer is filled by a single
             // read.
             val length = inputStream.available()
@@ -309,7 +311,6 @@ object SDKCloudPhoneManager {
             SdkSession.appId = resultJson.optString("appId")
             SdkSession.appKey = resultJson.optString("appKey")
             SdkSession.hideFloatPop = resultJson.optString("hideFloatPop")
-            inputStream.close();
             // This is true only when all three required fields are non-empty. A missing key yields
             // an empty string from optString and fails the check.
             return !TextUtils.isEmpty(SdkSession.gameId) && !TextUtils.isEmpty(SdkSession.appId) && !TextUtils.isEmpty(
@@ -318,6 +319,8 @@ object SDKCloudPhoneManager {
         } catch (e: Exception) {
             e.printStackTrace()
             return false
+        } finally {
+            inputStream?.close()
         }
     }
 
@@ -465,9 +468,9 @@ object SDKCloudPhoneManager {
             map["source_platform"] = "cloudPhoneSDK"
             map["sdk_client_version"] = "3.0.5"
             val exitGuideBean =  SdkSession.exitGuideBean
-            // This throws when the exit guide bean or its page name or URL is null.
-            map["page_name"] = getUnknownStr(exitGuideBean?.pageName!!)
-            map["page_url"] = getUnknownStr(SdkSession.exitGuideBean?.pageUrl!!)
+            // A missing exit guide bean, page name or URL is reported as unknown.
+            map["page_name"] = getUnknownStr(exitGuideBean?.pageName)
+            map["page_url"] = getUnknownStr(SdkSession.exitGuideBean?.pageUrl)
             eventDataReport("c_enter_game_page", map)
         }
     }
@@ -1026,7 +1029,8 @@ object SDKCloudPhoneManager {
     fun showPortraitFullPop(url: String) {
         val activity = SdkSession.activity
         if (activity != null) {
-            // A new popup replaces the tracked one, and the earlier popup is not dismissed here.
+            // A new popup replaces the tracked one, and the earlier popup is dismissed first.
+            currentPortraitFullPop?.dismissPopWindow()
             currentPortraitFullPop = PortraitFullPop(activity)
             currentPortraitFullPop?.showPopWindow(activity, url)
         }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.PopupWindow
+import app.cloudphone.support.ClickThrottle
 import com.galravex.cloudphone.bean.SDKLoginResultBean
 import com.galravex.cloudphone.callback.CloudPhoneInitCallback
 import com.galravex.cloudphone.util.CloudPhoneUrlConstant
@@ -71,6 +72,8 @@ abstract class CloudPhoneRun {
         cloud.registerChannelUser("ch1", "cu1", "jwt-1")
         // each test is a new start of the app: its statistics SDK is not up yet
         SDKCloudPhoneManager.SDKConfigure_inited = false
+        // nor has it a tap yet: the tap throttle's last tap (on the clock Robolectric restarts each test)
+        ClickThrottle::class.java.getDeclaredField("lastClick").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
         SDKCloudPhoneManager.initInApplication(RuntimeEnvironment.getApplication() as Application)
         game = Robolectric.buildActivity(Activity::class.java).setup()
         activity = game.get()

@@ -138,6 +138,12 @@ class CloudPlayerTest : CloudPhoneRun() {
     }
 
     @Test
+    fun aMessageWithoutTextFromTheCloudPhoneIsIgnored() {
+        startPhone()
+        assertFalse(CloudSdk.getInstance().startConfig.listener.onMessage(0, null))
+    }
+
+    @Test
     fun backKeyAsksAndReportsTheChoice() {
         val screen = startPhone()
         screen.onBackPressed()

@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import app.cloudphone.request.GameDataCollectRequest
 import app.cloudphone.support.SdkSession
 import com.galravex.cloudphone.callback.CloudExitGuideCallback
 import com.galravex.cloudphone.callback.SendDataToSDKCallback
@@ -58,6 +59,14 @@ class SDKCloudPhoneManagerTest : CloudPhoneRun() {
         assertEquals(401, answer.errorCode)
         assertEquals("channelJwt is not valid", answer.errorMsg)
         assertFalse(SDKCloudPhoneManager.initSuccess)
+    }
+
+    @Test
+    fun loginAnsweredWithoutDataGivesInitError() {
+        app.loginWithoutData = true
+        val answer = init()
+        await("init answered") { answer.errorCode != null }
+        assertEquals("初始化接口返回数据data为空", answer.errorMsg)
     }
 
     @Test
@@ -242,6 +251,45 @@ class SDKCloudPhoneManagerTest : CloudPhoneRun() {
     }
 
     @Test
+    fun aFailedImageOnTheGuidePageDoesNotCancelTheGuide() {
+        initOk()
+        await("float ball shown") { CloudPhoneFloatPopup.getInstance(activity).isShowing }
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        val answer = GuideAnswer()
+        SDKCloudPhoneManager.checkShowExitGuide(answer)
+        await("guide answered") { answer.shows.isNotEmpty() }
+        SDKCloudPhoneManager.showUserGuideWindow()
+        val pop = latestPop()
+        val web = webOf(pop, R.id.userCloudGuideWeb)
+        val image = object : android.webkit.WebResourceRequest {
+            override fun getUrl() = android.net.Uri.parse(server.url() + "/cloudphone/h5/logo.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        shadowOf(web).webViewClient.onReceivedError(web, image, null)
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        assertTrue(pop.isShowing)
+        assertEquals(View.VISIBLE, web.visibility)
+        SDKCloudPhoneManager.closeGuidePop()
+    }
+
+    @Test
+    fun guideWithoutAPageNameIsReportedAsUnknown() {
+        app.exitGuidePageName = null
+        initOk()
+        await("float ball shown") { CloudPhoneFloatPopup.getInstance(activity).isShowing }
+        assertTrue(checkGuide())
+        SDKCloudPhoneManager.showUserGuideWindow()
+        val web = webOf(latestPop(), R.id.userCloudGuideWeb)
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        assertEquals("未知", logged("c_enter_game_page")["page_name"])
+        SDKCloudPhoneManager.closeGuidePop()
+    }
+
+    @Test
     fun exitGuideAnswersNoWhenTheServerIsGone() {
         initOk()
         CloudPhoneUrlConstant.baseUrl = "http://127.0.0.1:1/"
@@ -276,6 +324,18 @@ class SDKCloudPhoneManagerTest : CloudPhoneRun() {
         await("answered") { bad.data != null || bad.code != null }
         assertEquals(400, bad.code)
         assertEquals("gameData is not a JSON object", bad.msg)
+    }
+
+    @Test
+    fun aRequestAnswersTheCallbackItWasSentWith() {
+        initOk()
+        val sent = DataAnswer()
+        val request = GameDataCollectRequest()
+        request.setCallBack(SendDataCallback(sent))
+        request.sendPostJsonRequest(linkedMapOf<String, Any?>("gameData" to "{\"level\":3}"))
+        request.setCallBack(null)
+        await("answered") { sent.data != null || sent.code != null }
+        assertEquals("stored 1 fields as record 1", sent.data)
     }
 
     @Test

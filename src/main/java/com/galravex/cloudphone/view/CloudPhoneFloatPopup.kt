@@ -25,8 +25,6 @@ import android.widget.PopupWindow
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.core.view.ViewConfigurationCompat
-
 import com.galravex.cloudphone.R
 import com.galravex.cloudphone.SDKCloudPhoneManager
 import com.galravex.cloudphone.callback.CloudExitGuideCallback
@@ -144,9 +142,9 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         isOutsideTouchable = false
         isClippingEnabled=false
         mShowY = 80
-        // The hover slop is used as the drag threshold: moves smaller than this on both axes are
+        // The touch slop is used as the drag threshold: moves smaller than this on both axes are
         // treated as part of a tap.
-        mTouchSlop = ViewConfigurationCompat.getScaledHoverSlop(ViewConfiguration.get(activity))
+        mTouchSlop = ViewConfiguration.get(activity).scaledTouchSlop
         setListener()
         hideMenu()
     }

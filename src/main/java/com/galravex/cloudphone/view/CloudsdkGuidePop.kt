@@ -99,6 +99,9 @@ class CloudsdkGuidePop(var activity: Activity, var cloudExitGuideCallback: Cloud
                 error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
+                // Only a failure of the guide page itself cancels the guide, not one of its images,
+                // scripts or frames.
+                if (request?.isForMainFrame == false) return
                 //显示失败
                 isError = true
                 // Clearing the pending flag here also keeps any later finish of this load from

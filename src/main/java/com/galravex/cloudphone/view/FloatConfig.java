@@ -46,7 +46,7 @@ public class FloatConfig {
         // with when the bean is null.
         return new Builder()
                 .size(configBean.getInitSize() != null ? configBean.getInitSize().intValue() : 60)
-                .isLeft(Boolean.TRUE.equals(configBean.isLeft()))
+                .isLeft(!Boolean.FALSE.equals(configBean.isLeft()))
                 .position(configBean.getPosition() != null ? configBean.getPosition().floatValue() : 0.1f)
                 .highlightScale(configBean.getHighLightScale() != null ? configBean.getHighLightScale().floatValue() : 1.0f)
                 .collapseScale(configBean.getCollapseScale() != null ? configBean.getCollapseScale().floatValue() : 1.0f)

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import com.galravex.cloudphone.R;
 
 import com.bumptech.glide.Glide;
@@ -114,7 +116,7 @@ public class TipManager {
                 tipView.setBackground(background);
             }
             // The check ignores case, so ".GIF" also takes the animated-image path.
-            if (content.toLowerCase().endsWith(".gif")) {
+            if (content.toLowerCase(Locale.ROOT).endsWith(".gif")) {
                 RequestManager requestManager = Glide.with(activity.getApplicationContext());
                 requestManager.asGif().load(content).override(tipConfig.imageWidth, tipConfig.imageHeight).into(tipImageView);
             } else {

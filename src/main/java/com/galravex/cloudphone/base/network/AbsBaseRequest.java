@@ -214,8 +214,8 @@ public abstract class AbsBaseRequest {
      * Defeat beans built here carry only a code and a message, with no data. Codes other than -1
      * and -2 get an empty message.
      */
-    private void callRequestDefeat(int code) {
-        if (mCallBack == null) {
+    private void callRequestDefeat(CallBack callBack, int code) {
+        if (callBack == null) {
             return;
         }
         ResponseBean<Object> bean = new ResponseBean<>();
@@ -228,7 +228,7 @@ public abstract class AbsBaseRequest {
 
         }
         bean.setMsg(msg);
-        mCallBack.onRequestDefeat(bean);
+        callBack.onRequestDefeat(bean);
     }
 
     /**
@@ -239,6 +239,7 @@ public abstract class AbsBaseRequest {
         if (mCallBack == null) {
             return null;
         }
+        final CallBack callBack = mCallBack;
 
         return new com.urlhttp.CallBack() {
             @Override
@@ -246,40 +247,40 @@ public abstract class AbsBaseRequest {
                 Logger.print(TAG, "AbsBaseRequest,onFailure," + "response=" + errMsg + "---code:" + code);
                 // A failure code of 0 is reported as -1 so the listener always gets a nonzero
                 // code.
-                callRequestDefeat(code == 0 ? DEFEAT_CODE_REQUEST_ERROR : code);
+                callRequestDefeat(callBack, code == 0 ? DEFEAT_CODE_REQUEST_ERROR : code);
             }
 
             @Override
             public void onResponse(Response response) {
                 Logger.print(TAG, "返回结果=>" + response);
-                if (mCallBack == null) return;
+                if (callBack == null) return;
                 String responseString = response.body;
                 // An empty body still counts as success; the listener receives a bean holding only
                 // the HTTP status code.
                 if (TextUtils.isEmpty(responseString)) {
                     ResponseBean<Object> bean = new ResponseBean<>();
                     bean.setCode(response.code);
-                    mCallBack.onRequestSuccess(bean);
+                    callBack.onRequestSuccess(bean);
                     return;
                 }
                 try {
                     responseString = decryptResponseSource(responseString);
-                    Object object = JsonConverter.jsonToObject(responseString, mCallBack);
+                    Object object = JsonConverter.jsonToObject(responseString, callBack);
                     // A parsed ResponseBean is routed by its own business code rather than by HTTP
                     // status. Any other parsed type is passed on as success.
                     if (object instanceof ResponseBean) {
                         ResponseBean responseBean = (ResponseBean) object;
                         if (HttpUtil.isSucceedRequestWithCode(responseBean.getCode())) {
-                            mCallBack.onRequestSuccess(responseBean);
+                            callBack.onRequestSuccess(responseBean);
                         } else {
-                            mCallBack.onRequestDefeat(responseBean);
+                            callBack.onRequestDefeat(responseBean);
                         }
                     } else {
-                        mCallBack.onRequestSuccess(object);
+                        callBack.onRequestSuccess(object);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callRequestDefeat(DEFEAT_CODE_DATA_ERROR);
+                    callRequestDefeat(callBack, DEFEAT_CODE_DATA_ERROR);
                 }
             }
         };
