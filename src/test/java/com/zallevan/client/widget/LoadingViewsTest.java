@@ -27,7 +27,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
