@@ -342,7 +342,7 @@ class PayActivity : BaseActivity(), PayCallback {
         }
     }
 
-    private fun checkOrderStatus(cmorderid: String) {
+    private fun checkOrderStatus(orderId: String) {
         // Counted before the request is sent, so the third "fail" reply stops the polling: three
         // queries in total, about 0.5 s, then 1 s, then 1 s apart.
         checkOrderNum++
@@ -353,26 +353,26 @@ class PayActivity : BaseActivity(), PayCallback {
                 // Any status other than "success" or "fail" ends the polling without another
                 // message being posted, and the spinner keeps running.
                 if (data?.data?.status == "success") {
-                    GMPayManager.paySuccessCallback(payType, cmorderid)
-                    PayOrderSql.delete(cmorderid)
+                    GMPayManager.paySuccessCallback(payType, orderId)
+                    PayOrderSql.delete(orderId)
                     weakHandler.removeCallbacksAndMessages(null)
                     // The callback compares against the order id it was started with. An order
                     // placed since then keeps the screen open.
-                    if (cmorderid == order)
+                    if (orderId == order)
                         finish()
-                    Log.d(TAG, "query pay success $cmorderid")
+                    Log.d(TAG, "query pay success $orderId")
                 } else if (data?.data?.status == "fail") {
                     if (checkOrderNum >= 3) {
                         weakHandler.removeCallbacksAndMessages(null)
                         stopProgressAnimation()
-                        if (cmorderid == order) {
+                        if (orderId == order) {
                             GMPayManager.payErrorCallback(getStringByName("xqhy_pay_fail"))
                             finish()
                         }
                     } else {
                         weakHandler.sendEmptyMessageDelayed(0, 1000)
                     }
-                    Log.d(TAG, "query pay  fail$cmorderid")
+                    Log.d(TAG, "query pay  fail$orderId")
                 }
             }
 
@@ -387,7 +387,7 @@ class PayActivity : BaseActivity(), PayCallback {
                 }
             }
         })
-        request.sendPostRequest(mutableMapOf("order_no" to cmorderid))
+        request.sendPostRequest(mutableMapOf("order_no" to orderId))
     }
 
     /**
