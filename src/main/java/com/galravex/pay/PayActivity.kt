@@ -463,14 +463,14 @@ class PayActivity : BaseActivity(), PayCallback {
             return
         }
         //添加自定义参数
-        val params0 = mutableMapOf<String, Any?>()
+        val customParams = mutableMapOf<String, Any?>()
         if (mParam != null) {
-            params0.putAll(mParam!!)
+            customParams.putAll(mParam!!)
         }
 
         // The result of mutableMapOf is a LinkedHashMap, which is a HashMap, so this cast
         // succeeds.
-        val params1 = mutableMapOf(
+        val orderParams = mutableMapOf(
             "game_id" to mPayBean?.game_id,
             "main_servid" to mPayBean?.main_servid,
             "main_server_name" to mPayBean?.main_server_name,
@@ -495,13 +495,13 @@ class PayActivity : BaseActivity(), PayCallback {
 
         // The companion field keeps only the fixed order fields, without custom parameters or
         // "_client_env", and it is overwritten on every order placed.
-        PayActivity.params = params1
+        PayActivity.params = orderParams
 
         // The merged map is a plain LinkedHashMap, so the cast to MutableMap succeeds and
-        // "_client_env" can be added further down. Keys in params1 are on the right of the plus,
+        // "_client_env" can be added further down. Keys in orderParams are on the right of the plus,
         // so they override any custom parameter with the same name: a custom "price" never reaches
         // the server.
-        val params = (params0 + params1) as MutableMap<String, Any?>
+        val params = (customParams + orderParams) as MutableMap<String, Any?>
 
         Log.d(TAG, "params: $params")
         ChannelState.channelType = payType

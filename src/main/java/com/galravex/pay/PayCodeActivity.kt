@@ -175,7 +175,7 @@ class PayCodeActivity : BaseActivity() {
             Log.d(TAG, "payBean is null")
             return
         }
-        val _params = mutableMapOf<String, Any?>().apply {
+        val orderParams = mutableMapOf<String, Any?>().apply {
             mParam?.let {
                 putAll(it)
             }
@@ -212,7 +212,7 @@ class PayCodeActivity : BaseActivity() {
                 putAll(PayCodeActivity.params)
             }
         }
-        Log.d(TAG, "params: $_params")
+        Log.d(TAG, "params: $orderParams")
 
         // Set before the request is sent, so the channel type is already in place when the
         // callback runs.
@@ -258,8 +258,8 @@ class PayCodeActivity : BaseActivity() {
                 }
             })
             // Added last, so it replaces any _client_env value from the custom parameters.
-            _params["_client_env"] = HttpConstant.CLIENT_ENV
-            sendPostRequest(_params)
+            orderParams["_client_env"] = HttpConstant.CLIENT_ENV
+            sendPostRequest(orderParams)
         }
     }
 
