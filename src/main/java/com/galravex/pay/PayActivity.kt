@@ -225,10 +225,10 @@ class PayActivity : BaseActivity(), PayCallback {
 
     /**
      * 未安装处理
-     * @param pkg 提示文字的资源名
+     * @param messageName 提示文字的资源名
      */
-    private fun notInstall(pkg: String) {
-        GMToastUtils.show(getStringByName(pkg))
+    private fun notInstall(messageName: String) {
+        GMToastUtils.show(getStringByName(messageName))
         stopProgressAnimation()
         finish()
     }
@@ -393,7 +393,7 @@ class PayActivity : BaseActivity(), PayCallback {
     /**
      * 调用 支付动作
      */
-    private fun unionAliMin(order: String) {
+    private fun unionAliMin(payInfo: String) {
         // The Alipay app must be installed. If it is missing, the toast is shown and the screen
         // closes before any launch.
         try {
@@ -407,17 +407,17 @@ class PayActivity : BaseActivity(), PayCallback {
             return
         }
 
-        val suspendPayRequest = AppPayRequest()
-        suspendPayRequest.channelCode = "04"
-        suspendPayRequest.payInfo = order
-        AppPayLauncher.getInstance(this@PayActivity).pay(suspendPayRequest)
+        val payRequest = AppPayRequest()
+        payRequest.channelCode = "04"
+        payRequest.payInfo = payInfo
+        AppPayLauncher.getInstance(this@PayActivity).pay(payRequest)
         stopProgressAnimation()
     }
 
     /**
      * Here the "order" string is passed to the web screen as its URL.
      */
-    private fun unionWechatH5(order: String) {
+    private fun unionWechatH5(payUrl: String) {
         try {
             val packageManager: PackageManager = packageManager
             packageManager.getPackageInfo(
@@ -429,7 +429,7 @@ class PayActivity : BaseActivity(), PayCallback {
             return
         }
         val intent = Intent(this@PayActivity, WechatPayWebActivity::class.java)
-        intent.putExtra("URL", order)
+        intent.putExtra("URL", payUrl)
         startActivity(intent)
         stopProgressAnimation()
     }
@@ -437,7 +437,7 @@ class PayActivity : BaseActivity(), PayCallback {
     /**
      * 微信H5支付
      */
-    private fun weChatH5(mWebUrl: String, referer: String) {
+    private fun weChatH5(webUrl: String, referer: String) {
         try {
             val packageManager: PackageManager = packageManager
             packageManager.getPackageInfo("com.tencent.mm", 0)
@@ -446,7 +446,7 @@ class PayActivity : BaseActivity(), PayCallback {
             return
         }
         val intent = Intent(this@PayActivity, WechatPayWebActivity::class.java)
-        intent.putExtra("URL", mWebUrl)
+        intent.putExtra("URL", webUrl)
         intent.putExtra("referer", referer)
         startActivity(intent)
         stopProgressAnimation()
