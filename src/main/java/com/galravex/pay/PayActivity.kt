@@ -330,8 +330,8 @@ class PayActivity : BaseActivity(), PayCallback {
      * alive. It runs on the main looper, so the poll and the UI updates that follow stay on the
      * main thread.
      */
-    class WeakReferenceHandler(obj: PayActivity) : Handler(Looper.getMainLooper()) {
-        private val mRef: WeakReference<PayActivity> = WeakReference(obj)
+    class WeakReferenceHandler(activity: PayActivity) : Handler(Looper.getMainLooper()) {
+        private val mRef: WeakReference<PayActivity> = WeakReference(activity)
 
         override fun handleMessage(msg: Message) {
             mRef.get()?.let {

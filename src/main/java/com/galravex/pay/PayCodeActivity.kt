@@ -263,9 +263,9 @@ class PayCodeActivity : BaseActivity() {
         }
     }
 
-    class WeakActivityHandler(obj: PayCodeActivity) : Handler(Looper.getMainLooper()) {
+    class WeakActivityHandler(activity: PayCodeActivity) : Handler(Looper.getMainLooper()) {
         @JvmField
-        val activityRef: WeakReference<PayCodeActivity> = WeakReference(obj)
+        val activityRef: WeakReference<PayCodeActivity> = WeakReference(activity)
 
         override fun handleMessage(msg: Message) {
             // If the activity has been collected, nothing is rescheduled, so polling stops on its
