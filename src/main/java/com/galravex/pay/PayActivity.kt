@@ -188,8 +188,7 @@ class PayActivity : BaseActivity(), PayCallback {
             mTvSandBox.visibility = View.VISIBLE
         }
 
-        val bean = intent.getSerializableExtra("payBean") as? PayBean?
-        mPayBean = bean
+        mPayBean = intent.getSerializableExtra("payBean") as? PayBean?
         mParam = intent.getStringExtra("customParam")?.run {
             JsonUtils.getMap(this)
         }
@@ -204,7 +203,7 @@ class PayActivity : BaseActivity(), PayCallback {
             )
         )
 
-        bean?.run {
+        mPayBean?.run {
             mTvGameInfo.text = getString(
                 ProxyUtils.getString(this@PayActivity, "xqhy_pay_server_role_name"),
                 this.server_name, this.role_name
@@ -218,8 +217,7 @@ class PayActivity : BaseActivity(), PayCallback {
 
         payListAdapter = PayListAdapter(this@PayActivity)
 
-        val layoutManager = GridLayoutManager(this, 3)
-        payRcy?.layoutManager = layoutManager
+        payRcy?.layoutManager = GridLayoutManager(this, 3)
         payRcy?.adapter = payListAdapter
     }
 
@@ -397,7 +395,6 @@ class PayActivity : BaseActivity(), PayCallback {
         // The Alipay app must be installed. If it is missing, the toast is shown and the screen
         // closes before any launch.
         try {
-            val packageManager: PackageManager = packageManager
             packageManager.getPackageInfo(
                 "com.eg.android.AlipayGphone",
                 0
@@ -419,7 +416,6 @@ class PayActivity : BaseActivity(), PayCallback {
      */
     private fun unionWechatH5(payUrl: String) {
         try {
-            val packageManager: PackageManager = packageManager
             packageManager.getPackageInfo(
                 "com.tencent.mm",
                 0
@@ -439,7 +435,6 @@ class PayActivity : BaseActivity(), PayCallback {
      */
     private fun weChatH5(webUrl: String, referer: String) {
         try {
-            val packageManager: PackageManager = packageManager
             packageManager.getPackageInfo("com.tencent.mm", 0)
         } catch (e: PackageManager.NameNotFoundException) {
             notInstall("xqhy_pay_wechat_not_installed")
@@ -632,13 +627,11 @@ class PayActivity : BaseActivity(), PayCallback {
             }
         })
 
-        val paramsTemp = mutableMapOf(
+        payTypeRequest.sendPostRequest(mutableMapOf(
             "game_id" to mPayBean?.game_id,
             "price" to mPayBean?.price,
             "uid" to mPayBean?.userId
-        )
-
-        payTypeRequest.sendPostRequest(paramsTemp)
+        ))
 
     }
 
