@@ -188,8 +188,7 @@ class PayActivity : BaseActivity(), PayCallback {
             mTvSandBox.visibility = View.VISIBLE
         }
 
-        val bean = intent.getSerializableExtra("payBean") as? PayBean?
-        mPayBean = bean
+        mPayBean = intent.getSerializableExtra("payBean") as? PayBean?
         mParam = intent.getStringExtra("customParam")?.run {
             JsonUtils.getMap(this)
         }
@@ -204,7 +203,7 @@ class PayActivity : BaseActivity(), PayCallback {
             )
         )
 
-        bean?.run {
+        mPayBean?.run {
             mTvGameInfo.text = getString(
                 ProxyUtils.getString(this@PayActivity, "xqhy_pay_server_role_name"),
                 this.server_name, this.role_name
@@ -218,17 +217,16 @@ class PayActivity : BaseActivity(), PayCallback {
 
         payListAdapter = PayListAdapter(this@PayActivity)
 
-        val layoutManager = GridLayoutManager(this, 3)
-        payRcy?.layoutManager = layoutManager
+        payRcy?.layoutManager = GridLayoutManager(this, 3)
         payRcy?.adapter = payListAdapter
     }
 
     /**
      * 未安装处理
-     * @param pkg 提示文字的资源名
+     * @param messageName 提示文字的资源名
      */
-    private fun notInstall(pkg: String) {
-        GMToastUtils.show(getStringByName(pkg))
+    private fun notInstall(messageName: String) {
+        GMToastUtils.show(getStringByName(messageName))
         stopProgressAnimation()
         finish()
     }
@@ -330,8 +328,8 @@ class PayActivity : BaseActivity(), PayCallback {
      * alive. It runs on the main looper, so the poll and the UI updates that follow stay on the
      * main thread.
      */
-    class WeakReferenceHandler(obj: PayActivity) : Handler(Looper.getMainLooper()) {
-        private val mRef: WeakReference<PayActivity> = WeakReference(obj)
+    class WeakReferenceHandler(activity: PayActivity) : Handler(Looper.getMainLooper()) {
+        private val mRef: WeakReference<PayActivity> = WeakReference(activity)
 
         override fun handleMessage(msg: Message) {
             mRef.get()?.let {
@@ -342,7 +340,7 @@ class PayActivity : BaseActivity(), PayCallback {
         }
     }
 
-    private fun checkOrderStatus(cmorderid: String) {
+    private fun checkOrderStatus(orderId: String) {
         // Counted before the request is sent, so the third "fail" reply stops the polling: three
         // queries in total, about 0.5 s, then 1 s, then 1 s apart.
         checkOrderNum++
@@ -353,26 +351,26 @@ class PayActivity : BaseActivity(), PayCallback {
                 // Any status other than "success" or "fail" ends the polling without another
                 // message being posted, and the spinner keeps running.
                 if (data?.data?.status == "success") {
-                    GMPayManager.paySuccessCallback(payType, cmorderid)
-                    PayOrderSql.delete(cmorderid)
+                    GMPayManager.paySuccessCallback(payType, orderId)
+                    PayOrderSql.delete(orderId)
                     weakHandler.removeCallbacksAndMessages(null)
                     // The callback compares against the order id it was started with. An order
                     // placed since then keeps the screen open.
-                    if (cmorderid == order)
+                    if (orderId == order)
                         finish()
-                    Log.d(TAG, "query pay success $cmorderid")
+                    Log.d(TAG, "query pay success $orderId")
                 } else if (data?.data?.status == "fail") {
                     if (checkOrderNum >= 3) {
                         weakHandler.removeCallbacksAndMessages(null)
                         stopProgressAnimation()
-                        if (cmorderid == order) {
+                        if (orderId == order) {
                             GMPayManager.payErrorCallback(getStringByName("xqhy_pay_fail"))
                             finish()
                         }
                     } else {
                         weakHandler.sendEmptyMessageDelayed(0, 1000)
                     }
-                    Log.d(TAG, "query pay  fail$cmorderid")
+                    Log.d(TAG, "query pay  fail$orderId")
                 }
             }
 
@@ -387,17 +385,16 @@ class PayActivity : BaseActivity(), PayCallback {
                 }
             }
         })
-        request.sendPostRequest(mutableMapOf("order_no" to cmorderid))
+        request.sendPostRequest(mutableMapOf("order_no" to orderId))
     }
 
     /**
      * 调用 支付动作
      */
-    private fun unionAliMin(order: String) {
+    private fun unionAliMin(payInfo: String) {
         // The Alipay app must be installed. If it is missing, the toast is shown and the screen
         // closes before any launch.
         try {
-            val packageManager: PackageManager = packageManager
             packageManager.getPackageInfo(
                 "com.eg.android.AlipayGphone",
                 0
@@ -407,19 +404,18 @@ class PayActivity : BaseActivity(), PayCallback {
             return
         }
 
-        val suspendPayRequest = AppPayRequest()
-        suspendPayRequest.channelCode = "04"
-        suspendPayRequest.payInfo = order
-        AppPayLauncher.getInstance(this@PayActivity).pay(suspendPayRequest)
+        val payRequest = AppPayRequest()
+        payRequest.channelCode = "04"
+        payRequest.payInfo = payInfo
+        AppPayLauncher.getInstance(this@PayActivity).pay(payRequest)
         stopProgressAnimation()
     }
 
     /**
      * Here the "order" string is passed to the web screen as its URL.
      */
-    private fun unionWechatH5(order: String) {
+    private fun unionWechatH5(payUrl: String) {
         try {
-            val packageManager: PackageManager = packageManager
             packageManager.getPackageInfo(
                 "com.tencent.mm",
                 0
@@ -429,7 +425,7 @@ class PayActivity : BaseActivity(), PayCallback {
             return
         }
         val intent = Intent(this@PayActivity, WechatPayWebActivity::class.java)
-        intent.putExtra("URL", order)
+        intent.putExtra("URL", payUrl)
         startActivity(intent)
         stopProgressAnimation()
     }
@@ -437,16 +433,15 @@ class PayActivity : BaseActivity(), PayCallback {
     /**
      * 微信H5支付
      */
-    private fun weChatH5(mWebUrl: String, referer: String) {
+    private fun weChatH5(webUrl: String, referer: String) {
         try {
-            val packageManager: PackageManager = packageManager
             packageManager.getPackageInfo("com.tencent.mm", 0)
         } catch (e: PackageManager.NameNotFoundException) {
             notInstall("xqhy_pay_wechat_not_installed")
             return
         }
         val intent = Intent(this@PayActivity, WechatPayWebActivity::class.java)
-        intent.putExtra("URL", mWebUrl)
+        intent.putExtra("URL", webUrl)
         intent.putExtra("referer", referer)
         startActivity(intent)
         stopProgressAnimation()
@@ -463,14 +458,14 @@ class PayActivity : BaseActivity(), PayCallback {
             return
         }
         //添加自定义参数
-        val params0 = mutableMapOf<String, Any?>()
+        val customParams = mutableMapOf<String, Any?>()
         if (mParam != null) {
-            params0.putAll(mParam!!)
+            customParams.putAll(mParam!!)
         }
 
         // The result of mutableMapOf is a LinkedHashMap, which is a HashMap, so this cast
         // succeeds.
-        val params1 = mutableMapOf(
+        val orderParams = mutableMapOf(
             "game_id" to mPayBean?.game_id,
             "main_servid" to mPayBean?.main_servid,
             "main_server_name" to mPayBean?.main_server_name,
@@ -495,13 +490,13 @@ class PayActivity : BaseActivity(), PayCallback {
 
         // The companion field keeps only the fixed order fields, without custom parameters or
         // "_client_env", and it is overwritten on every order placed.
-        PayActivity.params = params1
+        PayActivity.params = orderParams
 
         // The merged map is a plain LinkedHashMap, so the cast to MutableMap succeeds and
-        // "_client_env" can be added further down. Keys in params1 are on the right of the plus,
+        // "_client_env" can be added further down. Keys in orderParams are on the right of the plus,
         // so they override any custom parameter with the same name: a custom "price" never reaches
         // the server.
-        val params = (params0 + params1) as MutableMap<String, Any?>
+        val params = (customParams + orderParams) as MutableMap<String, Any?>
 
         Log.d(TAG, "params: $params")
         ChannelState.channelType = payType
@@ -632,13 +627,11 @@ class PayActivity : BaseActivity(), PayCallback {
             }
         })
 
-        val paramsTemp = mutableMapOf(
+        payTypeRequest.sendPostRequest(mutableMapOf(
             "game_id" to mPayBean?.game_id,
             "price" to mPayBean?.price,
             "uid" to mPayBean?.userId
-        )
-
-        payTypeRequest.sendPostRequest(paramsTemp)
+        ))
 
     }
 

@@ -175,7 +175,7 @@ class PayCodeActivity : BaseActivity() {
             Log.d(TAG, "payBean is null")
             return
         }
-        val _params = mutableMapOf<String, Any?>().apply {
+        val orderParams = mutableMapOf<String, Any?>().apply {
             mParam?.let {
                 putAll(it)
             }
@@ -212,7 +212,7 @@ class PayCodeActivity : BaseActivity() {
                 putAll(PayCodeActivity.params)
             }
         }
-        Log.d(TAG, "params: $_params")
+        Log.d(TAG, "params: $orderParams")
 
         // Set before the request is sent, so the channel type is already in place when the
         // callback runs.
@@ -258,14 +258,14 @@ class PayCodeActivity : BaseActivity() {
                 }
             })
             // Added last, so it replaces any _client_env value from the custom parameters.
-            _params["_client_env"] = HttpConstant.CLIENT_ENV
-            sendPostRequest(_params)
+            orderParams["_client_env"] = HttpConstant.CLIENT_ENV
+            sendPostRequest(orderParams)
         }
     }
 
-    class WeakActivityHandler(obj: PayCodeActivity) : Handler(Looper.getMainLooper()) {
+    class WeakActivityHandler(activity: PayCodeActivity) : Handler(Looper.getMainLooper()) {
         @JvmField
-        val activityRef: WeakReference<PayCodeActivity> = WeakReference(obj)
+        val activityRef: WeakReference<PayCodeActivity> = WeakReference(activity)
 
         override fun handleMessage(msg: Message) {
             // If the activity has been collected, nothing is rescheduled, so polling stops on its
