@@ -71,19 +71,19 @@ public class HotFixUtils {
     public static BusinessInfo[] businessInfos;
 
     public static void logDebug(Object... message) {
-        HotFixLog.instance.logger.log(3, message);
+        HotFixLog.instance.logger.log(Log.DEBUG, message);
     }
 
     public static void logInfo(Object... message) {
-        HotFixLog.instance.logger.log(4, message);
+        HotFixLog.instance.logger.log(Log.INFO, message);
     }
 
     public static void logWarn(Object... message) {
-        HotFixLog.instance.logger.log(5, message);
+        HotFixLog.instance.logger.log(Log.WARN, message);
     }
 
     public static void logError(Object... message) {
-        HotFixLog.instance.logger.log(6, message);
+        HotFixLog.instance.logger.log(Log.ERROR, message);
     }
 
     public static boolean isBlank(String value) {
