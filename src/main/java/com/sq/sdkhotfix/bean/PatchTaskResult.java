@@ -4,18 +4,18 @@ import com.sq.sdkhotfix.download.DownloadTask;
 
 /** State and outcome of one patch task: its parameters, download, zip, unzip dir and final error. */
 public class PatchTaskResult {
-    public PatchTaskParam getPatchBean;
+    public PatchTaskParam patchTaskParam;
     public DownloadTask downloadTask;
     public String zipFilePath;
     public String unZipDirPath;
     public Throwable finalException;
 
-    public PatchTaskParam getGetPatchBean() {
-        return getPatchBean;
+    public PatchTaskParam getPatchTaskParam() {
+        return patchTaskParam;
     }
 
-    public void setGetPatchBean(PatchTaskParam getPatchBean) {
-        this.getPatchBean = getPatchBean;
+    public void setPatchTaskParam(PatchTaskParam patchTaskParam) {
+        this.patchTaskParam = patchTaskParam;
     }
 
     public DownloadTask getDownloadTask() {

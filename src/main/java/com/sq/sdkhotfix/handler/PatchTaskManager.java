@@ -35,7 +35,7 @@ public class PatchTaskManager {
 
     public final void startPatch(Context context,
                                  final String patchFileName,
-                                 final PatchTaskParam getPatchBean,
+                                 final PatchTaskParam patchTaskParam,
                                  final OnGetPatchTaskListener listener) {
         try {
             // make sure the download manager instance exists
@@ -45,23 +45,23 @@ public class PatchTaskManager {
                 Exception finalException = null;
                 PatchTaskResult patchTaskResult = new PatchTaskResult();
                 try {
-                    patchTaskResult.setGetPatchBean(getPatchBean);
+                    patchTaskResult.setPatchTaskParam(patchTaskParam);
 
                     final DownloadTask downloadTask = createDownloadTask(
                             context,
                             patchFileName,
-                            getPatchBean,
+                            patchTaskParam,
                             patchTaskResult,
                             listener);
 
                     if (listener != null) {
                         listener.onTaskStart(patchTaskResult);
                     }
-                    if (TextUtils.isEmpty(getPatchBean.getDownloadUrl())) {
+                    if (TextUtils.isEmpty(patchTaskParam.getDownloadUrl())) {
                         throw new MalformedURLException("download patch url is empty!");
                     }
 
-                    if (TextUtils.isEmpty(getPatchBean.getFileMd5())) {
+                    if (TextUtils.isEmpty(patchTaskParam.getFileMd5())) {
                         throw new IllegalArgumentException("download patch pkg md5 is empty!");
                     }
 
@@ -210,17 +210,17 @@ public class PatchTaskManager {
     }
 
     public final DownloadTask createDownloadTask(final Context context, final String pubKey,
-                                                 PatchTaskParam getPatchBean,
+                                                 PatchTaskParam patchTaskParam,
                                                  final PatchTaskResult patchTaskResult,
                                                  final OnGetPatchTaskListener listener) {
 
         final String destDir = null;
-        PatchTaskParam getPatch = patchTaskResult.getGetPatchBean();
-        String downloadUrl = getPatch.getDownloadUrl();
-        String targetFileMd5 = getPatch.getFileMd5();
+        PatchTaskParam taskParam = patchTaskResult.getPatchTaskParam();
+        String downloadUrl = taskParam.getDownloadUrl();
+        String targetFileMd5 = taskParam.getFileMd5();
         String fileNameToSave = URLUtil.guessFileName(downloadUrl, "", "");
         if (TextUtils.isEmpty(fileNameToSave)) {
-            fileNameToSave = getPatch.getFileMd5();
+            fileNameToSave = taskParam.getFileMd5();
         }
         File cachePatchDir = null;
         if (!TextUtils.isEmpty(destDir)) {
@@ -234,12 +234,12 @@ public class PatchTaskManager {
         }
         String downPath = new File(cachePatchDir, fileNameToSave).getAbsolutePath();
 
-        int retry = getPatchBean.getDownloadRetryCount();
-        long interval = getPatchBean.getDownloadRetryInterval();
+        int retry = patchTaskParam.getDownloadRetryCount();
+        long interval = patchTaskParam.getDownloadRetryInterval();
         if (interval <= 0) {
             interval = 0;
         }
-        String targetMd5 = getPatch.getFileMd5();
+        String targetMd5 = taskParam.getFileMd5();
 
         DownloadListener callback = new DownloadListener() {
             @Override
