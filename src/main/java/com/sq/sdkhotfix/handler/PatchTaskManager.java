@@ -209,7 +209,7 @@ public class PatchTaskManager {
         return instance;
     }
 
-    public final DownloadTask createDownloadTask(final Context context, final String pubKey,
+    public final DownloadTask createDownloadTask(final Context context, final String patchFileName,
                                                  PatchTaskParam patchTaskParam,
                                                  final PatchTaskResult patchTaskResult,
                                                  final OnGetPatchTaskListener listener) {
@@ -262,7 +262,7 @@ public class PatchTaskManager {
                     listener.onDownloadFinish(patchTaskResult, downloadTask, isSuccess);
                 }
                 if (isSuccess) {
-                    unzipPatch(context, pubKey, patchTaskResult, listener);
+                    unzipPatch(context, patchFileName, patchTaskResult, listener);
                 } else {
                     patchTaskResult.setFinalException(downloadTask.getException());
                     notifyTaskEnd(patchTaskResult, listener);
