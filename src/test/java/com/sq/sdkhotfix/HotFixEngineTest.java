@@ -311,7 +311,7 @@ public class HotFixEngineTest {
     @Test
     public void installCutOffAfterTheBackupIsRestoredAtTheNextStart() throws Exception {
         install(patch(config(100, "1.0.1", 1)));
-        PatchTaskManager.getInstance().applyPatch(CFG);
+        PatchTaskManager.getInstance().backupPatchDir(CFG);
         HotFixUtils.deleteRecursively(new File(patchDir(), CFG + ".json"));
         FixRecorder recorder = new FixRecorder();
 

@@ -348,7 +348,7 @@ public class PatchTaskManager {
                     if (listener != null) {
                         listener.onUnZipStart(patchTaskResult, zipFilePath, unZipDirPath);
                     }
-                    applyPatch(patchName);
+                    backupPatchDir(patchName);
                     PatchCacheManager.getInstance().clear(patchName);
                     HotFixUtils.unzip(zipFilePath, unZipDirPath);
                 } catch (Exception ex) {
@@ -406,7 +406,7 @@ public class PatchTaskManager {
                     if (listener != null) {
                         listener.onUnZipStart(zipFilePath, dstDirPath);
                     }
-                    applyPatch(name);
+                    backupPatchDir(name);
                     PatchCacheManager.getInstance().clear(name);
                     HotFixUtils.unzip(zipFilePath, dstDirPath);
                 } catch (Exception ex) {
@@ -431,7 +431,7 @@ public class PatchTaskManager {
 
     }
 
-    public final boolean applyPatch(String name) {
+    public final boolean backupPatchDir(String name) {
         try {
             File to = getBackupPatchDir(name);
             FileUtils.clearDir(to);
