@@ -857,7 +857,7 @@ public class HotFixUtils {
      * Loads config, jar, so and skin of each hot fix and reports the result to its listener.
      */
     public static boolean loadHotFix(Application application, HotFixInfo... hotFixInfos) {
-        HotFixManager hotFixHandler = HotFixManager.getInstance();
+        HotFixManager hotFixManager = HotFixManager.getInstance();
         if (application == null) {
             HotFixUtils.logError("application is null");
             return false;
@@ -885,29 +885,29 @@ public class HotFixUtils {
             try {
                 HotFixUtils.logInfo("onCreate loadPatch " + configName);
                 if (TextUtils.isEmpty(configName)) {
-                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "configName is null");
+                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "configName is null");
                     continue;
                 }
 
                 // Initialization is lazy and happens on the first config that has a non-empty
                 // name.
-                if (!hotFixHandler.initialized) {
-                    hotFixHandler.init(application);
+                if (!hotFixManager.initialized) {
+                    hotFixManager.init(application);
                 }
 
                 //from asset get fixInfo
-                FixInfo basicsFixInfo = hotFixHandler.configManager.loadFixInfoFromAssets(application.getResources(), hotFixHandler.getBasicsConfigPath(configName));
+                FixInfo basicsFixInfo = hotFixManager.configManager.loadFixInfoFromAssets(application.getResources(), hotFixManager.getBasicsConfigPath(configName));
                 if (basicsFixInfo == null) {
                     basicsConfigCode = SdkHotFixEventCode.HOT_FIX_BASICS_CONFIG_FAIL;
                     HotFixUtils.logError(configName + " load basics config error");
-                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_BASICS_CONFIG_FAIL, "load basics config error");
-                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_BASICS_CONFIG_FAIL, "load basics config error");
+                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                     continue;
                 } else {
                     basicsConfigCode = SdkHotFixEventCode.HOT_FIX_BASICS_CONFIG_SUCCESS;
                 }
 
-                hotFixHandler.prepare(application, configName);
+                hotFixManager.prepare(application, configName);
                 //read latest fixInfo from Json file
                 String fixConfigPath = application.getFilesDir() + "/" + configName + "/" + configName + ".json";
                 // check if json file is existed
@@ -917,21 +917,21 @@ public class HotFixUtils {
                     // With no downloaded config, the basics config from the assets is saved as
                     // current and downloaded fixes are cleared. This is reported as NO_UPDATE, not
                     // as a failure.
-                    hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
-                    hotFixHandler.cleanFixUpdate(configName);
+                    hotFixManager.configManager.putFixInfo(configName, basicsFixInfo);
+                    hotFixManager.cleanFixUpdate(configName);
                     fixConfigCode = SdkHotFixEventCode.HOT_FIX_CONFIG_NOT_FOUND;
-                    hotFixHandler.notifyEvent(iHotFixListener, fixConfigCode, "config file is not found");
-                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.NO_UPDATE, "noUpdate" + "\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                    hotFixManager.notifyEvent(iHotFixListener, fixConfigCode, "config file is not found");
+                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.NO_UPDATE, "noUpdate" + "\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                     continue;
                 }
 
-                FixInfo fixInfo = hotFixHandler.configManager.loadFixInfoFromPath(fixConfigPath);
+                FixInfo fixInfo = hotFixManager.configManager.loadFixInfoFromPath(fixConfigPath);
                 if (fixInfo == null) {
-                    hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
-                    hotFixHandler.cleanFixUpdate(configName);
+                    hotFixManager.configManager.putFixInfo(configName, basicsFixInfo);
+                    hotFixManager.cleanFixUpdate(configName);
                     fixConfigCode = SdkHotFixEventCode.HOT_FIX_CONFIG_LOAD_FAIL;
-                    hotFixHandler.notifyEvent(iHotFixListener, fixConfigCode, "load config error");
-                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                    hotFixManager.notifyEvent(iHotFixListener, fixConfigCode, "load config error");
+                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                     continue;
                 }
 
@@ -939,16 +939,16 @@ public class HotFixUtils {
                 // app keeps running on the basics config.
                 if (basicsFixInfo.getSdkVersionCode() != fixInfo.getSdkVersionCode()) {
                     HotFixUtils.logError(configName + " Fix version mismatching, clean fix update");
-                    hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
-                    hotFixHandler.cleanFixUpdate(configName);
+                    hotFixManager.configManager.putFixInfo(configName, basicsFixInfo);
+                    hotFixManager.cleanFixUpdate(configName);
                     fixConfigCode = SdkHotFixEventCode.HOT_FIX_CONFIG_VERSION_MISMATCH;
-                    hotFixHandler.notifyEvent(iHotFixListener, fixConfigCode, "fail\uff1aFix version mismatching, clean fix update!");
-                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                    hotFixManager.notifyEvent(iHotFixListener, fixConfigCode, "fail\uff1aFix version mismatching, clean fix update!");
+                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                     continue;
                 }
                 fixConfigCode = SdkHotFixEventCode.HOT_FIX_CONFIG_SUCCESS;
-                hotFixHandler.configManager.putFixInfo(configName, fixInfo);
-                hotFixHandler.notifyEvent(iHotFixListener, fixConfigCode, fixInfo.toString());
+                hotFixManager.configManager.putFixInfo(configName, fixInfo);
+                hotFixManager.notifyEvent(iHotFixListener, fixConfigCode, fixInfo.toString());
 
                 boolean isLoadSkinAfterFail = loadPatchConfig.isLoadSkinAfterFail();
                 String sdkFixJar = fixInfo.getSdkFixJar();
@@ -957,20 +957,20 @@ public class HotFixUtils {
                 LoadJarType loadJarType = loadPatchConfig.getLoadJarType();
 
                 // load jar
-                JarLoader loadJar = new JarLoader(application, configName, sdkFixJar, hotFixSignClassPath, hotFixSign, loadJarType);
-                jarCode = loadJar.load(iHotFixListener);
+                JarLoader jarLoader = new JarLoader(application, configName, sdkFixJar, hotFixSignClassPath, hotFixSign, loadJarType);
+                jarCode = jarLoader.load(iHotFixListener);
 
                 // When isLoadSkinAfterFail is set, a failed jar is only cleaned up and loading
                 // goes on to so and skin. Otherwise the fix is rolled back to basics, recorded as
                 // an error for this version, and the loop continues.
                 if (jarCode == SdkHotFixEventCode.HOT_FIX_JAR_FAIL) {
                     if (isLoadSkinAfterFail) {
-                        loadJar.cleanUp();
+                        jarLoader.cleanUp();
                     } else {
-                        hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
-                        hotFixHandler.cleanFixUpdate(configName);
+                        hotFixManager.configManager.putFixInfo(configName, basicsFixInfo);
+                        hotFixManager.cleanFixUpdate(configName);
                         HotFixErrorStore.getInstance().saveHotFixError(configName, true, fixInfo.getSdkFixVersion(), fixInfo.getSdkFixVersionCode());
-                        hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                        hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                         continue;
                     }
                 }
@@ -978,12 +978,12 @@ public class HotFixUtils {
                 // the backup for the next start.
                 if (jarCode == SdkHotFixEventCode.HOT_FIX_JAR_SUCCESS) {
                     //jar loaded successfully and back up info is saved
-                    hotFixHandler.configManager.putFixInfo(configName, fixInfo);
+                    hotFixManager.configManager.putFixInfo(configName, fixInfo);
                 }
 
                 // load so
                 String[] sdkFixJniLibs = fixInfo.getSdkFixJniLibs();
-                NativeLibLoader loadSo = new NativeLibLoader(application, configName, sdkFixJniLibs);
+                NativeLibLoader nativeLibLoader = new NativeLibLoader(application, configName, sdkFixJniLibs);
 
                 // When there is no jar and a listener is present, the listener must approve so
                 // loading through onLoadReadySo first. Without a listener, so loading proceeds
@@ -991,85 +991,85 @@ public class HotFixUtils {
                 boolean jarNotFound = jarCode == SdkHotFixEventCode.HOT_FIX_JAR_NOT_FOUND ? true : false;
                 if (jarNotFound && iHotFixListener != null) {
                     if (iHotFixListener.onLoadReadySo()) {
-                        soCode = loadSo.loadSo(jarNotFound, iHotFixListener);
+                        soCode = nativeLibLoader.loadSo(jarNotFound, iHotFixListener);
                         if (soCode == SdkHotFixEventCode.HOT_FIX_SET_SO_FAIL
                                 || soCode == SdkHotFixEventCode.HOT_FIX_LOAD_SO_FAIL) {
                             //so loaded failed, and jar is already loaded.
                             if (jarCode == SdkHotFixEventCode.HOT_FIX_JAR_SUCCESS) {
-                                boolean isBackOutSuccess = loadJar.backOut();
+                                boolean isBackOutSuccess = jarLoader.backOut();
                                 if (!isBackOutSuccess) {
-                                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_JAR_BACK_OUT_FAIL, "back out jar in classloader fail");
+                                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_JAR_BACK_OUT_FAIL, "back out jar in classloader fail");
                                 } else {
-                                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_JAR_BACK_OUT_SUCCESS, "back out jar in classloader success");
+                                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_JAR_BACK_OUT_SUCCESS, "back out jar in classloader success");
                                 }
                             }
 
                             if (isLoadSkinAfterFail) {
-                                loadSo.clearSo();
+                                nativeLibLoader.clearSo();
                             } else {
-                                hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
-                                hotFixHandler.cleanFixUpdate(configName);
+                                hotFixManager.configManager.putFixInfo(configName, basicsFixInfo);
+                                hotFixManager.cleanFixUpdate(configName);
                                 HotFixErrorStore.getInstance().saveHotFixError(configName, true, fixInfo.getSdkFixVersion(), fixInfo.getSdkFixVersionCode());
-                                hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                                hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                                 continue;
                             }
                         }
                     } else {
                         soCode = SdkHotFixEventCode.HOT_FIX_LOAD_READY_SO_FAIL;
-                        hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_LOAD_READY_SO_FAIL, "onLoadReadySo fail");
+                        hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_LOAD_READY_SO_FAIL, "onLoadReadySo fail");
 
                         if (isLoadSkinAfterFail) {
-                            loadSo.clearSo();
+                            nativeLibLoader.clearSo();
                         } else {
-                            hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
-                            hotFixHandler.cleanFixUpdate(configName);
+                            hotFixManager.configManager.putFixInfo(configName, basicsFixInfo);
+                            hotFixManager.cleanFixUpdate(configName);
                             HotFixErrorStore.getInstance().saveHotFixError(configName, true, fixInfo.getSdkFixVersion(), fixInfo.getSdkFixVersionCode());
-                            hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                            hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                             continue;
                         }
                     }
                 } else {
-                    soCode = loadSo.loadSo(jarNotFound, iHotFixListener);
+                    soCode = nativeLibLoader.loadSo(jarNotFound, iHotFixListener);
                     if (soCode == SdkHotFixEventCode.HOT_FIX_SET_SO_FAIL
                             || soCode == SdkHotFixEventCode.HOT_FIX_LOAD_SO_FAIL) {
                         //so loaded failed, and jar is already loaded.
                         if (jarCode == SdkHotFixEventCode.HOT_FIX_JAR_SUCCESS) {
-                            boolean isBackOutSuccess = loadJar.backOut();
+                            boolean isBackOutSuccess = jarLoader.backOut();
                             if (!isBackOutSuccess) {
-                                hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_JAR_BACK_OUT_FAIL, "back out jar in classloader fail");
+                                hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_JAR_BACK_OUT_FAIL, "back out jar in classloader fail");
                             } else {
-                                hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_JAR_BACK_OUT_SUCCESS, "back out jar in classloader success");
+                                hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_JAR_BACK_OUT_SUCCESS, "back out jar in classloader success");
                             }
                         }
 
                         if (isLoadSkinAfterFail) {
-                            loadSo.clearSo();
+                            nativeLibLoader.clearSo();
                         } else {
-                            hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
-                            hotFixHandler.cleanFixUpdate(configName);
+                            hotFixManager.configManager.putFixInfo(configName, basicsFixInfo);
+                            hotFixManager.cleanFixUpdate(configName);
                             HotFixErrorStore.getInstance().saveHotFixError(configName, true, fixInfo.getSdkFixVersion(), fixInfo.getSdkFixVersionCode());
-                            hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                            hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                             continue;
                         }
                     }
                 }
 
                 // load skin
-                SkinLoader loadSkin = new SkinLoader(application, configName, TextUtils.isEmpty(fixInfo.getSdkFixSkin()) ? HotFixConstants.SKIN_NAME : fixInfo.getSdkFixSkin());
-                skinCode = loadSkin.loadSkin(new SkinLoadCallback(hotFixHandler, iHotFixListener, fixInfo));
+                SkinLoader skinLoader = new SkinLoader(application, configName, TextUtils.isEmpty(fixInfo.getSdkFixSkin()) ? HotFixConstants.SKIN_NAME : fixInfo.getSdkFixSkin());
+                skinCode = skinLoader.loadSkin(new SkinLoadCallback(hotFixManager, iHotFixListener, fixInfo));
 
                 // Overall success requires every part to be either absent or loaded. A cleaned-up
                 // failure under isLoadSkinAfterFail still ends as HOT_FIX_FAIL here.
                 if ((jarCode == SdkHotFixEventCode.HOT_FIX_JAR_NOT_FOUND || jarCode == SdkHotFixEventCode.HOT_FIX_JAR_SUCCESS) &&
                         (soCode == SdkHotFixEventCode.HOT_FIX_SO_NOT_FOUND || soCode == SdkHotFixEventCode.HOT_FIX_SET_SO_SUCCESS || soCode == SdkHotFixEventCode.HOT_FIX_LOAD_SO_SUCCESS) &&
                         (skinCode == SdkHotFixEventCode.HOT_FIX_SKIN_NOT_FOUND || skinCode == SdkHotFixEventCode.HOT_FIX_SKIN_SUCCESS)) {
-                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_SUCCESS, "all hot fix success\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_SUCCESS, "all hot fix success\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                 } else {
-                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                 }
             } catch (Throwable ex) {
                 HotFixUtils.logError("loadPatch error , " + ex.getMessage());
-                hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode + ",throwableMessage=" + ex.getMessage());
+                hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode + ",throwableMessage=" + ex.getMessage());
             }
         }
         return true;
