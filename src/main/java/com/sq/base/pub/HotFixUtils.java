@@ -290,12 +290,12 @@ public class HotFixUtils {
      * Unzip zip file.
      *
      * @param zipFilePath path of the zip file
-     * @param descDir     destination folder
+     * @param destDirPath destination folder
      * @return the extracted files, or null if a path is blank
      */
-    public static List<File> unzip(final String zipFilePath, final String descDir) {
+    public static List<File> unzip(final String zipFilePath, final String destDirPath) {
         try {
-            return unzip(zipFilePath, descDir, null);
+            return unzip(zipFilePath, destDirPath, null);
         } catch (IOException e) {
             // IOException from opening or reading the zip propagates unchecked, so callers of this
             // overload can still receive a checked IOException at runtime.
@@ -307,13 +307,13 @@ public class HotFixUtils {
      * Unzip zip file, only entries containing the prefix when one is given.
      *
      * @param zipFilePath path of the zip file
-     * @param descDir     destination folder
+     * @param destDirPath destination folder
      * @return the extracted files, or null if a path is blank
      */
-    private static List<File> unzip(final String zipFilePath, final String descDir, final String prefix) throws IOException {
+    private static List<File> unzip(final String zipFilePath, final String destDirPath, final String prefix) throws IOException {
         File zipFile = toFileOrNull(zipFilePath);
-        File descFile = toFileOrNull(descDir);
-        if (zipFile == null || descFile == null) {
+        File destDir = toFileOrNull(destDirPath);
+        if (zipFile == null || destDir == null) {
             return null;
         }
         List<File> files = new ArrayList<>();
@@ -329,7 +329,7 @@ public class HotFixUtils {
                     continue;
                 }
                 if (isBlank(prefix)) {
-                    if (!extractEntry(descFile, files, zip, entry, zipEntryName)) {
+                    if (!extractEntry(destDir, files, zip, entry, zipEntryName)) {
                         // Stops at the first entry that fails to extract and returns the files
                         // gathered so far. The zip is still closed by the finally block.
                         return files;
@@ -337,7 +337,7 @@ public class HotFixUtils {
                 } else {
                     // The prefix is matched anywhere in the entry name, not only at its start.
                     if (zipEntryName.contains(prefix)) {
-                        if (!extractEntry(descFile, files, zip, entry, zipEntryName)) {
+                        if (!extractEntry(destDir, files, zip, entry, zipEntryName)) {
                             return files;
                         }
                     }
@@ -351,13 +351,13 @@ public class HotFixUtils {
         return files;
     }
 
-    public static boolean extractEntry(File descFile, List<File> files,
+    public static boolean extractEntry(File destDir, List<File> files,
                                        ZipFile zip, ZipEntry entry, String zipEntryName) {
         try {
-            final File file = new File(descFile, zipEntryName);
+            final File file = new File(destDir, zipEntryName);
             // Escaping entries are skipped, not treated as failure. Returning true keeps unzip
             // going with the remaining entries.
-            if (!isInsideDir(descFile, file)) {
+            if (!isInsideDir(destDir, file)) {
                 Log.e("ZipUtils", "entryName: " + zipEntryName + " is dangerous!");
                 return true;
             }
