@@ -415,9 +415,9 @@ public class HotFixUtils {
      * Sets the parent class loader of the target class loader to the given one.
      *
      * @param targetClassLoader class loader whose parent is replaced
-     * @param source            new parent class loader
+     * @param newParent         new parent class loader
      */
-    public static void replaceParentClassLoader(ClassLoader targetClassLoader, ClassLoader source) {
+    public static void replaceParentClassLoader(ClassLoader targetClassLoader, ClassLoader newParent) {
         Class<?> objectClass = Object.class;
         ClassLoader objectClassLoader = objectClass.getClassLoader();
         ClassLoader parentClassLoader = objectClassLoader.getParent();
@@ -451,9 +451,9 @@ public class HotFixUtils {
         parentField.setAccessible(true);
         try {
             // Rewrites the parent of targetClassLoader in place, so every later class lookup that
-            // delegates to the parent goes to source. If no field matched above, a
+            // delegates to the parent goes to newParent. If no field matched above, a
             // RuntimeException is thrown before anything is changed.
-            parentField.set(targetClassLoader, source);
+            parentField.set(targetClassLoader, newParent);
         } catch (IllegalAccessException e) {
             throw sneakyThrow(e);
         }
