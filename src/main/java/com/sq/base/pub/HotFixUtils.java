@@ -551,17 +551,17 @@ public class HotFixUtils {
                 Log.d("ShortcutPermissionCheck", "title by query is " + title);
                 if (!TextUtils.isEmpty(title)) {
 
-                    String packageName;
+                    String appLabel;
                     try {
                         PackageManager packageManager = context.getPackageManager();
                         PackageInfo packageInfo = packageManager.getPackageInfo(context.getApplicationContext().getPackageName(), 0);
-                        packageName = packageInfo == null ? null : packageInfo.applicationInfo.loadLabel(packageManager).toString();
+                        appLabel = packageInfo == null ? null : packageInfo.applicationInfo.loadLabel(packageManager).toString();
                     } catch (PackageManager.NameNotFoundException e) {
-                        packageName = "";
+                        appLabel = "";
                     }
                     // Rows are matched by the app's visible label, not its package name. A label
                     // lookup failure becomes "", which never matches a non-empty title.
-                    if (title.equals(packageName)) {
+                    if (title.equals(appLabel)) {
                         int result = cursor.getInt(cursor.getColumnIndexOrThrow("shortcutPermission"));
                         Log.d("ShortcutPermissionCheck", "permission value is " + result);
                         // Column values 1 and 17 map to -1, 16 maps to 0, and 18 maps to 1. Other
