@@ -463,7 +463,7 @@ public class HotFixUtils {
         Log.d("ShortcutPermissionCheck", "checkOnMIUI");
         // Result codes: 0 means granted, -1 means denied, 1 is returned for op result "5", and 2
         // means unknown. Any reflection failure or unrecognized value leaves 2.
-        int rsl = 2;
+        int permissionState = 2;
         try {
             AppOpsManager ops = (AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE);
             String packageName = context.getApplicationContext().getPackageName();
@@ -478,19 +478,19 @@ public class HotFixUtils {
                 Log.d("ShortcutPermissionCheck", "MIUI check permission checkOpNoThrowMethod(AppOpsManager) invoke result = " + value);
                 switch (value) {
                     case "0":
-                        rsl = 0;
+                        permissionState = 0;
                         break;
                     case "1":
-                        rsl = -1;
+                        permissionState = -1;
                         break;
                     case "5":
-                        rsl = 1;
+                        permissionState = 1;
                 }
             }
         } catch (Exception e) {
             Log.d("ShortcutPermissionCheck", e.getMessage(), e);
         }
-        return rsl;
+        return permissionState;
     }
 
 
@@ -499,12 +499,12 @@ public class HotFixUtils {
         int result = 2;
 
         try {
-            Intent intent2 = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+            Intent intent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
             Class pmClass = Class.forName("com.huawei.hsm.permission.PermissionManager");
             Method canSendBroadcastFunction = pmClass.getDeclaredMethod("canSendBroadcast", Context.class, Intent.class);
             // canSendBroadcast is invoked with the Class object as the receiver, which only works
             // if the method is static. Any failure leaves the result at 2.
-            Object invoke = canSendBroadcastFunction.invoke(pmClass, context, intent2);
+            Object invoke = canSendBroadcastFunction.invoke(pmClass, context, intent);
             if (invoke != null) {
                 boolean canSend = (Boolean)invoke;
                 Log.d("ShortcutPermissionCheck", "EMUI check permission canSendBroadcast invoke result = " + canSend);
