@@ -112,9 +112,9 @@ public class NativeLibLoader {
     public boolean clearSo() {
         HotFixUtils.logDebug("clearSoInFiles");
         try {
-            String dir = filesDir + "/" + soDirName + "/jni";
-            File soZip = new File(dir);
-            HotFixUtils.deleteRecursively(soZip);
+            String jniPath = filesDir + "/" + soDirName + "/jni";
+            File jniDir = new File(jniPath);
+            HotFixUtils.deleteRecursively(jniDir);
 
             // If soNames is empty, allSoFilesExist is always true, so this method always reports
             // failure.
