@@ -129,6 +129,6 @@ public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<Ba
     }
 
     public interface OnItemLongClickListener<T> {
-        boolean onItemLongClick(final T t, final int i);
+        boolean onItemLongClick(final T t, final int position);
     }
 }
