@@ -418,8 +418,7 @@ public class HotFixUtils {
      * @param newParent         new parent class loader
      */
     public static void replaceParentClassLoader(ClassLoader targetClassLoader, ClassLoader newParent) {
-        Class<?> objectClass = Object.class;
-        ClassLoader objectClassLoader = objectClass.getClassLoader();
+        ClassLoader objectClassLoader = Object.class.getClassLoader();
         ClassLoader parentClassLoader = objectClassLoader.getParent();
 
         // The parent field is found by value, not by name: the field of ClassLoader whose value on
@@ -766,8 +765,7 @@ public class HotFixUtils {
     }
 
     public static boolean isHotFixError(String configName) {
-        HotFixErrorStore hotFixFailInfo = HotFixErrorStore.getInstance();
-        SharedPreferences sp = hotFixFailInfo.preferences;
+        SharedPreferences sp = HotFixErrorStore.getInstance().preferences;
         if (sp != null) {
             try {
                 // The key is built as configName plus a suffix; these suffixes must match the ones
@@ -784,8 +782,7 @@ public class HotFixUtils {
      * Returns the fix version recorded as failed for the config.
      */
     public static String getHotFixErrorVersion(String configName) {
-        HotFixErrorStore hotFixFailInfo = HotFixErrorStore.getInstance();
-        SharedPreferences sp = hotFixFailInfo.preferences;
+        SharedPreferences sp = HotFixErrorStore.getInstance().preferences;
         if (sp != null) {
             try {
                 return sp.getString(configName + "_hotFixErrorVersion", "");
@@ -800,8 +797,7 @@ public class HotFixUtils {
      * Returns the fix version code recorded as failed for the config.
      */
     public static int getHotFixErrorVersionCode(String configName) {
-        HotFixErrorStore hotFixFailInfo = HotFixErrorStore.getInstance();
-        SharedPreferences sp = hotFixFailInfo.preferences;
+        SharedPreferences sp = HotFixErrorStore.getInstance().preferences;
         if (sp != null) {
             try {
                 return sp.getInt(configName + "_hotFixErrorVersionCode", 0);
@@ -816,8 +812,7 @@ public class HotFixUtils {
      * Removes the recorded hot fix error of the config.
      */
     public static boolean clearHotFixError(String configName) {
-        HotFixErrorStore hotFixFailInfo = HotFixErrorStore.getInstance();
-        SharedPreferences sp = hotFixFailInfo.preferences;
+        SharedPreferences sp = HotFixErrorStore.getInstance().preferences;
         if (sp != null) {
             // commit writes synchronously and reports whether the write succeeded. If the store
             // has no preferences, the result is false.

@@ -29,8 +29,7 @@ public class PatchTaskManager {
     public final File getBackupPatchDir(String patchFileName) {
         File dstCachePatchFile = getPatchDir(PatchContextHolder.getInstance().context, patchFileName);
         String dstCacheFilePath = dstCachePatchFile.getAbsolutePath();
-        File fileDir = new File(dstCacheFilePath + "_tmp");
-        return fileDir;
+        return new File(dstCacheFilePath + "_tmp");
     }
 
     public final void startPatch(Context context,
@@ -239,7 +238,6 @@ public class PatchTaskManager {
         if (interval <= 0) {
             interval = 0;
         }
-        String targetMd5 = taskParam.getFileMd5();
 
         DownloadListener callback = new DownloadListener() {
             @Override
@@ -316,7 +314,7 @@ public class PatchTaskManager {
         downloadTask.setReadTimeout(30000);
         downloadTask.setHeaders(null);
         downloadTask.setSaveRecord(true);
-        downloadTask.setTargetFileMd5(targetMd5);
+        downloadTask.setTargetFileMd5(targetFileMd5);
         downloadTask.setEnableFastDownload(true);
 
         DownloadTask.setRetryEnabled(downloadTask, true);
