@@ -27,9 +27,9 @@ public class PatchTaskManager {
     public static PatchTaskManager instance;
 
     public final File getBackupPatchDir(String patchFileName) {
-        File dstCachePatchFile = getPatchDir(PatchContextHolder.getInstance().context, patchFileName);
-        String dstCacheFilePath = dstCachePatchFile.getAbsolutePath();
-        return new File(dstCacheFilePath + "_tmp");
+        File patchDir = getPatchDir(PatchContextHolder.getInstance().context, patchFileName);
+        String patchDirPath = patchDir.getAbsolutePath();
+        return new File(patchDirPath + "_tmp");
     }
 
     public final void startPatch(Context context,
