@@ -178,8 +178,6 @@ public class HotFixEngineTest {
         assertTrue(done.get(10, TimeUnit.SECONDS));
     }
 
-    // ---- jobs ----
-
     @Test
     public void patchAnnouncedByServerAtTheStartIsDownloadedCheckedUnzippedRecordedAndReported() throws Exception {
         byte[] zip = zip(patch(config(100, "1.0.1", 1)));
@@ -276,8 +274,6 @@ public class HotFixEngineTest {
         assertTrue(HotFixUtils.clearHotFixError(CFG));
         assertFalse(HotFixUtils.isHotFixError(CFG));
     }
-
-    // ---- rules ----
 
     @Test
     public void fixForAnotherSdkVersionOrWithWrongSignIsNotLoaded() throws Exception {
