@@ -503,9 +503,9 @@ public class HotFixUtils {
             Method canSendBroadcastFunction = pmClass.getDeclaredMethod("canSendBroadcast", Context.class, Intent.class);
             // canSendBroadcast is invoked with the Class object as the receiver, which only works
             // if the method is static. Any failure leaves the result at 2.
-            Object invoke = canSendBroadcastFunction.invoke(pmClass, context, intent);
-            if (invoke != null) {
-                boolean canSend = (Boolean)invoke;
+            Object canSendResult = canSendBroadcastFunction.invoke(pmClass, context, intent);
+            if (canSendResult != null) {
+                boolean canSend = (Boolean)canSendResult;
                 Log.d("ShortcutPermissionCheck", "EMUI check permission canSendBroadcast invoke result = " + canSend);
                 if (canSend) {
                     result = 0;
