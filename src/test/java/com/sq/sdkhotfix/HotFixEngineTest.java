@@ -178,8 +178,6 @@ public class HotFixEngineTest {
         assertTrue(done.get(10, TimeUnit.SECONDS));
     }
 
-    // ---- jobs ----
-
     @Test
     public void patchAnnouncedByServerAtTheStartIsDownloadedCheckedUnzippedRecordedAndReported() throws Exception {
         byte[] zip = zip(patch(config(100, "1.0.1", 1)));
@@ -277,8 +275,6 @@ public class HotFixEngineTest {
         assertFalse(HotFixUtils.isHotFixError(CFG));
     }
 
-    // ---- rules ----
-
     @Test
     public void fixForAnotherSdkVersionOrWithWrongSignIsNotLoaded() throws Exception {
         install(patch(config(99, "1.0.1", 1)));
@@ -311,7 +307,7 @@ public class HotFixEngineTest {
     @Test
     public void installCutOffAfterTheBackupIsRestoredAtTheNextStart() throws Exception {
         install(patch(config(100, "1.0.1", 1)));
-        PatchTaskManager.getInstance().applyPatch(CFG);
+        PatchTaskManager.getInstance().backupPatchDir(CFG);
         HotFixUtils.deleteRecursively(new File(patchDir(), CFG + ".json"));
         FixRecorder recorder = new FixRecorder();
 

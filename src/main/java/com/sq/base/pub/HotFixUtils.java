@@ -71,19 +71,19 @@ public class HotFixUtils {
     public static BusinessInfo[] businessInfos;
 
     public static void logDebug(Object... message) {
-        HotFixLog.instance.logger.log(3, message);
+        HotFixLog.instance.logger.log(Log.DEBUG, message);
     }
 
     public static void logInfo(Object... message) {
-        HotFixLog.instance.logger.log(4, message);
+        HotFixLog.instance.logger.log(Log.INFO, message);
     }
 
     public static void logWarn(Object... message) {
-        HotFixLog.instance.logger.log(5, message);
+        HotFixLog.instance.logger.log(Log.WARN, message);
     }
 
     public static void logError(Object... message) {
-        HotFixLog.instance.logger.log(6, message);
+        HotFixLog.instance.logger.log(Log.ERROR, message);
     }
 
     public static boolean isBlank(String value) {
@@ -290,12 +290,12 @@ public class HotFixUtils {
      * Unzip zip file.
      *
      * @param zipFilePath path of the zip file
-     * @param descDir     destination folder
+     * @param destDirPath destination folder
      * @return the extracted files, or null if a path is blank
      */
-    public static List<File> unzip(final String zipFilePath, final String descDir) {
+    public static List<File> unzip(final String zipFilePath, final String destDirPath) {
         try {
-            return unzip(zipFilePath, descDir, null);
+            return unzip(zipFilePath, destDirPath, null);
         } catch (IOException e) {
             // IOException from opening or reading the zip propagates unchecked, so callers of this
             // overload can still receive a checked IOException at runtime.
@@ -307,13 +307,13 @@ public class HotFixUtils {
      * Unzip zip file, only entries containing the prefix when one is given.
      *
      * @param zipFilePath path of the zip file
-     * @param descDir     destination folder
+     * @param destDirPath destination folder
      * @return the extracted files, or null if a path is blank
      */
-    private static List<File> unzip(final String zipFilePath, final String descDir, final String prefix) throws IOException {
+    private static List<File> unzip(final String zipFilePath, final String destDirPath, final String prefix) throws IOException {
         File zipFile = toFileOrNull(zipFilePath);
-        File descFile = toFileOrNull(descDir);
-        if (zipFile == null || descFile == null) {
+        File destDir = toFileOrNull(destDirPath);
+        if (zipFile == null || destDir == null) {
             return null;
         }
         List<File> files = new ArrayList<>();
@@ -329,7 +329,7 @@ public class HotFixUtils {
                     continue;
                 }
                 if (isBlank(prefix)) {
-                    if (!extractEntry(descFile, files, zip, entry, zipEntryName)) {
+                    if (!extractEntry(destDir, files, zip, entry, zipEntryName)) {
                         // Stops at the first entry that fails to extract and returns the files
                         // gathered so far. The zip is still closed by the finally block.
                         return files;
@@ -337,7 +337,7 @@ public class HotFixUtils {
                 } else {
                     // The prefix is matched anywhere in the entry name, not only at its start.
                     if (zipEntryName.contains(prefix)) {
-                        if (!extractEntry(descFile, files, zip, entry, zipEntryName)) {
+                        if (!extractEntry(destDir, files, zip, entry, zipEntryName)) {
                             return files;
                         }
                     }
@@ -351,13 +351,13 @@ public class HotFixUtils {
         return files;
     }
 
-    public static boolean extractEntry(File descFile, List<File> files,
+    public static boolean extractEntry(File destDir, List<File> files,
                                        ZipFile zip, ZipEntry entry, String zipEntryName) {
         try {
-            final File file = new File(descFile, zipEntryName);
+            final File file = new File(destDir, zipEntryName);
             // Escaping entries are skipped, not treated as failure. Returning true keeps unzip
             // going with the remaining entries.
-            if (!isInsideDir(descFile, file)) {
+            if (!isInsideDir(destDir, file)) {
                 Log.e("ZipUtils", "entryName: " + zipEntryName + " is dangerous!");
                 return true;
             }
@@ -415,11 +415,10 @@ public class HotFixUtils {
      * Sets the parent class loader of the target class loader to the given one.
      *
      * @param targetClassLoader class loader whose parent is replaced
-     * @param source            new parent class loader
+     * @param newParent         new parent class loader
      */
-    public static void replaceParentClassLoader(ClassLoader targetClassLoader, ClassLoader source) {
-        Class<?> objectClass = Object.class;
-        ClassLoader objectClassLoader = objectClass.getClassLoader();
+    public static void replaceParentClassLoader(ClassLoader targetClassLoader, ClassLoader newParent) {
+        ClassLoader objectClassLoader = Object.class.getClassLoader();
         ClassLoader parentClassLoader = objectClassLoader.getParent();
 
         // The parent field is found by value, not by name: the field of ClassLoader whose value on
@@ -451,9 +450,9 @@ public class HotFixUtils {
         parentField.setAccessible(true);
         try {
             // Rewrites the parent of targetClassLoader in place, so every later class lookup that
-            // delegates to the parent goes to source. If no field matched above, a
+            // delegates to the parent goes to newParent. If no field matched above, a
             // RuntimeException is thrown before anything is changed.
-            parentField.set(targetClassLoader, source);
+            parentField.set(targetClassLoader, newParent);
         } catch (IllegalAccessException e) {
             throw sneakyThrow(e);
         }
@@ -463,7 +462,7 @@ public class HotFixUtils {
         Log.d("ShortcutPermissionCheck", "checkOnMIUI");
         // Result codes: 0 means granted, -1 means denied, 1 is returned for op result "5", and 2
         // means unknown. Any reflection failure or unrecognized value leaves 2.
-        int rsl = 2;
+        int permissionState = 2;
         try {
             AppOpsManager ops = (AppOpsManager)context.getSystemService(Context.APP_OPS_SERVICE);
             String packageName = context.getApplicationContext().getPackageName();
@@ -478,19 +477,19 @@ public class HotFixUtils {
                 Log.d("ShortcutPermissionCheck", "MIUI check permission checkOpNoThrowMethod(AppOpsManager) invoke result = " + value);
                 switch (value) {
                     case "0":
-                        rsl = 0;
+                        permissionState = 0;
                         break;
                     case "1":
-                        rsl = -1;
+                        permissionState = -1;
                         break;
                     case "5":
-                        rsl = 1;
+                        permissionState = 1;
                 }
             }
         } catch (Exception e) {
             Log.d("ShortcutPermissionCheck", e.getMessage(), e);
         }
-        return rsl;
+        return permissionState;
     }
 
 
@@ -499,14 +498,14 @@ public class HotFixUtils {
         int result = 2;
 
         try {
-            Intent intent2 = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+            Intent intent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
             Class pmClass = Class.forName("com.huawei.hsm.permission.PermissionManager");
             Method canSendBroadcastFunction = pmClass.getDeclaredMethod("canSendBroadcast", Context.class, Intent.class);
             // canSendBroadcast is invoked with the Class object as the receiver, which only works
             // if the method is static. Any failure leaves the result at 2.
-            Object invoke = canSendBroadcastFunction.invoke(pmClass, context, intent2);
-            if (invoke != null) {
-                boolean canSend = (Boolean)invoke;
+            Object canSendResult = canSendBroadcastFunction.invoke(pmClass, context, intent);
+            if (canSendResult != null) {
+                boolean canSend = (Boolean)canSendResult;
                 Log.d("ShortcutPermissionCheck", "EMUI check permission canSendBroadcast invoke result = " + canSend);
                 if (canSend) {
                     result = 0;
@@ -551,17 +550,17 @@ public class HotFixUtils {
                 Log.d("ShortcutPermissionCheck", "title by query is " + title);
                 if (!TextUtils.isEmpty(title)) {
 
-                    String packageName;
+                    String appLabel;
                     try {
                         PackageManager packageManager = context.getPackageManager();
                         PackageInfo packageInfo = packageManager.getPackageInfo(context.getApplicationContext().getPackageName(), 0);
-                        packageName = packageInfo == null ? null : packageInfo.applicationInfo.loadLabel(packageManager).toString();
+                        appLabel = packageInfo == null ? null : packageInfo.applicationInfo.loadLabel(packageManager).toString();
                     } catch (PackageManager.NameNotFoundException e) {
-                        packageName = "";
+                        appLabel = "";
                     }
                     // Rows are matched by the app's visible label, not its package name. A label
                     // lookup failure becomes "", which never matches a non-empty title.
-                    if (title.equals(packageName)) {
+                    if (title.equals(appLabel)) {
                         int result = cursor.getInt(cursor.getColumnIndexOrThrow("shortcutPermission"));
                         Log.d("ShortcutPermissionCheck", "permission value is " + result);
                         // Column values 1 and 17 map to -1, 16 maps to 0, and 18 maps to 1. Other
@@ -766,8 +765,7 @@ public class HotFixUtils {
     }
 
     public static boolean isHotFixError(String configName) {
-        HotFixErrorStore hotFixFailInfo = HotFixErrorStore.getInstance();
-        SharedPreferences sp = hotFixFailInfo.preferences;
+        SharedPreferences sp = HotFixErrorStore.getInstance().preferences;
         if (sp != null) {
             try {
                 // The key is built as configName plus a suffix; these suffixes must match the ones
@@ -784,8 +782,7 @@ public class HotFixUtils {
      * Returns the fix version recorded as failed for the config.
      */
     public static String getHotFixErrorVersion(String configName) {
-        HotFixErrorStore hotFixFailInfo = HotFixErrorStore.getInstance();
-        SharedPreferences sp = hotFixFailInfo.preferences;
+        SharedPreferences sp = HotFixErrorStore.getInstance().preferences;
         if (sp != null) {
             try {
                 return sp.getString(configName + "_hotFixErrorVersion", "");
@@ -800,8 +797,7 @@ public class HotFixUtils {
      * Returns the fix version code recorded as failed for the config.
      */
     public static int getHotFixErrorVersionCode(String configName) {
-        HotFixErrorStore hotFixFailInfo = HotFixErrorStore.getInstance();
-        SharedPreferences sp = hotFixFailInfo.preferences;
+        SharedPreferences sp = HotFixErrorStore.getInstance().preferences;
         if (sp != null) {
             try {
                 return sp.getInt(configName + "_hotFixErrorVersionCode", 0);
@@ -816,8 +812,7 @@ public class HotFixUtils {
      * Removes the recorded hot fix error of the config.
      */
     public static boolean clearHotFixError(String configName) {
-        HotFixErrorStore hotFixFailInfo = HotFixErrorStore.getInstance();
-        SharedPreferences sp = hotFixFailInfo.preferences;
+        SharedPreferences sp = HotFixErrorStore.getInstance().preferences;
         if (sp != null) {
             // commit writes synchronously and reports whether the write succeeded. If the store
             // has no preferences, the result is false.
@@ -857,7 +852,7 @@ public class HotFixUtils {
      * Loads config, jar, so and skin of each hot fix and reports the result to its listener.
      */
     public static boolean loadHotFix(Application application, HotFixInfo... hotFixInfos) {
-        HotFixManager hotFixHandler = HotFixManager.getInstance();
+        HotFixManager hotFixManager = HotFixManager.getInstance();
         if (application == null) {
             HotFixUtils.logError("application is null");
             return false;
@@ -885,29 +880,29 @@ public class HotFixUtils {
             try {
                 HotFixUtils.logInfo("onCreate loadPatch " + configName);
                 if (TextUtils.isEmpty(configName)) {
-                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "configName is null");
+                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "configName is null");
                     continue;
                 }
 
                 // Initialization is lazy and happens on the first config that has a non-empty
                 // name.
-                if (!hotFixHandler.initialized) {
-                    hotFixHandler.init(application);
+                if (!hotFixManager.initialized) {
+                    hotFixManager.init(application);
                 }
 
                 //from asset get fixInfo
-                FixInfo basicsFixInfo = hotFixHandler.configManager.loadFixInfoFromAssets(application.getResources(), hotFixHandler.getBasicsConfigPath(configName));
+                FixInfo basicsFixInfo = hotFixManager.configManager.loadFixInfoFromAssets(application.getResources(), hotFixManager.getBasicsConfigPath(configName));
                 if (basicsFixInfo == null) {
                     basicsConfigCode = SdkHotFixEventCode.HOT_FIX_BASICS_CONFIG_FAIL;
                     HotFixUtils.logError(configName + " load basics config error");
-                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_BASICS_CONFIG_FAIL, "load basics config error");
-                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_BASICS_CONFIG_FAIL, "load basics config error");
+                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                     continue;
                 } else {
                     basicsConfigCode = SdkHotFixEventCode.HOT_FIX_BASICS_CONFIG_SUCCESS;
                 }
 
-                hotFixHandler.prepare(application, configName);
+                hotFixManager.prepare(application, configName);
                 //read latest fixInfo from Json file
                 String fixConfigPath = application.getFilesDir() + "/" + configName + "/" + configName + ".json";
                 // check if json file is existed
@@ -917,21 +912,21 @@ public class HotFixUtils {
                     // With no downloaded config, the basics config from the assets is saved as
                     // current and downloaded fixes are cleared. This is reported as NO_UPDATE, not
                     // as a failure.
-                    hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
-                    hotFixHandler.cleanFixUpdate(configName);
+                    hotFixManager.configManager.putFixInfo(configName, basicsFixInfo);
+                    hotFixManager.cleanFixUpdate(configName);
                     fixConfigCode = SdkHotFixEventCode.HOT_FIX_CONFIG_NOT_FOUND;
-                    hotFixHandler.notifyEvent(iHotFixListener, fixConfigCode, "config file is not found");
-                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.NO_UPDATE, "noUpdate" + "\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                    hotFixManager.notifyEvent(iHotFixListener, fixConfigCode, "config file is not found");
+                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.NO_UPDATE, "noUpdate" + "\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                     continue;
                 }
 
-                FixInfo fixInfo = hotFixHandler.configManager.loadFixInfoFromPath(fixConfigPath);
+                FixInfo fixInfo = hotFixManager.configManager.loadFixInfoFromPath(fixConfigPath);
                 if (fixInfo == null) {
-                    hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
-                    hotFixHandler.cleanFixUpdate(configName);
+                    hotFixManager.configManager.putFixInfo(configName, basicsFixInfo);
+                    hotFixManager.cleanFixUpdate(configName);
                     fixConfigCode = SdkHotFixEventCode.HOT_FIX_CONFIG_LOAD_FAIL;
-                    hotFixHandler.notifyEvent(iHotFixListener, fixConfigCode, "load config error");
-                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                    hotFixManager.notifyEvent(iHotFixListener, fixConfigCode, "load config error");
+                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                     continue;
                 }
 
@@ -939,16 +934,16 @@ public class HotFixUtils {
                 // app keeps running on the basics config.
                 if (basicsFixInfo.getSdkVersionCode() != fixInfo.getSdkVersionCode()) {
                     HotFixUtils.logError(configName + " Fix version mismatching, clean fix update");
-                    hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
-                    hotFixHandler.cleanFixUpdate(configName);
+                    hotFixManager.configManager.putFixInfo(configName, basicsFixInfo);
+                    hotFixManager.cleanFixUpdate(configName);
                     fixConfigCode = SdkHotFixEventCode.HOT_FIX_CONFIG_VERSION_MISMATCH;
-                    hotFixHandler.notifyEvent(iHotFixListener, fixConfigCode, "fail\uff1aFix version mismatching, clean fix update!");
-                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                    hotFixManager.notifyEvent(iHotFixListener, fixConfigCode, "fail\uff1aFix version mismatching, clean fix update!");
+                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                     continue;
                 }
                 fixConfigCode = SdkHotFixEventCode.HOT_FIX_CONFIG_SUCCESS;
-                hotFixHandler.configManager.putFixInfo(configName, fixInfo);
-                hotFixHandler.notifyEvent(iHotFixListener, fixConfigCode, fixInfo.toString());
+                hotFixManager.configManager.putFixInfo(configName, fixInfo);
+                hotFixManager.notifyEvent(iHotFixListener, fixConfigCode, fixInfo.toString());
 
                 boolean isLoadSkinAfterFail = loadPatchConfig.isLoadSkinAfterFail();
                 String sdkFixJar = fixInfo.getSdkFixJar();
@@ -957,20 +952,20 @@ public class HotFixUtils {
                 LoadJarType loadJarType = loadPatchConfig.getLoadJarType();
 
                 // load jar
-                JarLoader loadJar = new JarLoader(application, configName, sdkFixJar, hotFixSignClassPath, hotFixSign, loadJarType);
-                jarCode = loadJar.load(iHotFixListener);
+                JarLoader jarLoader = new JarLoader(application, configName, sdkFixJar, hotFixSignClassPath, hotFixSign, loadJarType);
+                jarCode = jarLoader.load(iHotFixListener);
 
                 // When isLoadSkinAfterFail is set, a failed jar is only cleaned up and loading
                 // goes on to so and skin. Otherwise the fix is rolled back to basics, recorded as
                 // an error for this version, and the loop continues.
                 if (jarCode == SdkHotFixEventCode.HOT_FIX_JAR_FAIL) {
                     if (isLoadSkinAfterFail) {
-                        loadJar.cleanUp();
+                        jarLoader.cleanUp();
                     } else {
-                        hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
-                        hotFixHandler.cleanFixUpdate(configName);
+                        hotFixManager.configManager.putFixInfo(configName, basicsFixInfo);
+                        hotFixManager.cleanFixUpdate(configName);
                         HotFixErrorStore.getInstance().saveHotFixError(configName, true, fixInfo.getSdkFixVersion(), fixInfo.getSdkFixVersionCode());
-                        hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                        hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                         continue;
                     }
                 }
@@ -978,12 +973,12 @@ public class HotFixUtils {
                 // the backup for the next start.
                 if (jarCode == SdkHotFixEventCode.HOT_FIX_JAR_SUCCESS) {
                     //jar loaded successfully and back up info is saved
-                    hotFixHandler.configManager.putFixInfo(configName, fixInfo);
+                    hotFixManager.configManager.putFixInfo(configName, fixInfo);
                 }
 
                 // load so
                 String[] sdkFixJniLibs = fixInfo.getSdkFixJniLibs();
-                NativeLibLoader loadSo = new NativeLibLoader(application, configName, sdkFixJniLibs);
+                NativeLibLoader nativeLibLoader = new NativeLibLoader(application, configName, sdkFixJniLibs);
 
                 // When there is no jar and a listener is present, the listener must approve so
                 // loading through onLoadReadySo first. Without a listener, so loading proceeds
@@ -991,85 +986,85 @@ public class HotFixUtils {
                 boolean jarNotFound = jarCode == SdkHotFixEventCode.HOT_FIX_JAR_NOT_FOUND ? true : false;
                 if (jarNotFound && iHotFixListener != null) {
                     if (iHotFixListener.onLoadReadySo()) {
-                        soCode = loadSo.loadSo(jarNotFound, iHotFixListener);
+                        soCode = nativeLibLoader.loadSo(jarNotFound, iHotFixListener);
                         if (soCode == SdkHotFixEventCode.HOT_FIX_SET_SO_FAIL
                                 || soCode == SdkHotFixEventCode.HOT_FIX_LOAD_SO_FAIL) {
                             //so loaded failed, and jar is already loaded.
                             if (jarCode == SdkHotFixEventCode.HOT_FIX_JAR_SUCCESS) {
-                                boolean isBackOutSuccess = loadJar.backOut();
+                                boolean isBackOutSuccess = jarLoader.backOut();
                                 if (!isBackOutSuccess) {
-                                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_JAR_BACK_OUT_FAIL, "back out jar in classloader fail");
+                                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_JAR_BACK_OUT_FAIL, "back out jar in classloader fail");
                                 } else {
-                                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_JAR_BACK_OUT_SUCCESS, "back out jar in classloader success");
+                                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_JAR_BACK_OUT_SUCCESS, "back out jar in classloader success");
                                 }
                             }
 
                             if (isLoadSkinAfterFail) {
-                                loadSo.clearSo();
+                                nativeLibLoader.clearSo();
                             } else {
-                                hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
-                                hotFixHandler.cleanFixUpdate(configName);
+                                hotFixManager.configManager.putFixInfo(configName, basicsFixInfo);
+                                hotFixManager.cleanFixUpdate(configName);
                                 HotFixErrorStore.getInstance().saveHotFixError(configName, true, fixInfo.getSdkFixVersion(), fixInfo.getSdkFixVersionCode());
-                                hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                                hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                                 continue;
                             }
                         }
                     } else {
                         soCode = SdkHotFixEventCode.HOT_FIX_LOAD_READY_SO_FAIL;
-                        hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_LOAD_READY_SO_FAIL, "onLoadReadySo fail");
+                        hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_LOAD_READY_SO_FAIL, "onLoadReadySo fail");
 
                         if (isLoadSkinAfterFail) {
-                            loadSo.clearSo();
+                            nativeLibLoader.clearSo();
                         } else {
-                            hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
-                            hotFixHandler.cleanFixUpdate(configName);
+                            hotFixManager.configManager.putFixInfo(configName, basicsFixInfo);
+                            hotFixManager.cleanFixUpdate(configName);
                             HotFixErrorStore.getInstance().saveHotFixError(configName, true, fixInfo.getSdkFixVersion(), fixInfo.getSdkFixVersionCode());
-                            hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                            hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                             continue;
                         }
                     }
                 } else {
-                    soCode = loadSo.loadSo(jarNotFound, iHotFixListener);
+                    soCode = nativeLibLoader.loadSo(jarNotFound, iHotFixListener);
                     if (soCode == SdkHotFixEventCode.HOT_FIX_SET_SO_FAIL
                             || soCode == SdkHotFixEventCode.HOT_FIX_LOAD_SO_FAIL) {
                         //so loaded failed, and jar is already loaded.
                         if (jarCode == SdkHotFixEventCode.HOT_FIX_JAR_SUCCESS) {
-                            boolean isBackOutSuccess = loadJar.backOut();
+                            boolean isBackOutSuccess = jarLoader.backOut();
                             if (!isBackOutSuccess) {
-                                hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_JAR_BACK_OUT_FAIL, "back out jar in classloader fail");
+                                hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_JAR_BACK_OUT_FAIL, "back out jar in classloader fail");
                             } else {
-                                hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_JAR_BACK_OUT_SUCCESS, "back out jar in classloader success");
+                                hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_JAR_BACK_OUT_SUCCESS, "back out jar in classloader success");
                             }
                         }
 
                         if (isLoadSkinAfterFail) {
-                            loadSo.clearSo();
+                            nativeLibLoader.clearSo();
                         } else {
-                            hotFixHandler.configManager.putFixInfo(configName, basicsFixInfo);
-                            hotFixHandler.cleanFixUpdate(configName);
+                            hotFixManager.configManager.putFixInfo(configName, basicsFixInfo);
+                            hotFixManager.cleanFixUpdate(configName);
                             HotFixErrorStore.getInstance().saveHotFixError(configName, true, fixInfo.getSdkFixVersion(), fixInfo.getSdkFixVersionCode());
-                            hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                            hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                             continue;
                         }
                     }
                 }
 
                 // load skin
-                SkinLoader loadSkin = new SkinLoader(application, configName, TextUtils.isEmpty(fixInfo.getSdkFixSkin()) ? HotFixConstants.SKIN_NAME : fixInfo.getSdkFixSkin());
-                skinCode = loadSkin.loadSkin(new SkinLoadCallback(hotFixHandler, iHotFixListener, fixInfo));
+                SkinLoader skinLoader = new SkinLoader(application, configName, TextUtils.isEmpty(fixInfo.getSdkFixSkin()) ? HotFixConstants.SKIN_NAME : fixInfo.getSdkFixSkin());
+                skinCode = skinLoader.loadSkin(new SkinLoadCallback(hotFixManager, iHotFixListener, fixInfo));
 
                 // Overall success requires every part to be either absent or loaded. A cleaned-up
                 // failure under isLoadSkinAfterFail still ends as HOT_FIX_FAIL here.
                 if ((jarCode == SdkHotFixEventCode.HOT_FIX_JAR_NOT_FOUND || jarCode == SdkHotFixEventCode.HOT_FIX_JAR_SUCCESS) &&
                         (soCode == SdkHotFixEventCode.HOT_FIX_SO_NOT_FOUND || soCode == SdkHotFixEventCode.HOT_FIX_SET_SO_SUCCESS || soCode == SdkHotFixEventCode.HOT_FIX_LOAD_SO_SUCCESS) &&
                         (skinCode == SdkHotFixEventCode.HOT_FIX_SKIN_NOT_FOUND || skinCode == SdkHotFixEventCode.HOT_FIX_SKIN_SUCCESS)) {
-                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_SUCCESS, "all hot fix success\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_SUCCESS, "all hot fix success\uff1a" + "basicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                 } else {
-                    hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
+                    hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode);
                 }
             } catch (Throwable ex) {
                 HotFixUtils.logError("loadPatch error , " + ex.getMessage());
-                hotFixHandler.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode + ",throwableMessage=" + ex.getMessage());
+                hotFixManager.notifyEvent(iHotFixListener, SdkHotFixEventCode.HOT_FIX_FAIL, "fail\uff1abasicsConfigCode=" + basicsConfigCode + ",fixConfigCode=" + fixConfigCode + ",jarCode=" + jarCode + ",soCode=" + soCode + ",skinCode=" + skinCode + ",throwableMessage=" + ex.getMessage());
             }
         }
         return true;

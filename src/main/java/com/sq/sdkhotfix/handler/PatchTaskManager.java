@@ -27,15 +27,14 @@ public class PatchTaskManager {
     public static PatchTaskManager instance;
 
     public final File getBackupPatchDir(String patchFileName) {
-        File dstCachePatchFile = getPatchDir(PatchContextHolder.getInstance().context, patchFileName);
-        String dstCacheFilePath = dstCachePatchFile.getAbsolutePath();
-        File fileDir = new File(dstCacheFilePath + "_tmp");
-        return fileDir;
+        File patchDir = getPatchDir(PatchContextHolder.getInstance().context, patchFileName);
+        String patchDirPath = patchDir.getAbsolutePath();
+        return new File(patchDirPath + "_tmp");
     }
 
     public final void startPatch(Context context,
                                  final String patchFileName,
-                                 final PatchTaskParam getPatchBean,
+                                 final PatchTaskParam patchTaskParam,
                                  final OnGetPatchTaskListener listener) {
         try {
             // make sure the download manager instance exists
@@ -45,23 +44,23 @@ public class PatchTaskManager {
                 Exception finalException = null;
                 PatchTaskResult patchTaskResult = new PatchTaskResult();
                 try {
-                    patchTaskResult.setGetPatchBean(getPatchBean);
+                    patchTaskResult.setPatchTaskParam(patchTaskParam);
 
                     final DownloadTask downloadTask = createDownloadTask(
                             context,
                             patchFileName,
-                            getPatchBean,
+                            patchTaskParam,
                             patchTaskResult,
                             listener);
 
                     if (listener != null) {
                         listener.onTaskStart(patchTaskResult);
                     }
-                    if (TextUtils.isEmpty(getPatchBean.getDownloadUrl())) {
+                    if (TextUtils.isEmpty(patchTaskParam.getDownloadUrl())) {
                         throw new MalformedURLException("download patch url is empty!");
                     }
 
-                    if (TextUtils.isEmpty(getPatchBean.getFileMd5())) {
+                    if (TextUtils.isEmpty(patchTaskParam.getFileMd5())) {
                         throw new IllegalArgumentException("download patch pkg md5 is empty!");
                     }
 
@@ -209,18 +208,18 @@ public class PatchTaskManager {
         return instance;
     }
 
-    public final DownloadTask createDownloadTask(final Context context, final String pubKey,
-                                                 PatchTaskParam getPatchBean,
+    public final DownloadTask createDownloadTask(final Context context, final String patchFileName,
+                                                 PatchTaskParam patchTaskParam,
                                                  final PatchTaskResult patchTaskResult,
                                                  final OnGetPatchTaskListener listener) {
 
         final String destDir = null;
-        PatchTaskParam getPatch = patchTaskResult.getGetPatchBean();
-        String downloadUrl = getPatch.getDownloadUrl();
-        String targetFileMd5 = getPatch.getFileMd5();
+        PatchTaskParam taskParam = patchTaskResult.getPatchTaskParam();
+        String downloadUrl = taskParam.getDownloadUrl();
+        String targetFileMd5 = taskParam.getFileMd5();
         String fileNameToSave = URLUtil.guessFileName(downloadUrl, "", "");
         if (TextUtils.isEmpty(fileNameToSave)) {
-            fileNameToSave = getPatch.getFileMd5();
+            fileNameToSave = taskParam.getFileMd5();
         }
         File cachePatchDir = null;
         if (!TextUtils.isEmpty(destDir)) {
@@ -234,12 +233,11 @@ public class PatchTaskManager {
         }
         String downPath = new File(cachePatchDir, fileNameToSave).getAbsolutePath();
 
-        int retry = getPatchBean.getDownloadRetryCount();
-        long interval = getPatchBean.getDownloadRetryInterval();
+        int retry = patchTaskParam.getDownloadRetryCount();
+        long interval = patchTaskParam.getDownloadRetryInterval();
         if (interval <= 0) {
             interval = 0;
         }
-        String targetMd5 = getPatch.getFileMd5();
 
         DownloadListener callback = new DownloadListener() {
             @Override
@@ -262,7 +260,7 @@ public class PatchTaskManager {
                     listener.onDownloadFinish(patchTaskResult, downloadTask, isSuccess);
                 }
                 if (isSuccess) {
-                    unzipPatch(context, pubKey, patchTaskResult, listener);
+                    unzipPatch(context, patchFileName, patchTaskResult, listener);
                 } else {
                     patchTaskResult.setFinalException(downloadTask.getException());
                     notifyTaskEnd(patchTaskResult, listener);
@@ -316,7 +314,7 @@ public class PatchTaskManager {
         downloadTask.setReadTimeout(30000);
         downloadTask.setHeaders(null);
         downloadTask.setSaveRecord(true);
-        downloadTask.setTargetFileMd5(targetMd5);
+        downloadTask.setTargetFileMd5(targetFileMd5);
         downloadTask.setEnableFastDownload(true);
 
         DownloadTask.setRetryEnabled(downloadTask, true);
@@ -348,7 +346,7 @@ public class PatchTaskManager {
                     if (listener != null) {
                         listener.onUnZipStart(patchTaskResult, zipFilePath, unZipDirPath);
                     }
-                    applyPatch(patchName);
+                    backupPatchDir(patchName);
                     PatchCacheManager.getInstance().clear(patchName);
                     HotFixUtils.unzip(zipFilePath, unZipDirPath);
                 } catch (Exception ex) {
@@ -406,7 +404,7 @@ public class PatchTaskManager {
                     if (listener != null) {
                         listener.onUnZipStart(zipFilePath, dstDirPath);
                     }
-                    applyPatch(name);
+                    backupPatchDir(name);
                     PatchCacheManager.getInstance().clear(name);
                     HotFixUtils.unzip(zipFilePath, dstDirPath);
                 } catch (Exception ex) {
@@ -431,7 +429,7 @@ public class PatchTaskManager {
 
     }
 
-    public final boolean applyPatch(String name) {
+    public final boolean backupPatchDir(String name) {
         try {
             File to = getBackupPatchDir(name);
             FileUtils.clearDir(to);
