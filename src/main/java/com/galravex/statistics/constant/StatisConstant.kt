@@ -58,11 +58,11 @@ object StatisConstant {
             when (msg.what) {
                 1 -> {
                     // 游戏内计时
-                    val messageParent = msg.arg1
-                    val messageDuration = msg.arg2
-                    if (messageParent == 0) {
+                    val timerKind = msg.arg1
+                    val seconds = msg.arg2
+                    if (timerKind == 0) {
                         val properties = mutableMapOf<String, Any>()
-                        properties["duration"] = messageDuration
+                        properties["duration"] = seconds
                         // Server, role and expand fields come from the bean saved by enterGame.
                         // After exitGame clears it, only the duration is sent. Empty values are
                         // skipped, and expand entries with an empty key or a null value are
@@ -117,7 +117,7 @@ object StatisConstant {
                     } else {
                         // 盒子内计时
                         val properties = mutableMapOf<String, Any>()
-                        properties["duration"] = messageDuration
+                        properties["duration"] = seconds
                         // Box duration is still reported under mCurEnterGameAppId, which is the
                         // last app that entered a game, or the main app.
                         sendEventData("app_duration", "track", mCurEnterGameAppId, properties)
@@ -821,8 +821,8 @@ object StatisConstant {
                         refreshStsToken(appId)
                     }
                     // The 401 branch only starts a token refresh. The event itself is cached for
-                    // replay through sendFailData, not resent.
-                    sendFailData(params, properties)
+                    // replay through saveFailedEvent, not resent.
+                    saveFailedEvent(params, properties)
                     params.clear()
                 }
             })
@@ -849,7 +849,7 @@ object StatisConstant {
                     if (data?.code == 401) {
                         refreshStsToken(appId)
                     }
-                    sendFailData(params, properties)
+                    saveFailedEvent(params, properties)
                     params.clear()
                 }
             })
@@ -859,7 +859,7 @@ object StatisConstant {
     /**
      * 上传失败的数据存储
      */
-    internal fun sendFailData(
+    internal fun saveFailedEvent(
         params: MutableMap<String, Any>, properties: Map<String, Any>?
     ) {
         // 需要的参数
@@ -919,18 +919,18 @@ object StatisConstant {
         if (statisticsBeanList.isNullOrEmpty()) {
             return
         }
-        val params = mutableListOf<String>()
+        val events = mutableListOf<String>()
         for (statisticsBean in statisticsBeanList) {
-            params.add(statisticsBean.info.toString())
+            events.add(statisticsBean.info.toString())
         }
         when (GMSDKUtil.getReportPlatform(appId)) {
             StatisticsParameter.Platform.ALI -> {
                 // 阿里云统计
-                sendAliYunEventData(params, appId)
+                sendAliYunEventData(events, appId)
             }
             StatisticsParameter.Platform.TENCENT -> {
                 // 腾讯云统计
-                sendTxCloudEventData(params, appId)
+                sendTxCloudEventData(events, appId)
             }
         }
     }
@@ -938,7 +938,7 @@ object StatisConstant {
     /**
      * 发送阿里云平台数据
      */
-    private fun sendAliYunEventData(str: MutableList<String>, appId: String) {
+    private fun sendAliYunEventData(events: MutableList<String>, appId: String) {
         StatisticsEventRequest(appId)
             .setCallBack(object : AbsBaseRequest.CallBack<ResponseBean<Any?>>() {
 
@@ -947,7 +947,7 @@ object StatisConstant {
                     // The rows of this batch are removed only after a successful upload; rows
                     // cached meanwhile stay. On failure the rows stay and are resent on the next
                     // init, so the same events can be uploaded more than once.
-                    StatisticsSql.delete(appId, str)
+                    StatisticsSql.delete(appId, events)
                 }
 
                 override fun onRequestDefeat(data: ResponseBean<Any?>?) {
@@ -957,19 +957,19 @@ object StatisConstant {
                     }
                 }
             })
-            .sendAliYunPostRequest(str)
+            .sendAliYunPostRequest(events)
     }
 
     /**
      * 发送腾讯云平台数据
      */
-    private fun sendTxCloudEventData(str: MutableList<String>, appId: String) {
+    private fun sendTxCloudEventData(events: MutableList<String>, appId: String) {
         TxStatisticsEventRequest(appId)
             .setCallBack(object : AbsBaseRequest.CallBack<ResponseBean<Any?>>() {
 
                 override fun onRequestSuccess(data: ResponseBean<Any?>?) {
                     GMLogUtils.e("sendTxCloudEventsData----onRequestSuccess: ")
-                    StatisticsSql.delete(appId, str)
+                    StatisticsSql.delete(appId, events)
                 }
 
                 override fun onRequestDefeat(data: ResponseBean<Any?>?) {
@@ -979,7 +979,7 @@ object StatisConstant {
                     }
                 }
             })
-            .sendTxCloudPostRequest(str)
+            .sendTxCloudPostRequest(events)
     }
 
     /**
@@ -1017,7 +1017,7 @@ object StatisConstant {
      */
     fun putUserId(appId: String?, userId: String) {
         // A null or blank appId is mapped to the main app, in both putUserId and getUserId.
-        val mAppId = appId.let {
+        val key = appId.let {
             if (it.isNullOrBlank()) SDKConstant.MAIN_APP_ID else it
         }
         // 登录/注册存储
@@ -1025,7 +1025,7 @@ object StatisConstant {
             mUserIdMap = mutableMapOf()
         }
         // A repeated call for the same app ID replaces the earlier user ID.
-        mUserIdMap!![mAppId] = userId
+        mUserIdMap!![key] = userId
     }
 
     /**
@@ -1035,9 +1035,9 @@ object StatisConstant {
         if (mUserIdMap == null) {
             return null
         }
-        val mAppId = appId.let {
+        val key = appId.let {
             if (it.isNullOrBlank()) SDKConstant.MAIN_APP_ID else it
         }
-        return mUserIdMap!![mAppId]
+        return mUserIdMap!![key]
     }
 }
