@@ -433,9 +433,8 @@ object StatisConstant {
                     map["order_id"] = bean.order_id!!
                 }
                 if (bean.amount != null) {
-                    // The amount is sent as an Int. toInt on a fractional number truncates it, for
-                    // example 6.9 becomes 6.
-                    map["amount"] = bean.amount!!.toInt()
+                    // The amount is sent as an Int.
+                    map["amount"] = bean.amount!!
                 }
                 if (bean.channel != null) {
                     map["channel"] = bean.channel!!
@@ -508,7 +507,7 @@ object StatisConstant {
                     map["order_id"] = bean.order_id!!
                 }
                 if (bean.amount != null) {
-                    map["amount"] = bean.amount!!.toInt()
+                    map["amount"] = bean.amount!!
                 }
                 if (bean.channel != null) {
                     map["channel"] = bean.channel!!
