@@ -620,8 +620,8 @@ object StatisConstant {
     fun onResumeTimer() {
         if (isAuthSuc()) {
             if (mIsEnterGame) {
-                // A game timer that is already running is restarted here as well; the effect
-                // depends on how DurationTimer handles that.
+                // A game timer that is already running keeps running: startTimer does nothing
+                // then.
                 mGameTimer.startTimer()
             } else {
                 if (mIsLoginOrRegister) {
