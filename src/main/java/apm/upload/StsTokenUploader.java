@@ -47,8 +47,8 @@ public class StsTokenUploader {
     public void requestStsToken() {
         Map<String, Object> paramsMap = new LinkedHashMap<>();
         paramsMap.put("module", "apm");
-        AbsBaseRequest statsRequest = new ApmTokenRequest();
-        statsRequest.setCallBack(new AbsBaseRequest.CallBack() {
+        AbsBaseRequest tokenRequest = new ApmTokenRequest();
+        tokenRequest.setCallBack(new AbsBaseRequest.CallBack() {
             @Override
             public void onRequestSuccess(Object data) {
                 ResponseBean responseBean = (ResponseBean) data;
@@ -169,6 +169,6 @@ public class StsTokenUploader {
             }
         });
 
-        statsRequest.sendPostJsonRequest(paramsMap);
+        tokenRequest.sendPostJsonRequest(paramsMap);
     }
 }

@@ -46,7 +46,7 @@ public class ReportDataManager {
     public String mReportPlatform = "aliyun";//默认阿里云上报
     private final List<String> mBlackListUrls = new ArrayList<>();//不需上报的地址
     private String mAppId;//应用id
-    private final StsTokenUploader mApmRequestHelper = new StsTokenUploader();//崩溃、http上报的帮助类
+    private final StsTokenUploader mStsTokenUploader = new StsTokenUploader();//崩溃、http上报的帮助类
 
     private ReportDataManager() {
         // Upload hosts and token endpoints are listed here so that the SDK's own upload traffic
@@ -210,11 +210,11 @@ public class ReportDataManager {
                 // nothing.
                 if ("aliyun".equals(get().mReportPlatform)) {
                     AbsBaseRequest request = new AliYunRequest();
-                    request.setCallBack(new AliYunMultiCallback(mApmRequestHelper));
+                    request.setCallBack(new AliYunMultiCallback(mStsTokenUploader));
                     request.sendAliYunPostRequest(paramsList);
                 } else if ("tencent".equals(get().mReportPlatform)) {
                     AbsBaseRequest request = new TxCloudRequest();
-                    request.setCallBack(new TxCloudMultiCallback(mApmRequestHelper));
+                    request.setCallBack(new TxCloudMultiCallback(mStsTokenUploader));
                     request.sendTxCloudPostRequest(paramsList);
                 }
             }
@@ -245,7 +245,7 @@ public class ReportDataManager {
      * 需要立即上传：成功上报
      * 需要缓存：本地数据库
      */
-    public void reportSingleData(final String eventType, Map<String, Object> eventContent, final StsTokenUploader.StsTokenType type) {
+    public void reportSingleData(final String eventType, Map<String, Object> eventContent, final StsTokenUploader.StsTokenType callback) {
         Map<String, Object> paramMap = new LinkedHashMap<>();
         paramMap.put("event_type", eventType);
         paramMap.put("event_content", eventContent);
@@ -264,13 +264,13 @@ public class ReportDataManager {
             ApmLogger.trace("reportSingleData:" + paramMap);
             if ("aliyun".equals(get().mReportPlatform)) {
                 AbsBaseRequest request = new AliYunRequest();
-                request.setCallBack(new AliYunSingleCallback(mApmRequestHelper, type));
+                request.setCallBack(new AliYunSingleCallback(mStsTokenUploader, callback));
                 // Single events are always sent under the main app id, whatever getReportAppId
                 // resolved for the payload.
                 request.sendAliYunPostRequest(paramMap, false, SDKConstant.INSTANCE.getMAIN_APP_ID());
             } else if ("tencent".equals(get().mReportPlatform)) {
                 AbsBaseRequest request = new TxCloudRequest();
-                request.setCallBack(new TxCloudSingleCallback(mApmRequestHelper, type));
+                request.setCallBack(new TxCloudSingleCallback(mStsTokenUploader, callback));
                 request.sendTxCloudPostRequest(paramMap, false, SDKConstant.INSTANCE.getMAIN_APP_ID());
             }
         }
@@ -288,10 +288,10 @@ public class ReportDataManager {
         String appId = null;
         try {
             JSONObject jsonObject = new JSONObject(paramJson);
-            JSONObject jsonObject1 = jsonObject.optJSONObject("event_content");
-            if (jsonObject1 != null) {
-                statusCode = jsonObject1.optInt("status_code");
-                url = jsonObject1.optString("url");
+            JSONObject eventContent = jsonObject.optJSONObject("event_content");
+            if (eventContent != null) {
+                statusCode = eventContent.optInt("status_code");
+                url = eventContent.optString("url");
             }
             appId = jsonObject.optString("appid");
         } catch (JSONException e) {
@@ -309,7 +309,7 @@ public class ReportDataManager {
     }
 
     public void startStsTokenRequest() {
-        mApmRequestHelper.requestStsToken();
+        mStsTokenUploader.requestStsToken();
     }
 
     /*

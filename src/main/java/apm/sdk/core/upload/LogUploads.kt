@@ -18,24 +18,24 @@ class TxCloudRequest : TxStatisticsEventRequest(null) {
     override fun topicId(parameter: StatisticsParameter): String? = parameter.tencentTopicIdApm
 }
 
-/** The answer to one APM event: tells its StsTokenType, and fetches new credentials after a 401. */
+/** The answer to one APM event: tells its callback, and fetches new credentials after a 401. */
 open class AliYunSingleCallback(
     private val uploader: StsTokenUploader,
-    private val type: StsTokenUploader.StsTokenType?
+    private val callback: StsTokenUploader.StsTokenType?
 ) : AbsBaseRequest.CallBack<Any?>() {
     override fun onRequestSuccess(result: Any?) {
-        type?.onSuccess()
+        callback?.onSuccess()
     }
 
     override fun onRequestDefeat(result: ResponseBean<*>?) {
         ApmLogger.log("upload refused: ${result?.code} ${result?.msg}")
         if (result?.code == 401) uploader.requestStsToken()
-        type?.onFailure()
+        callback?.onFailure()
     }
 }
 
-class TxCloudSingleCallback(uploader: StsTokenUploader, type: StsTokenUploader.StsTokenType?) :
-    AliYunSingleCallback(uploader, type)
+class TxCloudSingleCallback(uploader: StsTokenUploader, callback: StsTokenUploader.StsTokenType?) :
+    AliYunSingleCallback(uploader, callback)
 
 /** The answer to the batch of queued APM events. */
 open class AliYunMultiCallback(uploader: StsTokenUploader) : AliYunSingleCallback(uploader, null)
