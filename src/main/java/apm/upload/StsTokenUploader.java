@@ -109,7 +109,6 @@ public class StsTokenUploader {
                     // that follows can use them.
                     ApmManager.setInitStatus(ApmInitStatus.DONE);
                     ReportDataManager.get().reportDataFromDB();
-                    ApmLogHelper logHelper = ApmLogHelper.INSTANCE.helper;
                     // 根据崩溃上报权限处理本地崩溃日志
                     if (ApmManager.crashStatus() == ApmCrashStatus.NO_PERMISSION) {
                         // Without crash-report permission, local crash files of all three kinds
@@ -139,7 +138,6 @@ public class StsTokenUploader {
                             }
                         }
                         if (crashFiles.length > 0) {
-                            StsTokenUploader uploader = logHelper.uploader;
                             if (crashFiles.length != 0) {
                                 StatisticsParameter crashStatisticsParameter = GMSDKUtil.INSTANCE.getStatisticParameter(SDKConstant.INSTANCE.getMAIN_APP_ID());
                                 Map<String, Object> crashParams = new LinkedHashMap<>();
@@ -155,7 +153,7 @@ public class StsTokenUploader {
                                 AbsBaseRequest uploadRequest = new CrashLogUploadRequest();
                                 // The callback receives the sorted files so it can act on them
                                 // once the upload answers.
-                                uploadRequest.setCallBack(new CrashLogUploadCallBack(uploader, crashFiles));
+                                uploadRequest.setCallBack(new CrashLogUploadCallBack(ApmLogHelper.INSTANCE.helper.uploader, crashFiles));
                                 uploadRequest.sendPostJsonRequest(crashParams);
                             }
                         }
