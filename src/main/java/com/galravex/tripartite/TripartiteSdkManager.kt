@@ -45,7 +45,7 @@ import org.json.JSONObject
 
 object TripartiteSdkManager {
     @Suppress("PropertyName")
-    private var mType = 0
+    private var mPermission = 0
 
     /**
      * 支付事件监听
@@ -65,10 +65,10 @@ object TripartiteSdkManager {
     /**
      * type selects the Tiktok event: 0 reports a purchase, 1 reports game_addiction, and any other
      * value reports nothing. The other platforms ignore type and always report a payment. Every
-     * call is dropped unless tripartiteSdkInit set mType to 1.
+     * call is dropped unless tripartiteSdkInit set mPermission to 1.
      */
     private fun onPaySubmit(product_type: String, product_name: String, product_id: String, order: String, payment_channel: String, amount: Int, type: Int) {
-        if (mType != 1) {
+        if (mPermission != 1) {
             Log.e("SDKConfigure", "三方模块没有权限,请联系运营获取权限")
             return
         }
@@ -398,7 +398,7 @@ object TripartiteSdkManager {
      */
     @JvmStatic
     fun onCreateRole(role_id: String, role_name: String) {
-        if (mType != 1) {
+        if (mPermission != 1) {
             Log.e("SDKConfigure", "三方模块没有权限,请联系运营获取权限")
             return
         }
@@ -479,7 +479,7 @@ object TripartiteSdkManager {
     fun init(context: Context, isDebug: Boolean) {
         // This uses Log.w, while the other guards log the same message as an error. The Tiktok
         // branch has no key check and initializes directly.
-        if (mType != 1) {
+        if (mPermission != 1) {
             Log.w("SDKConfigure", "三方模块没有权限,请联系运营获取权限")
             return
         }
@@ -576,21 +576,20 @@ object TripartiteSdkManager {
      */
     @JvmStatic
     fun onLogin(method: String, userId: String) {
-        if (mType != 1) {
+        if (mPermission != 1) {
             Log.e("SDKConfigure", "三方模块没有权限,请联系运营获取权限")
             return
         }
         when (HttpConstant.SDK_TRIPARTITE) {
             HttpConstant.TIKTOK_TRIPARTITE -> {
-                val instance = TiktokEventReporter
-                if (instance.isReady) {
+                if (TiktokEventReporter.isReady) {
                     // An init-login is reported only for a user who is not registering; otherwise
                     // a normal login is tracked. Nothing is reported until TiktokEventReporter is
                     // ready.
                     if (SDKConstant.IS_INIT_LOGIN && !HttpConstant.SDK_IS_REGISTER) {
-                        instance.trackInitLogin(method, 1)
+                        TiktokEventReporter.trackInitLogin(method, 1)
                     } else {
-                        instance.trackLogin(method)
+                        TiktokEventReporter.trackLogin(method)
                     }
                 }
             }
@@ -602,9 +601,9 @@ object TripartiteSdkManager {
                 ActionUtils.onLogin(method, true)
 
                 if (HttpConstant.LAUNCH_MODEL) {
-                    val registe = LinkedHashMap<String, Any>()
-                    registe["gdt_onLogin"] = "广点通onLogin"
-                    StatisManager.setOnEvent("gdtEvent_onLogin", registe)
+                    val login = LinkedHashMap<String, Any>()
+                    login["gdt_onLogin"] = "广点通onLogin"
+                    StatisManager.setOnEvent("gdtEvent_onLogin", login)
                 }
             }
             HttpConstant.UMENG_TRIPARTITE -> if (HttpConstant.UMENG_TRIPARTITE != HttpConstant.SDK_TRIPARTITE) {
@@ -651,20 +650,19 @@ object TripartiteSdkManager {
      */
     @JvmStatic
     fun onRegister(method: String, userId: String) {
-        if (mType != 1) {
+        if (mPermission != 1) {
             Log.e("SDKConfigure", "三方模块没有权限,请联系运营获取权限")
             return
         }
         when (HttpConstant.SDK_TRIPARTITE) {
             HttpConstant.TIKTOK_TRIPARTITE -> {
-                val instance = TiktokEventReporter
-                if (instance.isReady) {
+                if (TiktokEventReporter.isReady) {
                     // In onRegister, IS_INIT_LOGIN alone routes to trackInitLogin with flag 0;
                     // onLogin passes flag 1.
                     if (SDKConstant.IS_INIT_LOGIN) {
-                        instance.trackInitLogin(method, 0)
+                        TiktokEventReporter.trackInitLogin(method, 0)
                     } else {
-                        instance.trackRegister(method)
+                        TiktokEventReporter.trackRegister(method)
                     }
                 }
             }
@@ -676,9 +674,9 @@ object TripartiteSdkManager {
                 TurboAgent.onRegister()
 
                 if (HttpConstant.LAUNCH_MODEL) {
-                    val registe = LinkedHashMap<String, Any>()
-                    registe["ks_onRegister"] = "快手onRegister"
-                    StatisManager.setOnEvent("ksEvent_onRegister", registe)
+                    val register = LinkedHashMap<String, Any>()
+                    register["ks_onRegister"] = "快手onRegister"
+                    StatisManager.setOnEvent("ksEvent_onRegister", register)
                 }
             }
             HttpConstant.GAT_TRIPARTITE -> if (HttpConstant.GAT_TRIPARTITE != HttpConstant.SDK_TRIPARTITE) {
@@ -689,9 +687,9 @@ object TripartiteSdkManager {
                 ActionUtils.onRegister(method, true)
 
                 if (HttpConstant.LAUNCH_MODEL) {
-                    val registe = LinkedHashMap<String, Any>()
-                    registe["gdt_onRegister"] = "广点通onRegister"
-                    StatisManager.setOnEvent("gdtEvent_onRegister", registe)
+                    val register = LinkedHashMap<String, Any>()
+                    register["gdt_onRegister"] = "广点通onRegister"
+                    StatisManager.setOnEvent("gdtEvent_onRegister", register)
                 }
             }
             HttpConstant.UMENG_TRIPARTITE -> if (HttpConstant.UMENG_TRIPARTITE != HttpConstant.SDK_TRIPARTITE) {
@@ -707,9 +705,9 @@ object TripartiteSdkManager {
                 MobclickAgent.onEvent(SDKContextHolder.getContext(), "__register", map)
 
                 if (HttpConstant.LAUNCH_MODEL) {
-                    val registe = LinkedHashMap<String, Any>()
-                    registe["um_onRegister"] = "友盟onRegister"
-                    StatisManager.setOnEvent("umEvent_onRegister", registe)
+                    val register = LinkedHashMap<String, Any>()
+                    register["um_onRegister"] = "友盟onRegister"
+                    StatisManager.setOnEvent("umEvent_onRegister", register)
                 }
             }
             HttpConstant.TRACKING_TRIPARTITE -> if (HttpConstant.TRACKING_TRIPARTITE != HttpConstant.SDK_TRIPARTITE) {
@@ -720,9 +718,9 @@ object TripartiteSdkManager {
                 Tracking.setRegisterWithAccountID(userId)
 
                 if (HttpConstant.LAUNCH_MODEL) {
-                    val registe = LinkedHashMap<String, Any>()
-                    registe["ry_onRegister"] = "热云onRegister"
-                    StatisManager.setOnEvent("ryEvent_onRegister", registe)
+                    val register = LinkedHashMap<String, Any>()
+                    register["ry_onRegister"] = "热云onRegister"
+                    StatisManager.setOnEvent("ryEvent_onRegister", register)
                 }
             }
         }
@@ -738,7 +736,7 @@ object TripartiteSdkManager {
      */
     @JvmStatic
     fun onOrderSubmit(type: String, name: String, id: String, price: Int) {
-        if (mType != 1) {
+        if (mPermission != 1) {
             Log.e("SDKConfigure", "三方模块没有权限,请联系运营获取权限")
             return
         }
@@ -826,7 +824,7 @@ object TripartiteSdkManager {
      */
     @JvmStatic
     fun onUpdateLevel(level: Int) {
-        if (mType != 1) {
+        if (mPermission != 1) {
             Log.e("SDKConfigure", "三方模块没有权限,请联系运营获取权限")
             return
         }
@@ -883,7 +881,7 @@ object TripartiteSdkManager {
      */
     @JvmStatic
     fun onCustomEvents(event_name: String, paramsObj: JSONObject) {
-        if (mType != 1) {
+        if (mPermission != 1) {
             Log.e("SDKConfigure", "三方模块没有权限,请联系运营获取权限")
             return
         }
@@ -942,7 +940,7 @@ object TripartiteSdkManager {
      */
     @JvmStatic
     fun onExit() {
-        if (mType != 1) {
+        if (mPermission != 1) {
             return
         }
         when (HttpConstant.SDK_TRIPARTITE) {
@@ -978,7 +976,7 @@ object TripartiteSdkManager {
 
     @JvmStatic
     fun onResume(context: Context) {
-        if (mType != 1) {
+        if (mPermission != 1) {
             return
         }
         when (HttpConstant.SDK_TRIPARTITE) {
@@ -1015,7 +1013,7 @@ object TripartiteSdkManager {
 
     @JvmStatic
     fun onPause(context: Context) {
-        if (mType != 1) {
+        if (mPermission != 1) {
             return
         }
         when (HttpConstant.SDK_TRIPARTITE) {
@@ -1038,8 +1036,8 @@ object TripartiteSdkManager {
     /**
      * 完成 tripartite sdk 初始化
      */
-    fun tripartiteSdkInit(type: Int) {
-        mType = type
+    fun tripartiteSdkInit(permission: Int) {
+        mPermission = permission
         // 系统时间格式转换为string格式
         val currentTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
         val orders = PayOrderSql.query()
