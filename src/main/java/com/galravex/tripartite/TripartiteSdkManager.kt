@@ -273,7 +273,7 @@ object TripartiteSdkManager {
                 val keys = json.keys()
                 val parsed = HashMap<String, String>()
                 while (keys.hasNext()) {
-                    val key = keys.next().toString()
+                    val key = keys.next()
                     parsed[key] = json.getString(key)
                 }
                 channelMap = parsed
