@@ -46,15 +46,15 @@ class CustomerServiceWebView : WebView {
     var permissionDescriptionPop: PermissionDescriptionPop? = null
 
     constructor(context: Context) : super(context) {
-        initSet()
+        initWebView()
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        initSet()
+        initWebView()
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
-        initSet()
+        initWebView()
     }
 
     /**
@@ -69,7 +69,7 @@ class CustomerServiceWebView : WebView {
         } else file.absolutePath
     }
 
-    private fun initSet() {
+    private fun initWebView() {
         this.settings.run {
             javaScriptEnabled = true
             domStorageEnabled = false
@@ -227,8 +227,8 @@ class CustomerServiceWebView : WebView {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // This authority must match the provider declared in the manifest, or
                 // getUriForFile throws IllegalArgumentException.
-                val packageName = "${mContext!!.packageName}.fileprovider"
-                uri = FileProvider.getUriForFile(mContext!!.applicationContext, packageName, photoFile!!)
+                val authority = "${mContext!!.packageName}.fileprovider"
+                uri = FileProvider.getUriForFile(mContext!!.applicationContext, authority, photoFile!!)
             } else {
                 uri = Uri.fromFile(photoFile)
             }
