@@ -37,7 +37,7 @@ interface ApmModuleInterface {
 
 interface TripartiteModuleInterface {
     fun tripartiteModuleInit(context: Context, type: Int)
-    fun tripartitePreLInit(context: Context)
+    fun tripartitePreInit(context: Context)
     fun onResume(context: Context)
     fun onPause(context: Context)
 }
