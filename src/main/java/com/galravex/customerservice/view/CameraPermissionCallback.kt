@@ -2,14 +2,14 @@ package com.galravex.customerservice.view
 
 import android.webkit.WebChromeClient
 import java.io.File
-import xqx.xqx.xqx.xqx.xqz
+import xqx.xqx.xqx.xqx.PermissionRequester
 
 /**
  * The camera permission's answer to a page's capture request: granted opens the camera into a new
  * file (a video when the page accepts only video, else a photo); denied answers the page with none.
  */
 class CameraPermissionCallback(private val view: CustomerServiceWebView,
-                               private val params: WebChromeClient.FileChooserParams) : xqz.Callback {
+                               private val params: WebChromeClient.FileChooserParams) : PermissionRequester.Callback {
     override fun onGranted() {
         val types = params.acceptTypes
         val video = types.any { it.startsWith("video/") } && types.none { it.startsWith("image/") }

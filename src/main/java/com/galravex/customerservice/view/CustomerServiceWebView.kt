@@ -27,7 +27,7 @@ import com.galravex.lib.util.GMToastUtils
 
 import java.io.File
 
-import xqx.xqx.xqx.xqx.xqz
+import xqx.xqx.xqx.xqx.PermissionRequester
 
 class CustomerServiceWebView : WebView {
 
@@ -140,7 +140,7 @@ class CustomerServiceWebView : WebView {
                     }, 300L)
                     //检测是否有相机权限权限
                     val perms: Array<String> = arrayOf(Manifest.permission.CAMERA)
-                    xqz.xqx(mContext, CameraPermissionCallback(this@CustomerServiceWebView, fileChooserParams), *perms)
+                    PermissionRequester.request(mContext, CameraPermissionCallback(this@CustomerServiceWebView, fileChooserParams), *perms)
                 } else {
                     val perms: Array<String> = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     if (permissionDescriptionPop == null) {
@@ -150,7 +150,7 @@ class CustomerServiceWebView : WebView {
                         permissionDescriptionPop?.showPopWindow("存储", "我们需要使用您的存储读写权限，用于完成选择发送图片的功能")
                     }, 300L)
                     //检测是否有存储读写权限
-                    xqz.xqx(mContext, StoragePermissionCallback(this@CustomerServiceWebView, fileChooserParams), *perms)
+                    PermissionRequester.request(mContext, StoragePermissionCallback(this@CustomerServiceWebView, fileChooserParams), *perms)
                 }
                 // Returning true tells the WebView the chooser is handled here, so it waits for
                 // uploadMessage rather than showing its own picker.

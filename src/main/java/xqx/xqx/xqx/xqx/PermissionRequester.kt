@@ -7,10 +7,10 @@ import android.os.Build
 import android.os.Bundle
 
 /**
- * Runtime permissions: xqx asks for those of the given permissions the app lacks (through
+ * Runtime permissions: request asks for those of the given permissions the app lacks (through
  * PermissionRequestActivity, which gets the system's answer) and answers the callback once.
  */
-object xqz {
+object PermissionRequester {
     interface Callback {
         fun onGranted()
         fun onDenied(denied: List<String>)
@@ -21,7 +21,7 @@ object xqz {
     private val pending = HashMap<Int, Callback>()
     private var nextId = 0
 
-    fun xqx(activity: Activity?, callback: Callback, vararg permissions: String) {
+    fun request(activity: Activity?, callback: Callback, vararg permissions: String) {
         if (activity == null) {
             callback.onDenied(permissions.toList())
             return
@@ -46,11 +46,11 @@ object xqz {
     }
 }
 
-/** A see-through screen that asks the system for xqz's permissions and hands back the answer. */
+/** A see-through screen that asks the system for PermissionRequester's permissions and hands back the answer. */
 class PermissionRequestActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val permissions = intent.getStringArrayExtra(xqz.EXTRA_PERMISSIONS)
+        val permissions = intent.getStringArrayExtra(PermissionRequester.EXTRA_PERMISSIONS)
         if (permissions == null) {
             onRequestPermissionsResult(1, emptyArray(), IntArray(0))
         } else if (savedInstanceState == null) {
@@ -59,7 +59,7 @@ class PermissionRequestActivity : Activity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        xqz.answer(intent.getIntExtra(xqz.EXTRA_ID, 0), permissions, grantResults)
+        PermissionRequester.answer(intent.getIntExtra(PermissionRequester.EXTRA_ID, 0), permissions, grantResults)
         finish()
     }
 }
