@@ -12,9 +12,9 @@ import login.popup.PopupShowTask
 class LoginModuleService : LoginModuleInterface {
 
 
-    override fun loginModuleInit(context: Context, use_login: Int) {
+    override fun loginModuleInit(context: Context, useLogin: Int) {
         Log.i("SDKConfigure", "登录模块初始化--------")
-        LoginConstants.USE_LOGIN = use_login
+        LoginConstants.USE_LOGIN = useLogin
         SDKConstant.IS_INIT_LOGIN = true
         SDKLoginManager.init(context)
         Log.i("SDKConfigure", "登录模块初始化完成")

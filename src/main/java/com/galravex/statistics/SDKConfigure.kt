@@ -67,7 +67,7 @@ object SDKConfigure {
             trackedApp = context
         }
         SDKServiceUtil.getApmService()?.apmModulePreInit()
-        SDKServiceUtil.getTripartiteService()?.tripartitePreLInit(context)
+        SDKServiceUtil.getTripartiteService()?.tripartitePreInit(context)
     }
 
     private fun loadConfig(context: Context) {

@@ -27,7 +27,7 @@ internal class TripartiteModuleService : TripartiteModuleInterface {
     /**
      * 三方模块前置初始化
      */
-    override fun tripartitePreLInit(context: Context) {
+    override fun tripartitePreInit(context: Context) {
         TripartiteSdkManager.preInit(context)
     }
 

@@ -10,7 +10,7 @@ import com.urlhttp.EventListener
  */
 
 interface LoginModuleInterface {
-    fun loginModuleInit(context: Context, use_login: Int)
+    fun loginModuleInit(context: Context, useLogin: Int)
     fun logout()
     fun getUserId(): String
     fun getUserUserName(): String
@@ -37,7 +37,7 @@ interface ApmModuleInterface {
 
 interface TripartiteModuleInterface {
     fun tripartiteModuleInit(context: Context, type: Int)
-    fun tripartitePreLInit(context: Context)
+    fun tripartitePreInit(context: Context)
     fun onResume(context: Context)
     fun onPause(context: Context)
 }
