@@ -30,15 +30,13 @@ class LoginModuleService : LoginModuleInterface {
                 Context.MODE_PRIVATE)
         // getString returns the empty default when unset, so the non-null assertion holds unless a
         // null was stored.
-        val uid = preferences.getString("xqhy_uid", "")!!
-        return uid
+        return preferences.getString("xqhy_uid", "")!!
     }
 
     override fun getUserUserName(): String {
         val preferences = SDKContextHolder.getContext().getSharedPreferences("xqhy_sp_login",
                 Context.MODE_PRIVATE)
-        val username = preferences.getString("username", "")!!
-        return username
+        return preferences.getString("username", "")!!
     }
 
 
@@ -82,8 +80,7 @@ class LoginModuleService : LoginModuleInterface {
                 Context.MODE_PRIVATE)
         // An empty token means no session, so the ball is only released when a token exists.
         val token = preferences.getString("X-Token", "")!!
-        val length = token.length
-        if (length > 0) {
+        if (token.length > 0) {
             FloatBallWindow.getInstance().release()
         }
     }
