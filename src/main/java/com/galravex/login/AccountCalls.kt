@@ -57,13 +57,13 @@ internal class UpdateGameIdCallback : AbsBaseRequest.CallBack<ResponseBean<Any?>
 
 /**
  * The one-click login's phone number prefetch. Without a number (no carrier, or no key) the
- * player logs in with a password; with one, an account pending deletion (is_cancel 1) is told so
+ * player logs in with a password; with one, an account pending deletion (isCancel 1) is told so
  * first.
  */
-internal class YiDunPrefetchCallback(private val is_cancel: Int, private val activity: Activity) : QuickLoginPreMobileListener {
+internal class YiDunPrefetchCallback(private val isCancel: Int, private val activity: Activity) : QuickLoginPreMobileListener {
     override fun onGetMobileNumberSuccess(YDToken: String?, mobileNumber: String?) {
         SDKLoginManager.prefetchResult = true
-        if (is_cancel == 1) {
+        if (isCancel == 1) {
             SDKLoginManager.showLogOffDialogForYiDun(activity, "该账号正在注销中，撤销注销后可继续登录")
         } else {
             activity.startActivity(Intent(activity, PasswordLoginActivity::class.java))

@@ -90,12 +90,12 @@ object SDKLoginManager {
     /**
      * 登录回调
      */
-    private var mLoginCallbackList: ILoginCallback? = null
+    private var mLoginCallback: ILoginCallback? = null
 
     /**
      * 登出回调
      */
-    private var mILogoutCallback: ILogoutCallback? = null
+    private var mLogoutCallback: ILogoutCallback? = null
 
     /**
      * 修改绑定手机
@@ -110,17 +110,17 @@ object SDKLoginManager {
     /**
      * 验证码修改回调
      */
-    private var mVerCallback: VerificationCallback? = null
+    private var mVerificationCallback: VerificationCallback? = null
 
     /**
      * 实名认证回调
      */
-    private var mIIdentificationCallback: IIdentificationCallback? = null
+    private var mIdentificationCallback: IIdentificationCallback? = null
 
     /**
      * 网络错误
      */
-    private const val net_error = "网络错误，请检查网络连接"
+    private const val NET_ERROR = "网络错误，请检查网络连接"
 
     var isPlaying = false
 
@@ -148,7 +148,7 @@ object SDKLoginManager {
     /**
      * 人脸&活体识别appkey
      */
-    private var AliAppKey = ""
+    private var aliAppKey = ""
 
     private var mLogList: List<LogBean> = ArrayList()
 
@@ -233,7 +233,7 @@ object SDKLoginManager {
         if (!checkLoginAuthority(activity)) {
             return
         }
-        mLoginCallbackList = callback
+        mLoginCallback = callback
         activity.startActivity(Intent(activity, AutoLoginActivity::class.java))
     }
 
@@ -272,12 +272,12 @@ object SDKLoginManager {
     /**
      * 易盾一键登录校验
      */
-    private fun yiDunLogin(activity: Activity, is_cancel: Int) {
+    private fun yiDunLogin(activity: Activity, isCancel: Int) {
         //检查登录权限
         if (!checkLoginAuthority(activity)) {
             return
         }
-        quickLogin?.prefetchMobileNumber(YiDunPrefetchCallback(is_cancel, activity))
+        quickLogin?.prefetchMobileNumber(YiDunPrefetchCallback(isCancel, activity))
     }
 
     /**
@@ -306,7 +306,7 @@ object SDKLoginManager {
         }
         HttpConstant.SDK_GAME_ID = gameId
         HttpConstant.SDK_CHANNEL_ID = channelId
-        mLoginCallbackList = callback
+        mLoginCallback = callback
         val request = LoginRequest()
         request.setCallBack(LoginResponseCallback(activity))
         request.sendPostRequest()
@@ -318,7 +318,7 @@ object SDKLoginManager {
     private fun checkLoginAuthority(activity: Activity): Boolean {
         var checkPass = true
         if (LoginConstants.USE_LOGIN != 1) {
-            GMToastUtils.show(SDKLoginManager.net_error)
+            GMToastUtils.show(SDKLoginManager.NET_ERROR)
             Log.e(TAG, "暂无登录使用权限")
             checkPass = false
         }
@@ -355,7 +355,7 @@ object SDKLoginManager {
      * 临时 授权码(设置新密码)
      */
     fun callbackSetSuccess(code: Int, tmpToken: String) {
-        val callback = mVerCallback
+        val callback = mVerificationCallback
         callback?.verificationSuccess(code)
         SDKContextHolder.getContext().startActivity(
                 Intent(SDKContextHolder.getContext(), SetNewPasswordActivity::class.java)
@@ -377,7 +377,7 @@ object SDKLoginManager {
         SDKLoginManager.accountLogOffing = data.user_cancel
         Log.d("SDKConfigure", "SDKLoginManager.isBox：$isBox")
         LoginConstants.setLogin(true)
-        mLoginCallbackList?.loginSuccess(data)
+        mLoginCallback?.loginSuccess(data)
         bind = data.bind_phone!!
         Log.d(TAG, "callbackLoginSuccess: " + data.is_first_login)
 
@@ -417,23 +417,23 @@ object SDKLoginManager {
      * @param msg
      */
     fun callbackLoginDefeat(code: Int, msg: String) {
-        mLoginCallbackList?.loginDefeat(code, msg)
+        mLoginCallback?.loginDefeat(code, msg)
     }
 
     fun callbackIdentificationSuccess(ageStatus: Int) {
-        val callback = mIIdentificationCallback
+        val callback = mIdentificationCallback
         callback?.identificationSuccess(ageStatus)
     }
 
     /**
      * 游戏账号
      */
-    fun gameAccount(context: Activity) {
+    fun gameAccount(activity: Activity) {
         //检查登录权限
-        if (!checkLoginAuthority(context)) {
+        if (!checkLoginAuthority(activity)) {
             return
         }
-        context.startActivity(Intent(context, AccountActivity::class.java))
+        activity.startActivity(Intent(activity, AccountActivity::class.java))
     }
 
     /**
@@ -467,9 +467,9 @@ object SDKLoginManager {
     /**
      * 验证码修改绑定失败
      */
-    fun callbackChangeError(code: Int, key: String) {
+    fun callbackChangeError(code: Int, msg: String) {
         val callback = mChangeCallback
-        callback?.changeError(code, key)
+        callback?.changeError(code, msg)
         if (20001 == code) {
             GMToastUtils.show("用户不存在")
         } else if (20031 == code) {
@@ -483,8 +483,8 @@ object SDKLoginManager {
     /**
      * 设置登出回调
      */
-    fun addLogoutCallback(callbackI: ILogoutCallback) {
-        mILogoutCallback = callbackI
+    fun addLogoutCallback(callback: ILogoutCallback) {
+        mLogoutCallback = callback
     }
 
     /**
@@ -520,7 +520,7 @@ object SDKLoginManager {
 
         LoginConstants.setLogin(false)
         HttpConstant.SDK_IS_REGISTER = false
-        val callback = mILogoutCallback
+        val callback = mLogoutCallback
         callback?.logout()
         FloatBallWindow.getInstance().isShowing()
         FloatBallWindow.getInstance().release()
@@ -531,7 +531,7 @@ object SDKLoginManager {
 
 
     fun setIdentificationCallback(callback: IIdentificationCallback) {
-        mIIdentificationCallback = callback
+        mIdentificationCallback = callback
     }
 
     fun setChangeCallback(callback: IChangeCallback) {
@@ -539,7 +539,7 @@ object SDKLoginManager {
     }
 
     fun setVerificationCallback(callback: VerificationCallback) {
-        mVerCallback = callback
+        mVerificationCallback = callback
     }
 
     private var securityService: SecurityModuleInterface? = null
