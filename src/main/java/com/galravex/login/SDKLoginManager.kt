@@ -215,8 +215,8 @@ object SDKLoginManager {
             checkToken(activity, callback)//自动登录
             //剪切板清除
             try {
-                val clipboard1 = SDKContextHolder.getContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                clipboard1.setPrimaryClip(ClipData.newPlainText("data", ""))
+                (SDKContextHolder.getContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+                        .setPrimaryClip(ClipData.newPlainText("data", ""))
             } catch (e: Exception) {
 
             }
@@ -355,8 +355,7 @@ object SDKLoginManager {
      * 临时 授权码(设置新密码)
      */
     fun callbackSetSuccess(code: Int, tmpToken: String) {
-        val callback = mVerificationCallback
-        callback?.verificationSuccess(code)
+        mVerificationCallback?.verificationSuccess(code)
         SDKContextHolder.getContext().startActivity(
                 Intent(SDKContextHolder.getContext(), SetNewPasswordActivity::class.java)
                         .putExtra("tmpToken", tmpToken)
@@ -421,8 +420,7 @@ object SDKLoginManager {
     }
 
     fun callbackIdentificationSuccess(ageStatus: Int) {
-        val callback = mIdentificationCallback
-        callback?.identificationSuccess(ageStatus)
+        mIdentificationCallback?.identificationSuccess(ageStatus)
     }
 
     /**
@@ -440,8 +438,7 @@ object SDKLoginManager {
      * 验证码修改手机号绑定成功
      */
     fun callbackChangeSuccess(data: ChangePhoneBean) {
-        val callback = mChangeCallback
-        callback?.changeSuccess(data)
+        mChangeCallback?.changeSuccess(data)
         //信息修改
         data.uid?.let {//用户ID
             SDKContextHolder.getContext()
@@ -468,8 +465,7 @@ object SDKLoginManager {
      * 验证码修改绑定失败
      */
     fun callbackChangeError(code: Int, msg: String) {
-        val callback = mChangeCallback
-        callback?.changeError(code, msg)
+        mChangeCallback?.changeError(code, msg)
         if (20001 == code) {
             GMToastUtils.show("用户不存在")
         } else if (20031 == code) {
@@ -520,8 +516,7 @@ object SDKLoginManager {
 
         LoginConstants.setLogin(false)
         HttpConstant.SDK_IS_REGISTER = false
-        val callback = mLogoutCallback
-        callback?.logout()
+        mLogoutCallback?.logout()
         FloatBallWindow.getInstance().isShowing()
         FloatBallWindow.getInstance().release()
         BaseActivity.clearAllActivity()
