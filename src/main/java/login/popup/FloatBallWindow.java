@@ -214,11 +214,11 @@ public class FloatBallWindow extends PopupWindow {
             // hide
             if (!popup.isShowing()){
                 // 透明度动画(logo 变成1/2)
-                ValueAnimator alphaAnimator = ValueAnimator.ofInt(0, BALL_SIZE / 2);
-                alphaAnimator.setDuration(200);
-                alphaAnimator.addUpdateListener(new AlphaUpdateListener(FloatBallWindow.this));
-                alphaAnimator.addListener(new AlphaAnimatorListener(FloatBallWindow.this));
-                alphaAnimator.start();
+                ValueAnimator slideAnimator = ValueAnimator.ofInt(0, BALL_SIZE / 2);
+                slideAnimator.setDuration(200);
+                slideAnimator.addUpdateListener(new HideSlideUpdateListener(FloatBallWindow.this));
+                slideAnimator.addListener(new HideSlideAnimatorListener(FloatBallWindow.this));
+                slideAnimator.start();
                 getContentView().animate()
                         .alpha(0.5f)
                         .setDuration(200)
@@ -294,11 +294,11 @@ public class FloatBallWindow extends PopupWindow {
                         // to be a click or a drag.
                         if (hidden) {
                             // 显示
-                            ValueAnimator alphaAnimator = ValueAnimator.ofInt(0, BALL_SIZE / 2);
-                            alphaAnimator.setDuration(200);
-                            alphaAnimator.addUpdateListener(new PositionUpdateListener(FloatBallWindow.this));
-                            alphaAnimator.addListener(new PositionAnimatorListener(FloatBallWindow.this));
-                            alphaAnimator.start();
+                            ValueAnimator slideAnimator = ValueAnimator.ofInt(0, BALL_SIZE / 2);
+                            slideAnimator.setDuration(200);
+                            slideAnimator.addUpdateListener(new ShowSlideUpdateListener(FloatBallWindow.this));
+                            slideAnimator.addListener(new ShowSlideAnimatorListener(FloatBallWindow.this));
+                            slideAnimator.start();
                             getContentView().animate()
                                     .alpha(1f)
                                     .setDuration(200)

@@ -3,11 +3,11 @@ package login.popup;
 import android.animation.ValueAnimator;
 
 /** The show slide: the half-hidden ball moves back onto the screen by the animated value. */
-public class PositionUpdateListener implements ValueAnimator.AnimatorUpdateListener {
+public class ShowSlideUpdateListener implements ValueAnimator.AnimatorUpdateListener {
     private final FloatBallWindow window;
     private final int startX;
 
-    public PositionUpdateListener(FloatBallWindow window) {
+    public ShowSlideUpdateListener(FloatBallWindow window) {
         this.window = window;
         startX = window.showX;
     }

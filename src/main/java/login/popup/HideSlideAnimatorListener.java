@@ -4,10 +4,10 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
 /** The hide slide runs with the ball locked against dragging and leaves it hidden. */
-public class AlphaAnimatorListener extends AnimatorListenerAdapter {
+public class HideSlideAnimatorListener extends AnimatorListenerAdapter {
     private final FloatBallWindow window;
 
-    public AlphaAnimatorListener(FloatBallWindow window) {
+    public HideSlideAnimatorListener(FloatBallWindow window) {
         this.window = window;
     }
 

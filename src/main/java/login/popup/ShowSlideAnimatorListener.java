@@ -7,10 +7,10 @@ import android.animation.AnimatorListenerAdapter;
  * The show slide runs with the ball locked against dragging. At its end the ball is shown; a tap
  * that came while it ran opens the toolbar, otherwise the auto-hide starts again.
  */
-public class PositionAnimatorListener extends AnimatorListenerAdapter {
+public class ShowSlideAnimatorListener extends AnimatorListenerAdapter {
     private final FloatBallWindow window;
 
-    public PositionAnimatorListener(FloatBallWindow window) {
+    public ShowSlideAnimatorListener(FloatBallWindow window) {
         this.window = window;
     }
 

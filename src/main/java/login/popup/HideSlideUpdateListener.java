@@ -3,11 +3,11 @@ package login.popup;
 import android.animation.ValueAnimator;
 
 /** The hide slide: the ball moves off its edge by the animated value (up to half its size). */
-public class AlphaUpdateListener implements ValueAnimator.AnimatorUpdateListener {
+public class HideSlideUpdateListener implements ValueAnimator.AnimatorUpdateListener {
     private final FloatBallWindow window;
     private final int startX;
 
-    public AlphaUpdateListener(FloatBallWindow window) {
+    public HideSlideUpdateListener(FloatBallWindow window) {
         this.window = window;
         startX = window.showX;
     }
