@@ -122,9 +122,9 @@ public class FloatBallWindow extends PopupWindow {
      * Both inset helpers read the activity's current root insets, which are null until the decor
      * view is attached, and then return 0.
      */
-    public static int getSafeInsetLeft(FloatBallWindow f) {
+    public static int getSafeInsetLeft(FloatBallWindow window) {
         // 获取当前Activity的根视图
-        View rootView = f.activity.getWindow().getDecorView();
+        View rootView = window.activity.getWindow().getDecorView();
         // 获取屏幕左侧刘海区域的尺寸（仅适用于 API 28 及以上版本）
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             WindowInsets windowInsets = rootView.getRootWindowInsets();
@@ -138,9 +138,9 @@ public class FloatBallWindow extends PopupWindow {
         return 0; // 没有刘海信息时返回0
     }
 
-    public static int getSafeInsetRight(FloatBallWindow f) {
+    public static int getSafeInsetRight(FloatBallWindow window) {
         // 获取当前Activity的根视图
-        View rootView = f.activity.getWindow().getDecorView();
+        View rootView = window.activity.getWindow().getDecorView();
         // 获取屏幕右侧刘海区域的尺寸（仅适用于 API 28 及以上版本）
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             WindowInsets windowInsets = rootView.getRootWindowInsets();
@@ -187,13 +187,13 @@ public class FloatBallWindow extends PopupWindow {
     /**
      * 移动到目标位置
      */
-    public void updatePosition(int target_x, int target_y) {
+    public void updatePosition(int targetX, int targetY) {
         // 检查 Activity 是否未结束且未销毁
-        boolean isActivityForeground = !activity.isFinishing() && !activity.isDestroyed();
+        boolean isActivityAlive = !activity.isFinishing() && !activity.isDestroyed();
 
-        if (isActivityForeground) {
-            showX = target_x;
-            showY = target_y;
+        if (isActivityAlive) {
+            showX = targetX;
+            showY = targetY;
             Log.e(logTag, "mShowX:" + showX);
             // WRAP_CONTENT in update() keeps the current size, which is BALL_SIZE.
             int w = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -238,14 +238,14 @@ public class FloatBallWindow extends PopupWindow {
      * 2000 ms out. arg1/arg2 carry the position at scheduling time, but handleMessage does not
      * read them.
      */
-    public static void scheduleHide(FloatBallWindow f){
-        if (f.hideHandler != null) {
-            f.hideHandler.removeMessages(0);
-            Message message = f.hideHandler.obtainMessage();
+    public static void scheduleHide(FloatBallWindow window){
+        if (window.hideHandler != null) {
+            window.hideHandler.removeMessages(0);
+            Message message = window.hideHandler.obtainMessage();
             message.what = 0;
-            message.arg1 = f.showX;
-            message.arg2 = f.showY;
-            f.hideHandler.sendMessageDelayed(message, 2000);
+            message.arg1 = window.showX;
+            message.arg2 = window.showY;
+            window.hideHandler.sendMessageDelayed(message, 2000);
         }
 
     }
@@ -483,27 +483,27 @@ public class FloatBallWindow extends PopupWindow {
                     hidePopup(FloatBallWindow.this);
 
                     // 计算悬浮球新横坐标
-                    int target_x = showX;
+                    int targetX = showX;
 
                     // The x shift of safeHeight points in opposite directions for 90 and 270 and
                     // flips again with the side, because the offset counts from the left or the
-                    // right edge. target_x is only computed and logged here; it is not applied.
+                    // right edge. targetX is only computed and logged here; it is not applied.
                     if (currentAngle == Surface.ROTATION_90) {
                         Log.e("TOREATION", "safeHeight:" + safeHeight);
                         if (isLeft) {
-                            target_x = target_x + safeHeight;
+                            targetX = targetX + safeHeight;
                         } else {
-                            target_x = target_x - safeHeight;
+                            targetX = targetX - safeHeight;
                         }
                     } else if (currentAngle == Surface.ROTATION_270) {
                         Log.e("TOREATION", "safeHeight:" + safeHeight);
                         if (isLeft) {
-                            target_x = target_x - safeHeight;
+                            targetX = targetX - safeHeight;
                         } else {
-                            target_x = target_x + safeHeight;
+                            targetX = targetX + safeHeight;
                         }
                     }
-                    Log.e("TOREATION", "rotation:" + currentAngle + ";showx:" + target_x);
+                    Log.e("TOREATION", "rotation:" + currentAngle + ";showx:" + targetX);
 
                     if (hidden) {
                     } else {
@@ -528,29 +528,29 @@ public class FloatBallWindow extends PopupWindow {
     /**
      * The static setters return the value that was just stored.
      */
-    public static boolean setLeft(FloatBallWindow f, boolean isLeft) {
-        f.isLeft = isLeft;
-        return f.isLeft;
+    public static boolean setLeft(FloatBallWindow window, boolean isLeft) {
+        window.isLeft = isLeft;
+        return window.isLeft;
     }
 
-    public static boolean setHidden(FloatBallWindow f, boolean hidden) {
-        f.hidden = hidden;
-        return f.hidden;
+    public static boolean setHidden(FloatBallWindow window, boolean hidden) {
+        window.hidden = hidden;
+        return window.hidden;
     }
 
-    public static boolean setAnimating(FloatBallWindow f, boolean animating) {
-        f.animating = animating;
-        return f.animating;
+    public static boolean setAnimating(FloatBallWindow window, boolean animating) {
+        window.animating = animating;
+        return window.animating;
     }
 
-    public static boolean setClicked(FloatBallWindow f, boolean clicked) {
-        f.clicked = clicked;
-        return f.clicked;
+    public static boolean setClicked(FloatBallWindow window, boolean clicked) {
+        window.clicked = clicked;
+        return window.clicked;
     }
 
-    public static boolean setLocked(FloatBallWindow f, boolean locked) {
-        f.locked = locked;
-        return f.locked;
+    public static boolean setLocked(FloatBallWindow window, boolean locked) {
+        window.locked = locked;
+        return window.locked;
     }
 
     // endregion
@@ -598,25 +598,25 @@ public class FloatBallWindow extends PopupWindow {
     public String customerServiceUrl;
 
     /** Closes the toolbar after an icon was tapped and restarts the ball's auto-hide. */
-    public static void hideMenu(FloatBallWindow f) {
-        hidePopup(f);
-        scheduleHide(f);
+    public static void hideMenu(FloatBallWindow window) {
+        hidePopup(window);
+        scheduleHide(window);
     }
 
-    public static void hidePopup(FloatBallWindow f) {
-        if (f.popup.isShowing()) {
-            f.popup.dismiss();
+    public static void hidePopup(FloatBallWindow window) {
+        if (window.popup.isShowing()) {
+            window.popup.dismiss();
         }
     }
 
-    public static void showPopup(FloatBallWindow f) {
-        if (!f.popup.isShowing()) {
+    public static void showPopup(FloatBallWindow window) {
+        if (!window.popup.isShowing()) {
             // The popup opens just past the ball on the same side: x is the ball's offset plus
             // BALL_SIZE from that edge, at the same y.
-            if (f.isLeft) {
-                f.popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.LEFT | Gravity.TOP, f.showX + BALL_SIZE, f.showY);
+            if (window.isLeft) {
+                window.popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.LEFT | Gravity.TOP, window.showX + BALL_SIZE, window.showY);
             } else {
-                f.popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.RIGHT | Gravity.TOP, f.showX + BALL_SIZE, f.showY);
+                window.popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.RIGHT | Gravity.TOP, window.showX + BALL_SIZE, window.showY);
             }
         }
     }
