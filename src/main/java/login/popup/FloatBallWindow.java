@@ -196,9 +196,7 @@ public class FloatBallWindow extends PopupWindow {
             showY = targetY;
             Log.e(logTag, "mShowX:" + showX);
             // WRAP_CONTENT in update() keeps the current size, which is BALL_SIZE.
-            int w = WindowManager.LayoutParams.WRAP_CONTENT;
-            int h = WindowManager.LayoutParams.WRAP_CONTENT;
-            this.update(showX, showY, w, h);
+            this.update(showX, showY, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -415,18 +413,13 @@ public class FloatBallWindow extends PopupWindow {
                                 // Switching sides changes the gravity, which update() cannot do,
                                 // so the window is dismissed and shown again with the new gravity.
                                 if (currentIsLeft == isLeft) {
-                                    int targetY = showY;
                                     // 更新位置
-                                    updatePosition(targetX, targetY);
+                                    updatePosition(targetX, showY);
                                 } else {
                                     isLeft = currentIsLeft;
                                     // 更新位置
-                                    int target_x = targetX;
-                                    int target_y = showY;
-
                                     //============
-                                    showX = target_x;
-                                    showY = target_y;
+                                    showX = targetX;
                                     Log.e(logTag, "mShowX:" + showX);
                                     View rootView = activity.getWindow().getDecorView(); // 获取根视图
 
@@ -467,10 +460,7 @@ public class FloatBallWindow extends PopupWindow {
             public void onOrientationChanged(int angle) {
 
                 Display display = activity.getWindowManager().getDefaultDisplay();
-                int rotation = display.getRotation();
-
-
-                int currentAngle = rotation;
+                int currentAngle = display.getRotation();
                 // 仅处理90/270度的旋转
                 if (currentAngle != FloatBallWindow.this.rotation && ( currentAngle == Surface.ROTATION_90 || currentAngle == Surface.ROTATION_270)  ) {
 
