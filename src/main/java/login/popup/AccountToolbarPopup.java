@@ -94,11 +94,11 @@ public class AccountToolbarPopup extends PopupWindow {
         exitIcon = new ImageView(context);
         exitIcon.setImageResource(ProxyUtils.getDrawable(context, "xqhy_icon_gamesdk_exit"));
         exitIcon.setId(View.generateViewId());
-        RelativeLayout.LayoutParams exitsIconLayoutParams = new RelativeLayout.LayoutParams(iconSize, iconSize);
-        exitsIconLayoutParams.setMargins(iconMargin, 0, iconMargin, 0);
-        exitsIconLayoutParams.addRule(RelativeLayout.RIGHT_OF, agreementIcon.getId());
-        exitsIconLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        exitIcon.setLayoutParams(exitsIconLayoutParams);
+        RelativeLayout.LayoutParams exitIconLayoutParams = new RelativeLayout.LayoutParams(iconSize, iconSize);
+        exitIconLayoutParams.setMargins(iconMargin, 0, iconMargin, 0);
+        exitIconLayoutParams.addRule(RelativeLayout.RIGHT_OF, agreementIcon.getId());
+        exitIconLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        exitIcon.setLayoutParams(exitIconLayoutParams);
         container.addView(exitIcon);
 
 
@@ -179,7 +179,7 @@ public class AccountToolbarPopup extends PopupWindow {
         RelativeLayout.LayoutParams giftBagIconLayoutParams = (RelativeLayout.LayoutParams) giftBagIcon.getLayoutParams();
         RelativeLayout.LayoutParams serviceIconLayoutParams = (RelativeLayout.LayoutParams) serviceIcon.getLayoutParams();
         RelativeLayout.LayoutParams agreementIconLayoutParams = (RelativeLayout.LayoutParams) agreementIcon.getLayoutParams();
-        RelativeLayout.LayoutParams exitsIconLayoutParams = (RelativeLayout.LayoutParams) exitIcon.getLayoutParams();
+        RelativeLayout.LayoutParams exitIconLayoutParams = (RelativeLayout.LayoutParams) exitIcon.getLayoutParams();
 
         // 根据弹窗的对齐方向确定图标的位置
         if (gravity == (Gravity.LEFT | Gravity.TOP)) {
@@ -192,8 +192,8 @@ public class AccountToolbarPopup extends PopupWindow {
             serviceIconLayoutParams.addRule(RelativeLayout.RIGHT_OF, giftBagIcon.getId());
             agreementIconLayoutParams.removeRule(RelativeLayout.LEFT_OF);
             agreementIconLayoutParams.addRule(RelativeLayout.RIGHT_OF, serviceIcon.getId());
-            exitsIconLayoutParams.removeRule(RelativeLayout.LEFT_OF);
-            exitsIconLayoutParams.addRule(RelativeLayout.RIGHT_OF, agreementIcon.getId());
+            exitIconLayoutParams.removeRule(RelativeLayout.LEFT_OF);
+            exitIconLayoutParams.addRule(RelativeLayout.RIGHT_OF, agreementIcon.getId());
         } else if (gravity == (Gravity.RIGHT | Gravity.TOP)) {
             // 如果弹窗在右侧，将图标从右到左排列
             accountIconLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -204,8 +204,8 @@ public class AccountToolbarPopup extends PopupWindow {
             serviceIconLayoutParams.addRule(RelativeLayout.LEFT_OF, giftBagIcon.getId());
             agreementIconLayoutParams.removeRule(RelativeLayout.RIGHT_OF);
             agreementIconLayoutParams.addRule(RelativeLayout.LEFT_OF, serviceIcon.getId());
-            exitsIconLayoutParams.removeRule(RelativeLayout.RIGHT_OF);
-            exitsIconLayoutParams.addRule(RelativeLayout.LEFT_OF, agreementIcon.getId());
+            exitIconLayoutParams.removeRule(RelativeLayout.RIGHT_OF);
+            exitIconLayoutParams.addRule(RelativeLayout.LEFT_OF, agreementIcon.getId());
         }
         super.showAtLocation(parent, gravity, x, y);
     }
