@@ -123,8 +123,7 @@ public class AccountToolbarPopup extends PopupWindow {
                 if (listener != null) {
                     FloatBallWindow.ToolbarActionHandler handler = (FloatBallWindow.ToolbarActionHandler) listener;
                     FloatBallWindow.hideMenu(handler.window);
-                    FloatBallWindow floatBallWindow = handler.window;
-                    GiftBagActivity.Companion.toAct(FloatBallWindow.activity, floatBallWindow.giftBagUrl);
+                    GiftBagActivity.Companion.toAct(FloatBallWindow.activity, handler.window.giftBagUrl);
                 }
             }
         });
@@ -134,8 +133,7 @@ public class AccountToolbarPopup extends PopupWindow {
                 if (listener != null) {
                     FloatBallWindow.ToolbarActionHandler handler = (FloatBallWindow.ToolbarActionHandler) listener;
                     FloatBallWindow.hideMenu(handler.window);
-                    FloatBallWindow floatBallWindow = handler.window;
-                    CustomerServiceActivity.Companion.toAct(FloatBallWindow.activity, floatBallWindow.customerServiceUrl);
+                    CustomerServiceActivity.Companion.toAct(FloatBallWindow.activity, handler.window.customerServiceUrl);
                 }
             }
         });
