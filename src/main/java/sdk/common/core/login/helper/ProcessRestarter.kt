@@ -9,8 +9,7 @@ import com.netease.nis.quicklogin.helper.UnifyUiConfig
 
 /**
  * The login module's process-level steps: the one-click login's look, the phone-binding prompt,
- * the saved login, and quitting the game. The floating ball's toolbar reaches exitApp under the
- * name login.core.app.util.process.ProcessRestarter, which is this class.
+ * the saved login, and quitting the game (the floating ball's toolbar calls exitApp).
  */
 object ProcessRestarter {
 
