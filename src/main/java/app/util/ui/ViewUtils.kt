@@ -27,11 +27,11 @@ private fun handleSafeClick(block: () -> Unit) {
     }
 }
 
-fun getStringByName(context: Context, str: String): String {
-    val stringResId: Int = ProxyUtils.getString(context, str)
+fun getStringByName(context: Context, name: String): String {
+    val stringResId: Int = ProxyUtils.getString(context, name)
     return context.getString(stringResId)
 }
 
 /** The same lookup in the extension form, `context.getStringByName(name)`. */
 @JvmName("getStringByNameOf")
-fun Context.getStringByName(str: String): String = getStringByName(this, str)
+fun Context.getStringByName(name: String): String = getStringByName(this, name)
