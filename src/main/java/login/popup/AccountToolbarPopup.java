@@ -141,8 +141,7 @@ public class AccountToolbarPopup extends PopupWindow {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    FloatBallWindow.ToolbarActionHandler handler = (FloatBallWindow.ToolbarActionHandler) listener;
-                    FloatBallWindow.hideMenu(handler.window);
+                    FloatBallWindow.hideMenu(((FloatBallWindow.ToolbarActionHandler) listener).window);
                     FloatBallWindow.activity.startActivity(new Intent(FloatBallWindow.activity, UserAgreementActivity.class));
                 }
             }

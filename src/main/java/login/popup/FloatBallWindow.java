@@ -107,10 +107,9 @@ public class FloatBallWindow extends PopupWindow {
         showY = 3 * screenHeight / 4;
 
         // 超过这个距离才算拖动
-        final ViewConfiguration conf = ViewConfiguration.get(context);
         // The touch slop is used as the drag threshold. Both axes are compared separately against
         // it, measured from the down point.
-        touchSlop = conf.getScaledTouchSlop();
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
         setupTouchListener();
 
