@@ -107,10 +107,9 @@ public class FloatBallWindow extends PopupWindow {
         showY = 3 * screenHeight / 4;
 
         // 超过这个距离才算拖动
-        final ViewConfiguration conf = ViewConfiguration.get(context);
         // The touch slop is used as the drag threshold. Both axes are compared separately against
         // it, measured from the down point.
-        touchSlop = conf.getScaledTouchSlop();
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
         setupTouchListener();
 
@@ -122,9 +121,9 @@ public class FloatBallWindow extends PopupWindow {
      * Both inset helpers read the activity's current root insets, which are null until the decor
      * view is attached, and then return 0.
      */
-    public static int getSafeInsetLeft(FloatBallWindow f) {
+    public static int getSafeInsetLeft(FloatBallWindow window) {
         // 获取当前Activity的根视图
-        View rootView = f.activity.getWindow().getDecorView();
+        View rootView = window.activity.getWindow().getDecorView();
         // 获取屏幕左侧刘海区域的尺寸（仅适用于 API 28 及以上版本）
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             WindowInsets windowInsets = rootView.getRootWindowInsets();
@@ -138,9 +137,9 @@ public class FloatBallWindow extends PopupWindow {
         return 0; // 没有刘海信息时返回0
     }
 
-    public static int getSafeInsetRight(FloatBallWindow f) {
+    public static int getSafeInsetRight(FloatBallWindow window) {
         // 获取当前Activity的根视图
-        View rootView = f.activity.getWindow().getDecorView();
+        View rootView = window.activity.getWindow().getDecorView();
         // 获取屏幕右侧刘海区域的尺寸（仅适用于 API 28 及以上版本）
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             WindowInsets windowInsets = rootView.getRootWindowInsets();
@@ -187,18 +186,16 @@ public class FloatBallWindow extends PopupWindow {
     /**
      * 移动到目标位置
      */
-    public void updatePosition(int target_x, int target_y) {
+    public void updatePosition(int targetX, int targetY) {
         // 检查 Activity 是否未结束且未销毁
-        boolean isActivityForeground = !activity.isFinishing() && !activity.isDestroyed();
+        boolean isActivityAlive = !activity.isFinishing() && !activity.isDestroyed();
 
-        if (isActivityForeground) {
-            showX = target_x;
-            showY = target_y;
+        if (isActivityAlive) {
+            showX = targetX;
+            showY = targetY;
             Log.e(logTag, "mShowX:" + showX);
             // WRAP_CONTENT in update() keeps the current size, which is BALL_SIZE.
-            int w = WindowManager.LayoutParams.WRAP_CONTENT;
-            int h = WindowManager.LayoutParams.WRAP_CONTENT;
-            this.update(showX, showY, w, h);
+            this.update(showX, showY, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -214,11 +211,11 @@ public class FloatBallWindow extends PopupWindow {
             // hide
             if (!popup.isShowing()){
                 // 透明度动画(logo 变成1/2)
-                ValueAnimator alphaAnimator = ValueAnimator.ofInt(0, BALL_SIZE / 2);
-                alphaAnimator.setDuration(200);
-                alphaAnimator.addUpdateListener(new AlphaUpdateListener(FloatBallWindow.this));
-                alphaAnimator.addListener(new AlphaAnimatorListener(FloatBallWindow.this));
-                alphaAnimator.start();
+                ValueAnimator slideAnimator = ValueAnimator.ofInt(0, BALL_SIZE / 2);
+                slideAnimator.setDuration(200);
+                slideAnimator.addUpdateListener(new HideSlideUpdateListener(FloatBallWindow.this));
+                slideAnimator.addListener(new HideSlideAnimatorListener(FloatBallWindow.this));
+                slideAnimator.start();
                 getContentView().animate()
                         .alpha(0.5f)
                         .setDuration(200)
@@ -238,14 +235,14 @@ public class FloatBallWindow extends PopupWindow {
      * 2000 ms out. arg1/arg2 carry the position at scheduling time, but handleMessage does not
      * read them.
      */
-    public static void scheduleHide(FloatBallWindow f){
-        if (f.hideHandler != null) {
-            f.hideHandler.removeMessages(0);
-            Message message = f.hideHandler.obtainMessage();
+    public static void scheduleHide(FloatBallWindow window){
+        if (window.hideHandler != null) {
+            window.hideHandler.removeMessages(0);
+            Message message = window.hideHandler.obtainMessage();
             message.what = 0;
-            message.arg1 = f.showX;
-            message.arg2 = f.showY;
-            f.hideHandler.sendMessageDelayed(message, 2000);
+            message.arg1 = window.showX;
+            message.arg2 = window.showY;
+            window.hideHandler.sendMessageDelayed(message, 2000);
         }
 
     }
@@ -294,11 +291,11 @@ public class FloatBallWindow extends PopupWindow {
                         // to be a click or a drag.
                         if (hidden) {
                             // 显示
-                            ValueAnimator alphaAnimator = ValueAnimator.ofInt(0, BALL_SIZE / 2);
-                            alphaAnimator.setDuration(200);
-                            alphaAnimator.addUpdateListener(new PositionUpdateListener(FloatBallWindow.this));
-                            alphaAnimator.addListener(new PositionAnimatorListener(FloatBallWindow.this));
-                            alphaAnimator.start();
+                            ValueAnimator slideAnimator = ValueAnimator.ofInt(0, BALL_SIZE / 2);
+                            slideAnimator.setDuration(200);
+                            slideAnimator.addUpdateListener(new ShowSlideUpdateListener(FloatBallWindow.this));
+                            slideAnimator.addListener(new ShowSlideAnimatorListener(FloatBallWindow.this));
+                            slideAnimator.start();
                             getContentView().animate()
                                     .alpha(1f)
                                     .setDuration(200)
@@ -415,18 +412,13 @@ public class FloatBallWindow extends PopupWindow {
                                 // Switching sides changes the gravity, which update() cannot do,
                                 // so the window is dismissed and shown again with the new gravity.
                                 if (currentIsLeft == isLeft) {
-                                    int targetY = showY;
                                     // 更新位置
-                                    updatePosition(targetX, targetY);
+                                    updatePosition(targetX, showY);
                                 } else {
                                     isLeft = currentIsLeft;
                                     // 更新位置
-                                    int target_x = targetX;
-                                    int target_y = showY;
-
                                     //============
-                                    showX = target_x;
-                                    showY = target_y;
+                                    showX = targetX;
                                     Log.e(logTag, "mShowX:" + showX);
                                     View rootView = activity.getWindow().getDecorView(); // 获取根视图
 
@@ -467,10 +459,7 @@ public class FloatBallWindow extends PopupWindow {
             public void onOrientationChanged(int angle) {
 
                 Display display = activity.getWindowManager().getDefaultDisplay();
-                int rotation = display.getRotation();
-
-
-                int currentAngle = rotation;
+                int currentAngle = display.getRotation();
                 // 仅处理90/270度的旋转
                 if (currentAngle != FloatBallWindow.this.rotation && ( currentAngle == Surface.ROTATION_90 || currentAngle == Surface.ROTATION_270)  ) {
 
@@ -483,27 +472,27 @@ public class FloatBallWindow extends PopupWindow {
                     hidePopup(FloatBallWindow.this);
 
                     // 计算悬浮球新横坐标
-                    int target_x = showX;
+                    int targetX = showX;
 
                     // The x shift of safeHeight points in opposite directions for 90 and 270 and
                     // flips again with the side, because the offset counts from the left or the
-                    // right edge. target_x is only computed and logged here; it is not applied.
+                    // right edge. targetX is only computed and logged here; it is not applied.
                     if (currentAngle == Surface.ROTATION_90) {
                         Log.e("TOREATION", "safeHeight:" + safeHeight);
                         if (isLeft) {
-                            target_x = target_x + safeHeight;
+                            targetX = targetX + safeHeight;
                         } else {
-                            target_x = target_x - safeHeight;
+                            targetX = targetX - safeHeight;
                         }
                     } else if (currentAngle == Surface.ROTATION_270) {
                         Log.e("TOREATION", "safeHeight:" + safeHeight);
                         if (isLeft) {
-                            target_x = target_x - safeHeight;
+                            targetX = targetX - safeHeight;
                         } else {
-                            target_x = target_x + safeHeight;
+                            targetX = targetX + safeHeight;
                         }
                     }
-                    Log.e("TOREATION", "rotation:" + currentAngle + ";showx:" + target_x);
+                    Log.e("TOREATION", "rotation:" + currentAngle + ";showx:" + targetX);
 
                     if (hidden) {
                     } else {
@@ -528,29 +517,29 @@ public class FloatBallWindow extends PopupWindow {
     /**
      * The static setters return the value that was just stored.
      */
-    public static boolean setLeft(FloatBallWindow f, boolean isLeft) {
-        f.isLeft = isLeft;
-        return f.isLeft;
+    public static boolean setLeft(FloatBallWindow window, boolean isLeft) {
+        window.isLeft = isLeft;
+        return window.isLeft;
     }
 
-    public static boolean setHidden(FloatBallWindow f, boolean hidden) {
-        f.hidden = hidden;
-        return f.hidden;
+    public static boolean setHidden(FloatBallWindow window, boolean hidden) {
+        window.hidden = hidden;
+        return window.hidden;
     }
 
-    public static boolean setAnimating(FloatBallWindow f, boolean animating) {
-        f.animating = animating;
-        return f.animating;
+    public static boolean setAnimating(FloatBallWindow window, boolean animating) {
+        window.animating = animating;
+        return window.animating;
     }
 
-    public static boolean setClicked(FloatBallWindow f, boolean clicked) {
-        f.clicked = clicked;
-        return f.clicked;
+    public static boolean setClicked(FloatBallWindow window, boolean clicked) {
+        window.clicked = clicked;
+        return window.clicked;
     }
 
-    public static boolean setLocked(FloatBallWindow f, boolean locked) {
-        f.locked = locked;
-        return f.locked;
+    public static boolean setLocked(FloatBallWindow window, boolean locked) {
+        window.locked = locked;
+        return window.locked;
     }
 
     // endregion
@@ -598,25 +587,25 @@ public class FloatBallWindow extends PopupWindow {
     public String customerServiceUrl;
 
     /** Closes the toolbar after an icon was tapped and restarts the ball's auto-hide. */
-    public static void hideMenu(FloatBallWindow f) {
-        hidePopup(f);
-        scheduleHide(f);
+    public static void hideMenu(FloatBallWindow window) {
+        hidePopup(window);
+        scheduleHide(window);
     }
 
-    public static void hidePopup(FloatBallWindow f) {
-        if (f.popup.isShowing()) {
-            f.popup.dismiss();
+    public static void hidePopup(FloatBallWindow window) {
+        if (window.popup.isShowing()) {
+            window.popup.dismiss();
         }
     }
 
-    public static void showPopup(FloatBallWindow f) {
-        if (!f.popup.isShowing()) {
+    public static void showPopup(FloatBallWindow window) {
+        if (!window.popup.isShowing()) {
             // The popup opens just past the ball on the same side: x is the ball's offset plus
             // BALL_SIZE from that edge, at the same y.
-            if (f.isLeft) {
-                f.popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.LEFT | Gravity.TOP, f.showX + BALL_SIZE, f.showY);
+            if (window.isLeft) {
+                window.popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.LEFT | Gravity.TOP, window.showX + BALL_SIZE, window.showY);
             } else {
-                f.popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.RIGHT | Gravity.TOP, f.showX + BALL_SIZE, f.showY);
+                window.popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.RIGHT | Gravity.TOP, window.showX + BALL_SIZE, window.showY);
             }
         }
     }

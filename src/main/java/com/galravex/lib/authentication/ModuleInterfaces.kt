@@ -10,7 +10,7 @@ import com.urlhttp.EventListener
  */
 
 interface LoginModuleInterface {
-    fun loginModuleInit(context: Context, use_login: Int)
+    fun loginModuleInit(context: Context, useLogin: Int)
     fun logout()
     fun getUserId(): String
     fun getUserUserName(): String
