@@ -17,7 +17,7 @@ import com.zallevan.client.api.IRequestListener;
 import com.zallevan.client.api.dispatch.HttpApiDispatch;
 import com.zallevan.client.player.CloudAppClientInternal;
 import com.zallevan.client.request.IRequest;
-import com.zallevan.client.utils.StreamSdkE;
+import com.zallevan.client.utils.AccessDomainStore;
 
 import org.json.JSONObject;
 
@@ -128,7 +128,7 @@ public class CloudSdk implements ICloudSdkApi {
         SpConst.putRegionId(activity, config.regionId);
         // the cloud phone's own API domain, as the page that started it gave it
         if (!TextUtils.isEmpty(config.domainName)) {
-            StreamSdkE.saveAvailableDomain(IRequest.getEnv(), config.domainName);
+            AccessDomainStore.saveAvailableDomain(IRequest.getEnv(), config.domainName);
         }
         Intent intent = new Intent(activity, MultiTaskActivity.class);
         intent.putExtras(config.toBundle());

@@ -20,7 +20,7 @@ public final class DomainCache {
     public List<String> getBakTopDomainNames() {
         List<String> list = new ArrayList<>();
         try {
-            JSONArray array = new JSONArray(Utils.StreamSdkU().getString(BAK, "[]"));
+            JSONArray array = new JSONArray(Utils.getPreferences().getString(BAK, "[]"));
             for (int i = 0; i < array.length(); i++) {
                 list.add(array.getString(i));
             }
@@ -33,15 +33,15 @@ public final class DomainCache {
     /** A null list keeps the saved one. */
     public void saveBakTopDomainNames(JSONArray names) {
         if (names != null) {
-            Utils.StreamSdkU().edit().putString(BAK, names.toString()).apply();
+            Utils.getPreferences().edit().putString(BAK, names.toString()).apply();
         }
     }
 
     public void saveAvailableWorkerDomain(String domain) {
-        Utils.StreamSdkU().edit().putString(WORKER, domain).apply();
+        Utils.getPreferences().edit().putString(WORKER, domain).apply();
     }
 
     public String getAvailableWorkerDomain() {
-        return Utils.StreamSdkU().getString(WORKER, "");
+        return Utils.getPreferences().getString(WORKER, "");
     }
 }

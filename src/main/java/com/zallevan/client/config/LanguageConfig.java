@@ -20,18 +20,18 @@ public final class LanguageConfig {
     public static void reqDownloadI18LanguageCfg(String memberId) {
         long interval = 0;
         try {
-            interval = Long.parseLong(Utils.StreamSdkU().getString("LANGUAGE_PACKAGE_UPDATETIME", "0").trim()) * 1000;
+            interval = Long.parseLong(Utils.getPreferences().getString("LANGUAGE_PACKAGE_UPDATETIME", "0").trim()) * 1000;
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        if (System.currentTimeMillis() - Utils.StreamSdkU().getLong(KEY_TIME, 0) < interval) {
+        if (System.currentTimeMillis() - Utils.getPreferences().getLong(KEY_TIME, 0) < interval) {
             return;
         }
         TaskExecutor.getInstance().execute(() -> {
             try {
                 String config = HttpApiDispatch.reqDownloadI18LanguageConfig(memberId, Locale.getDefault().getLanguage(), null);
                 if (!TextUtils.isEmpty(config)) {
-                    Utils.StreamSdkU().edit().putString(KEY_CONFIG, config)
+                    Utils.getPreferences().edit().putString(KEY_CONFIG, config)
                             .putLong(KEY_TIME, System.currentTimeMillis()).apply();
                 }
             } catch (Throwable t) {

@@ -21,11 +21,11 @@ public final class PortsHelper {
 
     /**
      * Returns the publicPort of the second entry in "ports". Returns 0 when
-     * Utils.StreamSdkQ(bundle, "ports") is true, parsing fails, fewer than two entries exist, or
+     * Utils.isValueMissing(bundle, "ports") is true, parsing fails, fewer than two entries exist, or
      * an error occurs.
      */
     public static int getSecondPublicPort(Bundle bundle) {
-        if (Utils.StreamSdkQ(bundle, "ports")) {
+        if (Utils.isValueMissing(bundle, "ports")) {
             Log.info("PortsHelper", "not acsdemo sort ports return ");
             return 0;
         }
@@ -71,7 +71,7 @@ public final class PortsHelper {
 
             Context applicationContext = com.cylara.utils.StreamSdkQ.StreamSdkQ();
             String networkOperatorSpecified = bundle.getString("networkOperatorSpecified");
-            String simOperatorName = SimOperatorTool.StreamSdkQ(applicationContext, networkOperatorSpecified);
+            String simOperatorName = SimOperatorTool.getIspName(applicationContext, networkOperatorSpecified);
 
             int portmapsLength = portmaps.length();
             JSONObject portmap = null;
@@ -139,11 +139,11 @@ public final class PortsHelper {
 
 
     /**
-     * Returns null when Utils.StreamSdkQ(bundle, "ports") is true or the string is not a valid
+     * Returns null when Utils.isValueMissing(bundle, "ports") is true or the string is not a valid
      * JSON array.
      */
     public static JSONArray getSortPorts(Bundle bundle) {
-        if (Utils.StreamSdkQ(bundle, "ports")) {
+        if (Utils.isValueMissing(bundle, "ports")) {
             Log.info("PortsHelper", "note acsdemo sort ports return ");
             return null;
         }

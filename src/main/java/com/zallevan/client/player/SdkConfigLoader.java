@@ -32,7 +32,7 @@ public final class SdkConfigLoader {
             Log.info("SdkConfigLoader", "loadConfig failed " + e.getMessage());
         }
         try {
-            apply(new JSONObject(Utils.StreamSdkU().getString(KEY, "{}")));
+            apply(new JSONObject(Utils.getPreferences().getString(KEY, "{}")));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -59,6 +59,6 @@ public final class SdkConfigLoader {
         }
         SdkConfigCache.configItem = item;
         DomainCache.getInstance().saveBakTopDomainNames(data.optJSONArray("bakTopDomainNames"));
-        Utils.StreamSdkU().edit().putString(KEY, data.toString()).apply();
+        Utils.getPreferences().edit().putString(KEY, data.toString()).apply();
     }
 }

@@ -3,7 +3,7 @@ package com.zallevan.client.trace;
 import android.content.Context;
 
 import com.zallevan.client.request.IRequest;
-import com.zallevan.client.utils.StreamSdkE;
+import com.zallevan.client.utils.AccessDomainStore;
 import com.zallevan.client.utils.Utils;
 import com.galravex.cloudphone.R;
 
@@ -11,7 +11,7 @@ import com.galravex.cloudphone.R;
 public final class StreamSdkR {
     public static String StreamSdkQ() {
         Context context = com.cylara.utils.StreamSdkQ.StreamSdkQ();
-        int res = Utils.StreamSdkW(context, "access_url_extra_service_" + IRequest.getEnv().getValue());
-        return StreamSdkE.StreamSdkQ(IRequest.getEnv(), context.getString(res == 0 ? R.string.access_url_extra_service_sqc : res));
+        int res = Utils.getStringId(context, "access_url_extra_service_" + IRequest.getEnv().getValue());
+        return AccessDomainStore.getAvailableDomain(IRequest.getEnv(), context.getString(res == 0 ? R.string.access_url_extra_service_sqc : res));
     }
 }

@@ -10,13 +10,13 @@ public final class PackageInstallMessageUtils {
     private static final Pattern CODE = Pattern.compile("INSTALL_(PARSE_)?FAILED_[A-Z_]+");
 
     /** Whether the failure text says the phone ran out of space. */
-    public static boolean StreamSdkW(String msg) {
+    public static boolean isSpaceNotEnough(String msg) {
         return msg != null && (msg.contains("ENOSPC") || msg.contains("No space left")
                 || msg.contains("INSUFFICIENT_STORAGE"));
     }
 
     /** The INSTALL_FAILED_* (or INSTALL_PARSE_FAILED_*) code in the output, "" when none. */
-    public static String StreamSdkQ(String stderr) {
+    public static String getInstallFailedCode(String stderr) {
         if (TextUtils.isEmpty(stderr)) {
             return "";
         }
@@ -25,7 +25,7 @@ public final class PackageInstallMessageUtils {
     }
 
     /** Whether the uploaded file is of no further use: a broken package or no room to install it. */
-    public static boolean StreamSdkE(String code) {
+    public static boolean shouldDeleteUploadedFile(String code) {
         return !TextUtils.isEmpty(code) && (code.startsWith("INSTALL_PARSE_FAILED")
                 || "INSTALL_FAILED_INVALID_APK".equals(code) || "INSTALL_FAILED_INSUFFICIENT_STORAGE".equals(code));
     }

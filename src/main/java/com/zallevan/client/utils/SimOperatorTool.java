@@ -11,7 +11,7 @@ public final class SimOperatorTool {
      * A name given by the caller wins; otherwise the SIM's MCC+MNC is mapped to CMCC, CUCC or
      * CTCC, and any other operator (or no SIM) gives "".
      */
-    public static String StreamSdkQ(Context context, String networkOperatorSpecified) {
+    public static String getIspName(Context context, String networkOperatorSpecified) {
         if (!TextUtils.isEmpty(networkOperatorSpecified)) {
             return networkOperatorSpecified;
         }

@@ -12,20 +12,20 @@ public final class SpUtils {
     public static void addUserPhoneInfo(String userPhoneId, String address, int aport, String deviceId) {
         try {
             JSONObject info = new JSONObject().put("address", address).put("aport", aport).put("deviceId", deviceId);
-            Utils.StreamSdkU().edit().putString(PREFIX + userPhoneId, info.toString()).apply();
+            Utils.getPreferences().edit().putString(PREFIX + userPhoneId, info.toString()).apply();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public static void removeUserPhoneInfo(String userPhoneId) {
-        Utils.StreamSdkU().edit().remove(PREFIX + userPhoneId).apply();
+        Utils.getPreferences().edit().remove(PREFIX + userPhoneId).apply();
     }
 
     /** The cached values of that phone plus its userPhoneId; empty when nothing is cached. */
     public static Bundle getCacheBundle(String userPhoneId) {
         Bundle bundle = new Bundle();
-        SharedPreferences sp = Utils.StreamSdkU();
+        SharedPreferences sp = Utils.getPreferences();
         String json = sp.getString(PREFIX + userPhoneId, null);
         if (json == null) {
             return bundle;

@@ -13,10 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Helpers of the streaming client. The same helper is called under a plain name and an obfuscated
- * one: formatErrorMessage = StreamSdkQ(String, String), setSecretKey = StreamSdkY.
- */
+/** Helpers of the streaming client. */
 public final class Utils {
     private static volatile String secretKey;
 
@@ -25,12 +22,8 @@ public final class Utils {
         return "[" + code + "] " + msg;
     }
 
-    public static String StreamSdkQ(String code, String msg) {
-        return formatErrorMessage(code, msg);
-    }
-
     /** A business error from the server: its message, led by the code when withCode is set. */
-    public static String StreamSdkE(String code, String msg, boolean withCode) {
+    public static String formatBusinessError(String code, String msg, boolean withCode) {
         return withCode ? formatErrorMessage(code, msg) : msg;
     }
 
@@ -39,30 +32,26 @@ public final class Utils {
         secretKey = key;
     }
 
-    public static void StreamSdkY(String key) {
-        setSecretKey(key);
-    }
-
     public static String getSecretKey() {
         return secretKey;
     }
 
     /** True when the launch bundle holds no signing key yet, so an auth token must be fetched. */
-    public static boolean StreamSdkW(Bundle bundle) {
+    public static boolean needsAuthToken(Bundle bundle) {
         return bundle != null && TextUtils.isEmpty(bundle.getString("secretKey"));
     }
 
     /** The id of the string resource of that name, 0 when there is none. */
-    public static int StreamSdkW(Context context, String name) {
+    public static int getStringId(Context context, String name) {
         return context.getResources().getIdentifier(name, "string", context.getPackageName());
     }
 
-    public static SharedPreferences StreamSdkU() {
+    public static SharedPreferences getPreferences() {
         return com.cylara.utils.StreamSdkQ.StreamSdkQ().getSharedPreferences("streamsdk", Context.MODE_PRIVATE);
     }
 
     /** HEVC is asked for by default when the device has an HEVC decoder. */
-    public static boolean StreamSdkG() {
+    public static boolean hasHevcDecoder() {
         try {
             for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
                 if (info.isEncoder()) {
@@ -81,7 +70,7 @@ public final class Utils {
     }
 
     /** The screen's aspect as "long:short", e.g. 2400x1080 gives "20:9". */
-    public static String StreamSdkA() {
+    public static String getScreenAspect() {
         DisplayMetrics dm = com.cylara.utils.StreamSdkQ.StreamSdkQ().getResources().getDisplayMetrics();
         int a = Math.max(dm.widthPixels, dm.heightPixels);
         int b = Math.min(dm.widthPixels, dm.heightPixels);
@@ -98,7 +87,7 @@ public final class Utils {
     }
 
     /** Whether the device runs HarmonyOS. */
-    public static boolean StreamSdkD() {
+    public static boolean isHarmonyOs() {
         try {
             Class<?> buildEx = Class.forName("com.huawei.system.BuildEx");
             return "harmony".equalsIgnoreCase(String.valueOf(buildEx.getMethod("getOsBrand").invoke(null)));
@@ -108,7 +97,7 @@ public final class Utils {
     }
 
     /** The HarmonyOS version, "" elsewhere. */
-    public static String StreamSdkR() {
+    public static String getHarmonyVersion() {
         try {
             Class<?> props = Class.forName("android.os.SystemProperties");
             return String.valueOf(props.getMethod("get", String.class, String.class)
@@ -119,7 +108,7 @@ public final class Utils {
     }
 
     /** Writes content to path, creating the folders; false when it could not be written. */
-    public static boolean StreamSdkE(String content, String path) {
+    public static boolean writeFile(String content, String path) {
         try {
             File file = new File(path);
             File dir = file.getParentFile();
@@ -137,12 +126,12 @@ public final class Utils {
     }
 
     /** True when the bundle holds no value under key, so there is nothing to sort or pick from. */
-    public static boolean StreamSdkQ(Bundle bundle, String key) {
+    public static boolean isValueMissing(Bundle bundle, String key) {
         return bundle == null || TextUtils.isEmpty(bundle.getString(key));
     }
 
     /** A blurred copy of the bitmap: two box-blur passes each way over a quarter-size copy. */
-    public static Bitmap StreamSdkQ(Context context, Bitmap bitmap, float radius) {
+    public static Bitmap blur(Context context, Bitmap bitmap, float radius) {
         if (bitmap == null) {
             return null;
         }

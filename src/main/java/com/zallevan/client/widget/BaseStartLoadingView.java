@@ -288,14 +288,14 @@ public abstract class BaseStartLoadingView extends FrameLayout {
             CloudAppClient.stop();
             finishLoading();
             CloudAppClientInternal.StreamSdkW(5021201,
-                    Utils.StreamSdkQ(String.valueOf(5021201), "back"));
+                    Utils.formatErrorMessage(String.valueOf(5021201), "back"));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public static Bitmap blurBP(Context context, Bitmap bitmap, float nRadius) {
-        return Utils.StreamSdkQ(context, bitmap, nRadius);
+        return Utils.blur(context, bitmap, nRadius);
     }
 
     /**

@@ -17,7 +17,7 @@ import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.dispatch.HttpApiDispatchTest;
 import com.zallevan.client.exception.AcsPlayerException;
 import com.zallevan.client.player.CloudAppClientInternal;
-import com.zallevan.client.utils.StreamSdkE;
+import com.zallevan.client.utils.AccessDomainStore;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,7 +46,7 @@ public class LaunchFlowTest {
         cloud = server.area(StreamPaths.class);
         context = RuntimeEnvironment.getApplication();
         CloudAppClientInternal.setPlatformCpc(false);
-        StreamSdkE.saveAvailableDomain(IRequest.getEnv(), server.url() + "/");
+        AccessDomainStore.saveAvailableDomain(IRequest.getEnv(), server.url() + "/");
     }
 
     @After
@@ -92,7 +92,7 @@ public class LaunchFlowTest {
                 com.cylara.acsdk.core.AcsConfig.StreamSdkQ(), "profile.json")), "UTF-8"));
         // the member's language package, fetched in the background
         HttpApiDispatchTest.waitFor(() -> strings.toString().equals(
-                com.zallevan.client.utils.Utils.StreamSdkU().getString(com.zallevan.client.config.LanguageConfig.KEY_CONFIG, null)));
+                com.zallevan.client.utils.Utils.getPreferences().getString(com.zallevan.client.config.LanguageConfig.KEY_CONFIG, null)));
         assertTrue(b.getString("obsInfoUrl").startsWith(server.url() + "/fastcloud-api/"));
         // no SIM: the first portmap (CMCC) gives the address and its first port
         JSONObject cmcc = new org.json.JSONArray(b.getString("portmaps")).getJSONObject(0);

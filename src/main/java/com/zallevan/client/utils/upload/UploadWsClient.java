@@ -9,7 +9,7 @@ import com.zallevan.client.api.FileMimeType;
 import com.zallevan.client.config.SdkInitConfig;
 import com.zallevan.client.trace.StreamSdkO;
 import com.zallevan.client.utils.PackageInstallMessageUtils;
-import com.zallevan.client.utils.StreamSdkU;
+import com.zallevan.client.utils.ScreenMonitor;
 import com.cylara.acsdk.adapter.JniNative;
 import com.cylara.utils.Log;
 import com.cylara.utils.StreamSdkF;
@@ -233,7 +233,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                         String errorStr = "[10001] " + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_app_failed);
                         // The error text gets an extra space-shortage prefix when the failure
                         // message matches that check.
-                        if (PackageInstallMessageUtils.StreamSdkW(e.getMessage())) {
+                        if (PackageInstallMessageUtils.isSpaceNotEnough(e.getMessage())) {
                             errorStr = "[10001] " + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_space_not_enough) + "，" + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_app_failed);
                         }
 
@@ -412,12 +412,12 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                         failMessage = com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_install_app_fail);
                         // stderr falls back to stdout, so the failure-code lookup has text to
                         // parse even when the device writes only to stdout.
-                        String installFailedCode = PackageInstallMessageUtils.StreamSdkQ(stderr);
+                        String installFailedCode = PackageInstallMessageUtils.getInstallFailedCode(stderr);
                         if (!TextUtils.isEmpty(installFailedCode)) {
                             failMessage += installFailedCode;
                         }
                         Log.info("UploadWsClient", String.format(" handleInstallFailed  , stdout is %s  , stderr is %s ", stdout, stderr));
-                        if (PackageInstallMessageUtils.StreamSdkE(installFailedCode)) {
+                        if (PackageInstallMessageUtils.shouldDeleteUploadedFile(installFailedCode)) {
                             Log.info("UploadWsClient", String.format(" deleteCloudCacheFile  , installFailedCode is %s  , root is %s ", installFailedCode, root));
                             deleteCloudCacheFile(root);
                         }
@@ -461,8 +461,8 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
     }
 
     private boolean isScreenOnRecently() {
-        boolean isScreenOn = StreamSdkU.getInstance().isScreenInteractive();
-        long lastScreenOnTime = StreamSdkU.getInstance().getScreenOnTime();
+        boolean isScreenOn = ScreenMonitor.getInstance().isScreenInteractive();
+        long lastScreenOnTime = ScreenMonitor.getInstance().getScreenOnTime();
         long currMills = System.currentTimeMillis();
         Log.debug("UploadWsClient", "isScreenOn " + isScreenOn + " lastScreenOnTime:" + lastScreenOnTime + " currMills:" + currMills);
         // True only within 1000 ms after the screen turned on. A close in that window reopens

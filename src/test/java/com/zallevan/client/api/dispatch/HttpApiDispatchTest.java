@@ -15,7 +15,7 @@ import com.zallevan.client.request.IRequest;
 import com.zallevan.client.request.LaunchFlowTest;
 import com.zallevan.client.request.RequestManager;
 import com.zallevan.client.request.cpc.HttpConfig;
-import com.zallevan.client.utils.StreamSdkE;
+import com.zallevan.client.utils.AccessDomainStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +47,7 @@ public class HttpApiDispatchTest {
         server = StandInServer.start();
         cloud = server.area(StreamPaths.class);
         context = RuntimeEnvironment.getApplication();
-        StreamSdkE.saveAvailableDomain(IRequest.getEnv(), server.url() + "/");
+        AccessDomainStore.saveAvailableDomain(IRequest.getEnv(), server.url() + "/");
     }
 
     @After

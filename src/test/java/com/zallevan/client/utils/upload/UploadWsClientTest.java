@@ -49,7 +49,7 @@ public class UploadWsClientTest {
         com.cylara.utils.ContextHolder.init(app);
         server = StandInServer.start();
         phone = server.area(StreamPaths.class);
-        com.zallevan.client.utils.StreamSdkE.saveAvailableDomain(IRequest.getEnv(), server.url() + "/");
+        com.zallevan.client.utils.AccessDomainStore.saveAvailableDomain(IRequest.getEnv(), server.url() + "/");
         phone.uploadAddress();
         // what the engine's native key stores hold for this phone
         JniNative.keyStore = JniNative.keyStoreAlt = phone.uploadCertificate();

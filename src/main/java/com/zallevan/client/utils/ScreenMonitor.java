@@ -14,9 +14,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class StreamSdkU {
+public class ScreenMonitor {
     public static String TAG = "ScreenMonitor";
-    public static StreamSdkU instance;
+    public static ScreenMonitor instance;
     public boolean registered;
 
     public ScreenStateReceiver receiver = new ScreenStateReceiver();
@@ -42,16 +42,16 @@ public class StreamSdkU {
         }
     }
 
-    public void addOnScreenOffOnListener(OnScreenStateListener q) {
-        receiver.addOnScreenOffOnListener(q);
+    public void addOnScreenOffOnListener(OnScreenStateListener listener) {
+        receiver.addOnScreenOffOnListener(listener);
     }
 
     /**
      * Synchronized so that concurrent first calls share a single instance.
      */
-    public static synchronized StreamSdkU getInstance() {
+    public static synchronized ScreenMonitor getInstance() {
         if (instance == null) {
-            instance = new StreamSdkU();
+            instance = new ScreenMonitor();
         }
         return instance;
     }
@@ -86,12 +86,12 @@ public class StreamSdkU {
             if (receiver == null) {
                 receiver = new ScreenStateReceiver();
             }
-            IntentFilter filter_screen = new IntentFilter();
-            filter_screen.addAction(Intent.ACTION_SCREEN_ON);
-            filter_screen.addAction(Intent.ACTION_SCREEN_OFF);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(Intent.ACTION_SCREEN_ON);
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
             // SCREEN_ON and SCREEN_OFF are delivered only to receivers registered at runtime,
             // which is why this is not declared statically.
-            StreamSdkQ.StreamSdkQ().registerReceiver(receiver, filter_screen);
+            StreamSdkQ.StreamSdkQ().registerReceiver(receiver, filter);
             registered = true;
         } catch (Exception e) {
             e.printStackTrace();
