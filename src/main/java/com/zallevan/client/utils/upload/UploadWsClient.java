@@ -191,7 +191,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             @Override
             public boolean StreamSdkQ(ByteBuffer msg) {
                 try {
-                    com.cylara.acsdk.transport.StreamSdkQ webSocketClient = StreamSdkW.StreamSdkI.get(getUserPhoneId(UploadWsClient.this));
+                    com.cylara.acsdk.transport.StreamSdkQ webSocketClient = UploadManager.uploadClients.get(getUserPhoneId(UploadWsClient.this));
                     if (null != webSocketClient) {
                         webSocketClient.StreamSdkW(msg);
                         return true;
@@ -206,17 +206,17 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             public void StreamSdkQ(String fileId, String fid, String fileName) {
                 super.StreamSdkQ(fileId, fid, fileName);
                 try {
-                    StreamSdkE model = StreamSdkW.StreamSdkI(getUserPhoneId(UploadWsClient.this)).get(fileId);
+                    UploadModel model = UploadManager.getTasks(getUserPhoneId(UploadWsClient.this)).get(fileId);
                     if (null != model) {
-                        StreamSdkW.StreamSdkQ(100, model);
+                        UploadManager.updateProgress(100, model);
                     }
                     Bundle bundle = new Bundle();
                     bundle.putAll(com.zallevan.client.launch.StreamSdkQ.StreamSdkE().StreamSdkR());
                     // When no upload model matches the fileId, the report falls back to fid as the
                     // package name.
-                    bundle.putString("pkgName", model == null ? fid : model.StreamSdkW);
+                    bundle.putString("pkgName", model == null ? fid : model.pkgName);
                     StreamSdkO.StreamSdkW().StreamSdkQ(bundle, bundle.getString("pkgName"), 0, "success", fileName);
-                    Log.info("UploadWsClient", "onSuccess: " + fileId + ", " + fid + ", " + fileName + "," + StreamSdkW.StreamSdkY(getUserPhoneId(UploadWsClient.this)));
+                    Log.info("UploadWsClient", "onSuccess: " + fileId + ", " + fid + ", " + fileName + "," + UploadManager.getRecords(getUserPhoneId(UploadWsClient.this)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -228,7 +228,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                 super.StreamSdkQ(fileId, fileName, size, message, e);
                 Log.info("UploadWsClient", "onFailure: " + fileId + ", " + fileName + ", " + size + ", " + e);
                 try {
-                    StreamSdkE model = StreamSdkW.StreamSdkI(getUserPhoneId(UploadWsClient.this)).get(fileId);
+                    UploadModel model = UploadManager.getTasks(getUserPhoneId(UploadWsClient.this)).get(fileId);
                     if (null != model) {
                         String errorStr = "[10001] " + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_app_failed);
                         // The error text gets an extra space-shortage prefix when the failure
@@ -237,13 +237,13 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                             errorStr = "[10001] " + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_space_not_enough) + "，" + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_app_failed);
                         }
 
-                        StreamSdkW.StreamSdkQ(model, errorStr, UploadState.FAILED);
-                        StreamSdkW.StreamSdkE(model.StreamSdkQ, model.StreamSdkW, errorStr);
+                        UploadManager.setState(model, errorStr, UploadState.FAILED);
+                        UploadManager.onUploadFailed(model.id, model.pkgName, errorStr);
                         Bundle bundle = new Bundle();
                         bundle.putAll(com.zallevan.client.launch.StreamSdkQ.StreamSdkE().StreamSdkR());
-                        bundle.putString("pkgName", model.StreamSdkW);
+                        bundle.putString("pkgName", model.pkgName);
                         StreamSdkO.StreamSdkW().StreamSdkQ(bundle, bundle.getString("pkgName"), 10001, "onFailure :: " + e.getMessage(), model.toString());
-                        StreamSdkW.StreamSdkQ(model.StreamSdkW, model, model.StreamSdkQ().toString());
+                        UploadManager.notifyCloudApp(model.pkgName, model, model.toJson().toString());
                     }
                 } catch (Exception excep) {
                     excep.printStackTrace();
@@ -254,14 +254,14 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             public void StreamSdkQ(String pkgName, String filePath, float progress, float speed) {
                 super.StreamSdkQ(pkgName, filePath, progress, speed);
                 try {
-                    StreamSdkE model = StreamSdkW.StreamSdkI(getUserPhoneId(UploadWsClient.this)).get(pkgName);
+                    UploadModel model = UploadManager.getTasks(getUserPhoneId(UploadWsClient.this)).get(pkgName);
                     if (null != model) {
                         // Speed is divided by 8, so a bit-based rate becomes a byte-based rate,
                         // then rounded half-up to 2 decimals. Example: 1000 becomes 125.00.
-                        model.StreamSdkI = (new BigDecimal((float) speed / 8).setScale(2, RoundingMode.HALF_UP)).floatValue();
+                        model.speed = (new BigDecimal(speed / 8).setScale(2, RoundingMode.HALF_UP)).floatValue();
                         // Progress arrives as a fraction and is scaled to percent, e.g. 0.42
                         // becomes 42.
-                        StreamSdkW.StreamSdkQ(progress * 100, model);
+                        UploadManager.updateProgress(progress * 100, model);
                     }
                 } catch (Exception excep) {
                     excep.printStackTrace();
@@ -269,7 +269,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             }
         };
 
-        StreamSdkW.StreamSdkO_2.put(userPhoneId, client);
+        UploadManager.transferClients.put(userPhoneId, client);
         if (null != listener) {
             listener.onReady();
         }
@@ -281,7 +281,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             msg.order(ByteOrder.BIG_ENDIAN);
             boolean isKeepAlive = com.cylara.lfts.StreamSdkW.StreamSdkQ(msg.getShort(0));
             if (isKeepAlive) {
-                com.cylara.lfts.StreamSdkW client = StreamSdkW.StreamSdkO_2.get(userPhoneId);
+                com.cylara.lfts.StreamSdkW client = UploadManager.transferClients.get(userPhoneId);
                 if (null != client) {
                     client.StreamSdkW(msg);
                 }
@@ -304,22 +304,22 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                     JSONObject dataJson = root.optJSONObject("data");
                     // The upload task is looked up in one store first, then in a second store as a
                     // fallback; if both miss, the install is reported as failed with code 10005.
-                    StreamSdkE uploadModel = StreamSdkW.StreamSdkR(userPhoneId, pkgName);
+                    UploadModel uploadModel = UploadManager.findTask(userPhoneId, pkgName);
                     if (uploadModel == null) {
-                        uploadModel = StreamSdkW.StreamSdkY(userPhoneId,pkgName);
+                        uploadModel = UploadManager.findRecordedTask(userPhoneId,pkgName);
                     }
                     if (uploadModel == null) {
                         Log.error("UploadWsClient", "get upload Model error");
                         //没找到对应的上传任务，此app安装失败
                         String failMsg = "[10005] " + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_app_failed);
 
-                        StreamSdkW.StreamSdkQ(failMsg, pkgName, null, null);
+                        UploadManager.onTaskFailed(failMsg, pkgName, null, null);
                         break;
                     }
                     if (dataJson == null) {
                         // 查询总存储容量及剩余容量失败，继续安装apk
                         Log.error("UploadWsClient", "queryStorage dataJson is null");
-                        StreamSdkW.StreamSdkQ(userPhoneId, uploadModel);
+                        UploadManager.startUpload(userPhoneId, uploadModel);
 
                     } else {
                         // -1 marks a missing field. A -1 total only affects the log output; a -1
@@ -340,15 +340,15 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                             if (avail_storage == -1) {
                                 Log.error("UploadWsClient", "queryStorage avail is -1");
                                 //查询剩余可用内存失败,继续安装
-                                StreamSdkW.StreamSdkQ(userPhoneId, uploadModel);
+                                UploadManager.startUpload(userPhoneId, uploadModel);
                             } else {
 
                                 Log.info("UploadWsClient", "queryStorage uploadModel1 = " + uploadModel);
-                                File file = new File(uploadModel.StreamSdkR);
+                                File file = new File(uploadModel.path);
                                 if (file.exists()) {
                                     long upLoadFileSize = file.length();
                                     long ratio = 0;
-                                    if (uploadModel.StreamSdkY == FileMimeType.APK) {
+                                    if (uploadModel.type == FileMimeType.APK) {
                                         ratio = SdkInitConfig.getConfigItem().uploadApkSizeRatio;
                                     } else {
                                         ratio = SdkInitConfig.getConfigItem().uploadFileSizeRatio;
@@ -358,23 +358,23 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                                     if (expectStorage > avail_storage || avail_storage < SdkInitConfig.getConfigItem().uploadMinimumAvailableStorage) {
                                         //此apk安装失败，systemSpace not enough
                                         String errorStr = "[10001] " + String.format(com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_install_app_failed_space_not_enough), availStr);
-                                        StreamSdkW.StreamSdkQ(errorStr, pkgName, null, uploadModel);
-                                        StreamSdkW.StreamSdkW(userPhoneId, pkgName, UploadState.FAILED);
+                                        UploadManager.onTaskFailed(errorStr, pkgName, null, uploadModel);
+                                        UploadManager.updateState(userPhoneId, pkgName, UploadState.FAILED);
                                         //管理端上传上报
                                         Bundle bundle = new Bundle();
                                         bundle.putAll(com.zallevan.client.launch.StreamSdkQ.StreamSdkE().StreamSdkR());
-                                        bundle.putString("pkgName", uploadModel.StreamSdkW);
+                                        bundle.putString("pkgName", uploadModel.pkgName);
                                         bundle.putLong("avail", avail_storage);
                                         bundle.putLong("fileSize", upLoadFileSize);
                                         StreamSdkO.StreamSdkW().StreamSdkQ(bundle, bundle.getString("pkgName"), 10001, errorStr, uploadModel.toString());
                                     } else {
                                         // 存储剩余容量可以继续安装
-                                        StreamSdkW.StreamSdkQ(userPhoneId, uploadModel);
+                                        UploadManager.startUpload(userPhoneId, uploadModel);
                                     }
                                 } else {
                                     // 上传文件不存在，安装失败
                                     String failMsg = "[10005] " + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_app_failed);
-                                    StreamSdkW.StreamSdkQ(failMsg, pkgName, null, uploadModel);
+                                    UploadManager.onTaskFailed(failMsg, pkgName, null, uploadModel);
 
                                 }
 
@@ -395,7 +395,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                     String result = root.optString("result");
                     boolean installSuccess = false;
                     pkgName = root.optString("pkgName");
-                    StreamSdkE uploadModel = StreamSdkW.StreamSdkR(userPhoneId, pkgName);
+                    UploadModel uploadModel = UploadManager.findTask(userPhoneId, pkgName);
 
                     // Only "success", "rejected" and "fail" are handled. Any other result skips
                     // both outcomes but still reaches the progress update below.
@@ -427,7 +427,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                             if (null == uploadModel) {
                                 // With no upload model, the extend data is taken from the stored
                                 // record whose pkgName matches, or stays empty if none match.
-                                List<String> apkJson = StreamSdkW.StreamSdkY(userPhoneId);
+                                List<String> apkJson = UploadManager.getRecords(userPhoneId);
                                 for (String s : apkJson) {
                                     JSONObject jsonObject = new JSONObject(s);
                                     if (pkgName.equals(jsonObject.optString("pkgName"))) {
@@ -436,21 +436,21 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                                     }
                                 }
                             } else {
-                                extendMessage = uploadModel.StreamSdkQ();
+                                extendMessage = uploadModel.toJson();
                             }
-                            StreamSdkW.StreamSdkQ(pkgName, uploadModel, extendMessage.toString());
+                            UploadManager.notifyCloudApp(pkgName, uploadModel, extendMessage.toString());
                             deleteCloudCacheFile(root);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        StreamSdkW.StreamSdkQ(uploadModel);
-                        StreamSdkW.StreamSdkI(userPhoneId, pkgName);
+                        UploadManager.onInstalled(uploadModel);
+                        UploadManager.removeTask(userPhoneId, pkgName);
                     } else if ("rejected".equals(result) || "fail".equals(result)) {
-                        StreamSdkW.StreamSdkQ(failMessage, pkgName, extendMessage, uploadModel);
+                        UploadManager.onTaskFailed(failMessage, pkgName, extendMessage, uploadModel);
                     }
-                    String extend = uploadModel == null ? extendMessage.toString() : uploadModel.StreamSdkQ().toString();
-                    StreamSdkW.StreamSdkQ(pkgName, uploadModel, extend);
-                    StreamSdkW.StreamSdkQ(false);
+                    String extend = uploadModel == null ? extendMessage.toString() : uploadModel.toJson().toString();
+                    UploadManager.notifyCloudApp(pkgName, uploadModel, extend);
+                    UploadManager.notifyInstalling(false);
                     break;
                 }
             }
@@ -514,7 +514,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
     public void StreamSdkQ(int reason, String remote) {
         super.StreamSdkQ(reason, remote);
         Log.info("UploadWsClient", " ===onCloseImpl=== " + reason + ", reason " + remote + ", usePhoneId " + userPhoneId);
-        com.cylara.lfts.StreamSdkW webSocketClient = StreamSdkW.StreamSdkO_2.get(userPhoneId);
+        com.cylara.lfts.StreamSdkW webSocketClient = UploadManager.transferClients.get(userPhoneId);
         if (null != webSocketClient) {
             webSocketClient.StreamSdkQ();
         }

@@ -53,8 +53,8 @@ public class UploadWsClientTest {
         phone.uploadAddress();
         // what the engine's native key stores hold for this phone
         JniNative.keyStore = JniNative.keyStoreAlt = phone.uploadCertificate();
-        StreamSdkW.listener = new StreamSdkW.Listener() {
-            public void onChanged(StreamSdkE model) { }
+        UploadManager.listener = new UploadManager.Listener() {
+            public void onChanged(UploadModel model) { }
 
             public void onFailed(String pkgName, String error) {
                 failures.add(pkgName + ": " + error);
@@ -71,10 +71,10 @@ public class UploadWsClientTest {
 
     @After
     public void tearDown() {
-        StreamSdkW.listener = null;
-        StreamSdkW.StreamSdkI.clear();
-        StreamSdkW.StreamSdkO_2.clear();
-        StreamSdkW.StreamSdkI(PHONE).clear();
+        UploadManager.listener = null;
+        UploadManager.uploadClients.clear();
+        UploadManager.transferClients.clear();
+        UploadManager.getTasks(PHONE).clear();
         JniNative.keyStore = JniNative.keyStoreAlt = null;
         UploadWsClient.clearCertMap();
         SdkConfigCache.configItem = new SdkConfigCache.ConfigItem();
@@ -88,13 +88,13 @@ public class UploadWsClientTest {
 
             public void onError(String errMsg) { errors.add(errMsg); }
         });
-        StreamSdkW.StreamSdkI.put(PHONE, client);
+        UploadManager.uploadClients.put(PHONE, client);
         assertTrue(client.openWebSocket(phone.uploadAddress()));
         assertTrue("not connected", ready.await(10, TimeUnit.SECONDS));
         return client;
     }
 
-    private StreamSdkE task(String pkg, byte[] content, boolean zip) throws Exception {
+    private UploadModel task(String pkg, byte[] content, boolean zip) throws Exception {
         File file = new File(app.getCacheDir(), pkg + ".apk");
         try (FileOutputStream out = new FileOutputStream(file)) {
             if (zip) {
@@ -106,15 +106,15 @@ public class UploadWsClientTest {
                 out.write(content);
             }
         }
-        StreamSdkE model = new StreamSdkE(PHONE, "task-" + pkg, pkg, file.getPath(), FileMimeType.APK);
-        StreamSdkW.StreamSdkI(PHONE).put(model.StreamSdkQ, model);
+        UploadModel model = new UploadModel(PHONE, "task-" + pkg, pkg, file.getPath(), FileMimeType.APK);
+        UploadManager.getTasks(PHONE).put(model.id, model);
         return model;
     }
 
     @Test
     public void apkSentAfterTheStorageCheckIsInstalledAndTheCloudAppIsTold() throws Exception {
         UploadWsClient client = connect();
-        StreamSdkE model = task("com.example.game", new byte[300_000], true);
+        UploadModel model = task("com.example.game", new byte[300_000], true);
 
         assertTrue(client.queryCloudStorage("com.example.game"));
         assertTrue(installEnded.await(20, TimeUnit.SECONDS));
@@ -129,7 +129,7 @@ public class UploadWsClientTest {
         JSONObject result = new JSONObject(told.getJSONObject("data").getString("message"));
         assertEquals("com.example.game", result.getString("pkgName"));
         assertEquals("DONE", result.getString("state"));
-        assertTrue(StreamSdkW.StreamSdkY(PHONE).isEmpty());
+        assertTrue(UploadManager.getRecords(PHONE).isEmpty());
         assertTrue(failures.isEmpty());
     }
 
@@ -138,7 +138,7 @@ public class UploadWsClientTest {
         UploadWsClient client = connect();
         phone.uploadCapacity = 1 << 20;
         SdkConfigCache.configItem.uploadMinimumAvailableStorage = 512 << 10;
-        StreamSdkE model = task("com.example.big", new byte[400 << 10], false);
+        UploadModel model = task("com.example.big", new byte[400 << 10], false);
 
         assertTrue(client.queryCloudStorage("com.example.big"));
         assertTrue(failed.await(10, TimeUnit.SECONDS));
@@ -155,7 +155,7 @@ public class UploadWsClientTest {
     @Test
     public void brokenApkFailsToInstallAndItsCachedCopyIsDeleted() throws Exception {
         UploadWsClient client = connect();
-        StreamSdkE model = task("com.example.broken", "not a zip".getBytes(), false);
+        UploadModel model = task("com.example.broken", "not a zip".getBytes(), false);
 
         client.queryCloudStorage("com.example.broken");
         assertTrue(installEnded.await(20, TimeUnit.SECONDS));

@@ -19,18 +19,18 @@ import java.util.concurrent.ConcurrentHashMap;
  * phone, the running tasks, the task records (kept in preferences until the phone's install answer,
  * so that an answer after a restart still finds its task), and the UI that shows them.
  */
-public final class StreamSdkW {
+public final class UploadManager {
     /** The upload socket of each cloud phone, by user phone id. */
-    public static final Map<String, UploadWsClient> StreamSdkI = new ConcurrentHashMap<>();
+    public static final Map<String, UploadWsClient> uploadClients = new ConcurrentHashMap<>();
     /** The transfer client of each cloud phone, made when its socket opens. */
-    public static final Map<String, com.cylara.lfts.StreamSdkW> StreamSdkO_2 = new ConcurrentHashMap<>();
-    private static final Map<String, Map<String, StreamSdkE>> TASKS = new ConcurrentHashMap<>();
+    public static final Map<String, com.cylara.lfts.StreamSdkW> transferClients = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, UploadModel>> TASKS = new ConcurrentHashMap<>();
     /** The UI that shows the uploads; null when none does. */
     public static volatile Listener listener;
 
     public interface Listener {
         /** A task's progress or state changed. */
-        void onChanged(StreamSdkE model);
+        void onChanged(UploadModel model);
 
         /** A task failed, with the text to show. */
         void onFailed(String pkgName, String error);
@@ -40,13 +40,13 @@ public final class StreamSdkW {
     }
 
     /** The running tasks of a phone, by task id. */
-    public static Map<String, StreamSdkE> StreamSdkI(String userPhoneId) {
+    public static Map<String, UploadModel> getTasks(String userPhoneId) {
         return TASKS.computeIfAbsent(userPhoneId, k -> new ConcurrentHashMap<>());
     }
 
-    public static StreamSdkE StreamSdkR(String userPhoneId, String pkgName) {
-        for (StreamSdkE model : StreamSdkI(userPhoneId).values()) {
-            if (model.StreamSdkW.equals(pkgName)) {
+    public static UploadModel findTask(String userPhoneId, String pkgName) {
+        for (UploadModel model : getTasks(userPhoneId).values()) {
+            if (model.pkgName.equals(pkgName)) {
                 return model;
             }
         }
@@ -54,12 +54,12 @@ public final class StreamSdkW {
     }
 
     /** The task of the package as its record keeps it, null when there is none. */
-    public static StreamSdkE StreamSdkY(String userPhoneId, String pkgName) {
-        for (String record : StreamSdkY(userPhoneId)) {
+    public static UploadModel findRecordedTask(String userPhoneId, String pkgName) {
+        for (String record : getRecords(userPhoneId)) {
             try {
                 JSONObject json = new JSONObject(record);
                 if (pkgName.equals(json.optString("pkgName"))) {
-                    return StreamSdkE.from(json);
+                    return UploadModel.from(json);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -69,7 +69,7 @@ public final class StreamSdkW {
     }
 
     /** The phone's task records, as JSON. */
-    public static List<String> StreamSdkY(String userPhoneId) {
+    public static List<String> getRecords(String userPhoneId) {
         List<String> list = new ArrayList<>();
         try {
             JSONArray array = new JSONArray(prefs().getString(userPhoneId, "[]"));
@@ -83,30 +83,30 @@ public final class StreamSdkW {
     }
 
     /** Progress in percent; all sent means the phone now installs an APK, or a plain file is done. */
-    public static void StreamSdkQ(float progress, StreamSdkE model) {
+    public static void updateProgress(float progress, UploadModel model) {
         model.progress = progress;
         if (progress >= 100 && model.state == UploadState.UPLOADING) {
-            model.state = model.StreamSdkY == com.zallevan.client.api.FileMimeType.APK ? UploadState.INSTALLING : UploadState.DONE;
+            model.state = model.type == com.zallevan.client.api.FileMimeType.APK ? UploadState.INSTALLING : UploadState.DONE;
             if (model.state == UploadState.DONE) {
-                drop(model.userPhoneId, model.StreamSdkW);
+                drop(model.userPhoneId, model.pkgName);
             } else {
-                StreamSdkQ(true);
+                notifyInstalling(true);
             }
         }
         changed(model);
     }
 
-    public static void StreamSdkQ(StreamSdkE model, String error, UploadState state) {
+    public static void setState(UploadModel model, String error, UploadState state) {
         model.state = state;
         model.error = error;
         changed(model);
     }
 
     /** The upload of a task failed: no install follows, so its record goes. */
-    public static void StreamSdkE(String taskId, String pkgName, String error) {
+    public static void onUploadFailed(String taskId, String pkgName, String error) {
         Log.error("UploadManager", "upload " + taskId + " of " + pkgName + " failed: " + error);
-        for (Map<String, StreamSdkE> tasks : TASKS.values()) {
-            StreamSdkE model = tasks.get(taskId);
+        for (Map<String, UploadModel> tasks : TASKS.values()) {
+            UploadModel model = tasks.get(taskId);
             if (model != null) {
                 drop(model.userPhoneId, pkgName);
             }
@@ -119,10 +119,10 @@ public final class StreamSdkW {
 
     /** Tells the cloud app on the phone how the task of the package ended (the phone is the task's,
      * or the record's when the task is gone). */
-    public static void StreamSdkQ(String pkgName, StreamSdkE model, String extend) {
+    public static void notifyCloudApp(String pkgName, UploadModel model, String extend) {
         try {
             String phone = model != null ? model.userPhoneId : new JSONObject(extend).optString("userPhoneId");
-            UploadWsClient client = StreamSdkI.get(phone);
+            UploadWsClient client = uploadClients.get(phone);
             if (client != null) {
                 client.sendExtendMessage(extend);
             }
@@ -132,23 +132,23 @@ public final class StreamSdkW {
     }
 
     /** Storage is checked: the task's file goes to the phone. */
-    public static void StreamSdkQ(String userPhoneId, StreamSdkE model) {
-        com.cylara.lfts.StreamSdkW transfer = StreamSdkO_2.get(userPhoneId);
+    public static void startUpload(String userPhoneId, UploadModel model) {
+        com.cylara.lfts.StreamSdkW transfer = transferClients.get(userPhoneId);
         if (transfer == null) {
-            StreamSdkQ("[10002] no upload channel to " + userPhoneId, model.StreamSdkW, null, model);
+            onTaskFailed("[10002] no upload channel to " + userPhoneId, model.pkgName, null, model);
             return;
         }
-        StreamSdkI(userPhoneId).put(model.StreamSdkQ, model);
-        StreamSdkQ(model, null, UploadState.UPLOADING);
+        getTasks(userPhoneId).put(model.id, model);
+        setState(model, null, UploadState.UPLOADING);
         save(model);
-        transfer.upload(model.StreamSdkQ, model.StreamSdkR);
+        transfer.upload(model.id, model.path);
     }
 
     /** The task of the package failed on the phone (model is null when no task was found). */
-    public static void StreamSdkQ(String error, String pkgName, JSONObject extend, StreamSdkE model) {
+    public static void onTaskFailed(String error, String pkgName, JSONObject extend, UploadModel model) {
         Log.error("UploadManager", pkgName + ": " + error + (extend == null ? "" : " " + extend));
         if (model != null) {
-            StreamSdkQ(model, error, UploadState.FAILED);
+            setState(model, error, UploadState.FAILED);
             drop(model.userPhoneId, pkgName);
         }
         Listener l = listener;
@@ -157,40 +157,40 @@ public final class StreamSdkW {
         }
     }
 
-    public static void StreamSdkW(String userPhoneId, String pkgName, UploadState state) {
-        StreamSdkE model = StreamSdkR(userPhoneId, pkgName);
+    public static void updateState(String userPhoneId, String pkgName, UploadState state) {
+        UploadModel model = findTask(userPhoneId, pkgName);
         if (model != null) {
-            StreamSdkQ(model, model.error, state);
+            setState(model, model.error, state);
         }
     }
 
     /** The phone installed the task's APK. */
-    public static void StreamSdkQ(StreamSdkE model) {
+    public static void onInstalled(UploadModel model) {
         if (model != null) {
             model.progress = 100;
-            StreamSdkQ(model, null, UploadState.DONE);
+            setState(model, null, UploadState.DONE);
         }
     }
 
     /** The task of the package is over: it leaves the running tasks and the records. */
-    public static void StreamSdkI(String userPhoneId, String pkgName) {
-        Iterator<StreamSdkE> it = StreamSdkI(userPhoneId).values().iterator();
+    public static void removeTask(String userPhoneId, String pkgName) {
+        Iterator<UploadModel> it = getTasks(userPhoneId).values().iterator();
         while (it.hasNext()) {
-            if (it.next().StreamSdkW.equals(pkgName)) {
+            if (it.next().pkgName.equals(pkgName)) {
                 it.remove();
             }
         }
         drop(userPhoneId, pkgName);
     }
 
-    public static void StreamSdkQ(boolean installing) {
+    public static void notifyInstalling(boolean installing) {
         Listener l = listener;
         if (l != null) {
             l.onInstalling(installing);
         }
     }
 
-    private static void changed(StreamSdkE model) {
+    private static void changed(UploadModel model) {
         Listener l = listener;
         if (l != null) {
             l.onChanged(model);
@@ -201,8 +201,8 @@ public final class StreamSdkW {
         return com.cylara.utils.StreamSdkQ.StreamSdkQ().getSharedPreferences("streamsdk_upload_tasks", Context.MODE_PRIVATE);
     }
 
-    private static void save(StreamSdkE model) {
-        keep(model.userPhoneId, "id", model.StreamSdkQ, model.toString());
+    private static void save(UploadModel model) {
+        keep(model.userPhoneId, "id", model.id, model.toString());
     }
 
     private static void drop(String userPhoneId, String pkgName) {
@@ -212,7 +212,7 @@ public final class StreamSdkW {
     /** Rewrites the phone's records without those whose key has that value, plus the added one. */
     private static synchronized void keep(String userPhoneId, String key, String value, String added) {
         JSONArray array = new JSONArray();
-        for (String record : StreamSdkY(userPhoneId)) {
+        for (String record : getRecords(userPhoneId)) {
             try {
                 if (!value.equals(new JSONObject(record).optString(key))) {
                     array.put(record);

@@ -5,44 +5,44 @@ import com.zallevan.client.api.FileMimeType;
 import org.json.JSONObject;
 
 /** One upload task: a local file (an APK to install, or a plain file) going to a cloud phone. */
-public class StreamSdkE {
+public class UploadModel {
     /** The task id, also the transfer's file id. */
-    public String StreamSdkQ;
+    public String id;
     /** The package name of the APK (a name for a plain file). */
-    public String StreamSdkW;
+    public String pkgName;
     /** The local file path. */
-    public String StreamSdkR;
-    public FileMimeType StreamSdkY;
+    public String path;
+    public FileMimeType type;
     /** Upload speed, KB/s. */
-    public float StreamSdkI;
+    public float speed;
     /** Percent sent. */
     public float progress;
     public UploadState state = UploadState.UPLOADING;
     public String error;
     public final String userPhoneId;
 
-    public StreamSdkE(String userPhoneId, String id, String pkgName, String path, FileMimeType type) {
+    public UploadModel(String userPhoneId, String id, String pkgName, String path, FileMimeType type) {
         this.userPhoneId = userPhoneId;
-        StreamSdkQ = id;
-        StreamSdkW = pkgName;
-        StreamSdkR = path;
-        StreamSdkY = type;
+        this.id = id;
+        this.pkgName = pkgName;
+        this.path = path;
+        this.type = type;
     }
 
     /** The task as the cloud app is told of it, and as its record is kept. */
-    public JSONObject StreamSdkQ() {
+    public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("id", StreamSdkQ).put("userPhoneId", userPhoneId).put("pkgName", StreamSdkW).put("path", StreamSdkR)
-                    .put("type", StreamSdkY.name()).put("state", state.name()).put("progress", progress).putOpt("error", error);
+            json.put("id", id).put("userPhoneId", userPhoneId).put("pkgName", pkgName).put("path", path)
+                    .put("type", type.name()).put("state", state.name()).put("progress", progress).putOpt("error", error);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return json;
     }
 
-    static StreamSdkE from(JSONObject json) {
-        StreamSdkE model = new StreamSdkE(json.optString("userPhoneId"), json.optString("id"), json.optString("pkgName"),
+    static UploadModel from(JSONObject json) {
+        UploadModel model = new UploadModel(json.optString("userPhoneId"), json.optString("id"), json.optString("pkgName"),
                 json.optString("path"), FileMimeType.valueOf(json.optString("type", "APK")));
         model.state = UploadState.valueOf(json.optString("state", "UPLOADING"));
         model.progress = (float) json.optDouble("progress", 0);
@@ -52,6 +52,6 @@ public class StreamSdkE {
 
     @Override
     public String toString() {
-        return StreamSdkQ().toString();
+        return toJson().toString();
     }
 }
