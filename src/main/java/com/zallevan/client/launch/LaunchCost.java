@@ -85,9 +85,9 @@ public final class LaunchCost {
                 bundle.putString("launchCost", costTime);
 
                 if (success) {
-                    ElkCpcStreamTracer.StreamSdkW().StreamSdkW(bundle, apiType, "ReceivedFirstIFrame", costTotal);
+                    ElkCpcStreamTracer.getInstance().traceLaunchSuccess(bundle, apiType, "ReceivedFirstIFrame", costTotal);
                 } else {
-                    ElkCpcStreamTracer.StreamSdkW().StreamSdkQ(bundle, apiType, failReason, costTotal);
+                    ElkCpcStreamTracer.getInstance().traceLaunchFailure(bundle, apiType, failReason, costTotal);
                 }
 
                 // Clears both the stamp and the trace, so the next launch starts from fresh

@@ -12,20 +12,20 @@ public final class ElkCpcStreamTracer {
         API_REQ_OPEN_STREAMING_INFO
     }
 
-    public static ElkCpcStreamTracer StreamSdkW() {
+    public static ElkCpcStreamTracer getInstance() {
         return INSTANCE;
     }
 
     /** A launch that reached its step (the first key frame), costMs after the click. */
-    public void StreamSdkW(Bundle bundle, int apiType, String step, long costMs) {
+    public void traceLaunchSuccess(Bundle bundle, int apiType, String step, long costMs) {
         send(bundle, "launch", apiType, 200, step, costMs);
     }
 
-    public void StreamSdkQ(Bundle bundle, int apiType, String failReason, long costMs) {
+    public void traceLaunchFailure(Bundle bundle, int apiType, String failReason, long costMs) {
         send(bundle, "launch", apiType, 400, failReason, costMs);
     }
 
-    public void StreamSdkQ(StreamingSteps step, Bundle bundle, int code, String msg, String data, int retry) {
+    public void traceStep(StreamingSteps step, Bundle bundle, int code, String msg, String data, int retry) {
         try {
             JSONObject event = new JSONObject().put("type", "step").put("step", step.name()).put("code", code)
                     .put("message", msg).put("data", data).put("retry", retry);

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.zallevan.client.api.FileMimeType;
 import com.zallevan.client.config.SdkInitConfig;
-import com.zallevan.client.trace.StreamSdkO;
+import com.zallevan.client.trace.UploadTracer;
 import com.zallevan.client.utils.PackageInstallMessageUtils;
 import com.zallevan.client.utils.ScreenMonitor;
 import com.cylara.acsdk.adapter.JniNative;
@@ -215,7 +215,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                     // When no upload model matches the fileId, the report falls back to fid as the
                     // package name.
                     bundle.putString("pkgName", model == null ? fid : model.pkgName);
-                    StreamSdkO.StreamSdkW().StreamSdkQ(bundle, bundle.getString("pkgName"), 0, "success", fileName);
+                    UploadTracer.getInstance().traceUpload(bundle, bundle.getString("pkgName"), 0, "success", fileName);
                     Log.info("UploadWsClient", "onSuccess: " + fileId + ", " + fid + ", " + fileName + "," + UploadManager.getRecords(getUserPhoneId(UploadWsClient.this)));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -242,7 +242,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                         Bundle bundle = new Bundle();
                         bundle.putAll(com.zallevan.client.launch.StreamSdkQ.StreamSdkE().StreamSdkR());
                         bundle.putString("pkgName", model.pkgName);
-                        StreamSdkO.StreamSdkW().StreamSdkQ(bundle, bundle.getString("pkgName"), 10001, "onFailure :: " + e.getMessage(), model.toString());
+                        UploadTracer.getInstance().traceUpload(bundle, bundle.getString("pkgName"), 10001, "onFailure :: " + e.getMessage(), model.toString());
                         UploadManager.notifyCloudApp(model.pkgName, model, model.toJson().toString());
                     }
                 } catch (Exception excep) {
@@ -366,7 +366,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                                         bundle.putString("pkgName", uploadModel.pkgName);
                                         bundle.putLong("avail", avail_storage);
                                         bundle.putLong("fileSize", upLoadFileSize);
-                                        StreamSdkO.StreamSdkW().StreamSdkQ(bundle, bundle.getString("pkgName"), 10001, errorStr, uploadModel.toString());
+                                        UploadTracer.getInstance().traceUpload(bundle, bundle.getString("pkgName"), 10001, errorStr, uploadModel.toString());
                                     } else {
                                         // 存储剩余容量可以继续安装
                                         UploadManager.startUpload(userPhoneId, uploadModel);

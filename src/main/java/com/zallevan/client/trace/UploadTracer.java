@@ -5,14 +5,14 @@ import android.os.Bundle;
 import org.json.JSONObject;
 
 /** Traces the result of an upload or install on a cloud phone. */
-public final class StreamSdkO {
-    private static final StreamSdkO INSTANCE = new StreamSdkO();
+public final class UploadTracer {
+    private static final UploadTracer INSTANCE = new UploadTracer();
 
-    public static StreamSdkO StreamSdkW() {
+    public static UploadTracer getInstance() {
         return INSTANCE;
     }
 
-    public void StreamSdkQ(Bundle bundle, String pkgName, int code, String msg, String extra) {
+    public void traceUpload(Bundle bundle, String pkgName, int code, String msg, String extra) {
         try {
             ApiTraceReporter.upload(bundle, new JSONObject().put("type", "upload").put("pkgName", pkgName)
                     .put("code", code).put("message", msg).put("extra", extra));
