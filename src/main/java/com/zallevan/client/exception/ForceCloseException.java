@@ -5,7 +5,7 @@ import com.cylara.utils.Log;
 
 /**
  * Building an instance has side effects. It logs every field and calls
- * RetryHelper.StreamSdkR().StreamSdkP().
+ * RetryHelper.getInstance().onForceClose().
  */
 public class ForceCloseException extends Exception {
     public int errCode;
@@ -47,7 +47,7 @@ public class ForceCloseException extends Exception {
         Log.info("ForceCloseException", "ForceCloseException code = " + errCode + " message = " + errMsg + " originCode = " + originCode + " originData = " + originData + " expContent = " + expContent);
 
         // This runs when the exception is built, even if it is never thrown or caught.
-        RetryHelper.StreamSdkR().StreamSdkP();
+        RetryHelper.getInstance().onForceClose();
     }
 
     public int getErrCode() {

@@ -18,14 +18,13 @@ public final class CloudAppClientInternal {
     }
 
     /**
-     * Launch options of the SQC API: StreamSdkQ asks for the asynchronous autostream ("async"),
-     * StreamSdkW signs with the client token (USE_CLIENT_TOKEN), StreamSdkE uses the pool API
-     * (IS_POOL_API).
+     * Launch options of the SQC API: IS_ASYNC asks for the asynchronous autostream ("async"),
+     * USE_CLIENT_TOKEN signs with the client token, IS_POOL_API uses the pool API.
      */
-    public static class StreamSdkW {
-        public static boolean StreamSdkQ;
-        public static boolean StreamSdkW;
-        public static boolean StreamSdkE;
+    public static class LaunchOptions {
+        public static boolean IS_ASYNC;
+        public static boolean USE_CLIENT_TOKEN;
+        public static boolean IS_POOL_API;
     }
 
     public static volatile String lastRebootResult;
@@ -36,7 +35,7 @@ public final class CloudAppClientInternal {
     }
 
     /** Reports how a launch ended: an error code with its text, or 5021201 when the user left. */
-    public static void StreamSdkW(int code, String msg) {
+    public static void reportLaunchResult(int code, String msg) {
         Log.info("CloudAppClientInternal", "launch result " + code + " " + msg);
     }
 
@@ -46,10 +45,10 @@ public final class CloudAppClientInternal {
         try {
             JSONObject json = new JSONObject(result);
             if (!"1".equals(json.optString("code"))) {
-                StreamSdkW(5021310, json.optString("message"));
+                reportLaunchResult(5021310, json.optString("message"));
             }
         } catch (Exception e) {
-            StreamSdkW(5021310, String.valueOf(result));
+            reportLaunchResult(5021310, String.valueOf(result));
         }
     }
 }

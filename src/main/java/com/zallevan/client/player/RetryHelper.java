@@ -1,13 +1,13 @@
 package com.zallevan.client.player;
 
-/** Launch retries: a forced close (ForceCloseException) calls StreamSdkP; no retry state is kept. */
+/** Launch retries: a forced close (ForceCloseException) calls onForceClose; no retry state is kept. */
 public final class RetryHelper {
     private static final RetryHelper INSTANCE = new RetryHelper();
 
-    public static RetryHelper StreamSdkR() {
+    public static RetryHelper getInstance() {
         return INSTANCE;
     }
 
-    public void StreamSdkP() {
+    public void onForceClose() {
     }
 }

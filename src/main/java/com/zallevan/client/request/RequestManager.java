@@ -17,7 +17,7 @@ public class RequestManager extends IRequest {
      */
     @Override
     public void recycle() {
-        com.zallevan.client.queue.StreamSdkQ.StreamSdkO().stop();
+        com.zallevan.client.queue.QueueManager.getInstance().stop();
         if (!TextUtils.isEmpty(requestBundle.getString("queueToken"))) {
             RequestManager leaving = new RequestManager();
             leaving.requestBundle.putAll(requestBundle);

@@ -52,7 +52,7 @@ public final class SqcHttpApi {
         rm.parseBundleRequestParams(params, request);
         request.StreamSdkI = rm.buildHeader(auth);
         String secretKey = auth.getString("secretKey");
-        request.StreamSdkO = (CloudAppClientInternal.StreamSdkW.StreamSdkW ? rm.buildParams(request.StreamSdkU, secretKey)
+        request.StreamSdkO = (CloudAppClientInternal.LaunchOptions.USE_CLIENT_TOKEN ? rm.buildParams(request.StreamSdkU, secretKey)
                 : com.cylara.https.StreamSdkQ.StreamSdkQ(request.StreamSdkU, secretKey)).getBytes();
         request.StreamSdkU = null;
         com.cylara.https.StreamSdkQ.StreamSdkW response = com.cylara.https.StreamSdkQ.StreamSdkE(request);

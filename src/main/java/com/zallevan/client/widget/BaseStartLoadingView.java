@@ -287,7 +287,7 @@ public abstract class BaseStartLoadingView extends FrameLayout {
             Log.info(TAG, "----- loadingView back -----");
             CloudAppClient.stop();
             finishLoading();
-            CloudAppClientInternal.StreamSdkW(5021201,
+            CloudAppClientInternal.reportLaunchResult(5021201,
                     Utils.formatErrorMessage(String.valueOf(5021201), "back"));
         } catch (Exception e) {
             e.printStackTrace();

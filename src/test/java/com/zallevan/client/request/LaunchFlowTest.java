@@ -110,7 +110,7 @@ public class LaunchFlowTest {
 
         rm.putBundle(player(cloud, "u2"));
         rm.start(context);
-        com.zallevan.client.queue.StreamSdkQ queue = com.zallevan.client.queue.StreamSdkQ.StreamSdkO();
+        com.zallevan.client.queue.QueueManager queue = com.zallevan.client.queue.QueueManager.getInstance();
         assertEquals(1, queue.queueIndex);
         assertNotNull(queue.queueToken);
         Thread.sleep(300);
@@ -143,7 +143,7 @@ public class LaunchFlowTest {
     @Test
     public void anAsyncLaunchWhoseTaskStaysUnfinishedFailsAfterItsRetries() throws Exception {
         cloud.unfinishedTaskPolls = 4;
-        CloudAppClientInternal.StreamSdkW.StreamSdkQ = true;
+        CloudAppClientInternal.LaunchOptions.IS_ASYNC = true;
         Bundle b = player(cloud, "u1");
         b.putBoolean("useQueue", false);
         rm.putBundle(b);
@@ -153,7 +153,7 @@ public class LaunchFlowTest {
         } catch (Exception e) {
             assertTrue(((AcsPlayerException) e).getOriginCode().contains("15003"));
         } finally {
-            CloudAppClientInternal.StreamSdkW.StreamSdkQ = false;
+            CloudAppClientInternal.LaunchOptions.IS_ASYNC = false;
         }
     }
 

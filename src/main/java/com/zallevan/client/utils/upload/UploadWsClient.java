@@ -211,7 +211,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                         UploadManager.updateProgress(100, model);
                     }
                     Bundle bundle = new Bundle();
-                    bundle.putAll(com.zallevan.client.launch.StreamSdkQ.StreamSdkE().StreamSdkR());
+                    bundle.putAll(com.zallevan.client.launch.LaunchSession.getInstance().getBundle());
                     // When no upload model matches the fileId, the report falls back to fid as the
                     // package name.
                     bundle.putString("pkgName", model == null ? fid : model.pkgName);
@@ -240,7 +240,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                         UploadManager.setState(model, errorStr, UploadState.FAILED);
                         UploadManager.onUploadFailed(model.id, model.pkgName, errorStr);
                         Bundle bundle = new Bundle();
-                        bundle.putAll(com.zallevan.client.launch.StreamSdkQ.StreamSdkE().StreamSdkR());
+                        bundle.putAll(com.zallevan.client.launch.LaunchSession.getInstance().getBundle());
                         bundle.putString("pkgName", model.pkgName);
                         UploadTracer.getInstance().traceUpload(bundle, bundle.getString("pkgName"), 10001, "onFailure :: " + e.getMessage(), model.toString());
                         UploadManager.notifyCloudApp(model.pkgName, model, model.toJson().toString());
@@ -362,7 +362,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                                         UploadManager.updateState(userPhoneId, pkgName, UploadState.FAILED);
                                         //管理端上传上报
                                         Bundle bundle = new Bundle();
-                                        bundle.putAll(com.zallevan.client.launch.StreamSdkQ.StreamSdkE().StreamSdkR());
+                                        bundle.putAll(com.zallevan.client.launch.LaunchSession.getInstance().getBundle());
                                         bundle.putString("pkgName", uploadModel.pkgName);
                                         bundle.putLong("avail", avail_storage);
                                         bundle.putLong("fileSize", upLoadFileSize);

@@ -17,15 +17,15 @@ import java.util.concurrent.TimeUnit;
  * The launch queue: holds the queue token and place, asks the server for the place every
  * POLL_INTERVAL_MS while the user waits, and starts the stream when the turn comes.
  */
-public final class StreamSdkQ {
+public final class QueueManager {
     private static final long POLL_INTERVAL_MS = 1000;
-    private static final StreamSdkQ INSTANCE = new StreamSdkQ();
+    private static final QueueManager INSTANCE = new QueueManager();
     private final ScheduledExecutorService poller = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture<?> next;
     public volatile String queueToken;
     public volatile int queueIndex = -1;
 
-    public static StreamSdkQ StreamSdkO() {
+    public static QueueManager getInstance() {
         return INSTANCE;
     }
 
@@ -34,7 +34,7 @@ public final class StreamSdkQ {
     }
 
     /** Resumes with the bundle's queue token while the server still knows it, else joins again. */
-    public void StreamSdkW(Bundle bundle) {
+    public void resumeOrJoin(Bundle bundle) {
         RequestManager rm = RequestManager.getInstance();
         if (rm.checkQueueToken(context(), bundle.getString("queueToken"))) {
             rm.getQueue(context(), bundle);
@@ -43,16 +43,16 @@ public final class StreamSdkQ {
         }
     }
 
-    public void StreamSdkQ(String token) {
+    public void setQueueToken(String token) {
         queueToken = token;
     }
 
-    public void StreamSdkQ(int index) {
+    public void setQueueIndex(int index) {
         queueIndex = index;
     }
 
     /** Still waiting: asks for the place again after the interval. */
-    public synchronized void StreamSdkA() {
+    public synchronized void scheduleNextPoll() {
         next = poller.schedule(() -> run(() -> {
             RequestManager rm = RequestManager.getInstance();
             rm.getQueue(context(), rm.getBundle());
@@ -60,7 +60,7 @@ public final class StreamSdkQ {
     }
 
     /** The turn has come (on joining, or while polling): the stream is started. */
-    public void StreamSdkQ(Bundle bundle, boolean isJoin) {
+    public void onTurnReached(Bundle bundle, boolean isJoin) {
         Log.info("QueueManager", "queue turn reached, join " + isJoin);
         queueIndex = 0;
         RequestManager.getInstance().autoStream(context());
@@ -80,7 +80,7 @@ public final class StreamSdkQ {
             step.run();
         } catch (Throwable t) {
             int code = t instanceof AcsPlayerException ? ((AcsPlayerException) t).getCode() : 5021102;
-            CloudAppClientInternal.StreamSdkW(code, t.getMessage());
+            CloudAppClientInternal.reportLaunchResult(code, t.getMessage());
         }
     }
 }

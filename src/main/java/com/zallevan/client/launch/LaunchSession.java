@@ -5,14 +5,14 @@ import android.os.Bundle;
 import com.zallevan.client.request.RequestManager;
 
 /** The launch in progress: its bundle is the request bundle of the cloud API client. */
-public final class StreamSdkQ {
-    private static final StreamSdkQ INSTANCE = new StreamSdkQ();
+public final class LaunchSession {
+    private static final LaunchSession INSTANCE = new LaunchSession();
 
-    public static StreamSdkQ StreamSdkE() {
+    public static LaunchSession getInstance() {
         return INSTANCE;
     }
 
-    public Bundle StreamSdkR() {
+    public Bundle getBundle() {
         return RequestManager.getInstance().getBundle();
     }
 }
