@@ -124,14 +124,14 @@ public abstract class BaseStartLoadingView extends FrameLayout {
             public void onAnimationUpdate(ValueAnimator animation) {
                 try {
                     int animatedValue = (int) animation.getAnimatedValue();
-                    float percent = (float) animatedValue / (float) mProgressMaxMillis;
-                    int progress = (int) ((float) animatedValue / (float) mProgressMaxMillis * 100);
+                    float percent = (float) animatedValue / mProgressMaxMillis;
+                    int progress = (int) ((float) animatedValue / mProgressMaxMillis * 100);
                     if (isInternalLoopProgress()) {
                         notifyLoadingProgress(percent, progress);
                         if (isFastLaunch()) {
                             // With 2000 as the total, this holds from value 1980 on; the animator
                             // waits there until onFinishLoading resumes it.
-                            if ((int) ((float) animatedValue / (float) mProgressMaxMillis * 100) >= 99
+                            if ((int) ((float) animatedValue / mProgressMaxMillis * 100) >= 99
                                     && !mPlayerIsStreaming.get() && !mPaused.get()) {
                                 mProgressAnimator.pause();
                                 mPaused.set(true);

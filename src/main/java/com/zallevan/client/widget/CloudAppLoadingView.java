@@ -98,8 +98,8 @@ public class CloudAppLoadingView extends FrameLayout {
             public void onAnimationUpdate(ValueAnimator animation) {
                 try {
                     int animatedValue = (int) animation.getAnimatedValue();
-                    float percent = (float) animatedValue / (float) delayMillis;
-                    int progress = (int) ((float) animatedValue / (float) delayMillis * 100);
+                    float percent = (float) animatedValue / delayMillis;
+                    int progress = (int) ((float) animatedValue / delayMillis * 100);
                     mLoadingProgress.setProgress(progress);
                     mLoadingProgressText.setText((int)(progress) + "%");
                     // Centres the thumb on the bar's filled edge; with a 400 px bar, a 40 px thumb
@@ -112,7 +112,7 @@ public class CloudAppLoadingView extends FrameLayout {
                     }
                     mLoadingThumb.setX(progressValue);
                     if (isFastLaunch()) {
-                        int moved = (int) ((float) animatedValue / (float) delayMillis * 100);
+                        int moved = (int) ((float) animatedValue / delayMillis * 100);
                         Log.info(TAG, "===progressValue====" + progressValue);
                         // In fast-launch mode the bar holds at 30% until onFinishLoading resumes
                         // it; with 1000 as the total, that is from value 300 on.

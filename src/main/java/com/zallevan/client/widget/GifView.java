@@ -74,7 +74,7 @@ public class GifView extends View {
             if (widthMode != MeasureSpec.UNSPECIFIED) {
                 int maximumWidth = MeasureSpec.getSize(widthMeasureSpec);
                 if (movieWidth > maximumWidth) {
-                    scaleH = (float) movieWidth / (float) maximumWidth;
+                    scaleH = (float) movieWidth / maximumWidth;
                 }
             }
 
@@ -83,7 +83,7 @@ public class GifView extends View {
             if (heightMode != MeasureSpec.UNSPECIFIED) {
                 int maximumHeight = MeasureSpec.getSize(heightMeasureSpec);
                 if (movieHeight > maximumHeight) {
-                    scaleV = (float) movieHeight / (float) maximumHeight;
+                    scaleV = (float) movieHeight / maximumHeight;
                 }
             }
 

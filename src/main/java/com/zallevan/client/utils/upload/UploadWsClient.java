@@ -109,8 +109,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             boolean use = useOldCert(userPhoneId);
             Log.info("UploadWsClient","== openTLS == useOldCert:" + use);
             String pwd = "YOUR_KEY_PASSWORD";
-            SSLContext tlsContext = null;
-            tlsContext = JniNative.StreamSdkQ(use);
+            SSLContext tlsContext = JniNative.StreamSdkQ(use);
             StreamSdkQ(tlsContext, pwd);
 
         } catch (Exception e) {
