@@ -100,9 +100,9 @@ public final class HttpApiDispatch {
                     // other code, a missing "data" object or a missing "result" field falls
                     // through to return false.
                     if("1".equals(jsonObject.optString("code")) && jsonObject.has("data")) {
-                        JSONObject jsonObject1 = jsonObject.optJSONObject("data");
-                        if (jsonObject1 != null && jsonObject1.has("result")) {
-                            return jsonObject1.optBoolean("result");
+                        JSONObject dataJson = jsonObject.optJSONObject("data");
+                        if (dataJson != null && dataJson.has("result")) {
+                            return dataJson.optBoolean("result");
                         }
                     }
                 } else {
@@ -113,10 +113,10 @@ public final class HttpApiDispatch {
                                 public void onResponse(HttpResponse response) {
                                     try {
                                         // This parse does not check "code", and a missing "data"
-                                        // object makes jsonObject1 null; the resulting exception
+                                        // object makes dataJson null; the resulting exception
                                         // is turned into onError by the catch below.
-                                        JSONObject jsonObject1 = new JSONObject(response.getBodyByteString()).optJSONObject("data");
-                                        boolean isSpeedShield = jsonObject1.optBoolean("result");
+                                        JSONObject dataJson = new JSONObject(response.getBodyByteString()).optJSONObject("data");
+                                        boolean isSpeedShield = dataJson.optBoolean("result");
                                         listener.onSuccess(Boolean.toString(isSpeedShield));
                                         Log.info(TAG, "reqSpeedShieldCheck result " + isSpeedShield);
                                     } catch (Exception e) {
