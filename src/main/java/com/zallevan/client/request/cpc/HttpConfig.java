@@ -24,8 +24,8 @@ public class HttpConfig {
 
         public String value;
 
-        CloudEnv(String s) {
-            value = s;
+        CloudEnv(String value) {
+            this.value = value;
         }
 
         public String getValue() {
