@@ -35,9 +35,7 @@ public final class HttpDomainHelper {
     public enum RespType {
         RESOLVE_SUCCESS,
         NOT_NETWORK,
-        RESOLVE_FAIL;
-        RespType() {
-        }
+        RESOLVE_FAIL
     }
 
     public static class Holder {
