@@ -199,7 +199,7 @@ public final class HttpApiDispatch {
                 if (bundle.containsKey("guajiModePkgName")){
                     bundle.remove("guajiModePkgName");
                 }
-                String engine_cloudType = bundle.getString("cloud_type");
+                String cloudType = bundle.getString("cloud_type");
                 Bundle params = new Bundle();
                 // The request gets a copy, so keys added to params by the request layer do not
                 // leak into the caller's bundle. The caller's bundle is still mutated by the
@@ -213,7 +213,7 @@ public final class HttpApiDispatch {
                         JSONObject jsonData = jsonObject.optJSONObject("data");
                         // jsonData is not null-checked; a code of "1" without a "data" object
                         // throws here and leaves the method through sneakyThrow.
-                        int gudgeModeStatus = jsonData.optInt("guajiModeStatus");
+                        int guajiModeStatus = jsonData.optInt("guajiModeStatus");
                         int startFlowBizType = jsonData.optInt("startFlowBizType");
                         String startFlowPkg = jsonData.optString("startFlowPkg");
                         jsonData.optInt("startFlowType");
@@ -235,7 +235,7 @@ public final class HttpApiDispatch {
                         // These three keys are always rewritten on a code-"1" response, with
                         // optInt/optString defaults (0 or "") when the server omits them, whereas
                         // deviceId, instanceId and bindStatus are copied only when present.
-                        bundle.putInt("guajiModeStatus", gudgeModeStatus);
+                        bundle.putInt("guajiModeStatus", guajiModeStatus);
                         bundle.putString("guajiModePkgName", startFlowPkg);
                         bundle.putInt("shareStatus", shareStatus);
                         Log.info(TAG, "AndyFlow phone/info result:"+jsonData.toString());
@@ -247,7 +247,7 @@ public final class HttpApiDispatch {
                         }
 
                         // the start flow belongs to another cloud type than the current one
-                        if(!startFlowModelType.equals(engine_cloudType)) {
+                        if(!startFlowModelType.equals(cloudType)) {
                             return true;
                         }
                     }
@@ -1188,15 +1188,15 @@ public final class HttpApiDispatch {
                             JSONArray domainInfoArray = dataObject.optJSONArray("domainInfoList");
                             if (domainInfoArray != null) {
                                 int jsIdx = 0;
-                                int jsLenth = domainInfoArray.length();
+                                int jsLength = domainInfoArray.length();
                                 // Entries are tried in array order and the first resolvable,
                                 // non-empty "endpointDomain" wins; entries that are not objects or
                                 // lack the key are skipped silently, and unresolvable ones are
                                 // reported before moving on.
-                                while (jsLenth > 0 && jsIdx < jsLenth) {
-                                    JSONObject domainIfnJsonObject = domainInfoArray.optJSONObject(jsIdx);
-                                    if (domainIfnJsonObject != null && domainIfnJsonObject.has("endpointDomain")) {
-                                        String endpointDomain = domainIfnJsonObject.optString("endpointDomain");
+                                while (jsLength > 0 && jsIdx < jsLength) {
+                                    JSONObject domainInfoJson = domainInfoArray.optJSONObject(jsIdx);
+                                    if (domainInfoJson != null && domainInfoJson.has("endpointDomain")) {
+                                        String endpointDomain = domainInfoJson.optString("endpointDomain");
                                         if (!TextUtils.isEmpty(endpointDomain)) {
                                             if (HttpDomainHelper.getInstance().isDomainResolvable(endpointDomain)) {
                                                 return endpointDomain;
