@@ -8,8 +8,7 @@ import com.galravex.cloudphone.bean.SDKOnlineTimeResultBean
 
 /**
  * The cloud phone SDK's session: the settings file, the channel's login, the game activity and
- * what the SDK server answered. Each value is held once; the other names the files use for it
- * (further down) read and write that same value.
+ * what the SDK server answered.
  */
 object SdkSession {
     @JvmField
@@ -41,26 +40,5 @@ object SdkSession {
     var deviceRegionId: String = ""
     var showUserGuide: Boolean = false
 
-    // The same values under their other names.
-    var loginResultBean: SDKLoginResultBean?
-        get() = loginResult
-        set(value) {
-            loginResult = value
-        }
-    val pkgName: String? get() = packageName
-    val tipsCopywriting: String? get() = floatText
-    val tipsHideSeconds: Int? get() = popHiddenSeconds
-    val onlineTime: SDKOnlineTimeResultBean? get() = onlineTimeBean
-    val onlineTimeResult: SDKOnlineTimeResultBean? get() = onlineTimeBean
-    val regionId: String get() = deviceRegionId
-    var pendingExitGuide: Boolean
-        get() = showUserGuide
-        set(value) {
-            showUserGuide = value
-        }
-    val cloudAppId: String? get() = appId
-    val roleGameId: String? get() = gameId
-    val currentActivity: Activity? get() = activity
-    val context: Context? get() = activity
     val appContext: Context? get() = activity?.applicationContext
 }

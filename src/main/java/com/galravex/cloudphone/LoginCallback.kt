@@ -21,7 +21,7 @@ internal class LoginCallback(
     override fun onRequestSuccess(data: ResponseBean<SDKLoginResultBean>?) {
         if (data == null) return
         data.data?.let {
-            SdkSession.loginResultBean = it
+            SdkSession.loginResult = it
             // appParams is required here; a body without it throws a NullPointerException before
             // any report is made.
             SdkSession.packageName = it.appParams!!.packageName

@@ -750,7 +750,7 @@ object SDKCloudPhoneManager {
             currentUserPhoneId = userPhoneId
             val builder: StartConfig.Builder =
                 StartConfig.Builder(clientToken, clientSecretKey)
-                    .setPkgName(SdkSession.pkgName)
+                    .setPkgName(SdkSession.packageName)
                     .setUserId(userId)
                     .setUserPhoneId(userPhoneId)
                     .setBindStatus(bindStatus)

@@ -34,7 +34,7 @@ class SDKCloudPhoneManagerTest : CloudPhoneRun() {
         val bean = initOk()
         val user = cloud.user("cu1")
         assertEquals(user.uid, bean.uid)
-        assertEquals("com.galravex.cloudphone", SdkSession.pkgName)
+        assertEquals("com.galravex.cloudphone", SdkSession.packageName)
         assertNotNull(CloudSdk.getInstance().sdkConfig)
         val floatPop = CloudPhoneFloatPopup.getInstance(activity)
         await("float ball shown") { floatPop.isShowing }

@@ -441,13 +441,13 @@ abstract class BasePopWindow : PopupWindow() {
 
         @JavascriptInterface
         fun getRegionId(): String {
-            return SdkSession.regionId
+            return SdkSession.deviceRegionId
         }
 
         @JavascriptInterface
         fun getPayTag(): String {
             var payTag = ""
-            SdkSession.onlineTimeResult?.payTag?.let {
+            SdkSession.onlineTimeBean?.payTag?.let {
                 payTag = it
             }
             return payTag

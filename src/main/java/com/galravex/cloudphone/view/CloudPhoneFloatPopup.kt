@@ -319,27 +319,27 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
      */
     private fun clickPopReport(buttonName: String) {
         val loginResult = SdkSession.loginResult
-        val context = SdkSession.context
+        val context = SdkSession.activity
         if (loginResult == null || context == null) {
             return
         }
         val map: MutableMap<String, String?> = HashMap()
         map["user_id"] = SDKCloudPhoneManager.getUnknownStr(loginResult.uid)
         map["user_name"] = SDKCloudPhoneManager.getUnknownStr(loginResult.username)
-        map["cloud_appid"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.cloudAppId)
+        map["cloud_appid"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.appId)
         map["role_game_name"] = getGameName(context)
-        map["role_game_id"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.roleGameId)
+        map["role_game_id"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.gameId)
         map["source_platform"] = "cloudPhoneSDK"
         map["page_name"] = "sdk游戏页面"
         map["button_name"] = buttonName
-        val onlineTime = SdkSession.onlineTime
+        val onlineTime = SdkSession.onlineTimeBean
         map["user_pay_label"] = onlineTime?.payTag ?: "-1"
         map["sdk_client_version"] = "3.0.5"
         // Tips text is attached only while the tip bubble is on screen, so the report tells
         // whether the click happened with a tip visible.
         if (tipsLayout?.isShown==true){
             Logger.d(TAG, "tips_copywriting")
-            map["tips_copywriting"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.tipsCopywriting)
+            map["tips_copywriting"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.floatText)
         }
         SDKCloudPhoneManager.eventDataReport("c_game_page_button_click", map)
     }
@@ -362,15 +362,15 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
      */
     private fun showPopReport() {
         val loginResult = SdkSession.loginResult
-        val context = SdkSession.context
+        val context = SdkSession.activity
         if (loginResult == null || context == null) {
             return
         }
         val map: MutableMap<String, String?> = HashMap()
         map["user_id"] = SDKCloudPhoneManager.getUnknownStr(loginResult.uid)
         map["user_name"] = SDKCloudPhoneManager.getUnknownStr(loginResult.username)
-        map["cloud_appid"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.cloudAppId)
-        map["role_game_id"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.roleGameId)
+        map["cloud_appid"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.appId)
+        map["role_game_id"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.gameId)
         map["role_game_name"] = getGameName(context)
         map["source_platform"] = "cloudPhoneSDK"
         map["display_condition"] = SDKCloudPhoneManager.sdkIconShowReportDesc
@@ -386,7 +386,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         } else {
             map["is_first"] = "否"
         }
-        val onlineTime = SdkSession.onlineTime
+        val onlineTime = SdkSession.onlineTimeBean
         map["user_pay_label"] = onlineTime?.payTag ?: "-1"
         map["sdk_client_version"] = "3.0.5"
         Logger.d(TAG, "showPopReport==" + map.toString())
@@ -398,15 +398,15 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
      */
     private fun showUnReadMsgReport() {
         val loginResult = SdkSession.loginResult
-        val context = SdkSession.context
+        val context = SdkSession.activity
         if (loginResult == null || context == null) {
             return
         }
         val map: MutableMap<String, String?> = HashMap()
         map["user_id"] = SDKCloudPhoneManager.getUnknownStr(loginResult.uid)
         map["user_name"] = SDKCloudPhoneManager.getUnknownStr(loginResult.username)
-        map["cloud_appid"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.cloudAppId)
-        map["role_game_id"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.roleGameId)
+        map["cloud_appid"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.appId)
+        map["role_game_id"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.gameId)
         map["role_game_name"] = getGameName(context)
         map["source_platform"] = "cloudPhoneSDK"
         map["sdk_client_version"] = "3.0.5"
@@ -420,18 +420,18 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
      */
     private fun showTipsReport(tipsCopywriting: String?) {
         val loginResult = SdkSession.loginResult
-        val context = SdkSession.context
+        val context = SdkSession.activity
         if (loginResult == null || context == null) {
             return
         }
         val map: MutableMap<String, String?> = HashMap()
         map["user_id"] = SDKCloudPhoneManager.getUnknownStr(loginResult.uid)
         map["user_name"] = SDKCloudPhoneManager.getUnknownStr(loginResult.username)
-        map["cloud_appid"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.cloudAppId)
+        map["cloud_appid"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.appId)
         map["role_game_name"] = getGameName(context)
-        map["role_game_id"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.roleGameId)
+        map["role_game_id"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.gameId)
         map["source_platform"] = "cloudPhoneSDK"
-        val onlineTime = SdkSession.onlineTime
+        val onlineTime = SdkSession.onlineTimeBean
         map["user_pay_label"] = onlineTime?.payTag ?: "-1"
         map["sdk_client_version"] = "3.0.5"
         map["tips_copywriting"] = SDKCloudPhoneManager.getUnknownStr(tipsCopywriting)
@@ -930,7 +930,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
             return
         }
         // An empty argument falls back to the session copywriting.
-        val text=if (TextUtils.isEmpty(text)) SdkSession.tipsCopywriting else text
+        val text=if (TextUtils.isEmpty(text)) SdkSession.floatText else text
         if (!SDKCloudPhoneManager.canShowFloatPop()) {
             return
         }
@@ -944,10 +944,10 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         tipsLayout!!.translationX = -30f
         tipsLayout!!.animate().translationX(0f).alpha(1f).setDuration(300).withEndAction {
             Logger.d(TAG,"onAnimationEnd")
-            // With boolean false the tip hides itself after tipsHideSeconds (5 s when unset);
+            // With boolean false the tip hides itself after popHiddenSeconds (5 s when unset);
             // otherwise it waits for the float to collapse.
             if (!boolean){
-                val seconds = SdkSession.tipsHideSeconds ?: 5
+                val seconds = SdkSession.popHiddenSeconds ?: 5
                 tipsLayout!!.postDelayed({
                     Logger.d(TAG,"hideTipsView")
                     hideTipsView(false)
@@ -959,7 +959,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         showTipsReport(text)
 
         //记录tip显示次数
-        val context = SdkSession.context
+        val context = SdkSession.activity
         if (context != null) {
             var showTipCount = 0
             // The counter is kept per uid; without a login nothing is read or written.

@@ -76,9 +76,9 @@ class CloudsdkGuidePop(var activity: Activity, var cloudExitGuideCallback: Cloud
                     // The pending flag makes the reveal and the count increment run once per
                     // request; later onPageFinished calls for redirects or inner navigations do
                     // nothing.
-                    if (SdkSession.pendingExitGuide) {
+                    if (SdkSession.showUserGuide) {
                         Logger.log("SDKCloudPhone", "网页加载完成:$url")
-                        SdkSession.pendingExitGuide = false
+                        SdkSession.showUserGuide = false
                         mWebView.visibility = View.VISIBLE
                         val alreadyShown = SdkExitGuide.getExitGuideShownCount(activity)
                         // Read-then-write of the stored count; two guide pops finishing at the
@@ -106,7 +106,7 @@ class CloudsdkGuidePop(var activity: Activity, var cloudExitGuideCallback: Cloud
                 isError = true
                 // Clearing the pending flag here also keeps any later finish of this load from
                 // showing the guide.
-                SdkSession.pendingExitGuide = false
+                SdkSession.showUserGuide = false
                 Logger.log("SDKCloudPhone", "网页加载失败")
                 // Tells the caller the guide will not show, before the popup closes.
                 cloudExitGuideCallback.isShowPop(false)

@@ -196,7 +196,7 @@ class UserCloudPhonePop(var mContext: Context) : BasePopWindow(), View.OnClickLi
     }
 
     fun onHandleCustomerFullScreenExit() {
-        val currentActivity = SdkSession.currentActivity
+        val currentActivity = SdkSession.activity
         // Uses the session's activity, not currentActivity; with none set the script call is
         // skipped.
         currentActivity?.runOnUiThread {
