@@ -188,7 +188,7 @@ object SDKCloudPhoneManager {
                         .load(fireFoxFloatIcon)
                 // A remote icon is loaded asynchronously into the config. The placeholder and
                 // error drawables both fall back to the default menu icon.
-                requestBuilder.into(FloatIconRequestListener(floatUIConfig))
+                requestBuilder.into(FloatIconTarget(floatUIConfig))
             } else {
                 // With no icon URL, the default icon is used for the button and for all three
                 // latency states.
@@ -241,7 +241,7 @@ object SDKCloudPhoneManager {
                     .setRenderView(SdkConfig.RenderView.SURFACEVIEW)
                     .setCloudType(CloudType.CLOUD_TYPE_APP)
                     .setBusinessChannelCode(businessChannelCode)
-                    .setSdkInitListener(SdkInitListener(loginResultBean, gameActivity))
+                    .setSdkInitListener(CloudSdkInitListener(loginResultBean, gameActivity))
                     .create()
             CloudSdk.getInstance()
                 .init(
@@ -290,7 +290,7 @@ object SDKCloudPhoneManager {
             statisticsAppKey,
             statisticsChannel,
             false,
-            ConfigureInitListener(
+            SdkConfigureCallback(
                 gameActivity
             )
         )
@@ -396,7 +396,7 @@ object SDKCloudPhoneManager {
         SdkSession.channelId = channelId
         SdkSession.activity = gameActivity
         //初始化登录回调
-        val initResultCallback = InitResultCallback(gameActivity, channelType, initCallback)
+        val initResultCallback = LoginCallback(gameActivity, channelType, initCallback)
         // Channel type 2 logs in through the out-of-game request with a JSON body and the channel
         // user id. Every other type posts the channel JWT, sending an empty string when it is
         // null.
@@ -776,7 +776,7 @@ object SDKCloudPhoneManager {
                             initGameConfig(userPhoneId)
                         ) //游戏自定义配置，Base64编码的json
                         .setListener(
-                            StartListener(
+                            CloudAppListener(
                                 userPhoneId,
                                 deviceName
                             )
@@ -1083,7 +1083,7 @@ object SDKCloudPhoneManager {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        val request = H5PostRequest(baseUrl, requestUrl)
+        val request = SdkH5Request(baseUrl, requestUrl)
         request.setCallBack(H5PostCallback())
         request.sendPostRequest(params)
     }
