@@ -2,14 +2,14 @@ package com.galravex.cloudphone
 
 import android.graphics.drawable.Drawable
 import com.sq.sdk.cloudgame.FloatUIConfig
-import com.bumptech.glide.request.target.CustomTarget as ResourceTarget
+import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 
 /**
  * Uses the loaded drawable as the float icon and for every network-RTT state image.
  */
 class FloatIconTarget(private val floatConfig:FloatUIConfig) :
-    ResourceTarget<Drawable>() {
+    CustomTarget<Drawable>() {
     /**
      * The config keeps the last drawable when the load is cleared.
      */

@@ -48,7 +48,7 @@ import org.json.JSONObject
 
 import com.galravex.lib.util.deviceutils.GMSizeUtils as DimensionUtil
 
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 
 import app.cloudphone.request.GameDataCollectRequest
 import app.cloudphone.request.GameExitGuildConfigRequest
@@ -183,7 +183,7 @@ object SDKCloudPhoneManager {
             val fireFoxFloatIcon = SdkSession.loginResult?.fireFoxFloatIcon
             if (!TextUtils.isEmpty(fireFoxFloatIcon)) {
                 val requestBuilder =
-                    ImageLoader.with(activity.applicationContext).`as`(Drawable::class.java)
+                    Glide.with(activity.applicationContext).`as`(Drawable::class.java)
                         .placeholder(R.mipmap.cp_sdk_menu_ic).error(R.mipmap.cp_sdk_menu_ic)
                         .load(fireFoxFloatIcon)
                 // A remote icon is loaded asynchronously into the config. The placeholder and
