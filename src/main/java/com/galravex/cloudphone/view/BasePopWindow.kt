@@ -98,19 +98,19 @@ abstract class BasePopWindow : PopupWindow() {
                 jsonObject.put("serverVersion", loginBean.serverVersion)
             }
 
-            val application = SdkSession.activity
-            if (application != null) {
+            val activity = SdkSession.activity
+            if (activity != null) {
                 if (!TextUtils.isEmpty(AppNameCache.appName)) {
                     AppNameCache.appName!!
                 } else {
                     try {
                         val packageManager =
-                            application.getPackageManager()
-                        val packageInfo = packageManager.getApplicationInfo(
-                            application.packageName,
+                            activity.getPackageManager()
+                        val applicationInfo = packageManager.getApplicationInfo(
+                            activity.packageName,
                             0
                         )
-                        AppNameCache.appName = packageManager.getApplicationLabel(packageInfo).toString();
+                        AppNameCache.appName = packageManager.getApplicationLabel(applicationInfo).toString();
                     } catch (e: Exception) {
                         e.printStackTrace();
                     } finally {

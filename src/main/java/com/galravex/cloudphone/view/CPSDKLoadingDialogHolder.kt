@@ -44,12 +44,12 @@ class CPSDKLoadingDialogHolder(var context: Context?) {
 
     init {
 
-        val loadingDailog = LayoutInflater.from(context).inflate(R.layout.cp_dialog_loading, null)
-        dialog = DialogFactory.createCenteredDialog(context!!, loadingDailog)
+        val loadingView = LayoutInflater.from(context).inflate(R.layout.cp_dialog_loading, null)
+        dialog = DialogFactory.createCenteredDialog(context!!, loadingView)
         dialog?.setCancelable(true)
         dialog?.setCanceledOnTouchOutside(false)
         dialog?.window?.setDimAmount(0f)
-        loadingIv = loadingDailog.findViewById(R.id.loadingIv)
+        loadingIv = loadingView.findViewById(R.id.loadingIv)
         loadingAnimation = AnimationUtils.loadAnimation(context, R.anim.cp_sdk_loading)
         val lin = LinearInterpolator()
         loadingAnimation.interpolator = lin

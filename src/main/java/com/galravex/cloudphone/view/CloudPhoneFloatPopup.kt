@@ -262,7 +262,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
                             }
                             Logger.d(
                                 TAG,
-                                "leftH-" + getLeftSafeHeight() + "-RH-" + getRightSafeHeight()
+                                "leftH-" + getLeftSafeInset() + "-RH-" + getRightSafeInset()
                             )
                             snapToEdge()
                             // Every path that ends a gesture restarts the auto-collapse timer.
@@ -598,20 +598,20 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
      *
      * @return
      */
-    private fun getLeftSafeHeight(): Int {
+    private fun getLeftSafeInset(): Int {
         val decorView = currentActivity!!.window.decorView
-        var height = 0
+        var inset = 0
         // Cutout insets exist only from API 28; older devices and missing insets yield 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val rootWindowInsets = decorView.rootWindowInsets
             if (rootWindowInsets != null) {
                 val displayCutout = rootWindowInsets.displayCutout
                 if (displayCutout != null) {
-                    height = displayCutout.safeInsetLeft
+                    inset = displayCutout.safeInsetLeft
                 }
             }
         }
-        return height
+        return inset
     }
 
     /**
@@ -619,19 +619,19 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
      *
      * @return
      */
-    private fun getRightSafeHeight(): Int {
+    private fun getRightSafeInset(): Int {
         val decorView = currentActivity!!.window.decorView
-        var height = 0
+        var inset = 0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val rootWindowInsets = decorView.rootWindowInsets
             if (rootWindowInsets != null) {
                 val displayCutout = rootWindowInsets.displayCutout
                 if (displayCutout != null) {
-                    height = displayCutout.safeInsetRight
+                    inset = displayCutout.safeInsetRight
                 }
             }
         }
-        return height
+        return inset
     }
 
     /**
@@ -784,9 +784,9 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
             val loginResult = SdkSession.loginResult
             // A positive server delay replaces the field permanently; zero, negative or null
             // leaves the last value (3000 ms at first).
-            val delaySec = loginResult?.floatConfig?.autoCollapseDelayMillis
-            if (null != delaySec && 0 < delaySec) {
-                mFloatPopDismissTime = delaySec
+            val delayMillis = loginResult?.floatConfig?.autoCollapseDelayMillis
+            if (null != delayMillis && 0 < delayMillis) {
+                mFloatPopDismissTime = delayMillis
                 Logger.d(TAG, "mFloatPopDismissTime--" + mFloatPopDismissTime)
             }
             mHandler!!.sendMessageDelayed(message, mFloatPopDismissTime.toLong())
@@ -798,7 +798,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
             super.handleMessage(msg)
             hideMenu()
             displayHalf()
-            // Tips shown with boolean=true follow the float's collapse; the flag is one-shot.
+            // Tips shown with followFloatDismiss=true follow the float's collapse; the flag is one-shot.
             if (isFollowFloatDismiss) {
                 isFollowFloatDismiss = false
                 hideTipsView(false)
@@ -886,45 +886,44 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         }
     }
 
-    fun setInitialFloatPosition(landscapeMode: Boolean, floatPosition: Float) {
-        mShowX = if (landscapeMode) 0 else mScreenWidth - mFloatIconSize
+    fun setInitialFloatPosition(isLeft: Boolean, floatPosition: Float) {
+        mShowX = if (isLeft) 0 else mScreenWidth - mFloatIconSize
         // 按比例计算 Y 坐标位置
         mShowY = (floatPosition.coerceIn(0f, 1f) * (mScreenHeight - mFloatIconSize)).toInt()
         Logger.d(TAG, "mShowX:$mShowX---mShowY:$mShowY");
     }
 
 
-    fun setFloatIconSize(sizeDp: Int) {
+    fun setFloatIconSize(sizePx: Int) {
         val params = mIvFloatIcon.layoutParams
-        // The value is used directly as pixels despite the parameter name.
-        params.width = sizeDp
-        params.height = sizeDp
-        mFloatIconSize = sizeDp
+        params.width = sizePx
+        params.height = sizePx
+        mFloatIconSize = sizePx
         mIvFloatIcon.layoutParams = params
         //tips
         val tipsLayoutP = tipsLayout!!.layoutParams
-        tipsLayoutP.height = sizeDp
+        tipsLayoutP.height = sizePx
         // The tips area widens the root layout beyond the ball by 155dp, with its background 145dp
         // wide and the text starting 12dp past the ball.
-        tipsLayoutP.width = sizeDp+DimensionUtil.dpToPx(155F)
+        tipsLayoutP.width = sizePx+DimensionUtil.dpToPx(155F)
         tipsLayout!!.layoutParams = tipsLayoutP
         val bgView: View = tipsLayout!!.findViewById(R.id.bgView)
         val bgViewP = bgView.layoutParams
-        bgViewP.height = sizeDp
-        bgViewP.width = sizeDp+DimensionUtil.dpToPx(145F)
+        bgViewP.height = sizePx
+        bgViewP.width = sizePx+DimensionUtil.dpToPx(145F)
         bgView.layoutParams = bgViewP
         val bg = GradientDrawable()
         bg.setColor(Color.parseColor("#800F0F0F"))
         // A radius of half the height gives fully rounded ends.
-        bg.cornerRadius = sizeDp.toFloat() / 2
+        bg.cornerRadius = sizePx.toFloat() / 2
         bg.setStroke(1,Color.parseColor("#1AFFFFFF"))
         bgView.background = bg
         val p = tipsTv!!.layoutParams as ViewGroup.MarginLayoutParams
-        p.leftMargin = sizeDp+DimensionUtil.dpToPx(12F)
+        p.leftMargin = sizePx+DimensionUtil.dpToPx(12F)
         tipsTv!!.layoutParams = p
     }
 
-    fun showTipsView(text: String, boolean: Boolean) {
+    fun showTipsView(text: String, followFloatDismiss: Boolean) {
         if (!isShowing){
             Logger.d("SDKCloudPhone", "showTipsView:isShowing=false")
             return
@@ -935,7 +934,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
             return
         }
         Logger.d(TAG, "showTipsView");
-        isFollowFloatDismiss=boolean
+        isFollowFloatDismiss=followFloatDismiss
         tipsLayout!!.visibility = View.VISIBLE
         // Posted so displaySelf reads rootLayout.width after the now-visible tips area has been
         // laid out.
@@ -944,9 +943,9 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         tipsLayout!!.translationX = -30f
         tipsLayout!!.animate().translationX(0f).alpha(1f).setDuration(300).withEndAction {
             Logger.d(TAG,"onAnimationEnd")
-            // With boolean false the tip hides itself after popHiddenSeconds (5 s when unset);
+            // With followFloatDismiss false the tip hides itself after popHiddenSeconds (5 s when unset);
             // otherwise it waits for the float to collapse.
-            if (!boolean){
+            if (!followFloatDismiss){
                 val seconds = SdkSession.popHiddenSeconds ?: 5
                 tipsLayout!!.postDelayed({
                     Logger.d(TAG,"hideTipsView")
@@ -1042,17 +1041,17 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         }
     }
 
-    fun showUserGuideWindow(cloudId: String, callback: CloudExitGuideCallback) {
+    fun showUserGuideWindow(pageUrl: String, callback: CloudExitGuideCallback) {
         hideMenu()
         hideTip()
         // The guide popup keeps the callback from its first creation; later calls reuse it with
-        // only the new cloudId.
+        // only the new pageUrl.
         if (mcloudsdkGuidePop == null) {
             mcloudsdkGuidePop = CloudsdkGuidePop(
                 currentActivity!!, callback
             )
         }
-        mcloudsdkGuidePop!!.showPopWindow(currentActivity!!, cloudId)
+        mcloudsdkGuidePop!!.showPopWindow(currentActivity!!, pageUrl)
     }
 
     fun closeGuidePop() {
