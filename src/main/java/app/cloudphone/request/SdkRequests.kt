@@ -29,7 +29,7 @@ class OnlineTimeCheckPeriodRequest : BaseSdkRequest() {
 }
 
 /** The exit guide's settings (GET). */
-class GameExitGuildConfigRequest : BaseSdkRequest() {
+class GameExitGuideConfigRequest : BaseSdkRequest() {
     override fun setUrl() = "api/cloudphone/v1/exit/guide"
 }
 

@@ -51,7 +51,7 @@ import com.galravex.lib.util.deviceutils.GMSizeUtils as DimensionUtil
 import com.bumptech.glide.Glide
 
 import app.cloudphone.request.GameDataCollectRequest
-import app.cloudphone.request.GameExitGuildConfigRequest
+import app.cloudphone.request.GameExitGuideConfigRequest
 import app.cloudphone.request.LoginRequest
 import app.cloudphone.request.OnlineTimeCheckPeriodRequest
 import app.cloudphone.request.OnlineTimeCheckRequest
@@ -660,7 +660,7 @@ object SDKCloudPhoneManager {
             }
         }
         val params: MutableMap<String, Any?> = LinkedHashMap()
-        val request = GameExitGuildConfigRequest()
+        val request = GameExitGuideConfigRequest()
         request.setCallBack(ExitGuideCallback(isHandled, timeoutRunnable, callback))
         request.sendGetRequest(params)
         //超时处理
