@@ -33,7 +33,7 @@ internal class LoginCallback(
             Logger.log("SDKCloudPhone", "SDKCloudPhoneManager init onRequestSuccess")
             // Reporting needs the statistics SDK. Until it is ready, the result is parked and
             // SdkConfigureCallback sends it later.
-            if (SDKCloudPhoneManager.SDKConfigure_inited) {
+            if (SDKCloudPhoneManager.sdkConfigureInited) {
                 SDKCloudPhoneManager.initSDKReport("成功", "")
             } else {
                 SDKCloudPhoneManager.needLoginReport = true
@@ -46,7 +46,7 @@ internal class LoginCallback(
             Logger.log("SDKCloudPhone", "SDKCloudPhoneManager init data is null")
             SDKCloudPhoneManager.initSuccess = false
             initCallback?.initError(data.code, "初始化接口返回数据data为空")
-            if (SDKCloudPhoneManager.SDKConfigure_inited) {
+            if (SDKCloudPhoneManager.sdkConfigureInited) {
                 SDKCloudPhoneManager.initSDKReport("失败", "初始化接口返回数据data为空")
             } else {
                 SDKCloudPhoneManager.needLoginReport = true
@@ -77,8 +77,8 @@ internal class LoginCallback(
             "SDKCloudPhoneManager init onRequestDefeat:code=${data.code},msg=${data.msg}"
         )
         // This uses the same deferral as the success path: the report waits until
-        // SDKConfigure_inited is true.
-        if (SDKCloudPhoneManager.SDKConfigure_inited) {
+        // sdkConfigureInited is true.
+        if (SDKCloudPhoneManager.sdkConfigureInited) {
             SDKCloudPhoneManager.initSDKReport("失败", data.msg)
         } else {
             SDKCloudPhoneManager.needLoginReport = true

@@ -97,7 +97,7 @@ object SDKCloudPhoneManager {
     private var deviceRestartTimes: Long = 0
     private var deviceStartTimes: Long = 0
     private var cloudExitGuideCallback: CloudExitGuideCallback? = null
-    internal var SDKConfigure_inited = false
+    internal var sdkConfigureInited = false
     internal var cloudPhoneInitCallback: CloudPhoneInitCallback? = null
     /**
      * These are events queued until the statistics SDK finishes initialising, keyed by event name.
@@ -478,7 +478,7 @@ object SDKCloudPhoneManager {
     fun eventDataReport(event_name: String, map: Map<String, Any?>) {
         // Events raised before the statistics SDK reports ready are parked by name. A second event
         // with the same name replaces the earlier parked map.
-        if(SDKConfigure_inited){
+        if(sdkConfigureInited){
             StatisManager.setOnEvent(event_name, statisticsAppId, map)
         }else{
             unReportMap[event_name] = map

@@ -12,7 +12,7 @@ internal class SdkConfigureCallback(private val gameActivity: Activity) : IInitC
 
     override fun initSuccess() {
         Logger.log("SDKCloudPhone", "SDKCloudPhoneManager initSDKConfigure initSuccess")
-        SDKCloudPhoneManager.SDKConfigure_inited = true
+        SDKCloudPhoneManager.sdkConfigureInited = true
         // needLoginReport is cleared after sending so that a later initSuccess does not report the
         // login twice.
         if (SDKCloudPhoneManager.needLoginReport) {
@@ -40,7 +40,7 @@ internal class SdkConfigureCallback(private val gameActivity: Activity) : IInitC
             "SDKCloudPhone",
             "SDKCloudPhoneManager initSDKConfigure initError code=${code}-msg-${message}"
         )
-        SDKCloudPhoneManager.SDKConfigure_inited = false
+        SDKCloudPhoneManager.sdkConfigureInited = false
         // Failure triggers up to three more init attempts; sdkInitCount is never reset here, so
         // the limit applies for the whole process.
         if (SDKCloudPhoneManager.sdkInitCount < 3) {

@@ -71,7 +71,7 @@ abstract class CloudPhoneRun {
         app.policy = 1
         cloud.registerChannelUser("ch1", "cu1", "jwt-1")
         // each test is a new start of the app: its statistics SDK is not up yet
-        SDKCloudPhoneManager.SDKConfigure_inited = false
+        SDKCloudPhoneManager.sdkConfigureInited = false
         // nor has it a tap yet: the tap throttle's last tap (on the clock Robolectric restarts each test)
         ClickThrottle::class.java.getDeclaredField("lastClick").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
         SDKCloudPhoneManager.initInApplication(RuntimeEnvironment.getApplication() as Application)
