@@ -65,7 +65,6 @@ class CloudAppListener(
             }
             return false
         } else if (v?.id == R.id.cpCopyIc) {
-            val deviceName = deviceName
             // Uses the application context rather than the click's context; if it is null, nothing
             // is copied but the click still counts as handled.
             val context = SdkSession.appContext

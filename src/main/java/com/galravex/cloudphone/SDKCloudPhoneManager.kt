@@ -487,7 +487,6 @@ object SDKCloudPhoneManager {
     }
 
     fun eventDataReport(eventName: String, jsonStr: String) {
-        val appId = statisticsAppId
         // The JSON is parsed outside the try, so malformed input throws to the caller. Only the
         // copy loop is guarded.
         val json = JSONObject(jsonStr)
@@ -505,7 +504,7 @@ object SDKCloudPhoneManager {
         }
         // Unlike the map overload, this sends immediately whether or not the statistics SDK has
         // finished initialising.
-        StatisManager.setOnEvent(eventName, appId, params)
+        StatisManager.setOnEvent(eventName, statisticsAppId, params)
     }
 
     internal fun setDataReportUserId() {

@@ -21,7 +21,7 @@ class CPSDKLoadingDialogHolder(var context: Context?) {
         if (context != null && dialog != null) {
             if (!dialog!!.isShowing) {
                 dialog!!.show()
-                loadingIv!!.startAnimation(loadingAnimation)
+                loadingIv.startAnimation(loadingAnimation)
             }
         }
     }
@@ -51,8 +51,7 @@ class CPSDKLoadingDialogHolder(var context: Context?) {
         dialog?.window?.setDimAmount(0f)
         loadingIv = loadingView.findViewById(R.id.loadingIv)
         loadingAnimation = AnimationUtils.loadAnimation(context, R.anim.cp_sdk_loading)
-        val lin = LinearInterpolator()
-        loadingAnimation.interpolator = lin
+        loadingAnimation.interpolator = LinearInterpolator()
     }
 
 }

@@ -332,8 +332,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         map["source_platform"] = "cloudPhoneSDK"
         map["page_name"] = "sdk游戏页面"
         map["button_name"] = buttonName
-        val onlineTime = SdkSession.onlineTimeBean
-        map["user_pay_label"] = onlineTime?.payTag ?: "-1"
+        map["user_pay_label"] = SdkSession.onlineTimeBean?.payTag ?: "-1"
         map["sdk_client_version"] = "3.0.5"
         // Tips text is attached only while the tip bubble is on screen, so the report tells
         // whether the click happened with a tip visible.
@@ -379,15 +378,13 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         // synchronously with commit so later displays report "否".
         if (preferences.getBoolean("KEY_SDK_FIRST_SHOW", true)) {
             map["is_first"] = "是"
-            val preferences1 = context.getSharedPreferences("xqhy_cp_SDK", Context.MODE_PRIVATE)
-            val editor = preferences1.edit()
+            val editor = preferences.edit()
             editor.putBoolean("KEY_SDK_FIRST_SHOW", false)
             editor.commit()
         } else {
             map["is_first"] = "否"
         }
-        val onlineTime = SdkSession.onlineTimeBean
-        map["user_pay_label"] = onlineTime?.payTag ?: "-1"
+        map["user_pay_label"] = SdkSession.onlineTimeBean?.payTag ?: "-1"
         map["sdk_client_version"] = "3.0.5"
         Logger.d(TAG, "showPopReport==" + map.toString())
         SDKCloudPhoneManager.eventDataReport("c_hoverball_display", map)
@@ -431,8 +428,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         map["role_game_name"] = getGameName(context)
         map["role_game_id"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.gameId)
         map["source_platform"] = "cloudPhoneSDK"
-        val onlineTime = SdkSession.onlineTimeBean
-        map["user_pay_label"] = onlineTime?.payTag ?: "-1"
+        map["user_pay_label"] = SdkSession.onlineTimeBean?.payTag ?: "-1"
         map["sdk_client_version"] = "3.0.5"
         map["tips_copywriting"] = SDKCloudPhoneManager.getUnknownStr(tipsCopywriting)
         SDKCloudPhoneManager.eventDataReport("c_tipsbox_display", map)
@@ -552,8 +548,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
             // Size must be set before the initial position, which uses mFloatIconSize to keep the
             // ball on screen.
             setFloatIconSize(floatConfig.size)
-            val float = floatConfig
-            setInitialFloatPosition(float.isLeft, float.position)
+            setInitialFloatPosition(floatConfig.isLeft, floatConfig.position)
             val contentView = currentActivity!!.window.decorView
             // Posted to the decor view so the window is shown only after the activity window has a
             // token.
