@@ -144,8 +144,8 @@ class UserCloudPhonePop(var mContext: Context) : BasePopWindow(), View.OnClickLi
                         // payment app shows a fresh page.
                         dismissPopWindow()
                         needReload = true
-                        val intent2 = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        currentActivity?.startActivity(intent2)
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        currentActivity?.startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
                         // Reached when no app can handle the link.
                         Toast.makeText(currentActivity, "请安装微信客户端完成支付！", Toast.LENGTH_LONG).show()
