@@ -422,7 +422,7 @@ public abstract class VmiCamera extends VmiDevice {
         public void encode(ByteBuffer data) {
             // The length is 16 header bytes plus the unread payload. Putting the payload consumes
             // it, and the flip leaves data ready for reading from its start.
-            length = 16 + payload.remaining();
+            length = HEADER_SIZE + payload.remaining();
             super.encode(data);
             ((Buffer) data.put(payload)).flip();
         }

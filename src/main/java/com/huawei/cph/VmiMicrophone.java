@@ -85,7 +85,7 @@ public abstract class VmiMicrophone extends VmiDevice {
         public void encode(ByteBuffer data) {
             // The length is 16 header bytes plus the unread payload. After the put, the flip
             // readies data for sending from its start.
-            length = 16 + payload.remaining();
+            length = HEADER_SIZE + payload.remaining();
             super.encode(data);
             ((Buffer) data.put(payload)).flip();
         }

@@ -135,10 +135,10 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         closeTipIv = view.findViewById<ImageView>(R.id.closeTipIv)
         closeTipIv!!.setOnClickListener(this)
         contentView = view
-        width = -2
-        height = -2
+        width = ViewGroup.LayoutParams.WRAP_CONTENT
+        height = ViewGroup.LayoutParams.WRAP_CONTENT
         isFocusable = false
-        setBackgroundDrawable(ColorDrawable(0))
+        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         isOutsideTouchable = false
         isClippingEnabled=false
         mShowY = 80
@@ -559,7 +559,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
                 // highlight alpha.
                 getContentView().alpha = floatConfig.highlightAlpha
                 try {
-                    showAtLocation(contentView, 0, mShowX, mShowY)
+                    showAtLocation(contentView, Gravity.NO_GRAVITY, mShowX, mShowY)
                     showTipsView("",false)
                 } catch (e: Exception) {
                     e.printStackTrace()

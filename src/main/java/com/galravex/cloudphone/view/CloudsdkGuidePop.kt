@@ -2,6 +2,7 @@ package com.galravex.cloudphone.view
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.http.SslError
 import android.text.TextUtils
 import android.view.Gravity
@@ -62,7 +63,7 @@ class CloudsdkGuidePop(var activity: Activity, var cloudExitGuideCallback: Cloud
         // The WebView stays hidden until onPageFinished confirms a clean load, so a blank or
         // failed page is never shown.
         mWebView.visibility = View.GONE
-        mWebView.setBackgroundColor(0x00000000)
+        mWebView.setBackgroundColor(Color.TRANSPARENT)
         setWebViewClient()
         mWebView.addJavascriptInterface(SDKCloudPhoneJSObject(), jsObjectName)
     }
