@@ -15,7 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public abstract class VmiCamera extends VmiDevice {
-    public final FrameStatistics streamSdk = new FrameStatistics(TAG, 2);
+    public final FrameStatistics frameStatistics = new FrameStatistics(TAG, 2);
     public short cameraId;
     public short previewWidth;
     public short previewHeight;
@@ -62,13 +62,13 @@ public abstract class VmiCamera extends VmiDevice {
     public boolean sendFrame(FrameSample data) {
         // Every frame is recorded in the statistics before injection, including frames that
         // injectData then rejects.
-        streamSdk.record(data);
+        frameStatistics.record(data);
         return injectData(data.data);
     }
 
     @Override
     public boolean sendFrame(StreamSample sample) {
-        streamSdk.record(sample);
+        frameStatistics.record(sample);
         if (sample.isConfigFrame()) {
             Log.info(TAG, "STREAM_CONFIG_FRAME=" + sample.data.remaining());
         } else if (sample.isKeyFrame()) {
@@ -123,8 +123,8 @@ public abstract class VmiCamera extends VmiDevice {
         return flattenParameters(map);
     }
 
-    public static FrameStatistics getStreamSdk(VmiCamera p) {
-        return p.streamSdk;
+    public static FrameStatistics getFrameStatistics(VmiCamera p) {
+        return p.frameStatistics;
     }
 
     public static short getCameraId(VmiCamera p) {
@@ -371,7 +371,7 @@ public abstract class VmiCamera extends VmiDevice {
             } finally {
                 // Statistics restart with each preview, and the open callback runs even if
                 // encoding the reply failed.
-                streamSdk.reset();
+                frameStatistics.reset();
                 cameraOnOpened(cameraId, width, height, orientation);
             }
         }
