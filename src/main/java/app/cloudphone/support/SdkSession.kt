@@ -18,12 +18,7 @@ object SdkSession {
 
     /** The key requests are signed with: the app key of the settings file. */
     @JvmField
-    var signKey: String = ""
-    var appKey: String?
-        get() = signKey
-        set(value) {
-            signKey = value ?: ""
-        }
+    var appKey: String = ""
 
     var channelJwt: String? = null
     var channelUid: String = ""

@@ -67,7 +67,7 @@ public class HttpRequestHelper {
              * 先签名
              */
             String sign = RequestSigner.buildSignContent(params);
-            params.put("sign", RequestSigner.sign(sign, SdkSession.signKey));
+            params.put("sign", RequestSigner.sign(sign, SdkSession.appKey));
             // The JSON that gets encrypted includes the sign entry, so the server sees the
             // signature inside the ciphertext.
             JSONObject json = new JSONObject(params);
@@ -96,7 +96,7 @@ public class HttpRequestHelper {
         if (params == null || params.isEmpty()) return params;
         try {
             String sign = RequestSigner.buildSignContent(params);
-            params.put("sign", RequestSigner.sign(sign, SdkSession.signKey));
+            params.put("sign", RequestSigner.sign(sign, SdkSession.appKey));
             new JSONObject(params).toString();
         } catch (Exception e) {
             e.printStackTrace();
