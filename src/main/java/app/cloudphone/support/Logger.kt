@@ -7,6 +7,7 @@ object Logger {
     @JvmField
     var enabled = false
 
+    @JvmStatic
     fun d(tag: String, msg: String) {
         if (enabled) Log.d(tag, msg)
     }
@@ -14,9 +15,4 @@ object Logger {
     fun e(tag: String, msg: String) {
         if (enabled) Log.e(tag, msg)
     }
-
-    fun log(tag: String, msg: String) = d(tag, msg)
-
-    @JvmStatic
-    fun print(tag: String, msg: String) = d(tag, msg)
 }

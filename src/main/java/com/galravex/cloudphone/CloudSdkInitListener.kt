@@ -16,7 +16,7 @@ internal class CloudSdkInitListener(
 ) : ISdkInitListener {
 
     override fun onInitResult(code: Int, msg: String?) {
-        Logger.log("SDKCloudPhone", "ISdkInitListener onInitResult:p0=${code},p1:${msg}")
+        Logger.d("SDKCloudPhone", "ISdkInitListener onInitResult:p0=${code},p1:${msg}")
         // 200 means the cloud SDK initialized successfully
         if (code == 200) {
             SDKCloudPhoneManager.initSuccess = true

@@ -7,10 +7,10 @@ import com.galravex.lib.network.net.bean.ResponseBean
 /** Logs what the page's own POST (SDKCloudPhoneManager.sendPostRequest) answered. */
 class H5PostCallback : AbsBaseRequest.CallBack<ResponseBean<Any?>>() {
     override fun onRequestSuccess(result: ResponseBean<Any?>?) {
-        Logger.log("SDKCloudPhone", "sendPostRequest onRequestSuccess:code=${result?.code},data=${result?.data}")
+        Logger.d("SDKCloudPhone", "sendPostRequest onRequestSuccess:code=${result?.code},data=${result?.data}")
     }
 
     override fun onRequestDefeat(result: ResponseBean<*>) {
-        Logger.log("SDKCloudPhone", "sendPostRequest onRequestDefeat:code=${result.code},msg=${result.msg}")
+        Logger.d("SDKCloudPhone", "sendPostRequest onRequestDefeat:code=${result.code},msg=${result.msg}")
     }
 }

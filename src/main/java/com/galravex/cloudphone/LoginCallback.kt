@@ -29,8 +29,8 @@ internal class LoginCallback(
                 SdkSession.popHiddenSeconds = floatPopConfig.popHiddenSeconds
                 SdkSession.floatText = floatPopConfig.floatText
             }
-            Logger.log("SDKCloudPhone", "floatPopHiddenSeconds${SdkSession.popHiddenSeconds}")
-            Logger.log("SDKCloudPhone", "SDKCloudPhoneManager init onRequestSuccess")
+            Logger.d("SDKCloudPhone", "floatPopHiddenSeconds${SdkSession.popHiddenSeconds}")
+            Logger.d("SDKCloudPhone", "SDKCloudPhoneManager init onRequestSuccess")
             // Reporting needs the statistics SDK. Until it is ready, the result is parked and
             // SdkConfigureCallback sends it later.
             if (SDKCloudPhoneManager.sdkConfigureInited) {
@@ -43,7 +43,7 @@ internal class LoginCallback(
             //检测SDK在线时长
             SDKCloudPhoneManager.checkSDKOnlineTime(gameActivity, it)
         } ?: run {
-            Logger.log("SDKCloudPhone", "SDKCloudPhoneManager init data is null")
+            Logger.d("SDKCloudPhone", "SDKCloudPhoneManager init data is null")
             SDKCloudPhoneManager.initSuccess = false
             initCallback?.initError(data.code, "初始化接口返回数据data为空")
             if (SDKCloudPhoneManager.sdkConfigureInited) {
@@ -72,7 +72,7 @@ internal class LoginCallback(
             }
         }
         initCallback?.initError(data.code, data.msg)
-        Logger.log(
+        Logger.d(
             "SDKCloudPhone",
             "SDKCloudPhoneManager init onRequestDefeat:code=${data.code},msg=${data.msg}"
         )

@@ -22,7 +22,7 @@ internal class OnlineTimeCallback(
 
     override fun onRequestSuccess(data: ResponseBean<SDKOnlineTimeResultBean>?) {
         data?.data?.let {
-            Logger.log(
+            Logger.d(
                 "SDKCloudPhone",
                 "sdkCheckOnlineTimeRequest onRequestSuccess-open-${it}"
             )
@@ -40,7 +40,7 @@ internal class OnlineTimeCallback(
             when (it.open) {
                 // cloud SDK is switched off
                 -1 -> {
-                    Logger.log("SDKCloudPhone", "sdkCheckOnlineTimeRequest cpSDK is closed")
+                    Logger.d("SDKCloudPhone", "sdkCheckOnlineTimeRequest cpSDK is closed")
                 }
                 // open the cloud SDK right away
                 1 -> {
@@ -60,13 +60,13 @@ internal class OnlineTimeCallback(
                     if(checkOnlineTimes){
                         SDKCloudPhoneManager.startOnlineTimeTimer(gameActivity, loginResultBean)
                     }
-                    Logger.log(
+                    Logger.d(
                         "SDKCloudPhone",
                         "sdkCheckOnlineTimeRequest showIconNeedMinute= ${SDKCloudPhoneManager.showIconNeedMinute}"
                     )
                 }
                 else -> {
-                    Logger.log(
+                    Logger.d(
                         "SDKCloudPhone",
                         "sdkCheckOnlineTimeRequest cpSDK open= ${it.open}"
                     )
@@ -79,6 +79,6 @@ internal class OnlineTimeCallback(
      * On failure nothing is stored, and the saved online time keeps its previous value.
      */
     override fun onRequestDefeat(data: ResponseBean<*>) {
-        Logger.log("SDKCloudPhone", "sdkCheckOnlineTimeRequest onRequestDefeat")
+        Logger.d("SDKCloudPhone", "sdkCheckOnlineTimeRequest onRequestDefeat")
     }
 }

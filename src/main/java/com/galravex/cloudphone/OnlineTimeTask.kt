@@ -21,7 +21,7 @@ class OnlineTimeTask(private val gameActivity: Activity, private val loginResult
             // checks below.
             commit()
         }
-        Logger.log(
+        Logger.d(
             "SDKCloudPhone",
             "startOnlineTimeTimer onlineTime:" + SDKCloudPhoneManager.onlineTime
         )
@@ -33,7 +33,7 @@ class OnlineTimeTask(private val gameActivity: Activity, private val loginResult
                 loginResultBean
             )
         } else if (SDKCloudPhoneManager.isSpecialTimeSlot(loginResultBean.timeSlotToShow)) {
-            Logger.log(
+            Logger.d(
                 "SDKCloudPhone",
                 "SDKCloudPhoneManager isSpecialTimeSlot: true"
             )

@@ -11,7 +11,7 @@ import com.galravex.statistics.listener.IInitCallback
 internal class SdkConfigureCallback(private val gameActivity: Activity) : IInitCallback {
 
     override fun initSuccess() {
-        Logger.log("SDKCloudPhone", "SDKCloudPhoneManager initSDKConfigure initSuccess")
+        Logger.d("SDKCloudPhone", "SDKCloudPhoneManager initSDKConfigure initSuccess")
         SDKCloudPhoneManager.sdkConfigureInited = true
         // needLoginReport is cleared after sending so that a later initSuccess does not report the
         // login twice.
@@ -36,7 +36,7 @@ internal class SdkConfigureCallback(private val gameActivity: Activity) : IInitC
     }
 
     override fun initError(code: Int, message: String?) {
-        Logger.log(
+        Logger.d(
             "SDKCloudPhone",
             "SDKCloudPhoneManager initSDKConfigure initError code=${code}-msg-${message}"
         )
@@ -47,7 +47,7 @@ internal class SdkConfigureCallback(private val gameActivity: Activity) : IInitC
             SDKCloudPhoneManager.sdkInitCount++
             SDKCloudPhoneManager.initSDKConfigure(gameActivity)
         } else {
-            Logger.log("SDKCloudPhone", "SDKCloudPhoneManager SDKConfigure initError 3")
+            Logger.d("SDKCloudPhone", "SDKCloudPhoneManager SDKConfigure initError 3")
         }
     }
 }

@@ -13,7 +13,7 @@ class SendDataCallback (
 ) : AbsBaseRequest.CallBack<ResponseBean<String>>() {
 
     override fun onRequestSuccess(data: ResponseBean<String>?) {
-        Logger.log("SDKCloudPhone", "sendDataToSDKRequest onRequestSuccess")
+        Logger.d("SDKCloudPhone", "sendDataToSDKRequest onRequestSuccess")
         // A non-null response is reported as success even when its data is null.
         data?.let {
             callback?.onSuccess(it.data)
@@ -24,7 +24,7 @@ class SendDataCallback (
     }
 
     override fun onRequestDefeat(data: ResponseBean<*>) {
-        Logger.log("SDKCloudPhone", "sendDataToSDKRequest onRequestDefeat")
+        Logger.d("SDKCloudPhone", "sendDataToSDKRequest onRequestDefeat")
         callback?.onError(data.code, data.msg)
     }
 

@@ -415,7 +415,7 @@ abstract class BasePopWindow : PopupWindow() {
          */
         @JavascriptInterface
         fun hideSdk() {
-            Logger.log("SDKCloudPhone", "hideSdk----")
+            Logger.d("SDKCloudPhone", "hideSdk----")
 
             SdkSession.activity?.let {
                 it.runOnUiThread {
@@ -429,7 +429,7 @@ abstract class BasePopWindow : PopupWindow() {
          */
         @JavascriptInterface
         fun isCanHide(): Boolean {
-            Logger.log("SDKCloudPhone", "isCanHide----")
+            Logger.d("SDKCloudPhone", "isCanHide----")
             val loginBean = SdkSession.loginResult
 
             return if (loginBean != null) {

@@ -78,7 +78,7 @@ class CloudsdkGuidePop(var activity: Activity, var cloudExitGuideCallback: Cloud
                     // request; later onPageFinished calls for redirects or inner navigations do
                     // nothing.
                     if (SdkSession.showUserGuide) {
-                        Logger.log("SDKCloudPhone", "网页加载完成:$url")
+                        Logger.d("SDKCloudPhone", "网页加载完成:$url")
                         SdkSession.showUserGuide = false
                         mWebView.visibility = View.VISIBLE
                         val alreadyShown = SdkExitGuide.getExitGuideShownCount(activity)
@@ -108,7 +108,7 @@ class CloudsdkGuidePop(var activity: Activity, var cloudExitGuideCallback: Cloud
                 // Clearing the pending flag here also keeps any later finish of this load from
                 // showing the guide.
                 SdkSession.showUserGuide = false
-                Logger.log("SDKCloudPhone", "网页加载失败")
+                Logger.d("SDKCloudPhone", "网页加载失败")
                 // Tells the caller the guide will not show, before the popup closes.
                 cloudExitGuideCallback.isShowPop(false)
                 dismissPopWindow()

@@ -49,7 +49,7 @@ class UserCloudPhonePop(var mContext: Context) : BasePopWindow(), View.OnClickLi
             // catch only covers thread creation, not failures inside the lambda.
             val thread = Thread {
                 val currentDeviceRegionId = CloudSdk.getInstance().currentDeviceRegionId
-                Logger.log("SDKCloudPhone", "currentDeviceRegionId==$currentDeviceRegionId")
+                Logger.d("SDKCloudPhone", "currentDeviceRegionId==$currentDeviceRegionId")
                 // Stored as a string, so a null result becomes "null" in the session.
                 SdkSession.deviceRegionId = currentDeviceRegionId.toString()
             }

@@ -80,7 +80,7 @@ public abstract class AbsBaseRequest {
         if (TextUtils.isEmpty(setUrl())) return;
         params.put("timestamp", System.currentTimeMillis() / 1000);
 
-        Logger.print("SDKCloudPhone", "加密前参数->" + params);
+        Logger.d("SDKCloudPhone", "加密前参数->" + params);
         Map<String, Object> map = mHttpRequestHelper.onHandleParams(params);
         mHttpRequestHelper.sendPostRequest(url(), newURLHttpCallBack(), map, getCommonHeaders());
     }
@@ -244,7 +244,7 @@ public abstract class AbsBaseRequest {
         return new com.urlhttp.CallBack() {
             @Override
             public void onFailure(int code, String errMsg, Throwable throwable) {
-                Logger.print(TAG, "AbsBaseRequest,onFailure," + "response=" + errMsg + "---code:" + code);
+                Logger.d(TAG, "AbsBaseRequest,onFailure," + "response=" + errMsg + "---code:" + code);
                 // A failure code of 0 is reported as -1 so the listener always gets a nonzero
                 // code.
                 callRequestDefeat(callBack, code == 0 ? DEFEAT_CODE_REQUEST_ERROR : code);
@@ -252,7 +252,7 @@ public abstract class AbsBaseRequest {
 
             @Override
             public void onResponse(Response response) {
-                Logger.print(TAG, "返回结果=>" + response);
+                Logger.d(TAG, "返回结果=>" + response);
                 if (callBack == null) return;
                 String responseString = response.body;
                 // An empty body still counts as success; the listener receives a bean holding only

@@ -118,8 +118,8 @@ public class HttpRequestHelper {
      */
     public void sendGetRequest(String url, CallBack callBack, Map<String, Object> params, Map<String, String> headers) {
         if (TextUtils.isEmpty(url)) return;
-        Logger.print("SDKCloudPhone", "url->" + url);
-        Logger.print("SDKCloudPhone", "参数->" + params.toString());
+        Logger.d("SDKCloudPhone", "url->" + url);
+        Logger.d("SDKCloudPhone", "参数->" + params.toString());
         init();
         Request.Builder requestBuilder = new Request.Builder()
                 .url(url)
@@ -144,8 +144,8 @@ public class HttpRequestHelper {
 
     public void sendPostRequest(String url, CallBack callBack, Map<String, Object> params, Map<String, String> headers) {
         if (TextUtils.isEmpty(url)) return;
-        Logger.print("SDKCloudPhone", "url->" + url);
-        Logger.print("SDKCloudPhone", "参数->" + params.toString());
+        Logger.d("SDKCloudPhone", "url->" + url);
+        Logger.d("SDKCloudPhone", "参数->" + params.toString());
         init();
         RequestBody formBody = new FormBody.Builder()
                 .addParameter(params).build();
