@@ -60,15 +60,15 @@ public abstract class AbsBaseRequest {
      * X-token is sent only after login; a null token is sent as an empty string.
      */
     private Map<String, String> getCommonHeaders() {
-        Map<String, String> vs = new HashMap<>();
-        vs.put("x-Appid", SdkSession.appId);
-        vs.put("sdk-version", "3.0.5");
-        SDKLoginResultBean mSDKLoginResultBean = SdkSession.loginResult;
-        if (mSDKLoginResultBean != null) {
-            vs.put("X-token", mSDKLoginResultBean.getToken() == null ? "" : mSDKLoginResultBean.getToken());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("x-Appid", SdkSession.appId);
+        headers.put("sdk-version", "3.0.5");
+        SDKLoginResultBean loginResult = SdkSession.loginResult;
+        if (loginResult != null) {
+            headers.put("X-token", loginResult.getToken() == null ? "" : loginResult.getToken());
         }
 
-        return vs;
+        return headers;
     }
 
     private String url() {

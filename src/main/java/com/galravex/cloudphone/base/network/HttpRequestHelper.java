@@ -41,18 +41,18 @@ public class HttpRequestHelper {
      * becomes "abc". Other values are copied as they are.
      */
     private Map<String, Object> replaceMap(Map<String, Object> map) {
-        Map<String, Object> map_new = new HashMap<>();
+        Map<String, Object> newMap = new HashMap<>();
         for (String key : map.keySet()) {
-            Object o = map.get(key);
-            if (o instanceof String) {
-                String o_str = (String) o;
-                o_str = o_str.replaceAll(" ", "");
-                map_new.put(key, o_str);
+            Object value = map.get(key);
+            if (value instanceof String) {
+                String text = (String) value;
+                text = text.replaceAll(" ", "");
+                newMap.put(key, text);
             } else {
-                map_new.put(key, o);
+                newMap.put(key, value);
             }
         }
-        return map_new;
+        return newMap;
     }
 
     /**
