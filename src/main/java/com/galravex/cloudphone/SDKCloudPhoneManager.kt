@@ -94,8 +94,8 @@ object SDKCloudPhoneManager {
     internal var needLoginReport = false
     private var currentDeviceName: String = ""
     private var currentUserPhoneId: String = ""
-    private var deviceRestartTimes: Long = 0
-    private var deviceStartTimes: Long = 0
+    private var deviceRestartTime: Long = 0
+    private var deviceStartTime: Long = 0
     private var cloudExitGuideCallback: CloudExitGuideCallback? = null
     internal var sdkConfigureInited = false
     internal var cloudPhoneInitCallback: CloudPhoneInitCallback? = null
@@ -703,20 +703,20 @@ object SDKCloudPhoneManager {
             }
             val msgJson = JSONObject(msg)
             val action = msgJson.optString("action")
-            val msgJson2 = msgJson.optJSONObject("message")
-            val action2 = msgJson2?.optString("action")
-            val status2 = msgJson2?.optInt("status")
+            val messageJson = msgJson.optJSONObject("message")
+            val messageAction = messageJson?.optString("action")
+            val messageStatus = messageJson?.optInt("status")
             // Reboot progress status -1 marks the restart start time, and status 1 reports the
             // restart using that time. Other statuses are ignored.
-            if ("reboot_progress" == action2 && (status2 == 1 || status2 == -1)) {
+            if ("reboot_progress" == messageAction && (messageStatus == 1 || messageStatus == -1)) {
                 CloudPhoneFloatPopup.getInstance(
                     SdkSession.activity!!
                 ).refreshUserCloudPhonePop()
                 // deviceRestartReport measures its duration from this timestamp. A success with no
                 // prior -1 measures from 0.
-                if (status2 == -1) {
-                    deviceRestartTimes = System.currentTimeMillis()
-                } else if (status2 == 1) {
+                if (messageStatus == -1) {
+                    deviceRestartTime = System.currentTimeMillis()
+                } else if (messageStatus == 1) {
                     deviceRestartReport()
                 }
             } else if ("onTerminal" == action) {
@@ -784,7 +784,7 @@ object SDKCloudPhoneManager {
                 )
             // This is recorded only after start returns without throwing. It is the base for the
             // back-report duration.
-            deviceStartTimes = System.currentTimeMillis()
+            deviceStartTime = System.currentTimeMillis()
         } catch (e: Exception) {
             Logger.d("SDKCloudPhone", "startCloudApp exception")
             e.printStackTrace()
@@ -906,11 +906,11 @@ object SDKCloudPhoneManager {
             map["fox_device_id"] = currentUserPhoneId
             map["fox_device_name"] = currentDeviceName
             map["restart_click_type"] = "云手机控制台"
-            val restartTime = DateUtil.formatTimestamp(deviceRestartTimes)
+            val restartTime = DateUtil.formatTimestamp(deviceRestartTime)
             map["restart_click_time"] = getUnknownStr(restartTime)
             map["restart_result"] = "成功"
             // The duration is in whole seconds, for example 90500 ms gives 90.
-            map["restartduration"] = (System.currentTimeMillis() - deviceRestartTimes) / 1000
+            map["restartduration"] = (System.currentTimeMillis() - deviceRestartTime) / 1000
             eventDataReport("c_restart_cloudphone", map)
         }
     }
@@ -929,7 +929,7 @@ object SDKCloudPhoneManager {
             map["exitbutton_click_time"] =
                 getUnknownStr(DateUtil.formatTimestamp(System.currentTimeMillis()))
             map["time"] =
-                ((System.currentTimeMillis() - deviceStartTimes) / 1000).toString() + "秒"
+                ((System.currentTimeMillis() - deviceStartTime) / 1000).toString() + "秒"
             map["client_type"] = "cloudPhoneSDK"
             eventDataReport(
                 "hook_click_client",
@@ -1119,8 +1119,8 @@ object SDKCloudPhoneManager {
         bundle.putInt("screenshotInterval", 30)
         CloudSdk.getInstance().notifyScreenshot(
             bundle
-        ) { p0, p1 ->
-            Logger.d("SDKCloudPhone", "p0=$p0,p1=$p1")
+        ) { code, message ->
+            Logger.d("SDKCloudPhone", "p0=$code,p1=$message")
             // The callback returns false for every result and only logs it.
             false
         }
