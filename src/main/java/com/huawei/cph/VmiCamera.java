@@ -123,35 +123,35 @@ public abstract class VmiCamera extends VmiDevice {
         return flattenParameters(map);
     }
 
-    public static FrameStatistics getFrameStatistics(VmiCamera p) {
-        return p.frameStatistics;
+    public static FrameStatistics getFrameStatistics(VmiCamera camera) {
+        return camera.frameStatistics;
     }
 
-    public static short getCameraId(VmiCamera p) {
-        return p.cameraId;
+    public static short getCameraId(VmiCamera camera) {
+        return camera.cameraId;
     }
 
-    public static short getPreviewWidth(VmiCamera p) {
-        return p.previewWidth;
+    public static short getPreviewWidth(VmiCamera camera) {
+        return camera.previewWidth;
     }
 
-    public static short getPreviewHeight(VmiCamera p) {
-        return p.previewHeight;
+    public static short getPreviewHeight(VmiCamera camera) {
+        return camera.previewHeight;
     }
 
-    public static short setCameraId(VmiCamera p, short v) {
-        p.cameraId = v;
-        return v;
+    public static short setCameraId(VmiCamera camera, short value) {
+        camera.cameraId = value;
+        return value;
     }
 
-    public static short setPreviewWidth(VmiCamera p, short v) {
-        p.previewWidth = v;
-        return v;
+    public static short setPreviewWidth(VmiCamera camera, short value) {
+        camera.previewWidth = value;
+        return value;
     }
 
-    public static short setPreviewHeight(VmiCamera p, short v) {
-        p.previewHeight = v;
-        return v;
+    public static short setPreviewHeight(VmiCamera camera, short value) {
+        camera.previewHeight = value;
+        return value;
     }
 
     public static class GetCameraInfo extends VmiProto {

@@ -50,22 +50,22 @@ public abstract class VmiMicrophone extends VmiDevice {
         return injectData(data.data);
     }
 
-    public static int getSampleRate(VmiMicrophone p) {
-        return p.sampleRate;
+    public static int getSampleRate(VmiMicrophone microphone) {
+        return microphone.sampleRate;
     }
 
-    public static int getChannelCount(VmiMicrophone p) {
-        return p.channelCount;
+    public static int getChannelCount(VmiMicrophone microphone) {
+        return microphone.channelCount;
     }
 
-    public static int setSampleRate(VmiMicrophone p, int v) {
-        p.sampleRate = v;
-        return v;
+    public static int setSampleRate(VmiMicrophone microphone, int value) {
+        microphone.sampleRate = value;
+        return value;
     }
 
-    public static int setChannelCount(VmiMicrophone p, int v) {
-        p.channelCount = v;
-        return v;
+    public static int setChannelCount(VmiMicrophone microphone, int value) {
+        microphone.channelCount = value;
+        return value;
     }
 
     public static class FrameData extends VmiProto {
