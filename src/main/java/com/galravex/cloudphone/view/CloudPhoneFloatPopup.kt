@@ -102,7 +102,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
     /**
      * true表示悬浮球隐藏,false表示显示所有
      */
-    private var mFloatPopDimiss = false
+    private var mFloatPopDismissed = false
     private var mShowAnimationExecuting = false
     private var mAnimationExecuting = false
     @JvmField
@@ -191,7 +191,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
                         // A touch on a collapsed ball first expands it; the menu then opens in
                         // displayAll's end callback only if mClickEvent has been set by ACTION_UP
                         // before that 200 ms animation ends.
-                        if (mFloatPopDimiss) {
+                        if (mFloatPopDismissed) {
                             displayAll()
                         } else {
                             // Touching while the menu is open closes it and marks the gesture so
@@ -554,8 +554,8 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
             // token.
             contentView.post {
                 Logger.d(TAG, "kkkkk--$mShowX")
-                mFloatPopDimiss = false
-                // mFloatPopDimiss is reset here because the popup starts fully expanded at the
+                mFloatPopDismissed = false
+                // mFloatPopDismissed is reset here because the popup starts fully expanded at the
                 // highlight alpha.
                 getContentView().alpha = floatConfig.highlightAlpha
                 try {
@@ -652,7 +652,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
             override fun onAnimationStart(animation: Animator) {
                 // Set at animation start so a touch during the slide is already treated as
                 // touching a collapsed ball.
-                mFloatPopDimiss = true
+                mFloatPopDismissed = true
                 mAnimationExecuting = true
             }
 
@@ -689,7 +689,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         }
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
-                mFloatPopDimiss = false
+                mFloatPopDismissed = false
                 mShowAnimationExecuting = true
                 mAnimationExecuting = true
             }
@@ -731,7 +731,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         }
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
-                mFloatPopDimiss = false
+                mFloatPopDismissed = false
                 mShowAnimationExecuting = true
                 mAnimationExecuting = true
             }
@@ -1041,17 +1041,17 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         hideTip()
         // The guide popup keeps the callback from its first creation; later calls reuse it with
         // only the new pageUrl.
-        if (mcloudsdkGuidePop == null) {
-            mcloudsdkGuidePop = CloudsdkGuidePop(
+        if (mCloudsdkGuidePop == null) {
+            mCloudsdkGuidePop = CloudsdkGuidePop(
                 currentActivity!!, callback
             )
         }
-        mcloudsdkGuidePop!!.showPopWindow(currentActivity!!, pageUrl)
+        mCloudsdkGuidePop!!.showPopWindow(currentActivity!!, pageUrl)
     }
 
     fun closeGuidePop() {
-        if (null != mcloudsdkGuidePop) {
-            mcloudsdkGuidePop!!.dismissPopWindow()
+        if (null != mCloudsdkGuidePop) {
+            mCloudsdkGuidePop!!.dismissPopWindow()
         }
     }
 
@@ -1083,7 +1083,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         private var mUserCloudPhonePop: UserCloudPhonePop? = null
         private var mUserCustomerPop: UserCustomerPop? = null
         private var currentActivity: Activity? = null
-        private var mcloudsdkGuidePop: CloudsdkGuidePop? = null
+        private var mCloudsdkGuidePop: CloudsdkGuidePop? = null
         // 动态计算悬浮球大小
         @JvmField
         var mFloatIconSize = DimensionUtil.dpToPx(54F)
