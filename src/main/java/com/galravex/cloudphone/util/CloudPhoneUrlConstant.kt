@@ -15,9 +15,7 @@ object CloudPhoneUrlConstant {
     /** The cloud phone H5 page of the login answer. */
     var h5Url: String? = null
 
-    val url: String? get() = h5Url
-
     /** The Referer header and cookie the H5 server expects: the page's origin. */
     val referer: Lazy<String>
-        get() = lazyOf(Uri.parse(url ?: baseUrl).let { "${it.scheme}://${it.authority}/" })
+        get() = lazyOf(Uri.parse(h5Url ?: baseUrl).let { "${it.scheme}://${it.authority}/" })
 }

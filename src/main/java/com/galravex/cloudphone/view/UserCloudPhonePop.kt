@@ -94,8 +94,8 @@ class UserCloudPhonePop(var mContext: Context) : BasePopWindow(), View.OnClickLi
         // earlier page are lost.
         cookieManager.removeSessionCookie()
         cookieManager.removeAllCookie()
-        cookieManager.setCookie(CloudPhoneUrlConstant.url, "x-client-version=3.0.5")
-        cookieManager.setCookie(CloudPhoneUrlConstant.url, "Referer=${CloudPhoneUrlConstant.referer.value}")
+        cookieManager.setCookie(CloudPhoneUrlConstant.h5Url, "x-client-version=3.0.5")
+        cookieManager.setCookie(CloudPhoneUrlConstant.h5Url, "Referer=${CloudPhoneUrlConstant.referer.value}")
 
         cookieManager.flush()
     }
@@ -163,7 +163,7 @@ class UserCloudPhonePop(var mContext: Context) : BasePopWindow(), View.OnClickLi
 
     override fun loadUrl() {
         // With a null url nothing loads and currentShowUrl keeps its previous value.
-        CloudPhoneUrlConstant.url?.let {
+        CloudPhoneUrlConstant.h5Url?.let {
             mWebView.loadUrl(it, headersMap)
             currentShowUrl = it
         }
