@@ -73,7 +73,7 @@ object SDKCloudPhoneManager {
     internal var initResult = "失败"
     internal var initMsg: String = ""
 
-    private const val preStr = "pre"
+    private const val PRE_BUILD_TYPE = "pre"
 
     var sdkIconShowReportDesc = ""
 
@@ -278,7 +278,7 @@ object SDKCloudPhoneManager {
     /**
      * Every build type other than "pre" counts as production.
      */
-    fun isProductionEnvironment(): Boolean = BuildConfig.BUILD_TYPE != preStr
+    fun isProductionEnvironment(): Boolean = BuildConfig.BUILD_TYPE != PRE_BUILD_TYPE
 
     /**
      * 初始化统计
