@@ -39,7 +39,7 @@ class CloudsdkGuidePop(var activity: Activity, var cloudExitGuideCallback: Cloud
      */
     private var isError = false
     private lateinit var errorMsgTv: TextView
-    private var loadUrl: String? = null
+    private var pageUrl: String? = null
     private var currentActivity: Activity? = null
 
     private var mainUrl: String = ""
@@ -151,7 +151,7 @@ class CloudsdkGuidePop(var activity: Activity, var cloudExitGuideCallback: Cloud
         if (isShowing) return
         currentActivity = activity
         mWebView.mContext = activity
-        this.loadUrl = url
+        this.pageUrl = url
         // Shown before the load starts; the popup is visible but the WebView stays hidden until
         // the page finishes.
         showAtLocation(activity.window.decorView, Gravity.CENTER, 0, 0)
@@ -163,8 +163,8 @@ class CloudsdkGuidePop(var activity: Activity, var cloudExitGuideCallback: Cloud
         mWebView.visibility = View.GONE
         // An empty or null url loads nothing, so onPageFinished never fires and the WebView stays
         // hidden.
-        if (!TextUtils.isEmpty(loadUrl)) {
-            mWebView.loadUrl(loadUrl!!)
+        if (!TextUtils.isEmpty(pageUrl)) {
+            mWebView.loadUrl(pageUrl!!)
         }
     }
 }
