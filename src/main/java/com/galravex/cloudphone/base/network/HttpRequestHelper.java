@@ -66,8 +66,8 @@ public class HttpRequestHelper {
             /**
              * 先签名
              */
-            String sign = RequestSigner.buildSignContent(params);
-            params.put("sign", RequestSigner.sign(sign, SdkSession.appKey));
+            String signContent = RequestSigner.buildSignContent(params);
+            params.put("sign", RequestSigner.sign(signContent, SdkSession.appKey));
             // The JSON that gets encrypted includes the sign entry, so the server sees the
             // signature inside the ciphertext.
             JSONObject json = new JSONObject(params);
@@ -95,8 +95,8 @@ public class HttpRequestHelper {
     public Map<String, Object> onHandleParamsWithoutRSA(Map<String, Object> params) {
         if (params == null || params.isEmpty()) return params;
         try {
-            String sign = RequestSigner.buildSignContent(params);
-            params.put("sign", RequestSigner.sign(sign, SdkSession.appKey));
+            String signContent = RequestSigner.buildSignContent(params);
+            params.put("sign", RequestSigner.sign(signContent, SdkSession.appKey));
             new JSONObject(params).toString();
         } catch (Exception e) {
             e.printStackTrace();
