@@ -72,8 +72,8 @@ class CloudAppListener(
                 try {
                     val cm =
                         context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    val mClipData = ClipData.newPlainText("data", deviceName)
-                    cm.setPrimaryClip(mClipData)
+                    val clipData = ClipData.newPlainText("data", deviceName)
+                    cm.setPrimaryClip(clipData)
                     GMToastUtils.showLength("已成功复制到粘贴板")
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -122,8 +122,8 @@ public class TipManager {
             } else {
                 RequestBuilder<android.graphics.drawable.Drawable> request = Glide.with(activity.getApplicationContext()).load(content).override(tipConfig.imageWidth, tipConfig.imageHeight);
                 // A 300 ms cross-fade from the placeholder to the image.
-                DrawableTransitionOptions requestOptions = DrawableTransitionOptions.withCrossFade(300);
-                request = request.transition(requestOptions);
+                DrawableTransitionOptions transitionOptions = DrawableTransitionOptions.withCrossFade(300);
+                request = request.transition(transitionOptions);
                 request.into(tipImageView);
             }
         }
