@@ -32,20 +32,20 @@ public final class IHRTSAEngine {
      * @param eventInterface 消息回调接口
      */
     public IHRTSAEngine(String appId, String dirName, IHRTSAEventHandler eventInterface) {
-        HRTSAEngineParam.HRTSACreateParam create = new HRTSAEngineParam.HRTSACreateParam();
-        create.appId = appId;
-        create.countryCode = "CN";
+        HRTSAEngineParam.HRTSACreateParam createParam = new HRTSAEngineParam.HRTSACreateParam();
+        createParam.appId = appId;
+        createParam.countryCode = "CN";
         // rootDir is read at construction time, so genResources must run first; otherwise the log
         // path resolves against the process working directory.
-        create.logPath = new File(rootDir, dirName).getAbsolutePath();
-        create.logFilter = Log.DEBUG;
-        create.logSize = 100;
-        create.enableEventTracking = true;
-        create.relayMode = 0;
+        createParam.logPath = new File(rootDir, dirName).getAbsolutePath();
+        createParam.logFilter = Log.DEBUG;
+        createParam.logSize = 100;
+        createParam.enableEventTracking = true;
+        createParam.relayMode = 0;
 
         // The handle is final and set once; every instance native method depends on it being
         // created here.
-        mNativeHandle = createHRTSAEngine(create, eventInterface);
+        mNativeHandle = createHRTSAEngine(createParam, eventInterface);
     }
 
     // 设置根目录，并把所需的资源文件拷贝解压出来
