@@ -65,7 +65,6 @@ class CloudAppListener(
             }
             return false
         } else if (v?.id == R.id.cpCopyIc) {
-            val deviceName = deviceName
             // Uses the application context rather than the click's context; if it is null, nothing
             // is copied but the click still counts as handled.
             val context = SdkSession.appContext
@@ -73,8 +72,8 @@ class CloudAppListener(
                 try {
                     val cm =
                         context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    val mClipData = ClipData.newPlainText("data", deviceName)
-                    cm.setPrimaryClip(mClipData)
+                    val clipData = ClipData.newPlainText("data", deviceName)
+                    cm.setPrimaryClip(clipData)
                     GMToastUtils.showLength("已成功复制到粘贴板")
                 } catch (e: Exception) {
                     e.printStackTrace()

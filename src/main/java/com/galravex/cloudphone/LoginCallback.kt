@@ -21,7 +21,7 @@ internal class LoginCallback(
     override fun onRequestSuccess(data: ResponseBean<SDKLoginResultBean>?) {
         if (data == null) return
         data.data?.let {
-            SdkSession.loginResultBean = it
+            SdkSession.loginResult = it
             // appParams is required here; a body without it throws a NullPointerException before
             // any report is made.
             SdkSession.packageName = it.appParams!!.packageName
@@ -29,11 +29,11 @@ internal class LoginCallback(
                 SdkSession.popHiddenSeconds = floatPopConfig.popHiddenSeconds
                 SdkSession.floatText = floatPopConfig.floatText
             }
-            Logger.log("SDKCloudPhone", "floatPopHiddenSeconds${SdkSession.popHiddenSeconds}")
-            Logger.log("SDKCloudPhone", "SDKCloudPhoneManager init onRequestSuccess")
+            Logger.d("SDKCloudPhone", "floatPopHiddenSeconds${SdkSession.popHiddenSeconds}")
+            Logger.d("SDKCloudPhone", "SDKCloudPhoneManager init onRequestSuccess")
             // Reporting needs the statistics SDK. Until it is ready, the result is parked and
             // SdkConfigureCallback sends it later.
-            if (SDKCloudPhoneManager.SDKConfigure_inited) {
+            if (SDKCloudPhoneManager.sdkConfigureInited) {
                 SDKCloudPhoneManager.initSDKReport("成功", "")
             } else {
                 SDKCloudPhoneManager.needLoginReport = true
@@ -43,10 +43,10 @@ internal class LoginCallback(
             //检测SDK在线时长
             SDKCloudPhoneManager.checkSDKOnlineTime(gameActivity, it)
         } ?: run {
-            Logger.log("SDKCloudPhone", "SDKCloudPhoneManager init data is null")
+            Logger.d("SDKCloudPhone", "SDKCloudPhoneManager init data is null")
             SDKCloudPhoneManager.initSuccess = false
             initCallback?.initError(data.code, "初始化接口返回数据data为空")
-            if (SDKCloudPhoneManager.SDKConfigure_inited) {
+            if (SDKCloudPhoneManager.sdkConfigureInited) {
                 SDKCloudPhoneManager.initSDKReport("失败", "初始化接口返回数据data为空")
             } else {
                 SDKCloudPhoneManager.needLoginReport = true
@@ -72,13 +72,13 @@ internal class LoginCallback(
             }
         }
         initCallback?.initError(data.code, data.msg)
-        Logger.log(
+        Logger.d(
             "SDKCloudPhone",
             "SDKCloudPhoneManager init onRequestDefeat:code=${data.code},msg=${data.msg}"
         )
         // This uses the same deferral as the success path: the report waits until
-        // SDKConfigure_inited is true.
-        if (SDKCloudPhoneManager.SDKConfigure_inited) {
+        // sdkConfigureInited is true.
+        if (SDKCloudPhoneManager.sdkConfigureInited) {
             SDKCloudPhoneManager.initSDKReport("失败", data.msg)
         } else {
             SDKCloudPhoneManager.needLoginReport = true

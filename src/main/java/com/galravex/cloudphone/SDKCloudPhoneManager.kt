@@ -48,10 +48,10 @@ import org.json.JSONObject
 
 import com.galravex.lib.util.deviceutils.GMSizeUtils as DimensionUtil
 
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 
 import app.cloudphone.request.GameDataCollectRequest
-import app.cloudphone.request.GameExitGuildConfigRequest
+import app.cloudphone.request.GameExitGuideConfigRequest
 import app.cloudphone.request.LoginRequest
 import app.cloudphone.request.OnlineTimeCheckPeriodRequest
 import app.cloudphone.request.OnlineTimeCheckRequest
@@ -73,7 +73,7 @@ object SDKCloudPhoneManager {
     internal var initResult = "失败"
     internal var initMsg: String = ""
 
-    private const val preStr = "pre"
+    private const val PRE_BUILD_TYPE = "pre"
 
     var sdkIconShowReportDesc = ""
 
@@ -94,10 +94,10 @@ object SDKCloudPhoneManager {
     internal var needLoginReport = false
     private var currentDeviceName: String = ""
     private var currentUserPhoneId: String = ""
-    private var deviceRestartTimes: Long = 0
-    private var deviceStartTimes: Long = 0
+    private var deviceRestartTime: Long = 0
+    private var deviceStartTime: Long = 0
     private var cloudExitGuideCallback: CloudExitGuideCallback? = null
-    internal var SDKConfigure_inited = false
+    internal var sdkConfigureInited = false
     internal var cloudPhoneInitCallback: CloudPhoneInitCallback? = null
     /**
      * These are events queued until the statistics SDK finishes initialising, keyed by event name.
@@ -183,12 +183,12 @@ object SDKCloudPhoneManager {
             val fireFoxFloatIcon = SdkSession.loginResult?.fireFoxFloatIcon
             if (!TextUtils.isEmpty(fireFoxFloatIcon)) {
                 val requestBuilder =
-                    ImageLoader.with(activity.applicationContext).`as`(Drawable::class.java)
+                    Glide.with(activity.applicationContext).`as`(Drawable::class.java)
                         .placeholder(R.mipmap.cp_sdk_menu_ic).error(R.mipmap.cp_sdk_menu_ic)
                         .load(fireFoxFloatIcon)
                 // A remote icon is loaded asynchronously into the config. The placeholder and
                 // error drawables both fall back to the default menu icon.
-                requestBuilder.into(FloatIconRequestListener(floatUIConfig))
+                requestBuilder.into(FloatIconTarget(floatUIConfig))
             } else {
                 // With no icon URL, the default icon is used for the button and for all three
                 // latency states.
@@ -241,7 +241,7 @@ object SDKCloudPhoneManager {
                     .setRenderView(SdkConfig.RenderView.SURFACEVIEW)
                     .setCloudType(CloudType.CLOUD_TYPE_APP)
                     .setBusinessChannelCode(businessChannelCode)
-                    .setSdkInitListener(SdkInitListener(loginResultBean, gameActivity))
+                    .setSdkInitListener(CloudSdkInitListener(loginResultBean, gameActivity))
                     .create()
             CloudSdk.getInstance()
                 .init(
@@ -278,7 +278,7 @@ object SDKCloudPhoneManager {
     /**
      * Every build type other than "pre" counts as production.
      */
-    fun isProductionEnvironment(): Boolean = BuildConfig.BUILD_TYPE != preStr
+    fun isProductionEnvironment(): Boolean = BuildConfig.BUILD_TYPE != PRE_BUILD_TYPE
 
     /**
      * 初始化统计
@@ -290,7 +290,7 @@ object SDKCloudPhoneManager {
             statisticsAppKey,
             statisticsChannel,
             false,
-            ConfigureInitListener(
+            SdkConfigureCallback(
                 gameActivity
             )
         )
@@ -396,7 +396,7 @@ object SDKCloudPhoneManager {
         SdkSession.channelId = channelId
         SdkSession.activity = gameActivity
         //初始化登录回调
-        val initResultCallback = InitResultCallback(gameActivity, channelType, initCallback)
+        val initResultCallback = LoginCallback(gameActivity, channelType, initCallback)
         // Channel type 2 logs in through the out-of-game request with a JSON body and the channel
         // user id. Every other type posts the channel JWT, sending an empty string when it is
         // null.
@@ -478,7 +478,7 @@ object SDKCloudPhoneManager {
     fun eventDataReport(event_name: String, map: Map<String, Any?>) {
         // Events raised before the statistics SDK reports ready are parked by name. A second event
         // with the same name replaces the earlier parked map.
-        if(SDKConfigure_inited){
+        if(sdkConfigureInited){
             StatisManager.setOnEvent(event_name, statisticsAppId, map)
         }else{
             unReportMap[event_name] = map
@@ -487,7 +487,6 @@ object SDKCloudPhoneManager {
     }
 
     fun eventDataReport(eventName: String, jsonStr: String) {
-        val appId = statisticsAppId
         // The JSON is parsed outside the try, so malformed input throws to the caller. Only the
         // copy loop is guarded.
         val json = JSONObject(jsonStr)
@@ -505,7 +504,7 @@ object SDKCloudPhoneManager {
         }
         // Unlike the map overload, this sends immediately whether or not the statistics SDK has
         // finished initialising.
-        StatisManager.setOnEvent(eventName, appId, params)
+        StatisManager.setOnEvent(eventName, statisticsAppId, params)
     }
 
     internal fun setDataReportUserId() {
@@ -660,7 +659,7 @@ object SDKCloudPhoneManager {
             }
         }
         val params: MutableMap<String, Any?> = LinkedHashMap()
-        val request = GameExitGuildConfigRequest()
+        val request = GameExitGuideConfigRequest()
         request.setCallBack(ExitGuideCallback(isHandled, timeoutRunnable, callback))
         request.sendGetRequest(params)
         //超时处理
@@ -704,20 +703,20 @@ object SDKCloudPhoneManager {
             }
             val msgJson = JSONObject(msg)
             val action = msgJson.optString("action")
-            val msgJson2 = msgJson.optJSONObject("message")
-            val action2 = msgJson2?.optString("action")
-            val status2 = msgJson2?.optInt("status")
+            val messageJson = msgJson.optJSONObject("message")
+            val messageAction = messageJson?.optString("action")
+            val messageStatus = messageJson?.optInt("status")
             // Reboot progress status -1 marks the restart start time, and status 1 reports the
             // restart using that time. Other statuses are ignored.
-            if ("reboot_progress" == action2 && (status2 == 1 || status2 == -1)) {
+            if ("reboot_progress" == messageAction && (messageStatus == 1 || messageStatus == -1)) {
                 CloudPhoneFloatPopup.getInstance(
                     SdkSession.activity!!
                 ).refreshUserCloudPhonePop()
                 // deviceRestartReport measures its duration from this timestamp. A success with no
                 // prior -1 measures from 0.
-                if (status2 == -1) {
-                    deviceRestartTimes = System.currentTimeMillis()
-                } else if (status2 == 1) {
+                if (messageStatus == -1) {
+                    deviceRestartTime = System.currentTimeMillis()
+                } else if (messageStatus == 1) {
                     deviceRestartReport()
                 }
             } else if ("onTerminal" == action) {
@@ -750,7 +749,7 @@ object SDKCloudPhoneManager {
             currentUserPhoneId = userPhoneId
             val builder: StartConfig.Builder =
                 StartConfig.Builder(clientToken, clientSecretKey)
-                    .setPkgName(SdkSession.pkgName)
+                    .setPkgName(SdkSession.packageName)
                     .setUserId(userId)
                     .setUserPhoneId(userPhoneId)
                     .setBindStatus(bindStatus)
@@ -776,7 +775,7 @@ object SDKCloudPhoneManager {
                             initGameConfig(userPhoneId)
                         ) //游戏自定义配置，Base64编码的json
                         .setListener(
-                            StartListener(
+                            CloudAppListener(
                                 userPhoneId,
                                 deviceName
                             )
@@ -785,7 +784,7 @@ object SDKCloudPhoneManager {
                 )
             // This is recorded only after start returns without throwing. It is the base for the
             // back-report duration.
-            deviceStartTimes = System.currentTimeMillis()
+            deviceStartTime = System.currentTimeMillis()
         } catch (e: Exception) {
             Logger.d("SDKCloudPhone", "startCloudApp exception")
             e.printStackTrace()
@@ -907,11 +906,11 @@ object SDKCloudPhoneManager {
             map["fox_device_id"] = currentUserPhoneId
             map["fox_device_name"] = currentDeviceName
             map["restart_click_type"] = "云手机控制台"
-            val restartTime = DateUtil.formatTimestamp(deviceRestartTimes)
+            val restartTime = DateUtil.formatTimestamp(deviceRestartTime)
             map["restart_click_time"] = getUnknownStr(restartTime)
             map["restart_result"] = "成功"
             // The duration is in whole seconds, for example 90500 ms gives 90.
-            map["restartduration"] = (System.currentTimeMillis() - deviceRestartTimes) / 1000
+            map["restartduration"] = (System.currentTimeMillis() - deviceRestartTime) / 1000
             eventDataReport("c_restart_cloudphone", map)
         }
     }
@@ -930,7 +929,7 @@ object SDKCloudPhoneManager {
             map["exitbutton_click_time"] =
                 getUnknownStr(DateUtil.formatTimestamp(System.currentTimeMillis()))
             map["time"] =
-                ((System.currentTimeMillis() - deviceStartTimes) / 1000).toString() + "秒"
+                ((System.currentTimeMillis() - deviceStartTime) / 1000).toString() + "秒"
             map["client_type"] = "cloudPhoneSDK"
             eventDataReport(
                 "hook_click_client",
@@ -1083,7 +1082,7 @@ object SDKCloudPhoneManager {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        val request = H5PostRequest(baseUrl, requestUrl)
+        val request = SdkH5Request(baseUrl, requestUrl)
         request.setCallBack(H5PostCallback())
         request.sendPostRequest(params)
     }
@@ -1120,8 +1119,8 @@ object SDKCloudPhoneManager {
         bundle.putInt("screenshotInterval", 30)
         CloudSdk.getInstance().notifyScreenshot(
             bundle
-        ) { p0, p1 ->
-            Logger.d("SDKCloudPhone", "p0=$p0,p1=$p1")
+        ) { code, message ->
+            Logger.d("SDKCloudPhone", "p0=$code,p1=$message")
             // The callback returns false for every result and only logs it.
             false
         }

@@ -11,8 +11,8 @@ import com.galravex.statistics.listener.IInitCallback
 internal class SdkConfigureCallback(private val gameActivity: Activity) : IInitCallback {
 
     override fun initSuccess() {
-        Logger.log("SDKCloudPhone", "SDKCloudPhoneManager initSDKConfigure initSuccess")
-        SDKCloudPhoneManager.SDKConfigure_inited = true
+        Logger.d("SDKCloudPhone", "SDKCloudPhoneManager initSDKConfigure initSuccess")
+        SDKCloudPhoneManager.sdkConfigureInited = true
         // needLoginReport is cleared after sending so that a later initSuccess does not report the
         // login twice.
         if (SDKCloudPhoneManager.needLoginReport) {
@@ -36,18 +36,18 @@ internal class SdkConfigureCallback(private val gameActivity: Activity) : IInitC
     }
 
     override fun initError(code: Int, message: String?) {
-        Logger.log(
+        Logger.d(
             "SDKCloudPhone",
             "SDKCloudPhoneManager initSDKConfigure initError code=${code}-msg-${message}"
         )
-        SDKCloudPhoneManager.SDKConfigure_inited = false
+        SDKCloudPhoneManager.sdkConfigureInited = false
         // Failure triggers up to three more init attempts; sdkInitCount is never reset here, so
         // the limit applies for the whole process.
         if (SDKCloudPhoneManager.sdkInitCount < 3) {
             SDKCloudPhoneManager.sdkInitCount++
             SDKCloudPhoneManager.initSDKConfigure(gameActivity)
         } else {
-            Logger.log("SDKCloudPhone", "SDKCloudPhoneManager SDKConfigure initError 3")
+            Logger.d("SDKCloudPhone", "SDKCloudPhoneManager SDKConfigure initError 3")
         }
     }
 }

@@ -15,7 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public abstract class VmiCamera extends VmiDevice {
-    public final FrameStatistics streamSdk = new FrameStatistics(TAG, 2);
+    public final FrameStatistics frameStatistics = new FrameStatistics(TAG, 2);
     public short cameraId;
     public short previewWidth;
     public short previewHeight;
@@ -62,13 +62,13 @@ public abstract class VmiCamera extends VmiDevice {
     public boolean sendFrame(FrameSample data) {
         // Every frame is recorded in the statistics before injection, including frames that
         // injectData then rejects.
-        streamSdk.record(data);
+        frameStatistics.record(data);
         return injectData(data.data);
     }
 
     @Override
     public boolean sendFrame(StreamSample sample) {
-        streamSdk.record(sample);
+        frameStatistics.record(sample);
         if (sample.isConfigFrame()) {
             Log.info(TAG, "STREAM_CONFIG_FRAME=" + sample.data.remaining());
         } else if (sample.isKeyFrame()) {
@@ -123,35 +123,35 @@ public abstract class VmiCamera extends VmiDevice {
         return flattenParameters(map);
     }
 
-    public static FrameStatistics getStreamSdk(VmiCamera p) {
-        return p.streamSdk;
+    public static FrameStatistics getFrameStatistics(VmiCamera camera) {
+        return camera.frameStatistics;
     }
 
-    public static short getCameraId(VmiCamera p) {
-        return p.cameraId;
+    public static short getCameraId(VmiCamera camera) {
+        return camera.cameraId;
     }
 
-    public static short getPreviewWidth(VmiCamera p) {
-        return p.previewWidth;
+    public static short getPreviewWidth(VmiCamera camera) {
+        return camera.previewWidth;
     }
 
-    public static short getPreviewHeight(VmiCamera p) {
-        return p.previewHeight;
+    public static short getPreviewHeight(VmiCamera camera) {
+        return camera.previewHeight;
     }
 
-    public static short setCameraId(VmiCamera p, short v) {
-        p.cameraId = v;
-        return v;
+    public static short setCameraId(VmiCamera camera, short value) {
+        camera.cameraId = value;
+        return value;
     }
 
-    public static short setPreviewWidth(VmiCamera p, short v) {
-        p.previewWidth = v;
-        return v;
+    public static short setPreviewWidth(VmiCamera camera, short value) {
+        camera.previewWidth = value;
+        return value;
     }
 
-    public static short setPreviewHeight(VmiCamera p, short v) {
-        p.previewHeight = v;
-        return v;
+    public static short setPreviewHeight(VmiCamera camera, short value) {
+        camera.previewHeight = value;
+        return value;
     }
 
     public static class GetCameraInfo extends VmiProto {
@@ -371,7 +371,7 @@ public abstract class VmiCamera extends VmiDevice {
             } finally {
                 // Statistics restart with each preview, and the open callback runs even if
                 // encoding the reply failed.
-                streamSdk.reset();
+                frameStatistics.reset();
                 cameraOnOpened(cameraId, width, height, orientation);
             }
         }
@@ -422,7 +422,7 @@ public abstract class VmiCamera extends VmiDevice {
         public void encode(ByteBuffer data) {
             // The length is 16 header bytes plus the unread payload. Putting the payload consumes
             // it, and the flip leaves data ready for reading from its start.
-            length = 16 + payload.remaining();
+            length = HEADER_SIZE + payload.remaining();
             super.encode(data);
             ((Buffer) data.put(payload)).flip();
         }

@@ -50,22 +50,22 @@ public abstract class VmiMicrophone extends VmiDevice {
         return injectData(data.data);
     }
 
-    public static int getSampleRate(VmiMicrophone p) {
-        return p.sampleRate;
+    public static int getSampleRate(VmiMicrophone microphone) {
+        return microphone.sampleRate;
     }
 
-    public static int getChannelCount(VmiMicrophone p) {
-        return p.channelCount;
+    public static int getChannelCount(VmiMicrophone microphone) {
+        return microphone.channelCount;
     }
 
-    public static int setSampleRate(VmiMicrophone p, int v) {
-        p.sampleRate = v;
-        return v;
+    public static int setSampleRate(VmiMicrophone microphone, int value) {
+        microphone.sampleRate = value;
+        return value;
     }
 
-    public static int setChannelCount(VmiMicrophone p, int v) {
-        p.channelCount = v;
-        return v;
+    public static int setChannelCount(VmiMicrophone microphone, int value) {
+        microphone.channelCount = value;
+        return value;
     }
 
     public static class FrameData extends VmiProto {
@@ -85,7 +85,7 @@ public abstract class VmiMicrophone extends VmiDevice {
         public void encode(ByteBuffer data) {
             // The length is 16 header bytes plus the unread payload. After the put, the flip
             // readies data for sending from its start.
-            length = 16 + payload.remaining();
+            length = HEADER_SIZE + payload.remaining();
             super.encode(data);
             ((Buffer) data.put(payload)).flip();
         }

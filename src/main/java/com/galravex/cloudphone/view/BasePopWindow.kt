@@ -98,19 +98,19 @@ abstract class BasePopWindow : PopupWindow() {
                 jsonObject.put("serverVersion", loginBean.serverVersion)
             }
 
-            val application = SdkSession.activity
-            if (application != null) {
+            val activity = SdkSession.activity
+            if (activity != null) {
                 if (!TextUtils.isEmpty(AppNameCache.appName)) {
                     AppNameCache.appName!!
                 } else {
                     try {
                         val packageManager =
-                            application.getPackageManager()
-                        val packageInfo = packageManager.getApplicationInfo(
-                            application.packageName,
+                            activity.getPackageManager()
+                        val applicationInfo = packageManager.getApplicationInfo(
+                            activity.packageName,
                             0
                         )
-                        AppNameCache.appName = packageManager.getApplicationLabel(packageInfo).toString();
+                        AppNameCache.appName = packageManager.getApplicationLabel(applicationInfo).toString();
                     } catch (e: Exception) {
                         e.printStackTrace();
                     } finally {
@@ -415,7 +415,7 @@ abstract class BasePopWindow : PopupWindow() {
          */
         @JavascriptInterface
         fun hideSdk() {
-            Logger.log("SDKCloudPhone", "hideSdk----")
+            Logger.d("SDKCloudPhone", "hideSdk----")
 
             SdkSession.activity?.let {
                 it.runOnUiThread {
@@ -429,7 +429,7 @@ abstract class BasePopWindow : PopupWindow() {
          */
         @JavascriptInterface
         fun isCanHide(): Boolean {
-            Logger.log("SDKCloudPhone", "isCanHide----")
+            Logger.d("SDKCloudPhone", "isCanHide----")
             val loginBean = SdkSession.loginResult
 
             return if (loginBean != null) {
@@ -441,13 +441,13 @@ abstract class BasePopWindow : PopupWindow() {
 
         @JavascriptInterface
         fun getRegionId(): String {
-            return SdkSession.regionId
+            return SdkSession.deviceRegionId
         }
 
         @JavascriptInterface
         fun getPayTag(): String {
             var payTag = ""
-            SdkSession.onlineTimeResult?.payTag?.let {
+            SdkSession.onlineTimeBean?.payTag?.let {
                 payTag = it
             }
             return payTag

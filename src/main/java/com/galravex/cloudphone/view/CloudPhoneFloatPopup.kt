@@ -102,7 +102,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
     /**
      * true表示悬浮球隐藏,false表示显示所有
      */
-    private var mFloatPopDimiss = false
+    private var mFloatPopDismissed = false
     private var mShowAnimationExecuting = false
     private var mAnimationExecuting = false
     @JvmField
@@ -135,10 +135,10 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         closeTipIv = view.findViewById<ImageView>(R.id.closeTipIv)
         closeTipIv!!.setOnClickListener(this)
         contentView = view
-        width = -2
-        height = -2
+        width = ViewGroup.LayoutParams.WRAP_CONTENT
+        height = ViewGroup.LayoutParams.WRAP_CONTENT
         isFocusable = false
-        setBackgroundDrawable(ColorDrawable(0))
+        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         isOutsideTouchable = false
         isClippingEnabled=false
         mShowY = 80
@@ -191,7 +191,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
                         // A touch on a collapsed ball first expands it; the menu then opens in
                         // displayAll's end callback only if mClickEvent has been set by ACTION_UP
                         // before that 200 ms animation ends.
-                        if (mFloatPopDimiss) {
+                        if (mFloatPopDismissed) {
                             displayAll()
                         } else {
                             // Touching while the menu is open closes it and marks the gesture so
@@ -262,7 +262,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
                             }
                             Logger.d(
                                 TAG,
-                                "leftH-" + getLeftSafeHeight() + "-RH-" + getRightSafeHeight()
+                                "leftH-" + getLeftSafeInset() + "-RH-" + getRightSafeInset()
                             )
                             snapToEdge()
                             // Every path that ends a gesture restarts the auto-collapse timer.
@@ -319,27 +319,26 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
      */
     private fun clickPopReport(buttonName: String) {
         val loginResult = SdkSession.loginResult
-        val context = SdkSession.context
+        val context = SdkSession.activity
         if (loginResult == null || context == null) {
             return
         }
         val map: MutableMap<String, String?> = HashMap()
         map["user_id"] = SDKCloudPhoneManager.getUnknownStr(loginResult.uid)
         map["user_name"] = SDKCloudPhoneManager.getUnknownStr(loginResult.username)
-        map["cloud_appid"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.cloudAppId)
+        map["cloud_appid"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.appId)
         map["role_game_name"] = getGameName(context)
-        map["role_game_id"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.roleGameId)
+        map["role_game_id"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.gameId)
         map["source_platform"] = "cloudPhoneSDK"
         map["page_name"] = "sdk游戏页面"
         map["button_name"] = buttonName
-        val onlineTime = SdkSession.onlineTime
-        map["user_pay_label"] = onlineTime?.payTag ?: "-1"
+        map["user_pay_label"] = SdkSession.onlineTimeBean?.payTag ?: "-1"
         map["sdk_client_version"] = "3.0.5"
         // Tips text is attached only while the tip bubble is on screen, so the report tells
         // whether the click happened with a tip visible.
         if (tipsLayout?.isShown==true){
             Logger.d(TAG, "tips_copywriting")
-            map["tips_copywriting"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.tipsCopywriting)
+            map["tips_copywriting"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.floatText)
         }
         SDKCloudPhoneManager.eventDataReport("c_game_page_button_click", map)
     }
@@ -362,15 +361,15 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
      */
     private fun showPopReport() {
         val loginResult = SdkSession.loginResult
-        val context = SdkSession.context
+        val context = SdkSession.activity
         if (loginResult == null || context == null) {
             return
         }
         val map: MutableMap<String, String?> = HashMap()
         map["user_id"] = SDKCloudPhoneManager.getUnknownStr(loginResult.uid)
         map["user_name"] = SDKCloudPhoneManager.getUnknownStr(loginResult.username)
-        map["cloud_appid"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.cloudAppId)
-        map["role_game_id"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.roleGameId)
+        map["cloud_appid"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.appId)
+        map["role_game_id"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.gameId)
         map["role_game_name"] = getGameName(context)
         map["source_platform"] = "cloudPhoneSDK"
         map["display_condition"] = SDKCloudPhoneManager.sdkIconShowReportDesc
@@ -379,15 +378,13 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         // synchronously with commit so later displays report "否".
         if (preferences.getBoolean("KEY_SDK_FIRST_SHOW", true)) {
             map["is_first"] = "是"
-            val preferences1 = context.getSharedPreferences("xqhy_cp_SDK", Context.MODE_PRIVATE)
-            val editor = preferences1.edit()
+            val editor = preferences.edit()
             editor.putBoolean("KEY_SDK_FIRST_SHOW", false)
             editor.commit()
         } else {
             map["is_first"] = "否"
         }
-        val onlineTime = SdkSession.onlineTime
-        map["user_pay_label"] = onlineTime?.payTag ?: "-1"
+        map["user_pay_label"] = SdkSession.onlineTimeBean?.payTag ?: "-1"
         map["sdk_client_version"] = "3.0.5"
         Logger.d(TAG, "showPopReport==" + map.toString())
         SDKCloudPhoneManager.eventDataReport("c_hoverball_display", map)
@@ -398,15 +395,15 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
      */
     private fun showUnReadMsgReport() {
         val loginResult = SdkSession.loginResult
-        val context = SdkSession.context
+        val context = SdkSession.activity
         if (loginResult == null || context == null) {
             return
         }
         val map: MutableMap<String, String?> = HashMap()
         map["user_id"] = SDKCloudPhoneManager.getUnknownStr(loginResult.uid)
         map["user_name"] = SDKCloudPhoneManager.getUnknownStr(loginResult.username)
-        map["cloud_appid"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.cloudAppId)
-        map["role_game_id"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.roleGameId)
+        map["cloud_appid"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.appId)
+        map["role_game_id"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.gameId)
         map["role_game_name"] = getGameName(context)
         map["source_platform"] = "cloudPhoneSDK"
         map["sdk_client_version"] = "3.0.5"
@@ -420,19 +417,18 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
      */
     private fun showTipsReport(tipsCopywriting: String?) {
         val loginResult = SdkSession.loginResult
-        val context = SdkSession.context
+        val context = SdkSession.activity
         if (loginResult == null || context == null) {
             return
         }
         val map: MutableMap<String, String?> = HashMap()
         map["user_id"] = SDKCloudPhoneManager.getUnknownStr(loginResult.uid)
         map["user_name"] = SDKCloudPhoneManager.getUnknownStr(loginResult.username)
-        map["cloud_appid"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.cloudAppId)
+        map["cloud_appid"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.appId)
         map["role_game_name"] = getGameName(context)
-        map["role_game_id"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.roleGameId)
+        map["role_game_id"] = SDKCloudPhoneManager.getUnknownStr(SdkSession.gameId)
         map["source_platform"] = "cloudPhoneSDK"
-        val onlineTime = SdkSession.onlineTime
-        map["user_pay_label"] = onlineTime?.payTag ?: "-1"
+        map["user_pay_label"] = SdkSession.onlineTimeBean?.payTag ?: "-1"
         map["sdk_client_version"] = "3.0.5"
         map["tips_copywriting"] = SDKCloudPhoneManager.getUnknownStr(tipsCopywriting)
         SDKCloudPhoneManager.eventDataReport("c_tipsbox_display", map)
@@ -552,19 +548,18 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
             // Size must be set before the initial position, which uses mFloatIconSize to keep the
             // ball on screen.
             setFloatIconSize(floatConfig.size)
-            val float = floatConfig
-            setInitialFloatPosition(float.isLeft, float.position)
+            setInitialFloatPosition(floatConfig.isLeft, floatConfig.position)
             val contentView = currentActivity!!.window.decorView
             // Posted to the decor view so the window is shown only after the activity window has a
             // token.
             contentView.post {
                 Logger.d(TAG, "kkkkk--$mShowX")
-                mFloatPopDimiss = false
-                // mFloatPopDimiss is reset here because the popup starts fully expanded at the
+                mFloatPopDismissed = false
+                // mFloatPopDismissed is reset here because the popup starts fully expanded at the
                 // highlight alpha.
                 getContentView().alpha = floatConfig.highlightAlpha
                 try {
-                    showAtLocation(contentView, 0, mShowX, mShowY)
+                    showAtLocation(contentView, Gravity.NO_GRAVITY, mShowX, mShowY)
                     showTipsView("",false)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -598,20 +593,20 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
      *
      * @return
      */
-    private fun getLeftSafeHeight(): Int {
+    private fun getLeftSafeInset(): Int {
         val decorView = currentActivity!!.window.decorView
-        var height = 0
+        var inset = 0
         // Cutout insets exist only from API 28; older devices and missing insets yield 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val rootWindowInsets = decorView.rootWindowInsets
             if (rootWindowInsets != null) {
                 val displayCutout = rootWindowInsets.displayCutout
                 if (displayCutout != null) {
-                    height = displayCutout.safeInsetLeft
+                    inset = displayCutout.safeInsetLeft
                 }
             }
         }
-        return height
+        return inset
     }
 
     /**
@@ -619,19 +614,19 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
      *
      * @return
      */
-    private fun getRightSafeHeight(): Int {
+    private fun getRightSafeInset(): Int {
         val decorView = currentActivity!!.window.decorView
-        var height = 0
+        var inset = 0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val rootWindowInsets = decorView.rootWindowInsets
             if (rootWindowInsets != null) {
                 val displayCutout = rootWindowInsets.displayCutout
                 if (displayCutout != null) {
-                    height = displayCutout.safeInsetRight
+                    inset = displayCutout.safeInsetRight
                 }
             }
         }
-        return height
+        return inset
     }
 
     /**
@@ -657,7 +652,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
             override fun onAnimationStart(animation: Animator) {
                 // Set at animation start so a touch during the slide is already treated as
                 // touching a collapsed ball.
-                mFloatPopDimiss = true
+                mFloatPopDismissed = true
                 mAnimationExecuting = true
             }
 
@@ -694,7 +689,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         }
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
-                mFloatPopDimiss = false
+                mFloatPopDismissed = false
                 mShowAnimationExecuting = true
                 mAnimationExecuting = true
             }
@@ -736,7 +731,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         }
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
-                mFloatPopDimiss = false
+                mFloatPopDismissed = false
                 mShowAnimationExecuting = true
                 mAnimationExecuting = true
             }
@@ -784,9 +779,9 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
             val loginResult = SdkSession.loginResult
             // A positive server delay replaces the field permanently; zero, negative or null
             // leaves the last value (3000 ms at first).
-            val delaySec = loginResult?.floatConfig?.autoCollapseDelayMillis
-            if (null != delaySec && 0 < delaySec) {
-                mFloatPopDismissTime = delaySec
+            val delayMillis = loginResult?.floatConfig?.autoCollapseDelayMillis
+            if (null != delayMillis && 0 < delayMillis) {
+                mFloatPopDismissTime = delayMillis
                 Logger.d(TAG, "mFloatPopDismissTime--" + mFloatPopDismissTime)
             }
             mHandler!!.sendMessageDelayed(message, mFloatPopDismissTime.toLong())
@@ -798,7 +793,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
             super.handleMessage(msg)
             hideMenu()
             displayHalf()
-            // Tips shown with boolean=true follow the float's collapse; the flag is one-shot.
+            // Tips shown with followFloatDismiss=true follow the float's collapse; the flag is one-shot.
             if (isFollowFloatDismiss) {
                 isFollowFloatDismiss = false
                 hideTipsView(false)
@@ -886,56 +881,55 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         }
     }
 
-    fun setInitialFloatPosition(landscapeMode: Boolean, floatPosition: Float) {
-        mShowX = if (landscapeMode) 0 else mScreenWidth - mFloatIconSize
+    fun setInitialFloatPosition(isLeft: Boolean, floatPosition: Float) {
+        mShowX = if (isLeft) 0 else mScreenWidth - mFloatIconSize
         // 按比例计算 Y 坐标位置
         mShowY = (floatPosition.coerceIn(0f, 1f) * (mScreenHeight - mFloatIconSize)).toInt()
         Logger.d(TAG, "mShowX:$mShowX---mShowY:$mShowY");
     }
 
 
-    fun setFloatIconSize(sizeDp: Int) {
+    fun setFloatIconSize(sizePx: Int) {
         val params = mIvFloatIcon.layoutParams
-        // The value is used directly as pixels despite the parameter name.
-        params.width = sizeDp
-        params.height = sizeDp
-        mFloatIconSize = sizeDp
+        params.width = sizePx
+        params.height = sizePx
+        mFloatIconSize = sizePx
         mIvFloatIcon.layoutParams = params
         //tips
         val tipsLayoutP = tipsLayout!!.layoutParams
-        tipsLayoutP.height = sizeDp
+        tipsLayoutP.height = sizePx
         // The tips area widens the root layout beyond the ball by 155dp, with its background 145dp
         // wide and the text starting 12dp past the ball.
-        tipsLayoutP.width = sizeDp+DimensionUtil.dpToPx(155F)
+        tipsLayoutP.width = sizePx+DimensionUtil.dpToPx(155F)
         tipsLayout!!.layoutParams = tipsLayoutP
         val bgView: View = tipsLayout!!.findViewById(R.id.bgView)
         val bgViewP = bgView.layoutParams
-        bgViewP.height = sizeDp
-        bgViewP.width = sizeDp+DimensionUtil.dpToPx(145F)
+        bgViewP.height = sizePx
+        bgViewP.width = sizePx+DimensionUtil.dpToPx(145F)
         bgView.layoutParams = bgViewP
         val bg = GradientDrawable()
         bg.setColor(Color.parseColor("#800F0F0F"))
         // A radius of half the height gives fully rounded ends.
-        bg.cornerRadius = sizeDp.toFloat() / 2
+        bg.cornerRadius = sizePx.toFloat() / 2
         bg.setStroke(1,Color.parseColor("#1AFFFFFF"))
         bgView.background = bg
         val p = tipsTv!!.layoutParams as ViewGroup.MarginLayoutParams
-        p.leftMargin = sizeDp+DimensionUtil.dpToPx(12F)
+        p.leftMargin = sizePx+DimensionUtil.dpToPx(12F)
         tipsTv!!.layoutParams = p
     }
 
-    fun showTipsView(text: String, boolean: Boolean) {
+    fun showTipsView(text: String, followFloatDismiss: Boolean) {
         if (!isShowing){
             Logger.d("SDKCloudPhone", "showTipsView:isShowing=false")
             return
         }
         // An empty argument falls back to the session copywriting.
-        val text=if (TextUtils.isEmpty(text)) SdkSession.tipsCopywriting else text
+        val text=if (TextUtils.isEmpty(text)) SdkSession.floatText else text
         if (!SDKCloudPhoneManager.canShowFloatPop()) {
             return
         }
         Logger.d(TAG, "showTipsView");
-        isFollowFloatDismiss=boolean
+        isFollowFloatDismiss=followFloatDismiss
         tipsLayout!!.visibility = View.VISIBLE
         // Posted so displaySelf reads rootLayout.width after the now-visible tips area has been
         // laid out.
@@ -944,10 +938,10 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         tipsLayout!!.translationX = -30f
         tipsLayout!!.animate().translationX(0f).alpha(1f).setDuration(300).withEndAction {
             Logger.d(TAG,"onAnimationEnd")
-            // With boolean false the tip hides itself after tipsHideSeconds (5 s when unset);
+            // With followFloatDismiss false the tip hides itself after popHiddenSeconds (5 s when unset);
             // otherwise it waits for the float to collapse.
-            if (!boolean){
-                val seconds = SdkSession.tipsHideSeconds ?: 5
+            if (!followFloatDismiss){
+                val seconds = SdkSession.popHiddenSeconds ?: 5
                 tipsLayout!!.postDelayed({
                     Logger.d(TAG,"hideTipsView")
                     hideTipsView(false)
@@ -959,7 +953,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         showTipsReport(text)
 
         //记录tip显示次数
-        val context = SdkSession.context
+        val context = SdkSession.activity
         if (context != null) {
             var showTipCount = 0
             // The counter is kept per uid; without a login nothing is read or written.
@@ -1042,22 +1036,22 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         }
     }
 
-    fun showUserGuideWindow(cloudId: String, callback: CloudExitGuideCallback) {
+    fun showUserGuideWindow(pageUrl: String, callback: CloudExitGuideCallback) {
         hideMenu()
         hideTip()
         // The guide popup keeps the callback from its first creation; later calls reuse it with
-        // only the new cloudId.
-        if (mcloudsdkGuidePop == null) {
-            mcloudsdkGuidePop = CloudsdkGuidePop(
+        // only the new pageUrl.
+        if (mCloudsdkGuidePop == null) {
+            mCloudsdkGuidePop = CloudsdkGuidePop(
                 currentActivity!!, callback
             )
         }
-        mcloudsdkGuidePop!!.showPopWindow(currentActivity!!, cloudId)
+        mCloudsdkGuidePop!!.showPopWindow(currentActivity!!, pageUrl)
     }
 
     fun closeGuidePop() {
-        if (null != mcloudsdkGuidePop) {
-            mcloudsdkGuidePop!!.dismissPopWindow()
+        if (null != mCloudsdkGuidePop) {
+            mCloudsdkGuidePop!!.dismissPopWindow()
         }
     }
 
@@ -1089,7 +1083,7 @@ class CloudPhoneFloatPopup(activity: Activity?) : PopupWindow(), View.OnClickLis
         private var mUserCloudPhonePop: UserCloudPhonePop? = null
         private var mUserCustomerPop: UserCustomerPop? = null
         private var currentActivity: Activity? = null
-        private var mcloudsdkGuidePop: CloudsdkGuidePop? = null
+        private var mCloudsdkGuidePop: CloudsdkGuidePop? = null
         // 动态计算悬浮球大小
         @JvmField
         var mFloatIconSize = DimensionUtil.dpToPx(54F)

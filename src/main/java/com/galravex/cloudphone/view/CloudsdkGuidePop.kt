@@ -2,6 +2,7 @@ package com.galravex.cloudphone.view
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.http.SslError
 import android.text.TextUtils
 import android.view.Gravity
@@ -38,7 +39,7 @@ class CloudsdkGuidePop(var activity: Activity, var cloudExitGuideCallback: Cloud
      */
     private var isError = false
     private lateinit var errorMsgTv: TextView
-    private var loadUrl: String? = null
+    private var pageUrl: String? = null
     private var currentActivity: Activity? = null
 
     private var mainUrl: String = ""
@@ -62,7 +63,7 @@ class CloudsdkGuidePop(var activity: Activity, var cloudExitGuideCallback: Cloud
         // The WebView stays hidden until onPageFinished confirms a clean load, so a blank or
         // failed page is never shown.
         mWebView.visibility = View.GONE
-        mWebView.setBackgroundColor(0x00000000)
+        mWebView.setBackgroundColor(Color.TRANSPARENT)
         setWebViewClient()
         mWebView.addJavascriptInterface(SDKCloudPhoneJSObject(), jsObjectName)
     }
@@ -76,9 +77,9 @@ class CloudsdkGuidePop(var activity: Activity, var cloudExitGuideCallback: Cloud
                     // The pending flag makes the reveal and the count increment run once per
                     // request; later onPageFinished calls for redirects or inner navigations do
                     // nothing.
-                    if (SdkSession.pendingExitGuide) {
-                        Logger.log("SDKCloudPhone", "网页加载完成:$url")
-                        SdkSession.pendingExitGuide = false
+                    if (SdkSession.showUserGuide) {
+                        Logger.d("SDKCloudPhone", "网页加载完成:$url")
+                        SdkSession.showUserGuide = false
                         mWebView.visibility = View.VISIBLE
                         val alreadyShown = SdkExitGuide.getExitGuideShownCount(activity)
                         // Read-then-write of the stored count; two guide pops finishing at the
@@ -106,8 +107,8 @@ class CloudsdkGuidePop(var activity: Activity, var cloudExitGuideCallback: Cloud
                 isError = true
                 // Clearing the pending flag here also keeps any later finish of this load from
                 // showing the guide.
-                SdkSession.pendingExitGuide = false
-                Logger.log("SDKCloudPhone", "网页加载失败")
+                SdkSession.showUserGuide = false
+                Logger.d("SDKCloudPhone", "网页加载失败")
                 // Tells the caller the guide will not show, before the popup closes.
                 cloudExitGuideCallback.isShowPop(false)
                 dismissPopWindow()
@@ -150,7 +151,7 @@ class CloudsdkGuidePop(var activity: Activity, var cloudExitGuideCallback: Cloud
         if (isShowing) return
         currentActivity = activity
         mWebView.mContext = activity
-        this.loadUrl = url
+        this.pageUrl = url
         // Shown before the load starts; the popup is visible but the WebView stays hidden until
         // the page finishes.
         showAtLocation(activity.window.decorView, Gravity.CENTER, 0, 0)
@@ -162,8 +163,8 @@ class CloudsdkGuidePop(var activity: Activity, var cloudExitGuideCallback: Cloud
         mWebView.visibility = View.GONE
         // An empty or null url loads nothing, so onPageFinished never fires and the WebView stays
         // hidden.
-        if (!TextUtils.isEmpty(loadUrl)) {
-            mWebView.loadUrl(loadUrl!!)
+        if (!TextUtils.isEmpty(pageUrl)) {
+            mWebView.loadUrl(pageUrl!!)
         }
     }
 }

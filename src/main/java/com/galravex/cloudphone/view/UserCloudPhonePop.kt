@@ -49,7 +49,7 @@ class UserCloudPhonePop(var mContext: Context) : BasePopWindow(), View.OnClickLi
             // catch only covers thread creation, not failures inside the lambda.
             val thread = Thread {
                 val currentDeviceRegionId = CloudSdk.getInstance().currentDeviceRegionId
-                Logger.log("SDKCloudPhone", "currentDeviceRegionId==$currentDeviceRegionId")
+                Logger.d("SDKCloudPhone", "currentDeviceRegionId==$currentDeviceRegionId")
                 // Stored as a string, so a null result becomes "null" in the session.
                 SdkSession.deviceRegionId = currentDeviceRegionId.toString()
             }
@@ -94,8 +94,8 @@ class UserCloudPhonePop(var mContext: Context) : BasePopWindow(), View.OnClickLi
         // earlier page are lost.
         cookieManager.removeSessionCookie()
         cookieManager.removeAllCookie()
-        cookieManager.setCookie(CloudPhoneUrlConstant.url, "x-client-version=3.0.5")
-        cookieManager.setCookie(CloudPhoneUrlConstant.url, "Referer=${CloudPhoneUrlConstant.referer.value}")
+        cookieManager.setCookie(CloudPhoneUrlConstant.h5Url, "x-client-version=3.0.5")
+        cookieManager.setCookie(CloudPhoneUrlConstant.h5Url, "Referer=${CloudPhoneUrlConstant.referer.value}")
 
         cookieManager.flush()
     }
@@ -144,8 +144,8 @@ class UserCloudPhonePop(var mContext: Context) : BasePopWindow(), View.OnClickLi
                         // payment app shows a fresh page.
                         dismissPopWindow()
                         needReload = true
-                        val intent2 = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        currentActivity?.startActivity(intent2)
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        currentActivity?.startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
                         // Reached when no app can handle the link.
                         Toast.makeText(currentActivity, "请安装微信客户端完成支付！", Toast.LENGTH_LONG).show()
@@ -163,7 +163,7 @@ class UserCloudPhonePop(var mContext: Context) : BasePopWindow(), View.OnClickLi
 
     override fun loadUrl() {
         // With a null url nothing loads and currentShowUrl keeps its previous value.
-        CloudPhoneUrlConstant.url?.let {
+        CloudPhoneUrlConstant.h5Url?.let {
             mWebView.loadUrl(it, headersMap)
             currentShowUrl = it
         }
@@ -196,7 +196,7 @@ class UserCloudPhonePop(var mContext: Context) : BasePopWindow(), View.OnClickLi
     }
 
     fun onHandleCustomerFullScreenExit() {
-        val currentActivity = SdkSession.currentActivity
+        val currentActivity = SdkSession.activity
         // Uses the session's activity, not currentActivity; with none set the script call is
         // skipped.
         currentActivity?.runOnUiThread {

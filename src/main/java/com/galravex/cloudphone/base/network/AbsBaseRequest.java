@@ -60,15 +60,15 @@ public abstract class AbsBaseRequest {
      * X-token is sent only after login; a null token is sent as an empty string.
      */
     private Map<String, String> getCommonHeaders() {
-        Map<String, String> vs = new HashMap<>();
-        vs.put("x-Appid", SdkSession.appId);
-        vs.put("sdk-version", "3.0.5");
-        SDKLoginResultBean mSDKLoginResultBean = SdkSession.loginResult;
-        if (mSDKLoginResultBean != null) {
-            vs.put("X-token", mSDKLoginResultBean.getToken() == null ? "" : mSDKLoginResultBean.getToken());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("x-Appid", SdkSession.appId);
+        headers.put("sdk-version", "3.0.5");
+        SDKLoginResultBean loginResult = SdkSession.loginResult;
+        if (loginResult != null) {
+            headers.put("X-token", loginResult.getToken() == null ? "" : loginResult.getToken());
         }
 
-        return vs;
+        return headers;
     }
 
     private String url() {
@@ -80,7 +80,7 @@ public abstract class AbsBaseRequest {
         if (TextUtils.isEmpty(setUrl())) return;
         params.put("timestamp", System.currentTimeMillis() / 1000);
 
-        Logger.print("SDKCloudPhone", "加密前参数->" + params);
+        Logger.d("SDKCloudPhone", "加密前参数->" + params);
         Map<String, Object> map = mHttpRequestHelper.onHandleParams(params);
         mHttpRequestHelper.sendPostRequest(url(), newURLHttpCallBack(), map, getCommonHeaders());
     }
@@ -244,7 +244,7 @@ public abstract class AbsBaseRequest {
         return new com.urlhttp.CallBack() {
             @Override
             public void onFailure(int code, String errMsg, Throwable throwable) {
-                Logger.print(TAG, "AbsBaseRequest,onFailure," + "response=" + errMsg + "---code:" + code);
+                Logger.d(TAG, "AbsBaseRequest,onFailure," + "response=" + errMsg + "---code:" + code);
                 // A failure code of 0 is reported as -1 so the listener always gets a nonzero
                 // code.
                 callRequestDefeat(callBack, code == 0 ? DEFEAT_CODE_REQUEST_ERROR : code);
@@ -252,7 +252,7 @@ public abstract class AbsBaseRequest {
 
             @Override
             public void onResponse(Response response) {
-                Logger.print(TAG, "返回结果=>" + response);
+                Logger.d(TAG, "返回结果=>" + response);
                 if (callBack == null) return;
                 String responseString = response.body;
                 // An empty body still counts as success; the listener receives a bean holding only

@@ -41,18 +41,18 @@ public class HttpRequestHelper {
      * becomes "abc". Other values are copied as they are.
      */
     private Map<String, Object> replaceMap(Map<String, Object> map) {
-        Map<String, Object> map_new = new HashMap<>();
+        Map<String, Object> newMap = new HashMap<>();
         for (String key : map.keySet()) {
-            Object o = map.get(key);
-            if (o instanceof String) {
-                String o_str = (String) o;
-                o_str = o_str.replaceAll(" ", "");
-                map_new.put(key, o_str);
+            Object value = map.get(key);
+            if (value instanceof String) {
+                String text = (String) value;
+                text = text.replaceAll(" ", "");
+                newMap.put(key, text);
             } else {
-                map_new.put(key, o);
+                newMap.put(key, value);
             }
         }
-        return map_new;
+        return newMap;
     }
 
     /**
@@ -66,8 +66,8 @@ public class HttpRequestHelper {
             /**
              * 先签名
              */
-            String sign = RequestSigner.buildSignContent(params);
-            params.put("sign", RequestSigner.sign(sign, SdkSession.signKey));
+            String signContent = RequestSigner.buildSignContent(params);
+            params.put("sign", RequestSigner.sign(signContent, SdkSession.appKey));
             // The JSON that gets encrypted includes the sign entry, so the server sees the
             // signature inside the ciphertext.
             JSONObject json = new JSONObject(params);
@@ -95,8 +95,8 @@ public class HttpRequestHelper {
     public Map<String, Object> onHandleParamsWithoutRSA(Map<String, Object> params) {
         if (params == null || params.isEmpty()) return params;
         try {
-            String sign = RequestSigner.buildSignContent(params);
-            params.put("sign", RequestSigner.sign(sign, SdkSession.signKey));
+            String signContent = RequestSigner.buildSignContent(params);
+            params.put("sign", RequestSigner.sign(signContent, SdkSession.appKey));
             new JSONObject(params).toString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -118,8 +118,8 @@ public class HttpRequestHelper {
      */
     public void sendGetRequest(String url, CallBack callBack, Map<String, Object> params, Map<String, String> headers) {
         if (TextUtils.isEmpty(url)) return;
-        Logger.print("SDKCloudPhone", "url->" + url);
-        Logger.print("SDKCloudPhone", "参数->" + params.toString());
+        Logger.d("SDKCloudPhone", "url->" + url);
+        Logger.d("SDKCloudPhone", "参数->" + params.toString());
         init();
         Request.Builder requestBuilder = new Request.Builder()
                 .url(url)
@@ -144,8 +144,8 @@ public class HttpRequestHelper {
 
     public void sendPostRequest(String url, CallBack callBack, Map<String, Object> params, Map<String, String> headers) {
         if (TextUtils.isEmpty(url)) return;
-        Logger.print("SDKCloudPhone", "url->" + url);
-        Logger.print("SDKCloudPhone", "参数->" + params.toString());
+        Logger.d("SDKCloudPhone", "url->" + url);
+        Logger.d("SDKCloudPhone", "参数->" + params.toString());
         init();
         RequestBody formBody = new FormBody.Builder()
                 .addParameter(params).build();
