@@ -7,9 +7,9 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.cylara.utils.StreamSdkQ;
-import com.cylara.utils.StreamSdkS;
-import com.cylara.utils.StreamSdkT;
+import com.cylara.utils.AppEnv;
+import com.cylara.utils.ShellRunner;
+import com.cylara.utils.FileCopier;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -67,14 +67,14 @@ public final class IHRTSAEngine {
             // 获取File资源
             // 1、拷贝压缩包到指定目录
             File internalFile = new File(rootDir, "rtsa.tar");
-            StreamSdkT.StreamSdkQ(
+            FileCopier.copyAsset(
                     context,
                     "rtsa.tar",
                     new File(rootDir)
             );
             // 2、解压压缩包
 
-            StreamSdkS.StreamSdkQ().StreamSdkW(
+            ShellRunner.getInstance().run(
                     "tar -xvf " + internalFile.getAbsolutePath() + " -C " + rootDir
             );
             // 3、删除压缩包
@@ -109,7 +109,7 @@ public final class IHRTSAEngine {
         // nothing is removed before that. Only the default "log" directory is deleted, not one
         // passed to the three-argument constructor.
         if (!rootDir.isEmpty()) {
-            StreamSdkS.StreamSdkQ().StreamSdkW("rm -rf " + new File(rootDir, "log").getAbsolutePath());
+            ShellRunner.getInstance().run("rm -rf " + new File(rootDir, "log").getAbsolutePath());
         }
     }
 
@@ -118,7 +118,7 @@ public final class IHRTSAEngine {
         // Returns false below API 25 (N_MR1) without checking the architecture; only the two ARM
         // ABIs count as available.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            String arch = StreamSdkQ.StreamSdkW();
+            String arch = AppEnv.getLibCpuAbi();
             available = "armeabi-v7a".equals(arch) || "arm64-v8a".equals(arch);
         }
         return available;

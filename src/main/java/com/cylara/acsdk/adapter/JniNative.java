@@ -8,8 +8,8 @@ import com.cylara.acsdk.codec.JniCodec;
 import com.cylara.acsdk.gles.EglRender;
 import com.cylara.acsdk.vfs.VFS;
 import com.cylara.utils.Log;
-import com.cylara.utils.StreamSdkF;
-import com.cylara.utils.StreamSdkT;
+import com.cylara.utils.StringUtils;
+import com.cylara.utils.FileCopier;
 
 import java.io.File;
 import java.security.KeyStore;
@@ -38,7 +38,7 @@ public final class JniNative {
 		// Both stores are rebuilt if either is missing, so the pair is always created together
 		// from the same cache directory.
 		if (keyStore == null || keyStoreAlt == null) {
-			File dir = com.cylara.utils.StreamSdkQ.StreamSdkQ().getCacheDir();
+			File dir = com.cylara.utils.AppEnv.getContext().getCacheDir();
 			keyStore = wssKeyStore(dir.getPath(), false);
 			keyStoreAlt = wssKeyStore(dir.getPath(), true);
 		}
@@ -58,12 +58,12 @@ public final class JniNative {
 	}
 
 	public static String generateFingerprint(String appId, String provider) {
-		return StreamSdkF.StreamSdkQ(nativeGenfp(appId, provider));
+		return StringUtils.toHex(nativeGenfp(appId, provider));
 	}
 
 	public static void loadNativeLibs(Context context, File cacheDir) {
 		Log.info("JniNative", "nativeLibraryDir=" + context.getApplicationInfo().nativeLibraryDir);
-		Log.info("JniNative", "CPU_ABI=" + Build.CPU_ABI + "," + Build.VERSION.SDK_INT + "; getLibCpuAbi=" + com.cylara.utils.StreamSdkQ.StreamSdkW());
+		Log.info("JniNative", "CPU_ABI=" + Build.CPU_ABI + "," + Build.VERSION.SDK_INT + "; getLibCpuAbi=" + com.cylara.utils.AppEnv.getLibCpuAbi());
 
 		// vfs has to be loaded first because the VFS object calls into it.
 		System.loadLibrary("vfs");
@@ -71,7 +71,7 @@ public final class JniNative {
 			VFS vfs = createVfs(context, cacheDir);
 			// The helper libraries come from the VFS for the current CPU ABI before the main
 			// libraries, which presumably depend on them.
-			vfs.load(getLibPaths(com.cylara.utils.StreamSdkQ.StreamSdkW()));
+			vfs.load(getLibPaths(com.cylara.utils.AppEnv.getLibCpuAbi()));
 			vfs.clear();
 
 			for (String name : getLibraryNames()) {
@@ -118,16 +118,16 @@ public final class JniNative {
  
 	public static void extractAndLoadLibs(Context context, File cacheDir) {
 		File dir = context.getDir("lib", Context.MODE_PRIVATE);
-		com.cylara.utils.StreamSdkE.StreamSdkQ(context, dir);
+		com.cylara.utils.DeviceEnv.clearDir(context, dir);
 
 		ApplicationInfo info = context.getApplicationInfo();
 		// list() returns null if the directory cannot be read, and this loop would then throw.
 		for (String filename : new File(info.nativeLibraryDir).list()) {
-			StreamSdkT.StreamSdkQ(new File(info.nativeLibraryDir, filename), dir);
+			FileCopier.copyFile(new File(info.nativeLibraryDir, filename), dir);
 		}
 
 		VFS vfs = createVfs(context, cacheDir);
-		vfs.pick(getLibPaths(com.cylara.utils.StreamSdkQ.StreamSdkW()), dir);
+		vfs.pick(getLibPaths(com.cylara.utils.AppEnv.getLibCpuAbi()), dir);
 		vfs.clear();
 
 		// The load order matches getLibPaths followed by getLibraryNames: the helper libraries
@@ -140,7 +140,7 @@ public final class JniNative {
 	public static VFS createVfs(Context context, File cacheDir) {
 		// A missing or absent cacheDir uses the ABI-specific VFS_DAT source instead.
 		if (cacheDir == null || !cacheDir.exists()) {
-			return new VFS(context, com.cylara.utils.StreamSdkQ.StreamSdkW(), VFS.VFS_DAT);
+			return new VFS(context, com.cylara.utils.AppEnv.getLibCpuAbi(), VFS.VFS_DAT);
 		}
 		return new VFS(context, cacheDir);
 	}

@@ -1,7 +1,7 @@
 package com.cylara.acsdk.helper;
 
 import com.cylara.utils.Log;
-import com.cylara.utils.StreamSdkS;
+import com.cylara.utils.ShellRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,9 +12,9 @@ import java.util.regex.Pattern;
  * sizes, stopping at the first size that gets a reply.
  */
 public class MtuTester implements Runnable {
-  public final StreamSdkS parser = new StreamSdkS() {
+  public final ShellRunner parser = new ShellRunner() {
     @Override
-    public boolean StreamSdkW(Pattern pattern, String line) {
+    public boolean onLine(Pattern pattern, String line) {
       // Any output line clears pending, so a run that printed nothing is what onFailed reports as
       // no reply.
       pending = false;
@@ -70,8 +70,8 @@ public class MtuTester implements Runnable {
       String command = "ping -c 3" + " -i 0.2" + " -W 1" + " -s " + size + " -M do " + address;
       pending = true;
       Log.info("MTUTest", "ping " + size + " " + address);
-      parser.StreamSdkQ(PATTERNS, null);
-      parser.StreamSdkW(command);
+      parser.setFilter(PATTERNS, null);
+      parser.run(command);
       if (replied) {
         done = true;
         onFound(address, option);

@@ -16,8 +16,8 @@ import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.adapter.StreamSdkE;
 import com.cylara.acsdk.core.AcsCore;
 import com.cylara.acsdk.helper.StreamSdkW;
-import com.cylara.utils.StreamSdkF;
-import com.cylara.utils.StreamSdkO;
+import com.cylara.utils.StringUtils;
+import com.cylara.utils.AsyncRunner;
 import com.galravex.cloudphone.R;
 
 import org.json.JSONObject;
@@ -87,11 +87,11 @@ public final class SettingsFragment extends Fragment {
                     sendClipboardMessage();
                 } else if (position == 6) {
                     //发送自定义消息
-                    StreamSdkW.StreamSdkE("!efgh自定义消息测试" + StreamSdkF.StreamSdkQ(5));
+                    StreamSdkW.StreamSdkE("!efgh自定义消息测试" + StringUtils.randomAlphanumeric(5));
                 } else if (position == 7) {
-                    // This call is wrapped in a lambda and handed to StreamSdkO rather than run
+                    // This call is wrapped in a lambda and handed to AsyncRunner rather than run
                     // directly on the UI thread.
-                    StreamSdkO.StreamSdkQ().StreamSdkQ(() ->
+                    AsyncRunner.getInstance().run(() ->
                             com.cylara.acsdk.adapter.StreamSdkW.StreamSdkU().StreamSdkQ(2, "/sdcard/Download/libapptest.so", "{\"action\":\"privateUserData\",\"userId\":\"user-001\",\"filename\":\"libapptest.so\"}", 100));
                 } else if (position == 8) {
                     try {
@@ -168,7 +168,7 @@ public final class SettingsFragment extends Fragment {
             obj.put("type", "onRemoteClipChanged");
             // The whole text goes in one message, so it is marked as part 1 of 1.
             obj.put("part", "1/1");
-            obj.put("message", "!efgh剪切板测试文本" + StreamSdkF.StreamSdkQ(5));
+            obj.put("message", "!efgh剪切板测试文本" + StringUtils.randomAlphanumeric(5));
             StreamSdkW.StreamSdkE(obj);
         } catch (Exception e) {
             //do nothing...

@@ -69,7 +69,7 @@ public final class PortsHelper {
             JSONArray portmaps = new JSONArray(bundle.getString("portmaps"));
             Log.info("PortsHelper", "cache portmaps == " + portmaps);
 
-            Context applicationContext = com.cylara.utils.StreamSdkQ.StreamSdkQ();
+            Context applicationContext = com.cylara.utils.AppEnv.getContext();
             String networkOperatorSpecified = bundle.getString("networkOperatorSpecified");
             String simOperatorName = SimOperatorTool.StreamSdkQ(applicationContext, networkOperatorSpecified);
 

@@ -133,7 +133,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
     public static BluetoothAdapter getBluetoothAdapter() {
         BluetoothAdapter adapter = null;
         try {
-            BluetoothManager manager = (BluetoothManager) com.cylara.utils.StreamSdkQ.StreamSdkQ().getSystemService(Context.BLUETOOTH_SERVICE);
+            BluetoothManager manager = (BluetoothManager) com.cylara.utils.AppEnv.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
             adapter = manager.getAdapter();
         } catch (Exception e) {
             e.printStackTrace();
@@ -149,7 +149,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
     }
 
     private void showToast(String msg) {
-        Toast.makeText(com.cylara.utils.StreamSdkQ.StreamSdkQ(), msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(com.cylara.utils.AppEnv.getContext(), msg, Toast.LENGTH_SHORT).show();
     }
 
     private void onHeadsetPlugged() {

@@ -30,7 +30,7 @@ public final class StreamSdkQ {
     }
 
     private static Context context() {
-        return com.cylara.utils.StreamSdkQ.StreamSdkQ();
+        return com.cylara.utils.AppEnv.getContext();
     }
 
     /** Resumes with the bundle's queue token while the server still knows it, else joins again. */

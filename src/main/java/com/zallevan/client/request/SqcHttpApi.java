@@ -28,7 +28,7 @@ public final class SqcHttpApi {
         TaskExecutor.getInstance().execute(() -> {
             String result;
             try {
-                result = call.run(RequestManager.getInstance(), com.cylara.utils.StreamSdkQ.StreamSdkQ());
+                result = call.run(RequestManager.getInstance(), com.cylara.utils.AppEnv.getContext());
             } catch (Exception e) {
                 if (listener != null) {
                     listener.onError(HttpApiDispatch.createCallbackErrMessage(e, 5021102, String.valueOf(e.getMessage())));

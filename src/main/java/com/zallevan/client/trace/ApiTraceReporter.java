@@ -41,7 +41,7 @@ public class ApiTraceReporter {
         }
         UPLOADER.execute(() -> {
             try {
-                RequestManager.getInstance().uploadTrace(com.cylara.utils.StreamSdkQ.StreamSdkQ(), event);
+                RequestManager.getInstance().uploadTrace(com.cylara.utils.AppEnv.getContext(), event);
             } catch (Throwable t) {
                 Log.info("ApiTraceReporter", "trace upload failed " + t.getMessage());
             }

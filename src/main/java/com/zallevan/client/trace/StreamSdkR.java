@@ -10,7 +10,7 @@ import com.galravex.cloudphone.R;
 /** The trace host: the environment's access domain, else its access_url_extra_service_ resource. */
 public final class StreamSdkR {
     public static String StreamSdkQ() {
-        Context context = com.cylara.utils.StreamSdkQ.StreamSdkQ();
+        Context context = com.cylara.utils.AppEnv.getContext();
         int res = Utils.StreamSdkW(context, "access_url_extra_service_" + IRequest.getEnv().getValue());
         return StreamSdkE.StreamSdkQ(IRequest.getEnv(), context.getString(res == 0 ? R.string.access_url_extra_service_sqc : res));
     }

@@ -8,7 +8,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.cylara.utils.Log;
-import com.cylara.utils.StreamSdkQ;
+import com.cylara.utils.AppEnv;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -24,7 +24,7 @@ public class StreamSdkU {
     public boolean isScreenInteractive() {
         // Reads the live device state from PowerManager, independent of whether the receiver has
         // seen any broadcast.
-        PowerManager pm = (PowerManager) StreamSdkQ.StreamSdkQ().getSystemService(Context.POWER_SERVICE);
+        PowerManager pm = (PowerManager) AppEnv.getContext().getSystemService(Context.POWER_SERVICE);
 
         return pm.isInteractive();
     }
@@ -32,7 +32,7 @@ public class StreamSdkU {
     public boolean hasScreenOffTimeout() {
 
         // A missing setting yields -1, so only a positive timeout counts as having one.
-        int timeout = Settings.System.getInt(StreamSdkQ.StreamSdkQ().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1);
+        int timeout = Settings.System.getInt(AppEnv.getContext().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1);
         if (timeout > 0) {
 
             return true;
@@ -61,7 +61,7 @@ public class StreamSdkU {
             // The flag guards the call, because unregistering a receiver that is not registered
             // throws.
             if (registered) {
-                StreamSdkQ.StreamSdkQ().unregisterReceiver(receiver);
+                AppEnv.getContext().unregisterReceiver(receiver);
                 registered = false;
             }
             // Listeners are dropped even when nothing was registered; the next add creates a fresh
@@ -91,7 +91,7 @@ public class StreamSdkU {
             filter_screen.addAction(Intent.ACTION_SCREEN_OFF);
             // SCREEN_ON and SCREEN_OFF are delivered only to receivers registered at runtime,
             // which is why this is not declared statically.
-            StreamSdkQ.StreamSdkQ().registerReceiver(receiver, filter_screen);
+            AppEnv.getContext().registerReceiver(receiver, filter_screen);
             registered = true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -58,7 +58,7 @@ public final class Utils {
     }
 
     public static SharedPreferences StreamSdkU() {
-        return com.cylara.utils.StreamSdkQ.StreamSdkQ().getSharedPreferences("streamsdk", Context.MODE_PRIVATE);
+        return com.cylara.utils.AppEnv.getContext().getSharedPreferences("streamsdk", Context.MODE_PRIVATE);
     }
 
     /** HEVC is asked for by default when the device has an HEVC decoder. */
@@ -82,7 +82,7 @@ public final class Utils {
 
     /** The screen's aspect as "long:short", e.g. 2400x1080 gives "20:9". */
     public static String StreamSdkA() {
-        DisplayMetrics dm = com.cylara.utils.StreamSdkQ.StreamSdkQ().getResources().getDisplayMetrics();
+        DisplayMetrics dm = com.cylara.utils.AppEnv.getContext().getResources().getDisplayMetrics();
         int a = Math.max(dm.widthPixels, dm.heightPixels);
         int b = Math.min(dm.widthPixels, dm.heightPixels);
         if (b <= 0) {

@@ -198,7 +198,7 @@ public final class StreamSdkW {
     }
 
     private static SharedPreferences prefs() {
-        return com.cylara.utils.StreamSdkQ.StreamSdkQ().getSharedPreferences("streamsdk_upload_tasks", Context.MODE_PRIVATE);
+        return com.cylara.utils.AppEnv.getContext().getSharedPreferences("streamsdk_upload_tasks", Context.MODE_PRIVATE);
     }
 
     private static void save(StreamSdkE model) {

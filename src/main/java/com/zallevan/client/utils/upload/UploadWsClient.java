@@ -12,7 +12,7 @@ import com.zallevan.client.utils.PackageInstallMessageUtils;
 import com.zallevan.client.utils.StreamSdkU;
 import com.cylara.acsdk.adapter.JniNative;
 import com.cylara.utils.Log;
-import com.cylara.utils.StreamSdkF;
+import com.cylara.utils.StringUtils;
 import com.galravex.cloudphone.R;
 
 import java.io.File;
@@ -165,12 +165,12 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
         openTLS();
         HashMap<String, String> map = new HashMap<>(10);
         // 建立连接时随机生成一个token字符串
-        map.put("token", StreamSdkF.StreamSdkQ(10));
+        map.put("token", StringUtils.randomAlphanumeric(10));
         map.put("t", "" + System.currentTimeMillis());
         // The signature covers timestamp, then token, then salt, joined by "&". Changing this
         // order gives a different signature from the same values.
         String verifyParams = map.get("t") + "&" + map.get("token") + "&YOUR_SIGN_SALT";
-        String signStr = com.cylara.utils.StreamSdkW.StreamSdkW(verifyParams);
+        String signStr = com.cylara.utils.HashUtils.sha256(verifyParams);
         map.put("sign", signStr);
         if (!TextUtils.isEmpty(address)) {
             StreamSdkQ(String.format("wss://%s/setup/lfts", address), map);
@@ -187,7 +187,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
         Log.info("UploadWsClient", "onKnockImpl ");
 
         retryCount = 0;
-        com.cylara.lfts.StreamSdkW client = new com.cylara.lfts.StreamSdkW(com.cylara.utils.StreamSdkQ.StreamSdkQ(), null, 1000, SdkInitConfig.getConfigItem().uploadFileTimeoutPeriod) {
+        com.cylara.lfts.StreamSdkW client = new com.cylara.lfts.StreamSdkW(com.cylara.utils.AppEnv.getContext(), null, 1000, SdkInitConfig.getConfigItem().uploadFileTimeoutPeriod) {
             @Override
             public boolean StreamSdkQ(ByteBuffer msg) {
                 try {
@@ -230,11 +230,11 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                 try {
                     StreamSdkE model = StreamSdkW.StreamSdkI(getUserPhoneId(UploadWsClient.this)).get(fileId);
                     if (null != model) {
-                        String errorStr = "[10001] " + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_app_failed);
+                        String errorStr = "[10001] " + com.cylara.utils.AppEnv.getContext().getString(R.string.streamsdk_ui_upload_app_failed);
                         // The error text gets an extra space-shortage prefix when the failure
                         // message matches that check.
                         if (PackageInstallMessageUtils.StreamSdkW(e.getMessage())) {
-                            errorStr = "[10001] " + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_space_not_enough) + "，" + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_app_failed);
+                            errorStr = "[10001] " + com.cylara.utils.AppEnv.getContext().getString(R.string.streamsdk_ui_upload_space_not_enough) + "，" + com.cylara.utils.AppEnv.getContext().getString(R.string.streamsdk_ui_upload_app_failed);
                         }
 
                         StreamSdkW.StreamSdkQ(model, errorStr, UploadState.FAILED);
@@ -311,7 +311,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                     if (uploadModel == null) {
                         Log.error("UploadWsClient", "get upload Model error");
                         //没找到对应的上传任务，此app安装失败
-                        String failMsg = "[10005] " + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_app_failed);
+                        String failMsg = "[10005] " + com.cylara.utils.AppEnv.getContext().getString(R.string.streamsdk_ui_upload_app_failed);
 
                         StreamSdkW.StreamSdkQ(failMsg, pkgName, null, null);
                         break;
@@ -357,7 +357,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                                     final long expectStorage = upLoadFileSize * ratio;
                                     if (expectStorage > avail_storage || avail_storage < SdkInitConfig.getConfigItem().uploadMinimumAvailableStorage) {
                                         //此apk安装失败，systemSpace not enough
-                                        String errorStr = "[10001] " + String.format(com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_install_app_failed_space_not_enough), availStr);
+                                        String errorStr = "[10001] " + String.format(com.cylara.utils.AppEnv.getContext().getString(R.string.streamsdk_ui_install_app_failed_space_not_enough), availStr);
                                         StreamSdkW.StreamSdkQ(errorStr, pkgName, null, uploadModel);
                                         StreamSdkW.StreamSdkW(userPhoneId, pkgName, UploadState.FAILED);
                                         //管理端上传上报
@@ -373,7 +373,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                                     }
                                 } else {
                                     // 上传文件不存在，安装失败
-                                    String failMsg = "[10005] " + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_app_failed);
+                                    String failMsg = "[10005] " + com.cylara.utils.AppEnv.getContext().getString(R.string.streamsdk_ui_upload_app_failed);
                                     StreamSdkW.StreamSdkQ(failMsg, pkgName, null, uploadModel);
 
                                 }
@@ -402,14 +402,14 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                     if ("success".equals(result)) {
                         installSuccess = true;
                     } else if ("rejected".equals(result)) {
-                        failMessage = com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_install_app_failed);
+                        failMessage = com.cylara.utils.AppEnv.getContext().getString(R.string.streamsdk_ui_install_app_failed);
                     } else if ("fail".equals(result)) {
                         stdout = root.optString("stdout");
                         stderr = root.optString("stderr");
                         if (TextUtils.isEmpty(stderr)) {
                             stderr = stdout;
                         }
-                        failMessage = com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_install_app_fail);
+                        failMessage = com.cylara.utils.AppEnv.getContext().getString(R.string.streamsdk_ui_install_app_fail);
                         // stderr falls back to stdout, so the failure-code lookup has text to
                         // parse even when the device writes only to stdout.
                         String installFailedCode = PackageInstallMessageUtils.StreamSdkQ(stderr);

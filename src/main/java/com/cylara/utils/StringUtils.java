@@ -5,14 +5,14 @@ import java.security.SecureRandom;
 /**
  * Hex text of bytes and random alphanumeric strings.
  */
-public final class StreamSdkF {
+public final class StringUtils {
     private static final char[] HEX = "0123456789abcdef".toCharArray();
     private static final String ALNUM = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private StreamSdkF() { }
+    private StringUtils() { }
 
-    public static String StreamSdkQ(byte[] bytes) {
+    public static String toHex(byte[] bytes) {
         if (bytes == null) {
             return "";
         }
@@ -24,7 +24,7 @@ public final class StreamSdkF {
         return new String(out);
     }
 
-    public static String StreamSdkQ(int length) {
+    public static String randomAlphanumeric(int length) {
         StringBuilder sb = new StringBuilder(length);
         for (int i = 0; i < length; i++) {
             sb.append(ALNUM.charAt(RANDOM.nextInt(ALNUM.length())));

@@ -7,28 +7,28 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 /**
- * Runs a shell command and hands its output (stdout and stderr merged) to StreamSdkW(Pattern,
- * String) line by line. With patterns set, only lines matching one of them are handed on, with
+ * Runs a shell command and hands its output (stdout and stderr merged) to onLine(Pattern, String)
+ * line by line. With patterns set, only lines matching one of them are handed on, with
  * the pattern that matched; without, every line is, with a null pattern. A true answer from the
  * callback ends the run.
  */
-public class StreamSdkS {
-    private static final StreamSdkS INSTANCE = new StreamSdkS();
+public class ShellRunner {
+    private static final ShellRunner INSTANCE = new ShellRunner();
 
     public List<Pattern> patterns;
     public File workDir;
 
-    public static StreamSdkS StreamSdkQ() {
+    public static ShellRunner getInstance() {
         return INSTANCE;
     }
 
-    public void StreamSdkQ(List<Pattern> patterns, File workDir) {
+    public void setFilter(List<Pattern> patterns, File workDir) {
         this.patterns = patterns;
         this.workDir = workDir;
     }
 
     /** Returns the command's exit code, or -1 when it could not run or was ended early. */
-    public int StreamSdkW(String command) {
+    public int run(String command) {
         Process process = null;
         try {
             process = new ProcessBuilder(command.trim().split("\\s+")).directory(workDir)
@@ -47,13 +47,13 @@ public class StreamSdkS {
                         continue;
                     }
                 }
-                if (StreamSdkW(matched, line)) {
+                if (onLine(matched, line)) {
                     return -1;
                 }
             }
             return process.waitFor();
         } catch (Exception e) {
-            Log.error("StreamSdkS", command + ": " + e);
+            Log.error("ShellRunner", command + ": " + e);
             return -1;
         } finally {
             if (process != null) {
@@ -62,7 +62,7 @@ public class StreamSdkS {
         }
     }
 
-    public boolean StreamSdkW(Pattern pattern, String line) {
+    public boolean onLine(Pattern pattern, String line) {
         return false;
     }
 }

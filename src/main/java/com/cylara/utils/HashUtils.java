@@ -9,24 +9,24 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Hashes for tokens and signatures, as lower-case hex.
  */
-public final class StreamSdkW {
-    private StreamSdkW() { }
+public final class HashUtils {
+    private HashUtils() { }
 
     /** One round of the keyed token hash: HMAC-SHA256 of data under key. */
-    public static String StreamSdkW(String key, String data) {
+    public static String hmacSha256(String key, String data) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key.isEmpty() ? new byte[1] : key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            return StreamSdkF.StreamSdkQ(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+            return StringUtils.toHex(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
     /** SHA-256 of text, used to sign request parameters. */
-    public static String StreamSdkW(String text) {
+    public static String sha256(String text) {
         try {
-            return StreamSdkF.StreamSdkQ(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+            return StringUtils.toHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

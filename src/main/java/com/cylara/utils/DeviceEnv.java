@@ -7,15 +7,15 @@ import java.io.File;
 /**
  * Device id fallback and the private library directory preparation.
  */
-public final class StreamSdkE {
-    private StreamSdkE() { }
+public final class DeviceEnv {
+    private DeviceEnv() { }
 
-    public static String StreamSdkT() {
+    public static String getDeviceId() {
         return DeviceUtils.getDeviceId();
     }
 
     /** Empties dir (or creates it), so libraries copied next are the only files in it. */
-    public static void StreamSdkQ(Context context, File dir) {
+    public static void clearDir(Context context, File dir) {
         File[] files = dir.listFiles();
         if (files != null) {
             for (File f : files) {

@@ -12,23 +12,23 @@ import java.io.OutputStream;
 /**
  * Copies an asset or a file into a directory under its own name; returns false when it fails.
  */
-public final class StreamSdkT {
-    private StreamSdkT() { }
+public final class FileCopier {
+    private FileCopier() { }
 
-    public static boolean StreamSdkQ(Context context, String assetName, File destDir) {
+    public static boolean copyAsset(Context context, String assetName, File destDir) {
         try (InputStream in = context.getAssets().open(assetName)) {
             return copy(in, new File(destDir, assetName));
         } catch (IOException e) {
-            Log.error("StreamSdkT", "copy asset " + assetName + ": " + e);
+            Log.error("FileCopier", "copy asset " + assetName + ": " + e);
             return false;
         }
     }
 
-    public static boolean StreamSdkQ(File src, File destDir) {
+    public static boolean copyFile(File src, File destDir) {
         try (InputStream in = new FileInputStream(src)) {
             return copy(in, new File(destDir, src.getName()));
         } catch (IOException e) {
-            Log.error("StreamSdkT", "copy " + src + ": " + e);
+            Log.error("FileCopier", "copy " + src + ": " + e);
             return false;
         }
     }
