@@ -49,7 +49,7 @@ public final class JniNative {
 	 * A TLS context that trusts the engine's WSS certificates: the older set when useOldCert, else
 	 * the current one.
 	 */
-	public static SSLContext StreamSdkQ(boolean useOldCert) throws java.security.GeneralSecurityException {
+	public static SSLContext getSslContext(boolean useOldCert) throws java.security.GeneralSecurityException {
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(getKeyStore(useOldCert));
 		SSLContext context = SSLContext.getInstance("TLS");

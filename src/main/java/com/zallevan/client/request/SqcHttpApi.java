@@ -48,16 +48,16 @@ public final class SqcHttpApi {
     public static String post(RequestManager rm, Context context, int api, Bundle params) {
         Bundle auth = new Bundle(rm.getBundle());
         auth.putAll(params);
-        com.cylara.https.StreamSdkQ.StreamSdkQ_2 request = rm.getHttpRequest(context, context.getString(api));
+        com.cylara.https.SqcHttpClient.Request request = rm.getHttpRequest(context, context.getString(api));
         rm.parseBundleRequestParams(params, request);
-        request.StreamSdkI = rm.buildHeader(auth);
+        request.headers = rm.buildHeader(auth);
         String secretKey = auth.getString("secretKey");
-        request.StreamSdkO = (CloudAppClientInternal.StreamSdkW.StreamSdkW ? rm.buildParams(request.StreamSdkU, secretKey)
-                : com.cylara.https.StreamSdkQ.StreamSdkQ(request.StreamSdkU, secretKey)).getBytes();
-        request.StreamSdkU = null;
-        com.cylara.https.StreamSdkQ.StreamSdkW response = com.cylara.https.StreamSdkQ.StreamSdkE(request);
+        request.body = (CloudAppClientInternal.StreamSdkW.StreamSdkW ? rm.buildParams(request.params, secretKey)
+                : com.cylara.https.SqcHttpClient.buildSignedForm(request.params, secretKey)).getBytes();
+        request.params = null;
+        com.cylara.https.SqcHttpClient.Response response = com.cylara.https.SqcHttpClient.post(request);
         rm.checkHttpResult(response);
-        return response.StreamSdkE;
+        return response.body;
     }
 
     private static void post(int api, Bundle params, IRequestListener listener) {
@@ -169,10 +169,10 @@ public final class SqcHttpApi {
         return bundle;
     }
 
-    private static com.cylara.https.StreamSdkQ.StreamSdkW body(String body) {
-        com.cylara.https.StreamSdkQ.StreamSdkW response = new com.cylara.https.StreamSdkQ.StreamSdkW();
-        response.StreamSdkW = 200;
-        response.StreamSdkE = body;
+    private static com.cylara.https.SqcHttpClient.Response body(String body) {
+        com.cylara.https.SqcHttpClient.Response response = new com.cylara.https.SqcHttpClient.Response();
+        response.status = 200;
+        response.body = body;
         return response;
     }
 }

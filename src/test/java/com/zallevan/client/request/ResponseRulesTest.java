@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.cylara.https.StreamSdkQ;
+import com.cylara.https.SqcHttpClient;
 import com.zallevan.client.api.dispatch.HttpApiDispatch;
 import com.zallevan.client.exception.AcsPlayerException;
 import com.zallevan.client.exception.ForceCloseException;
@@ -24,9 +24,9 @@ public class ResponseRulesTest {
     }
 
     private static AcsPlayerException check(int status, String body) {
-        StreamSdkQ.StreamSdkW response = new StreamSdkQ.StreamSdkW();
-        response.StreamSdkW = status;
-        response.StreamSdkE = body;
+        SqcHttpClient.Response response = new SqcHttpClient.Response();
+        response.status = status;
+        response.body = body;
         try {
             RequestManager.getInstance().checkHttpResult(response);
         } catch (Exception e) {

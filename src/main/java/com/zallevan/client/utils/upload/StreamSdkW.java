@@ -23,7 +23,7 @@ public final class StreamSdkW {
     /** The upload socket of each cloud phone, by user phone id. */
     public static final Map<String, UploadWsClient> StreamSdkI = new ConcurrentHashMap<>();
     /** The transfer client of each cloud phone, made when its socket opens. */
-    public static final Map<String, com.cylara.lfts.StreamSdkW> StreamSdkO_2 = new ConcurrentHashMap<>();
+    public static final Map<String, com.cylara.lfts.LargeFileTransfer> StreamSdkO_2 = new ConcurrentHashMap<>();
     private static final Map<String, Map<String, StreamSdkE>> TASKS = new ConcurrentHashMap<>();
     /** The UI that shows the uploads; null when none does. */
     public static volatile Listener listener;
@@ -133,7 +133,7 @@ public final class StreamSdkW {
 
     /** Storage is checked: the task's file goes to the phone. */
     public static void StreamSdkQ(String userPhoneId, StreamSdkE model) {
-        com.cylara.lfts.StreamSdkW transfer = StreamSdkO_2.get(userPhoneId);
+        com.cylara.lfts.LargeFileTransfer transfer = StreamSdkO_2.get(userPhoneId);
         if (transfer == null) {
             StreamSdkQ("[10002] no upload channel to " + userPhoneId, model.StreamSdkW, null, model);
             return;

@@ -36,7 +36,7 @@ import lombok.SneakyThrows;
  * file-transfer client on open, reacts to storage and install replies, and retries with a delay
  * after close.
  */
-public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
+public class UploadWsClient extends com.cylara.acsdk.transport.WebSocketClient {
     public Callback listener;
     public boolean reconnectEnabled = true;
     public String wsAddress;
@@ -110,8 +110,8 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             Log.info("UploadWsClient","== openTLS == useOldCert:" + use);
             String pwd = "YOUR_KEY_PASSWORD";
             SSLContext tlsContext = null;
-            tlsContext = JniNative.StreamSdkQ(use);
-            StreamSdkQ(tlsContext, pwd);
+            tlsContext = JniNative.getSslContext(use);
+            setTls(tlsContext, pwd);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -119,8 +119,8 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
     }
 
     @Override
-    public void StreamSdkQ(Exception e) {
-        super.StreamSdkQ(e);
+    public void onError(Exception e) {
+        super.onError(e);
         if (e instanceof SSLHandshakeException){
             if (String.valueOf(e.getMessage()).contains("CertPathValidatorException")) {
                 //连接失败
@@ -145,9 +145,9 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             jsonObject.put("action", "queryStorage");
             jsonObject.put("userPhoneId", userPhoneId);
             jsonObject.put("pkgName", pkgName);
-            Log.info("UploadWsClient", "queryCloudStorage on Upload socket isConnected " + StreamSdkQ() + " json: " + jsonObject.toString());
-            if (StreamSdkQ()) {
-                StreamSdkQ(jsonObject.toString());
+            Log.info("UploadWsClient", "queryCloudStorage on Upload socket isConnected " + isOpen() + " json: " + jsonObject.toString());
+            if (isOpen()) {
+                sendText(jsonObject.toString());
                 return true;
             }
         } catch (Exception e) {
@@ -173,7 +173,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
         String signStr = com.cylara.utils.HashUtils.sha256(verifyParams);
         map.put("sign", signStr);
         if (!TextUtils.isEmpty(address)) {
-            StreamSdkQ(String.format("wss://%s/setup/lfts", address), map);
+            connect(String.format("wss://%s/setup/lfts", address), map);
             Log.info("UploadWsClient", "wsclient open go ");
             return true;
         } else {
@@ -183,17 +183,17 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
     }
 
     @Override
-    public void StreamSdkW() {
+    public void onOpen() {
         Log.info("UploadWsClient", "onKnockImpl ");
 
         retryCount = 0;
-        com.cylara.lfts.StreamSdkW client = new com.cylara.lfts.StreamSdkW(com.cylara.utils.AppEnv.getContext(), null, 1000, SdkInitConfig.getConfigItem().uploadFileTimeoutPeriod) {
+        com.cylara.lfts.LargeFileTransfer client = new com.cylara.lfts.LargeFileTransfer(com.cylara.utils.AppEnv.getContext(), null, 1000, SdkInitConfig.getConfigItem().uploadFileTimeoutPeriod) {
             @Override
-            public boolean StreamSdkQ(ByteBuffer msg) {
+            public boolean sendPacket(ByteBuffer msg) {
                 try {
-                    com.cylara.acsdk.transport.StreamSdkQ webSocketClient = StreamSdkW.StreamSdkI.get(getUserPhoneId(UploadWsClient.this));
+                    com.cylara.acsdk.transport.WebSocketClient webSocketClient = StreamSdkW.StreamSdkI.get(getUserPhoneId(UploadWsClient.this));
                     if (null != webSocketClient) {
-                        webSocketClient.StreamSdkW(msg);
+                        webSocketClient.sendBinary(msg);
                         return true;
                     }
                 } catch (Exception e) {
@@ -203,8 +203,8 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             }
 
             @Override
-            public void StreamSdkQ(String fileId, String fid, String fileName) {
-                super.StreamSdkQ(fileId, fid, fileName);
+            public void onSuccess(String fileId, String fid, String fileName) {
+                super.onSuccess(fileId, fid, fileName);
                 try {
                     StreamSdkE model = StreamSdkW.StreamSdkI(getUserPhoneId(UploadWsClient.this)).get(fileId);
                     if (null != model) {
@@ -224,8 +224,8 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             }
 
             @Override
-            public void StreamSdkQ(String fileId, String fileName, long size, String message, Exception e) {
-                super.StreamSdkQ(fileId, fileName, size, message, e);
+            public void onFailure(String fileId, String fileName, long size, String message, Exception e) {
+                super.onFailure(fileId, fileName, size, message, e);
                 Log.info("UploadWsClient", "onFailure: " + fileId + ", " + fileName + ", " + size + ", " + e);
                 try {
                     StreamSdkE model = StreamSdkW.StreamSdkI(getUserPhoneId(UploadWsClient.this)).get(fileId);
@@ -251,8 +251,8 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             }
 
             @Override
-            public void StreamSdkQ(String pkgName, String filePath, float progress, float speed) {
-                super.StreamSdkQ(pkgName, filePath, progress, speed);
+            public void onProgress(String pkgName, String filePath, float progress, float speed) {
+                super.onProgress(pkgName, filePath, progress, speed);
                 try {
                     StreamSdkE model = StreamSdkW.StreamSdkI(getUserPhoneId(UploadWsClient.this)).get(pkgName);
                     if (null != model) {
@@ -276,14 +276,14 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
     }
 
     @Override
-    public void StreamSdkQ(ByteBuffer msg) {
+    public void onBinaryMessage(ByteBuffer msg) {
         try {
             msg.order(ByteOrder.BIG_ENDIAN);
-            boolean isKeepAlive = com.cylara.lfts.StreamSdkW.StreamSdkQ(msg.getShort(0));
+            boolean isKeepAlive = com.cylara.lfts.LargeFileTransfer.isTransferPacket(msg.getShort(0));
             if (isKeepAlive) {
-                com.cylara.lfts.StreamSdkW client = StreamSdkW.StreamSdkO_2.get(userPhoneId);
+                com.cylara.lfts.LargeFileTransfer client = StreamSdkW.StreamSdkO_2.get(userPhoneId);
                 if (null != client) {
-                    client.StreamSdkW(msg);
+                    client.receive(msg);
                 }
             }
         } catch (Exception e) {
@@ -292,8 +292,8 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
     }
 
     @Override
-    public void StreamSdkQ(JSONObject root) {
-        super.StreamSdkQ(root);
+    public void onMessage(JSONObject root) {
+        super.onMessage(root);
         Log.info("UploadWsClient", " onMessageImpl = " + root);
         String pkgName = null;
         String task = null;
@@ -482,7 +482,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             jsonObject.put("action", "deleteFile");
             jsonObject.put("filename", filename);
             Log.info("UploadWsClient", "deleteCloudCacheFile " + jsonObject.toString());
-            StreamSdkQ(jsonObject.toString());
+            sendText(jsonObject.toString());
         }
     }
 
@@ -503,7 +503,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             }
             root.putOpt("data", jsonData);
 
-            StreamSdkW_3.send(root.toString());
+            connection.send(root.toString());
             Log.info("UploadWsClient", "sendExtendMessage on uploadWsClient socket " + root.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -511,12 +511,12 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
     }
 
     @Override
-    public void StreamSdkQ(int reason, String remote) {
-        super.StreamSdkQ(reason, remote);
+    public void onClose(int reason, String remote) {
+        super.onClose(reason, remote);
         Log.info("UploadWsClient", " ===onCloseImpl=== " + reason + ", reason " + remote + ", usePhoneId " + userPhoneId);
-        com.cylara.lfts.StreamSdkW webSocketClient = StreamSdkW.StreamSdkO_2.get(userPhoneId);
+        com.cylara.lfts.LargeFileTransfer webSocketClient = StreamSdkW.StreamSdkO_2.get(userPhoneId);
         if (null != webSocketClient) {
-            webSocketClient.StreamSdkQ();
+            webSocketClient.onChannelClosed();
         }
         // The delay is kept above one second: a configured 1000 ms or less becomes 1100 ms.
         retryDelayMs = SdkInitConfig.getConfigItem().uploadRetryDelayed <=1000? 1100:SdkInitConfig.getConfigItem().uploadRetryDelayed;
@@ -578,15 +578,15 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             reopenPending = false;
             return;
         }
-        if (StreamSdkW_3 != null) {
+        if (connection != null) {
             try {
-                StreamSdkW_3.close();
+                connection.close();
             } catch (Exception e) {
                 Log.error("UploadWsClient", "client.close() " + e.getMessage());
             } finally {
                 // The old socket is cleared even if close throws, so openWebSocket always starts
                 // from a fresh socket.
-                StreamSdkW_3 = null;
+                connection = null;
             }
         }
         openWebSocket(wsAddress);

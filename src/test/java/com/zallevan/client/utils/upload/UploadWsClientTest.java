@@ -171,7 +171,7 @@ public class UploadWsClientTest {
         UploadWsClient client = connect();
         phone.uploads.put("9_com.example.other.apk", new byte[]{1});
 
-        client.StreamSdkQ(new JSONObject().put("action", "installApk").put("result", "success")
+        client.onMessage(new JSONObject().put("action", "installApk").put("result", "success")
                 .put("pkgName", "com.example.other").put("filename", "9_com.example.other.apk"));
 
         assertTrue(installEnded.await(5, TimeUnit.SECONDS));

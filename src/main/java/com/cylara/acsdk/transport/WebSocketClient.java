@@ -32,28 +32,28 @@ import javax.net.ssl.SSLSocketFactory;
  * callbacks below, from its reader thread. Only the connection in force reports: one that the
  * client closed or replaced says nothing more.
  */
-public class StreamSdkQ {
+public class WebSocketClient {
     private static final String GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /** The connection in force (null before the first connect). */
-    public Connection StreamSdkW_3;
+    public Connection connection;
     protected final String address;
     private SSLContext tlsContext;
 
-    public StreamSdkQ(String address) {
+    public WebSocketClient(String address) {
         this.address = address;
     }
 
     /** TLS for wss urls: the context's trust decides which servers are accepted. The key password
      * is for a context built here from a key store; one that arrives built needs none. */
-    public void StreamSdkQ(SSLContext context, String password) {
+    public void setTls(SSLContext context, String password) {
         tlsContext = context;
     }
 
     /** Opens the connection on a thread of its own (ending the one before); the open callback
      * follows the handshake. */
-    public void StreamSdkQ(String url, Map<String, String> query) {
+    public void connect(String url, Map<String, String> query) {
         StringBuilder full = new StringBuilder(url);
         char sep = url.indexOf('?') < 0 ? '?' : '&';
         try {
@@ -65,8 +65,8 @@ public class StreamSdkQ {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        Connection c = new Connection(), old = StreamSdkW_3;
-        StreamSdkW_3 = c;
+        Connection c = new Connection(), old = connection;
+        connection = c;
         if (old != null) {
             old.close();
         }
@@ -75,44 +75,44 @@ public class StreamSdkQ {
         t.start();
     }
 
-    public boolean StreamSdkQ() {
-        Connection c = StreamSdkW_3;
+    public boolean isOpen() {
+        Connection c = connection;
         return c != null && c.open;
     }
 
-    public void StreamSdkQ(String text) {
+    public void sendText(String text) {
         try {
-            StreamSdkW_3.send(text);
+            connection.send(text);
         } catch (Exception e) {
-            Log.error("StreamSdkQ", "send text: " + e);
+            Log.error("WebSocketClient", "send text: " + e);
         }
     }
 
-    public void StreamSdkW(ByteBuffer data) {
+    public void sendBinary(ByteBuffer data) {
         try {
-            StreamSdkW_3.send(data);
+            connection.send(data);
         } catch (Exception e) {
-            Log.error("StreamSdkQ", "send binary: " + e);
+            Log.error("WebSocketClient", "send binary: " + e);
         }
     }
 
-    public void StreamSdkW() {
-        Log.info("StreamSdkQ", "open " + address);
+    public void onOpen() {
+        Log.info("WebSocketClient", "open " + address);
     }
 
-    public void StreamSdkQ(Exception e) {
-        Log.error("StreamSdkQ", address + " error: " + e);
+    public void onError(Exception e) {
+        Log.error("WebSocketClient", address + " error: " + e);
     }
 
-    public void StreamSdkQ(ByteBuffer message) {
+    public void onBinaryMessage(ByteBuffer message) {
     }
 
-    public void StreamSdkQ(JSONObject message) {
-        Log.debug("StreamSdkQ", "message " + message);
+    public void onMessage(JSONObject message) {
+        Log.debug("WebSocketClient", "message " + message);
     }
 
-    public void StreamSdkQ(int code, String reason) {
-        Log.info("StreamSdkQ", address + " closed " + code + " " + reason);
+    public void onClose(int code, String reason) {
+        Log.info("WebSocketClient", address + " closed " + code + " " + reason);
     }
 
     /** One socket and its handshake, frames and close. */
@@ -156,14 +156,14 @@ public class StreamSdkQ {
                 }
                 open = true;
                 if (current()) {
-                    StreamSdkW();
+                    onOpen();
                 }
                 read(in);
             } catch (Exception e) {
                 open = false;
                 if (current()) {
-                    StreamSdkQ(e);
-                    StreamSdkQ(1006, String.valueOf(e.getMessage()));
+                    onError(e);
+                    onClose(1006, String.valueOf(e.getMessage()));
                 }
             } finally {
                 open = false;
@@ -172,7 +172,7 @@ public class StreamSdkQ {
         }
 
         private boolean current() {
-            return !closing && StreamSdkW_3 == this;
+            return !closing && connection == this;
         }
 
         private void read(InputStream in) throws Exception {
@@ -202,7 +202,7 @@ public class StreamSdkQ {
                     frame(8, data);
                     open = false;
                     if (current()) {
-                        StreamSdkQ(code, reason);
+                        onClose(code, reason);
                     }
                     return;
                 } else if (op == 9) {
@@ -217,12 +217,12 @@ public class StreamSdkQ {
                             return;
                         }
                         if (messageOp == 2) {
-                            StreamSdkQ(ByteBuffer.wrap(whole));
+                            onBinaryMessage(ByteBuffer.wrap(whole));
                         } else {
                             try {
-                                StreamSdkQ(new JSONObject(new String(whole, StandardCharsets.UTF_8)));
+                                onMessage(new JSONObject(new String(whole, StandardCharsets.UTF_8)));
                             } catch (org.json.JSONException e) {
-                                Log.warn("StreamSdkQ", "not a JSON message: " + e.getMessage());
+                                Log.warn("WebSocketClient", "not a JSON message: " + e.getMessage());
                             }
                         }
                     }

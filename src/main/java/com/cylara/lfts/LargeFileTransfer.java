@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * stored the file under, or FAIL with its reason. Each packet starts with a big-endian short type
  * and the file id (a short length, then UTF-8). The channel is whatever the subclass's send does.
  */
-public class StreamSdkW {
+public class LargeFileTransfer {
     static final short START = 0x4c01, DATA = 0x4c02, END = 0x4c03, DONE = 0x4c11, FAIL = 0x4c12;
     static final int CHUNK = 64 * 1024;
 
@@ -36,33 +36,33 @@ public class StreamSdkW {
      * @param progressInterval least time between two progress reports, ms
      * @param timeout how long the receiver may take to answer after the last byte, ms
      */
-    public StreamSdkW(Context context, Handler handler, int progressInterval, int timeout) {
+    public LargeFileTransfer(Context context, Handler handler, int progressInterval, int timeout) {
         this.handler = handler;
         this.progressInterval = progressInterval;
         this.timeout = timeout;
     }
 
     /** Whether a packet of this type belongs to the file transfer. */
-    public static boolean StreamSdkQ(short type) {
+    public static boolean isTransferPacket(short type) {
         return (type & 0xff00) == 0x4c00;
     }
 
     /** Sends one packet on the channel; false when it could not be sent. */
-    public boolean StreamSdkQ(ByteBuffer packet) {
+    public boolean sendPacket(ByteBuffer packet) {
         return false;
     }
 
     /** The file arrived: fid is the name the receiver stored it under. */
-    public void StreamSdkQ(String fileId, String fid, String fileName) {
+    public void onSuccess(String fileId, String fid, String fileName) {
         Log.info("lfts", "sent " + fileId + " as " + fid);
     }
 
-    public void StreamSdkQ(String fileId, String fileName, long size, String message, Exception e) {
+    public void onFailure(String fileId, String fileName, long size, String message, Exception e) {
         Log.error("lfts", "failed " + fileId + " (" + fileName + ", " + size + " bytes): " + message);
     }
 
     /** @param progress fraction sent, 0..1; speed in kbit/s since the last report */
-    public void StreamSdkQ(String fileId, String filePath, float progress, float speed) {
+    public void onProgress(String fileId, String filePath, float progress, float speed) {
     }
 
     /** Sends the file on a thread of its own; the outcome comes through the callbacks. */
@@ -75,7 +75,7 @@ public class StreamSdkW {
     }
 
     /** A packet from the receiver. */
-    public void StreamSdkW(ByteBuffer packet) {
+    public void receive(ByteBuffer packet) {
         packet.order(ByteOrder.BIG_ENDIAN);
         short type = packet.getShort();
         byte[] id = new byte[packet.getShort()];
@@ -89,7 +89,7 @@ public class StreamSdkW {
     }
 
     /** The channel is gone: every transfer still running fails. */
-    public void StreamSdkQ() {
+    public void onChannelClosed() {
         for (Transfer t : transfers.values()) {
             t.answer(false, "connection closed");
         }
@@ -142,7 +142,7 @@ public class StreamSdkW {
                     if (now - last >= progressInterval || sent == size) {
                         float progress = size == 0 ? 1f : (float) sent / size;
                         float speed = (sent - lastSent) * 8f / Math.max(1, now - last);
-                        post(() -> StreamSdkQ(id, file.getPath(), progress, speed));
+                        post(() -> onProgress(id, file.getPath(), progress, speed));
                         last = now;
                         lastSent = sent;
                     }
@@ -154,9 +154,9 @@ public class StreamSdkW {
                 if (!done) {
                     throw new IOException(answer);
                 }
-                post(() -> StreamSdkQ(id, answer, file.getName()));
+                post(() -> onSuccess(id, answer, file.getName()));
             } catch (Exception e) {
-                post(() -> StreamSdkQ(id, file.getName(), size, e.getMessage(), e));
+                post(() -> onFailure(id, file.getName(), size, e.getMessage(), e));
             } finally {
                 transfers.remove(id);
             }
@@ -167,7 +167,7 @@ public class StreamSdkW {
                 throw new IOException(answer);
             }
             p.flip();
-            if (!StreamSdkQ(p)) {
+            if (!sendPacket(p)) {
                 throw new IOException("the channel is closed");
             }
         }

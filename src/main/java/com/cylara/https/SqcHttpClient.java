@@ -21,38 +21,38 @@ import java.util.Map;
  * HTTP client of the cloud (SQC) API: a GET with the params in the query string, or a POST of a
  * prepared form body; both send the headers and give back the status and body.
  */
-public class StreamSdkQ {
+public class SqcHttpClient {
 
     /** One request: url, timeout, form params, headers and the POST body. */
-    public static class StreamSdkQ_2 {
-        public String StreamSdkQ_3;
+    public static class Request {
+        public String url;
         public int timeout;
-        public Map<String, String> StreamSdkU;
-        public Map<String, String> StreamSdkI;
-        public byte[] StreamSdkO;
+        public Map<String, String> params;
+        public Map<String, String> headers;
+        public byte[] body;
 
-        public StreamSdkQ_2(String url, int timeoutMs) {
-            StreamSdkQ_3 = url;
+        public Request(String url, int timeoutMs) {
+            this.url = url;
             timeout = timeoutMs;
         }
     }
 
     /** The answer: HTTP status (-1 when there was none) and body. */
-    public static class StreamSdkW {
-        public int StreamSdkW = -1;
-        public String StreamSdkE;
+    public static class Response {
+        public int status = -1;
+        public String body;
     }
 
-    public static StreamSdkW StreamSdkQ(StreamSdkQ_2 request) {
-        String url = request.StreamSdkQ_3;
-        if (request.StreamSdkU != null && !request.StreamSdkU.isEmpty()) {
-            url += (url.contains("?") ? "&" : "?") + encode(request.StreamSdkU);
+    public static Response get(Request request) {
+        String url = request.url;
+        if (request.params != null && !request.params.isEmpty()) {
+            url += (url.contains("?") ? "&" : "?") + encode(request.params);
         }
         return send("GET", url, request, null);
     }
 
-    public static StreamSdkW StreamSdkE(StreamSdkQ_2 request) {
-        return send("POST", request.StreamSdkQ_3, request, request.StreamSdkO == null ? new byte[0] : request.StreamSdkO);
+    public static Response post(Request request) {
+        return send("POST", request.url, request, request.body == null ? new byte[0] : request.body);
     }
 
     /**
@@ -60,7 +60,7 @@ public class StreamSdkQ {
      * values and t, sorted and joined by "&", followed by "&" and the secret key (the one set in
      * Utils when none is given).
      */
-    public static String StreamSdkQ(Map<String, String> params, String secretKey) {
+    public static String buildSignedForm(Map<String, String> params, String secretKey) {
         String key = TextUtils.isEmpty(secretKey) ? Utils.getSecretKey() : secretKey;
         List<String> values = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
@@ -109,16 +109,16 @@ public class StreamSdkQ {
         }
     }
 
-    private static StreamSdkW send(String method, String url, StreamSdkQ_2 request, byte[] body) {
-        StreamSdkW resp = new StreamSdkW();
+    private static Response send(String method, String url, Request request, byte[] body) {
+        Response resp = new Response();
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod(method);
             conn.setConnectTimeout(request.timeout);
             conn.setReadTimeout(request.timeout);
-            if (request.StreamSdkI != null) {
-                for (Map.Entry<String, String> h : request.StreamSdkI.entrySet()) {
+            if (request.headers != null) {
+                for (Map.Entry<String, String> h : request.headers.entrySet()) {
                     if (h.getValue() != null) {
                         conn.setRequestProperty(h.getKey(), h.getValue());
                     }
@@ -131,8 +131,8 @@ public class StreamSdkQ {
                     out.write(body);
                 }
             }
-            resp.StreamSdkW = conn.getResponseCode();
-            InputStream in = resp.StreamSdkW < 400 ? conn.getInputStream() : conn.getErrorStream();
+            resp.status = conn.getResponseCode();
+            InputStream in = resp.status < 400 ? conn.getInputStream() : conn.getErrorStream();
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             if (in != null) {
                 byte[] b = new byte[8192];
@@ -141,10 +141,10 @@ public class StreamSdkQ {
                 }
                 in.close();
             }
-            resp.StreamSdkE = buf.toString("UTF-8");
+            resp.body = buf.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
-            resp.StreamSdkW = -1;
+            resp.status = -1;
         } finally {
             if (conn != null) {
                 conn.disconnect();
