@@ -7,7 +7,7 @@ public final class AcsConfigEx {
 
     private AcsConfigEx() { }
 
-    public static void StreamSdkQ(int value) {
+    public static void setDecOptimization(int value) {
         decOptimization = value;
     }
 

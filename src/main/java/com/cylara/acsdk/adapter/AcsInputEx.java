@@ -34,7 +34,7 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
 	
 	public static native void nativeHandleSensorEvent(SensorSample sensorState);
 
-	public static com.cylara.acsdk.player.StreamSdkE playerListener;
+	public static com.cylara.acsdk.player.TouchListener playerListener;
 
 	/**
 	 * This global gate is shared by every instance; inputBlocked below applies only to one
@@ -56,8 +56,8 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
 			// keySample is one shared static instance refilled per event, so dispatching is not
 			// reentrant; callers on several threads would overwrite each other's state.
 			KeySample keyState = keySample;
-			keyState.StreamSdkQ(event);
-			StreamSdkW.StreamSdkU().StreamSdkQ(keyState);
+			keyState.set(event);
+			EngineBridge.getInstance().sendInput(keyState);
 		}
 	}
 	
@@ -81,7 +81,7 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
 		if(!inputBlocked){
 			if(location!=null){
 				dispatchLocation(location);
-				com.cylara.acsdk.sensor.StreamSdkQ.StreamSdkE();
+				com.cylara.acsdk.sensor.CellInfoSender.sendRegisteredCell();
 			}
 		}
 	}
@@ -109,14 +109,14 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
 	public static void setViewSize(int w, int h) {
 		// With auto-rotate on, -1, -1 is passed instead of the real size.
 		if(PlayerFragment.activityAutoRotate()) {
-			AcsInput.StreamSdkQ(-1, -1);
+			AcsInput.setInputSize(-1, -1);
 		}
 		else {
-			AcsInput.StreamSdkQ(w, h);
+			AcsInput.setInputSize(w, h);
 		}
 	}
 	
-	public static void setPlayerListener(final com.cylara.acsdk.player.StreamSdkE listener) { 
+	public static void setPlayerListener(final com.cylara.acsdk.player.TouchListener listener) { 
 		playerListener = listener; 
 	}
 	
@@ -143,7 +143,7 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
 	public static void dispatchTouch(MotionEvent event) {
 		if(mControllable){
 			TouchSample touchState = touchSample;
-			touchState.StreamSdkQ(event);
+			touchState.set(event);
 
 			// This rewrites the shared touchSample in place, so the listener below also sees
 			// ACTION_UP rather than ACTION_CANCEL.
@@ -153,11 +153,11 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
 
 			// Touch cancel is sent as a release so the remote side never keeps a finger held down
 			// after the gesture is aborted locally.
-			StreamSdkW.StreamSdkU().StreamSdkQ(StreamSdkW(touchState));
+			EngineBridge.getInstance().sendInput(normalizeTouch(touchState));
 
-			com.cylara.acsdk.player.StreamSdkE listener = playerListener;
+			com.cylara.acsdk.player.TouchListener listener = playerListener;
 			if (listener != null) {
-				listener.StreamSdkQ(touchState);
+				listener.onTouch(touchState);
 			}
 		}
 	}
@@ -166,11 +166,11 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
 
 		// The sensor filter runs before the sample is touched, so rejected events leave
 		// sensorSample as it was.
-		if(mControllable && com.cylara.acsdk.sensor.StreamSdkW.StreamSdkQ(event)){
+		if(mControllable && com.cylara.acsdk.sensor.SensorFilter.accept(event)){
 			SensorSample sensorState = sensorSample;
-			sensorState.StreamSdkQ(event.sensor.getType(), event);
+			sensorState.set(event.sensor.getType(), event);
 
-			StreamSdkW.StreamSdkU().StreamSdkQ(sensorState);
+			EngineBridge.getInstance().sendInput(sensorState);
 		}
 	}
 
@@ -180,12 +180,12 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
 			SensorSample locationState = locationSample;
 			// Location and cell data use their own samples with types 100 and 101, so they do not
 			// overwrite the sensor sample filled from SensorEvent types.
-			locationState.StreamSdkQ(100, location);
+			locationState.set(100, location);
 
 			Log.info("AcsInputEx", "Location = %.2f, %.2f, %.2f, %.2f, %.2f, %.2f", locationState.values[0],
 					locationState.values[1],locationState.values[2],locationState.values[3],locationState.values[4],locationState.values[5]);
 
-			StreamSdkW.StreamSdkU().StreamSdkQ(locationState);
+			EngineBridge.getInstance().sendInput(locationState);
 		}
 	}
 
@@ -196,7 +196,7 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
 			// is logged as the cell type, and values[5] is sent but never logged.
 			if(values.length == 6){
 				SensorSample locationState = cellSample;
-				locationState.StreamSdkQ(101, values);
+				locationState.set(101, values);
 
 				if (cellType == 1) {
 					Log.info("AcsInputEx", String.format("cell_type=%d:mcc=%d:mnc=%d:lac=%d:cid=%d", (int)values[0], (int)values[1],
@@ -205,25 +205,25 @@ public final class AcsInputEx extends AcsInput implements View.OnTouchListener, 
 					Log.info("AcsInputEx", String.format("cell_type=%d:mcc=%d:sid=%d:nid=%d:bid=%d", (int)values[0], (int)values[1],
 							(int)values[2], (int)values[3], (int)values[4]));
 				}
-				StreamSdkW.StreamSdkU().StreamSdkQ(locationState);
+				EngineBridge.getInstance().sendInput(locationState);
 			}
 		}
 	}
 	
 	public static void dispatchBytes(byte[] data, int type) {
 		if(mControllable){
-			StreamSdkW.StreamSdkU().StreamSdkQ(data, type);
+			EngineBridge.getInstance().sendInput(data, type);
 		}
 	}
 	
 	public static void dispatchText(String data) {
 		if(mControllable){
-			StreamSdkW.StreamSdkU().StreamSdkW(data);
+			EngineBridge.getInstance().sendText(data);
 		}
 	}
 
 	public static KeyEvent createKeyEvent(int action, int code, int repeat) {
-		long time = Clock.StreamSdkR();
+		long time = Clock.uptimeMillis();
 		// The event is stamped with Clock time, device id -1 and keyboard source, with no meta
 		// state or scancode.
 		return new KeyEvent(time, time, action, code, repeat, 0, -1, 0, 0, InputDevice.SOURCE_KEYBOARD);

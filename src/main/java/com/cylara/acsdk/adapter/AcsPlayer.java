@@ -9,7 +9,7 @@ import com.cylara.acsdk.core.FrameSample;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.core.Slot;
 import com.cylara.acsdk.core.StreamSample;
-import com.cylara.acsdk.helper.StreamSdkY;
+import com.cylara.acsdk.helper.DecoderSwitch;
 import com.cylara.acsdk.media.MediaHelper;
 import com.cylara.utils.Log;
 
@@ -184,7 +184,7 @@ public final class AcsPlayer {
             e.printStackTrace();
             // After a failed onProcess, the sample's perf data is still reported, with 5 as the
             // last argument.
-            StreamSdkW.StreamSdkU().StreamSdkQ(track, ss.perf, 5);
+            EngineBridge.getInstance().reportStage(track, ss.perf, 5);
         }
     }
 
@@ -229,11 +229,11 @@ public final class AcsPlayer {
     public void statusCallback(int track, int code, AcsArgs args) {
         try {
             if (args.code == 33) {
-                StreamSdkY.StreamSdkQ().StreamSdkQ(args.msg);
+                DecoderSwitch.getInstance().logMessage(args.msg);
                 // The top bit of value is a flag; the low 31 bits choose 32 when non-zero and 1000
                 // when zero. For example, 0x80000005 gives 32 and 0x80000000 gives 1000.
                 if ((args.value & 0x80000000) != 0) {
-                    StreamSdkY.StreamSdkQ().StreamSdkQ((args.value & 0x7FFFFFFF) > 0 ? 32 : 1000);
+                    DecoderSwitch.getInstance().requestKeyFrame((args.value & 0x7FFFFFFF) > 0 ? 32 : 1000);
                 }
             }
             else {

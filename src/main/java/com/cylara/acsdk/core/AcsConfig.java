@@ -14,14 +14,14 @@ public final class AcsConfig {
     private AcsConfig() { }
 
     /** The directory the engine keeps its config (profile.json) in, under the app's files. */
-    public static String StreamSdkQ() {
+    public static String getConfigDir() {
         File dir = new File(ContextHolder.getContext().getFilesDir(), "acsdk");
         dir.mkdirs();
         return dir.getPath();
     }
 
     /** The port entries ordered by their private "port", lowest first; the first one is used first. */
-    public static JSONArray StreamSdkQ(JSONArray ports) {
+    public static JSONArray sortPorts(JSONArray ports) {
         List<JSONObject> list = new ArrayList<>();
         for (int i = 0; ports != null && i < ports.length(); i++) {
             JSONObject port = ports.optJSONObject(i);

@@ -7,11 +7,11 @@ public final class AcsCore {
 
     private AcsCore() { }
 
-    public static boolean StreamSdkQ(int tracks) {
+    public static boolean hasAudio(int tracks) {
         return (tracks & TRACK_AUDIO) != 0;
     }
 
-    public static boolean StreamSdkW(int tracks) {
+    public static boolean hasVideo(int tracks) {
         return (tracks & TRACK_VIDEO) != 0;
     }
 }

@@ -19,7 +19,7 @@ public class AcsInput {
     /** Registers the input sample classes with the engine (nativeClassInit). */
     public static native void StreamSdkW();
 
-    public static void StreamSdkQ(int width, int height) {
+    public static void setInputSize(int width, int height) {
         viewWidth = width;
         viewHeight = height;
     }
@@ -33,7 +33,7 @@ public class AcsInput {
      * Readies a touch for the engine: positions become fractions of the view size when the size is
      * known, and the sample carries the current orientation.
      */
-    public static TouchSample StreamSdkW(TouchSample sample) {
+    public static TouchSample normalizeTouch(TouchSample sample) {
         if (viewWidth > 0 && viewHeight > 0) {
             for (int i = 0; i < sample.count; i++) {
                 sample.x[i] /= viewWidth;
@@ -52,7 +52,7 @@ public class AcsInput {
         public int scanCode;
         public long time;
 
-        public void StreamSdkQ(KeyEvent event) {
+        public void set(KeyEvent event) {
             action = event.getAction();
             keyCode = event.getKeyCode();
             repeat = event.getRepeatCount();
@@ -73,7 +73,7 @@ public class AcsInput {
         public final float[] x = new float[MAX_POINTERS];
         public final float[] y = new float[MAX_POINTERS];
 
-        public void StreamSdkQ(MotionEvent event) {
+        public void set(MotionEvent event) {
             action = event.getActionMasked();
             actionIndex = event.getActionIndex();
             count = Math.min(event.getPointerCount(), MAX_POINTERS);
@@ -91,21 +91,21 @@ public class AcsInput {
         public long time;
         public final float[] values = new float[8];
 
-        public void StreamSdkQ(int type, SensorEvent event) {
+        public void set(int type, SensorEvent event) {
             this.type = type;
             time = event.timestamp;
             put(event.values);
         }
 
         /** Location as latitude, longitude, altitude, speed, bearing, accuracy. */
-        public void StreamSdkQ(int type, Location location) {
+        public void set(int type, Location location) {
             this.type = type;
             time = location.getTime();
             put(new float[]{(float) location.getLatitude(), (float) location.getLongitude(), (float) location.getAltitude(),
                     location.getSpeed(), location.getBearing(), location.getAccuracy()});
         }
 
-        public void StreamSdkQ(int type, float[] values) {
+        public void set(int type, float[] values) {
             this.type = type;
             time = System.currentTimeMillis();
             put(values);

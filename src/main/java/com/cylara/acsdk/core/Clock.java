@@ -6,7 +6,7 @@ import android.os.SystemClock;
 public final class Clock {
     private Clock() { }
 
-    public static long StreamSdkR() {
+    public static long uptimeMillis() {
         return SystemClock.uptimeMillis();
     }
 }

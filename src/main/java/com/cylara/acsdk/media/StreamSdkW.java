@@ -21,23 +21,23 @@ public class StreamSdkW {
     public Surface surface;
     private long handle;
 
-    public void StreamSdkT(int track) {
+    public void openTrack(int track) {
         if (handle == 0) {
             handle = nativeCreate();
         }
         tracks.put(track, new Bundle());
     }
 
-    public void StreamSdkI(int mode) {
+    public void setMode(int mode) {
         this.mode = mode;
     }
 
-    public void StreamSdkW(SurfaceView view) {
+    public void setSurfaceView(SurfaceView view) {
         surface = view != null ? view.getHolder().getSurface() : null;
         nativeSetSurface(handle, surface);
     }
 
-    public boolean StreamSdkQ(int track, Bundle config) {
+    public boolean configTrack(int track, Bundle config) {
         Bundle current = tracks.get(track);
         if (current == null || skipped(track)) {
             return false;
@@ -46,7 +46,7 @@ public class StreamSdkW {
         return nativeConfig(handle, track, config);
     }
 
-    public boolean StreamSdkQ(int track, StreamSample sample) {
+    public boolean render(int track, StreamSample sample) {
         Bundle config = tracks.get(track);
         if (config == null || config.isEmpty() || skipped(track)) {
             return false;
@@ -54,12 +54,12 @@ public class StreamSdkW {
         return nativeRender(handle, track, sample);
     }
 
-    public void StreamSdkP(int track) {
+    public void closeTrack(int track) {
         tracks.remove(track);
         nativeDeinit(handle, track);
     }
 
-    public void StreamSdkQ() {
+    public void release() {
         nativeRelease(handle);
         handle = 0;
     }

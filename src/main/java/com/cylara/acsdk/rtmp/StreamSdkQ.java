@@ -7,15 +7,15 @@ import com.cylara.utils.Log;
 
 /**
  * RTMP pull decoder: set up with a bundle holding "rtmp_pull_url", start() pulls on a thread of
- * its own and hands on each sample; StreamSdkQ(String) tells playing began, StreamSdkI() that the
- * stream closed. StreamSdkW() stops it. The RTMP session itself is the engine's (native).
+ * its own and hands on each sample to onSample; onPlaying(String) tells playing began, onClosed() that the
+ * stream closed. stop() stops it. The RTMP session itself is the engine's (native).
  */
 public class StreamSdkQ {
     public Bundle config = new Bundle();
     public volatile boolean running;
     private Thread thread;
 
-    public void StreamSdkQ(Bundle config) {
+    public void setConfig(Bundle config) {
         this.config = config;
     }
 
@@ -29,7 +29,7 @@ public class StreamSdkQ {
         thread.start();
     }
 
-    public void StreamSdkW() {
+    public void stop() {
         running = false;
     }
 
@@ -40,25 +40,25 @@ public class StreamSdkQ {
                 Log.error("RtmpPull", "cannot open " + url);
                 return;
             }
-            StreamSdkQ(url);
+            onPlaying(url);
             StreamSample sample;
             while (running && (sample = nativeRead(session)) != null) {
-                StreamSdkQ(sample);
+                onSample(sample);
             }
         } finally {
             nativeClose(session);
             running = false;
-            StreamSdkI();
+            onClosed();
         }
     }
 
-    public void StreamSdkQ(String url) {
+    public void onPlaying(String url) {
     }
 
-    public void StreamSdkI() {
+    public void onClosed() {
     }
 
-    public void StreamSdkQ(StreamSample sample) {
+    public void onSample(StreamSample sample) {
     }
 
     private static native long nativeOpen(String url);

@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.adapter.AcsPlayer;
-import com.cylara.acsdk.adapter.StreamSdkW;
+import com.cylara.acsdk.adapter.EngineBridge;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.core.StreamSample;
 import com.cylara.acsdk.media.CommandTarget;
@@ -124,7 +124,7 @@ public class PlayerFragment extends Fragment implements AcsPlayer.PlayCallback, 
         settingsFragment.setPlayerFragment(this);
         view.findViewById(R.id.layout_debug_panel).setOnClickListener(v -> showSettings(true));
 
-        clipboardSync = new ClipboardSync(context, com.cylara.acsdk.helper.StreamSdkW::StreamSdkE);
+        clipboardSync = new ClipboardSync(context, com.cylara.acsdk.helper.RoomCommand::sendExtend);
         clipboardSync.start();
         gamepad = new GamepadHandler(context, args.getString("gamepadMapping"),
                 (data, size) -> AcsInputEx.dispatchBytes(Arrays.copyOf(data, size), INPUT_GAMEPAD));
@@ -135,7 +135,7 @@ public class PlayerFragment extends Fragment implements AcsPlayer.PlayCallback, 
         player = new AcsPlayer();
         player.setPlayCallback(this);
         if (args.containsKey("address")) {
-            StreamSdkW.StreamSdkU().launch(context, new Bundle(args));
+            EngineBridge.getInstance().launch(context, new Bundle(args));
         }
     }
 
@@ -172,7 +172,7 @@ public class PlayerFragment extends Fragment implements AcsPlayer.PlayCallback, 
         }
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             try {
-                com.cylara.acsdk.StreamSdkQ.StreamSdkT().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 10,
+                com.cylara.acsdk.SystemServices.getLocationManager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 10,
                         playView.acsInput, Looper.getMainLooper());
             } catch (RuntimeException e) {
                 Log.warn("PlayerFragment", "no location: " + e);
@@ -183,7 +183,7 @@ public class PlayerFragment extends Fragment implements AcsPlayer.PlayCallback, 
     @Override
     public void onPause() {
         ((SensorManager) requireContext().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(playView.acsInput);
-        com.cylara.acsdk.StreamSdkQ.StreamSdkT().removeUpdates(playView.acsInput);
+        com.cylara.acsdk.SystemServices.getLocationManager().removeUpdates(playView.acsInput);
         super.onPause();
     }
 
@@ -193,7 +193,7 @@ public class PlayerFragment extends Fragment implements AcsPlayer.PlayCallback, 
         gamepad.release();
         playView.release();
         if (getArguments() != null && getArguments().containsKey("address")) {
-            StreamSdkW.StreamSdkU().quit();
+            EngineBridge.getInstance().quit();
         }
         super.onDestroyView();
     }

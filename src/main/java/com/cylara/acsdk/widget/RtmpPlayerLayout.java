@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.core.StreamSample;
 import com.cylara.acsdk.media.StreamSdkW;
 import com.cylara.utils.Log;
@@ -25,29 +26,29 @@ public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
     public final com.cylara.acsdk.rtmp.StreamSdkQ player = new com.cylara.acsdk.rtmp.StreamSdkQ() {
 
         @Override
-        public void StreamSdkQ(String rtmpUrl) {
+        public void onPlaying(String rtmpUrl) {
             handler.sendEmptyMessage(MSG_PLAYING);
         }
 
         @Override
-        public void StreamSdkI() {
+        public void onClosed() {
             handler.sendEmptyMessage(MSG_CLOSED);
         }
 
         @Override
-        public void StreamSdkQ(StreamSample sample) {
+        public void onSample(StreamSample sample) {
             // Only a sample with track 2 and subtype 1 signals the start of rendering, and only
             // while renderStarted is false. The listener may run off the main thread, so it posts
             // to the handler instead of touching state directly.
             if (!renderStarted && sample.trackId == 2 && sample.subtype == 1) {
                 handler.sendEmptyMessage(MSG_RENDER_START);
             }
-            streamSdk.StreamSdkQ(sample.trackId, sample);
+            renderer.render(sample.trackId, sample);
         }
     };
 
     /** 渲染器 */
-    public final StreamSdkW streamSdk;
+    public final StreamSdkW renderer;
 
     /** 主线程handler */
     public Handler handler;
@@ -61,13 +62,13 @@ public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
 
     public RtmpPlayerLayout(Context context) {
         super(context);
-        streamSdk = new StreamSdkW();
+        renderer = new StreamSdkW();
         init(context);
     }
 
     public RtmpPlayerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        streamSdk = new StreamSdkW();
+        renderer = new StreamSdkW();
         init(context);
     }
 
@@ -78,9 +79,9 @@ public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
         // The current session is stopped before the tracks are reset, so a second play() call
         // replaces the running stream instead of doubling it.
         stopPlayer();
-        streamSdk.StreamSdkT(1);
-        streamSdk.StreamSdkT(2);
-        streamSdk.StreamSdkI(videoOnly ? 902 : 901);
+        renderer.openTrack(1);
+        renderer.openTrack(2);
+        renderer.setMode(videoOnly ? StreamSdkW.MODE_VIDEO_ONLY : StreamSdkW.MODE_AV);
 
         Surface surface = surfaceView.getHolder().getSurface();
         // Playback starts here only if the surface already exists. Otherwise surfaceCreated starts
@@ -117,26 +118,26 @@ public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
             renderStarted = false;
             // The surface is bound before the tracks and the decoder are configured, so the first
             // samples have somewhere to render.
-            streamSdk.StreamSdkW(surfaceView);
+            renderer.setSurfaceView(surfaceView);
 
             // 配置音轨
             Bundle config = new Bundle();
             config.putInt("sampleRate", 48000);
             config.putInt("channels", 2);
-            config.putInt("codec", 0x3D);
-            streamSdk.StreamSdkQ(1, config);
+            config.putInt("codec", MediaInfo.CODEC_AAC);
+            renderer.configTrack(1, config);
 
             // 配置视轨
             config = new Bundle();
             config.putInt("width", 1280);
             config.putInt("height", 720);
-            config.putInt("codec", 0x1F);
-            streamSdk.StreamSdkQ(2, config);
+            config.putInt("codec", MediaInfo.CODEC_H264);
+            renderer.configTrack(2, config);
 
             // 启动rtmp解码器
             config = new Bundle();
             config.putString("rtmp_pull_url", this.url);
-            player.StreamSdkQ(config);
+            player.setConfig(config);
             player.start();
         }
     }
@@ -148,12 +149,12 @@ public class RtmpPlayerLayout extends RelativeLayout implements Handler.Callback
             playing = false;
             // Teardown runs in reverse order: the decoder first, then the surface is unbound, then
             // both tracks are released.
-            player.StreamSdkW();
-            streamSdk.StreamSdkW(null);
+            player.stop();
+            renderer.setSurfaceView(null);
             // 反初始化音视频轨
-            streamSdk.StreamSdkP(1);
-            streamSdk.StreamSdkP(2);
-            streamSdk.StreamSdkQ();
+            renderer.closeTrack(1);
+            renderer.closeTrack(2);
+            renderer.release();
         }
     }
 

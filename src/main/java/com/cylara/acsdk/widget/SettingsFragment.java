@@ -13,9 +13,9 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.cylara.acsdk.adapter.AcsInputEx;
-import com.cylara.acsdk.adapter.StreamSdkE;
+import com.cylara.acsdk.adapter.PlayTracks;
 import com.cylara.acsdk.core.AcsCore;
-import com.cylara.acsdk.helper.StreamSdkW;
+import com.cylara.acsdk.helper.RoomCommand;
 import com.cylara.utils.StringUtils;
 import com.cylara.utils.AsyncRunner;
 import com.galravex.cloudphone.R;
@@ -42,9 +42,9 @@ public final class SettingsFragment extends Fragment {
         // changes.
         setRetainInstance(true); // 重建时保留fragment实例
         //读取状态做UI初始化
-        int type = StreamSdkE.StreamSdkZ();
-        ((Switch) view.findViewById(R.id.swAudio)).setChecked(AcsCore.StreamSdkQ(type));
-        ((Switch) view.findViewById(R.id.swVideo)).setChecked(AcsCore.StreamSdkW(type));
+        int type = PlayTracks.get();
+        ((Switch) view.findViewById(R.id.swAudio)).setChecked(AcsCore.hasAudio(type));
+        ((Switch) view.findViewById(R.id.swVideo)).setChecked(AcsCore.hasVideo(type));
     }
 
     private void setupUI(View view) {
@@ -59,10 +59,10 @@ public final class SettingsFragment extends Fragment {
             // made and the index resets to 0. Starting from 1, the first press sends 2.
             mFrameAspectIndex++;
             if (mFrameAspectIndex > 4) {
-                StreamSdkW.StreamSdkQ(804, 414);
+                RoomCommand.setFrameAspect(804, 414);
                 mFrameAspectIndex = 0;
             } else {
-                StreamSdkW.StreamSdkQ(mFrameAspectIndex);
+                RoomCommand.setFrameAspect(mFrameAspectIndex);
             }
         });
 
@@ -77,27 +77,27 @@ public final class SettingsFragment extends Fragment {
                 if (position == 1) {
                     toggleTransferAdmin(view.getContext());
                 } else if (position == 2) {
-                    StreamSdkW.StreamSdkQ(new int[]{0, 1});
+                    RoomCommand.kickOut(new int[]{0, 1});
 
                 } else if (position == 3) {
-                    StreamSdkW.StreamSdkQ(new int[]{0});
+                    RoomCommand.kickOut(new int[]{0});
                 } else if (position == 4) {
-                    com.cylara.acsdk.adapter.StreamSdkW.StreamSdkU().StreamSdkW(new int[]{0, 1});
+                    com.cylara.acsdk.adapter.EngineBridge.getInstance().grantControl(new int[]{0, 1});
                 } else if (position == 5) {
                     sendClipboardMessage();
                 } else if (position == 6) {
                     //发送自定义消息
-                    StreamSdkW.StreamSdkE("!efgh自定义消息测试" + StringUtils.randomAlphanumeric(5));
+                    RoomCommand.sendChatText("!efgh自定义消息测试" + StringUtils.randomAlphanumeric(5));
                 } else if (position == 7) {
                     // This call is wrapped in a lambda and handed to AsyncRunner rather than run
                     // directly on the UI thread.
                     AsyncRunner.getInstance().run(() ->
-                            com.cylara.acsdk.adapter.StreamSdkW.StreamSdkU().StreamSdkQ(2, "/sdcard/Download/libapptest.so", "{\"action\":\"privateUserData\",\"userId\":\"user-001\",\"filename\":\"libapptest.so\"}", 100));
+                            com.cylara.acsdk.adapter.EngineBridge.getInstance().submitFile(2, "/sdcard/Download/libapptest.so", "{\"action\":\"privateUserData\",\"userId\":\"user-001\",\"filename\":\"libapptest.so\"}", 100));
                 } else if (position == 8) {
                     try {
                         //发送 json 格式的自定义数据
                         String dat = "{\"action\":\"privateUserData\",\"userId\":\"user-001\",\"filename\":\"libapptest.so\"}";
-                        com.cylara.acsdk.adapter.StreamSdkW.StreamSdkU().StreamSdkQ(new JSONObject(dat));
+                        com.cylara.acsdk.adapter.EngineBridge.getInstance().sendExtend(new JSONObject(dat));
                     } catch (Exception e) {
                         //do nothing...
                     }
@@ -121,24 +121,24 @@ public final class SettingsFragment extends Fragment {
 
         ((Switch) view.findViewById(R.id.swAudio)).setOnCheckedChangeListener((buttonView, isChecked) -> {
             //关闭/开启音频
-            int value = StreamSdkE.StreamSdkZ();
+            int value = PlayTracks.get();
             // Each toggle reads the current mask first and changes only its own bit, so audio and
             // video can be switched independently. For example, with mask 3 and audio turned off,
             // 3 & ~1 gives 2.
             if (isChecked) {
-                com.cylara.acsdk.adapter.StreamSdkW.StreamSdkU().StreamSdkT(value | 1);
+                com.cylara.acsdk.adapter.EngineBridge.getInstance().setPlayTracks(value | 1);
             } else {
-                com.cylara.acsdk.adapter.StreamSdkW.StreamSdkU().StreamSdkT(value & ~1);
+                com.cylara.acsdk.adapter.EngineBridge.getInstance().setPlayTracks(value & ~1);
             }
         });
 
         ((Switch) view.findViewById(R.id.swVideo)).setOnCheckedChangeListener((buttonView, isChecked) -> {
             //关闭/开启视频
-            int value = StreamSdkE.StreamSdkZ();
+            int value = PlayTracks.get();
             if (isChecked) {
-                com.cylara.acsdk.adapter.StreamSdkW.StreamSdkU().StreamSdkT(value | 2);
+                com.cylara.acsdk.adapter.EngineBridge.getInstance().setPlayTracks(value | 2);
             } else {
-                com.cylara.acsdk.adapter.StreamSdkW.StreamSdkU().StreamSdkT(value & ~2);
+                com.cylara.acsdk.adapter.EngineBridge.getInstance().setPlayTracks(value & ~2);
             }
         });
     }
@@ -147,12 +147,12 @@ public final class SettingsFragment extends Fragment {
      * 切换是否转交管理员权限，仅管理员可修改
      */
     private void toggleTransferAdmin(Context ctx) {
-        boolean isAdmin = com.cylara.acsdk.adapter.StreamSdkW.StreamSdkU().StreamSdkD().admin;
+        boolean isAdmin = com.cylara.acsdk.adapter.EngineBridge.getInstance().getRoom().admin;
         // Only an admin flips the flag; anyone else gets a toast and mTransferAdmin stays
         // unchanged.
         if (isAdmin) {
             mTransferAdmin = !mTransferAdmin;
-            com.cylara.acsdk.adapter.StreamSdkW.StreamSdkU().StreamSdkW(mTransferAdmin);
+            com.cylara.acsdk.adapter.EngineBridge.getInstance().transferAdmin(mTransferAdmin);
             // The toast uses the application context so it does not hold on to the view's context.
             ctx = ctx.getApplicationContext();
             Toast.makeText(ctx, "mTransferAdmin=" + mTransferAdmin, Toast.LENGTH_SHORT).show();
@@ -169,7 +169,7 @@ public final class SettingsFragment extends Fragment {
             // The whole text goes in one message, so it is marked as part 1 of 1.
             obj.put("part", "1/1");
             obj.put("message", "!efgh剪切板测试文本" + StringUtils.randomAlphanumeric(5));
-            StreamSdkW.StreamSdkE(obj);
+            RoomCommand.sendExtend(obj);
         } catch (Exception e) {
             //do nothing...
         }

@@ -56,7 +56,7 @@ public final class PortsHelper {
 
     /**
      * Picks the portmap whose "isp" matches the SIM operator name, sorts its ports with
-     * AcsConfig.StreamSdkQ, and writes "ports", "address" and "aport". Errors are swallowed, so
+     * AcsConfig.sortPorts, and writes "ports", "address" and "aport". Errors are swallowed, so
      * the bundle may be left partly updated.
      */
     public static void applyCachedPortmaps(Bundle bundle) {
@@ -83,7 +83,7 @@ public final class PortsHelper {
                 if (simOperatorName.equals(isp)) {
 
                     JSONArray portsArray = portmap.optJSONArray("ports");
-                    JSONArray sortPortsArray = AcsConfig.StreamSdkQ(portsArray);
+                    JSONArray sortPortsArray = AcsConfig.sortPorts(portsArray);
                     String publicIp = portmap.optString("publicIp");
                     bundle.putString("ports", sortPortsArray.toString());
                     updateExternalPort(publicIp, sortPortsArray, bundle);
@@ -97,7 +97,7 @@ public final class PortsHelper {
                 Log.info("PortsHelper", " cache not found simOperationName using default portmaps ports");
                 portmap = portmaps.optJSONObject(0);
                 JSONArray portsArray = portmap.optJSONArray("ports");
-                JSONArray sortPortsArray = AcsConfig.StreamSdkQ(portsArray);
+                JSONArray sortPortsArray = AcsConfig.sortPorts(portsArray);
                 String publicIp = portmap.optString("publicIp");
                 bundle.putString("ports", sortPortsArray.toString());
                 updateExternalPort(publicIp, sortPortsArray, bundle);

@@ -105,7 +105,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
      * speaker unless a wired headset is plugged in.
      */
     private void setScoAudio(boolean on) {
-        AudioManager audioManager = com.cylara.acsdk.StreamSdkQ.StreamSdkW();
+        AudioManager audioManager = com.cylara.acsdk.SystemServices.getAudioManager();
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         if (on) {
             if (!audioManager.isBluetoothScoOn()) {
@@ -153,7 +153,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
     }
 
     private void onHeadsetPlugged() {
-        AudioManager audioManager = com.cylara.acsdk.StreamSdkQ.StreamSdkW();
+        AudioManager audioManager = com.cylara.acsdk.SystemServices.getAudioManager();
         audioManager.setSpeakerphoneOn(false);
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
     }
@@ -164,7 +164,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
      */
     private void onHeadsetUnplugged() {
         if (!isBluetoothHeadsetConnected()) {
-            AudioManager audioManager = com.cylara.acsdk.StreamSdkQ.StreamSdkW();
+            AudioManager audioManager = com.cylara.acsdk.SystemServices.getAudioManager();
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             audioManager.stopBluetoothSco();
             audioManager.setBluetoothScoOn(false);

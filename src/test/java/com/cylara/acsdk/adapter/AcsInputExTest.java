@@ -39,7 +39,7 @@ public class AcsInputExTest {
         CommandTarget.send("input-test", "setUICallback", (com.cylara.acsdk.player.UiCallback) (v, e) -> seen.add("ui " + e.getAction()));
         CommandTarget.send("input-test", "bindVideoView", video);
         AcsInputEx.setPlayerListener(s -> seen.add("listener " + s.action));
-        AcsInput.StreamSdkQ(200, 100);
+        AcsInput.setInputSize(200, 100);
 
         video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 25, 0));
         video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 100, 50, 0));

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.cylara.acsdk.adapter.AcsPlayer;
 import com.cylara.acsdk.adapter.EngineShadows;
-import com.cylara.acsdk.adapter.StreamSdkE;
+import com.cylara.acsdk.adapter.PlayTracks;
 import com.galravex.cloudphone.R;
 
 import org.junit.Before;
@@ -57,7 +57,7 @@ public class PlayerFragmentTest {
         panel.findViewById(R.id.btnMultiTask).performClick();
         panel.findViewById(R.id.btnFrameAspect).performClick();
         ((Switch) panel.findViewById(R.id.swAudio)).setChecked(false);
-        assertEquals(2, StreamSdkE.StreamSdkZ());
+        assertEquals(2, PlayTracks.get());
         ((Spinner) panel.findViewById(R.id.spinnerTest)).setSelection(3);
         idle();
         assertEquals("key 0 187", EngineShadows.calls.get(0));
@@ -66,7 +66,7 @@ public class PlayerFragmentTest {
         assertEquals("tracks 2", EngineShadows.calls.get(3));
         assertEquals("kick [0]", EngineShadows.calls.get(4));
         ((Switch) panel.findViewById(R.id.swAudio)).setChecked(true);
-        assertEquals(3, StreamSdkE.StreamSdkZ());
+        assertEquals(3, PlayTracks.get());
 
         panel.findViewById(R.id.layout_settings_panel).performClick();
         idle();

@@ -89,7 +89,7 @@ public class LaunchFlowTest {
         assertTrue(b.getString("token").startsWith("player-"));
         assertEquals("m1", b.getString("memberId"));
         assertEquals(profile.toString(), new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
-                com.cylara.acsdk.core.AcsConfig.StreamSdkQ(), "profile.json")), "UTF-8"));
+                com.cylara.acsdk.core.AcsConfig.getConfigDir(), "profile.json")), "UTF-8"));
         // the member's language package, fetched in the background
         HttpApiDispatchTest.waitFor(() -> strings.toString().equals(
                 com.zallevan.client.utils.Utils.StreamSdkU().getString(com.zallevan.client.config.LanguageConfig.KEY_CONFIG, null)));

@@ -3,6 +3,6 @@ package com.cylara.acsdk.player;
 import com.cylara.acsdk.core.AcsInput;
 
 /** Told of each touch the player sends to the engine. */
-public interface StreamSdkE {
-    void StreamSdkQ(AcsInput.TouchSample sample);
+public interface TouchListener {
+    void onTouch(AcsInput.TouchSample sample);
 }

@@ -17,18 +17,18 @@ import org.json.JSONObject;
  * The one door from the Java side into the streaming engine: launch and quit, input, tracks, room
  * control, files and extend messages.
  */
-public final class StreamSdkW {
+public final class EngineBridge {
     /** The room session of this player: its token and whether it is the room's admin. */
     public static final class Room {
         public String token;
         public boolean admin;
     }
 
-    private static final StreamSdkW INSTANCE = new StreamSdkW();
+    private static final EngineBridge INSTANCE = new EngineBridge();
     private final Room room = new Room();
     private boolean loaded;
 
-    public static StreamSdkW StreamSdkU() {
+    public static EngineBridge getInstance() {
         return INSTANCE;
     }
 
@@ -46,7 +46,7 @@ public final class StreamSdkW {
         room.token = options.getString("token");
         room.admin = options.getBoolean("admin");
         options.putInt("decOptimization", AcsConfigEx.decOptimization);
-        options.putInt("playTracks", StreamSdkE.playTracks);
+        options.putInt("playTracks", PlayTracks.playTracks);
         AcsInputEx.applyPushVersion();
         String address = options.getString("address");
         if (!TextUtils.isEmpty(address)) {
@@ -65,61 +65,61 @@ public final class StreamSdkW {
         AcsPlayer.nativeQuit();
     }
 
-    public void StreamSdkQ(AcsInput.KeySample sample) {
+    public void sendInput(AcsInput.KeySample sample) {
         AcsInputEx.nativeHandleKeyEvent(sample);
     }
 
-    public void StreamSdkQ(AcsInput.TouchSample sample) {
+    public void sendInput(AcsInput.TouchSample sample) {
         AcsInputEx.nativeHandleTouchEvent(sample);
     }
 
-    public void StreamSdkQ(AcsInput.SensorSample sample) {
+    public void sendInput(AcsInput.SensorSample sample) {
         AcsInputEx.nativeHandleSensorEvent(sample);
     }
 
-    public void StreamSdkQ(byte[] data, int type) {
+    public void sendInput(byte[] data, int type) {
         AcsInputEx.nativeHandleInputEvent(data, type);
     }
 
-    public void StreamSdkW(String text) {
+    public void sendText(String text) {
         AcsInputEx.nativeHandleTextInput(text);
     }
 
-    public void StreamSdkQ(int track, long perf, int stage) {
+    public void reportStage(int track, long perf, int stage) {
         AcsStatistic.nativeReport(track, perf, stage);
     }
 
     /** The codec this device decodes best for a track: H.265 when it has a decoder for it, else H.264. */
-    public MediaInfo StreamSdkQ(int track) {
+    public MediaInfo getBestMediaInfo(int track) {
         MediaInfo info = new MediaInfo();
         info.codec = track == 1 ? MediaInfo.CODEC_AAC
                 : MediaHelper.hasDecoder("video/hevc") ? MediaInfo.CODEC_HEVC : MediaInfo.CODEC_H264;
         return info;
     }
 
-    public int StreamSdkQ(int id, String path, String shortName, int flags) {
+    public int submitFile(int id, String path, String shortName, int flags) {
         return AcsPlayer.nativeSubmitFile(id, path, shortName, flags);
     }
 
-    public void StreamSdkQ(JSONObject message) {
+    public void sendExtend(JSONObject message) {
         AcsPlayer.extend(message.toString());
     }
 
-    public void StreamSdkT(int tracks) {
-        StreamSdkE.playTracks = tracks;
+    public void setPlayTracks(int tracks) {
+        PlayTracks.playTracks = tracks;
         AcsPlayer.nativeSetPlayTracks(tracks);
     }
 
     /** Grants room control to the users. */
-    public void StreamSdkW(int[] uids) {
+    public void grantControl(int[] uids) {
         AcsPlayer.nativeRoomGrantCtrl(uids);
     }
 
-    public void StreamSdkW(boolean transferAdmin) {
+    public void transferAdmin(boolean transferAdmin) {
         AcsPlayer.nativeRoomTransferAdmin(transferAdmin);
     }
 
-    public Room StreamSdkD() {
+    public Room getRoom() {
         return room;
     }
 }

@@ -20,10 +20,10 @@ import java.util.List;
  * Sends the registered cell next to each location: type 1 (GSM/LTE) with mcc, mnc, lac, cid, or
  * type 2 (CDMA) with mcc, sid, nid, bid, and the signal in dBm last.
  */
-public final class StreamSdkQ {
-    private StreamSdkQ() { }
+public final class CellInfoSender {
+    private CellInfoSender() { }
 
-    public static void StreamSdkE() {
+    public static void sendRegisteredCell() {
         try {
             TelephonyManager tm = (TelephonyManager) ContextHolder.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             List<CellInfo> cells = tm.getAllCellInfo();

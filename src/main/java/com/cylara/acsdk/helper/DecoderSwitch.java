@@ -10,19 +10,19 @@ import com.cylara.utils.Log;
  * Handles the engine's decoder-switch status (33): logs its message and asks for a key frame
  * after the given delay, so the new decoder starts from a whole picture.
  */
-public final class StreamSdkY {
-    private static final StreamSdkY INSTANCE = new StreamSdkY();
+public final class DecoderSwitch {
+    private static final DecoderSwitch INSTANCE = new DecoderSwitch();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public static StreamSdkY StreamSdkQ() {
+    public static DecoderSwitch getInstance() {
         return INSTANCE;
     }
 
-    public void StreamSdkQ(String message) {
+    public void logMessage(String message) {
         Log.info("DecoderSwitch", String.valueOf(message));
     }
 
-    public void StreamSdkQ(int delayMs) {
+    public void requestKeyFrame(int delayMs) {
         handler.postDelayed(AcsPlayer::nativeRequestIframe, delayMs);
     }
 }

@@ -1,12 +1,12 @@
 package com.cylara.acsdk.adapter;
 
 /** The tracks being played, as a mask: bit 1 audio, bit 2 video. */
-public final class StreamSdkE {
+public final class PlayTracks {
     static int playTracks = 3;
 
-    private StreamSdkE() { }
+    private PlayTracks() { }
 
-    public static int StreamSdkZ() {
+    public static int get() {
         return playTracks;
     }
 }

@@ -7,14 +7,14 @@ import android.media.AudioManager;
 import com.cylara.utils.ContextHolder;
 
 /** System services the engine uses, from the held application context. */
-public final class StreamSdkQ {
-    private StreamSdkQ() { }
+public final class SystemServices {
+    private SystemServices() { }
 
-    public static AudioManager StreamSdkW() {
+    public static AudioManager getAudioManager() {
         return (AudioManager) ContextHolder.getContext().getSystemService(Context.AUDIO_SERVICE);
     }
 
-    public static LocationManager StreamSdkT() {
+    public static LocationManager getLocationManager() {
         return (LocationManager) ContextHolder.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 }
