@@ -21,10 +21,10 @@ public class CloudPhoneClassifyListener implements IRequestListener {
     }
 
     @Override
-    public void onSuccess(String s) {
+    public void onSuccess(String result) {
         try {
-            Log.d(activity.tag, "getCloudPhoneClassify onSuccess  " + s);
-            JSONObject object = new JSONObject(s);
+            Log.d(activity.tag, "getCloudPhoneClassify onSuccess  " + result);
+            JSONObject object = new JSONObject(result);
             // code 1 means success; optInt yields 0 for missing or non-numeric fields, so those
             // fall through without effect.
             if (object.optInt("code") == 1) {
@@ -48,7 +48,7 @@ public class CloudPhoneClassifyListener implements IRequestListener {
     }
 
     @Override
-    public void onError(String s) {
+    public void onError(String message) {
 
     }
 }
