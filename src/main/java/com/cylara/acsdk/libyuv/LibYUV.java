@@ -70,7 +70,7 @@ public final class LibYUV {
   public static final int fourcc(char a, char b, char c, char d) {
     // Packs the four characters little-endian, first character in the low byte, so FOURCC_I420
     // reads "I420" in memory order.
-    return (a | (((int)b) << 8) | (((int)c) << 16) | (((int)d) << 24));
+    return (a | (b << 8) | (c << 16) | (d << 24));
   }
   public static final int FOURCC_I420 = fourcc('I', '4', '2', '0');
   public static final int FOURCC_NV21 = fourcc('N', 'V', '2', '1');

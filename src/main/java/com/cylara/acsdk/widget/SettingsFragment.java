@@ -2,6 +2,7 @@ package com.cylara.acsdk.widget;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +67,7 @@ public final class SettingsFragment extends Fragment {
             }
         });
 
-        view.findViewById(R.id.btnMultiTask).setOnClickListener(v -> AcsInputEx.sendKeyPress(187));
+        view.findViewById(R.id.btnMultiTask).setOnClickListener(v -> AcsInputEx.sendKeyPress(KeyEvent.KEYCODE_APP_SWITCH));
 
         Spinner spinner = view.findViewById(R.id.spinnerTest);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -126,9 +127,9 @@ public final class SettingsFragment extends Fragment {
             // video can be switched independently. For example, with mask 3 and audio turned off,
             // 3 & ~1 gives 2.
             if (isChecked) {
-                com.cylara.acsdk.adapter.EngineBridge.getInstance().setPlayTracks(value | 1);
+                com.cylara.acsdk.adapter.EngineBridge.getInstance().setPlayTracks(value | AcsCore.TRACK_AUDIO);
             } else {
-                com.cylara.acsdk.adapter.EngineBridge.getInstance().setPlayTracks(value & ~1);
+                com.cylara.acsdk.adapter.EngineBridge.getInstance().setPlayTracks(value & ~AcsCore.TRACK_AUDIO);
             }
         });
 
@@ -136,9 +137,9 @@ public final class SettingsFragment extends Fragment {
             //关闭/开启视频
             int value = PlayTracks.get();
             if (isChecked) {
-                com.cylara.acsdk.adapter.EngineBridge.getInstance().setPlayTracks(value | 2);
+                com.cylara.acsdk.adapter.EngineBridge.getInstance().setPlayTracks(value | AcsCore.TRACK_VIDEO);
             } else {
-                com.cylara.acsdk.adapter.EngineBridge.getInstance().setPlayTracks(value & ~2);
+                com.cylara.acsdk.adapter.EngineBridge.getInstance().setPlayTracks(value & ~AcsCore.TRACK_VIDEO);
             }
         });
     }
