@@ -105,7 +105,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
      * speaker unless a wired headset is plugged in.
      */
     private void setScoAudio(boolean on) {
-        AudioManager audioManager = com.cylara.acsdk.StreamSdkQ.StreamSdkW();
+        AudioManager audioManager = com.cylara.acsdk.SystemServices.getAudioManager();
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         if (on) {
             if (!audioManager.isBluetoothScoOn()) {
@@ -133,7 +133,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
     public static BluetoothAdapter getBluetoothAdapter() {
         BluetoothAdapter adapter = null;
         try {
-            BluetoothManager manager = (BluetoothManager) com.cylara.utils.StreamSdkQ.StreamSdkQ().getSystemService(Context.BLUETOOTH_SERVICE);
+            BluetoothManager manager = (BluetoothManager) com.cylara.utils.AppEnv.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
             adapter = manager.getAdapter();
         } catch (Exception e) {
             e.printStackTrace();
@@ -149,11 +149,11 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
     }
 
     private void showToast(String msg) {
-        Toast.makeText(com.cylara.utils.StreamSdkQ.StreamSdkQ(), msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(com.cylara.utils.AppEnv.getContext(), msg, Toast.LENGTH_SHORT).show();
     }
 
     private void onHeadsetPlugged() {
-        AudioManager audioManager = com.cylara.acsdk.StreamSdkQ.StreamSdkW();
+        AudioManager audioManager = com.cylara.acsdk.SystemServices.getAudioManager();
         audioManager.setSpeakerphoneOn(false);
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
     }
@@ -164,7 +164,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
      */
     private void onHeadsetUnplugged() {
         if (!isBluetoothHeadsetConnected()) {
-            AudioManager audioManager = com.cylara.acsdk.StreamSdkQ.StreamSdkW();
+            AudioManager audioManager = com.cylara.acsdk.SystemServices.getAudioManager();
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             audioManager.stopBluetoothSco();
             audioManager.setBluetoothScoOn(false);

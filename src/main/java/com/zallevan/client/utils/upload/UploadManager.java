@@ -23,7 +23,7 @@ public final class UploadManager {
     /** The upload socket of each cloud phone, by user phone id. */
     public static final Map<String, UploadWsClient> uploadClients = new ConcurrentHashMap<>();
     /** The transfer client of each cloud phone, made when its socket opens. */
-    public static final Map<String, com.cylara.lfts.StreamSdkW> transferClients = new ConcurrentHashMap<>();
+    public static final Map<String, com.cylara.lfts.LargeFileTransfer> transferClients = new ConcurrentHashMap<>();
     private static final Map<String, Map<String, UploadModel>> TASKS = new ConcurrentHashMap<>();
     /** The UI that shows the uploads; null when none does. */
     public static volatile Listener listener;
@@ -133,7 +133,7 @@ public final class UploadManager {
 
     /** Storage is checked: the task's file goes to the phone. */
     public static void startUpload(String userPhoneId, UploadModel model) {
-        com.cylara.lfts.StreamSdkW transfer = transferClients.get(userPhoneId);
+        com.cylara.lfts.LargeFileTransfer transfer = transferClients.get(userPhoneId);
         if (transfer == null) {
             onTaskFailed("[10002] no upload channel to " + userPhoneId, model.pkgName, null, model);
             return;
@@ -198,7 +198,7 @@ public final class UploadManager {
     }
 
     private static SharedPreferences prefs() {
-        return com.cylara.utils.StreamSdkQ.StreamSdkQ().getSharedPreferences("streamsdk_upload_tasks", Context.MODE_PRIVATE);
+        return com.cylara.utils.AppEnv.getContext().getSharedPreferences("streamsdk_upload_tasks", Context.MODE_PRIVATE);
     }
 
     private static void save(UploadModel model) {

@@ -12,7 +12,7 @@ import com.zallevan.client.utils.PackageInstallMessageUtils;
 import com.zallevan.client.utils.ScreenMonitor;
 import com.cylara.acsdk.adapter.JniNative;
 import com.cylara.utils.Log;
-import com.cylara.utils.StreamSdkF;
+import com.cylara.utils.StringUtils;
 import com.galravex.cloudphone.R;
 
 import java.io.File;
@@ -36,7 +36,7 @@ import lombok.SneakyThrows;
  * file-transfer client on open, reacts to storage and install replies, and retries with a delay
  * after close.
  */
-public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
+public class UploadWsClient extends com.cylara.acsdk.transport.WebSocketClient {
     public Callback listener;
     public boolean reconnectEnabled = true;
     public String wsAddress;
@@ -109,8 +109,8 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             boolean use = useOldCert(userPhoneId);
             Log.info("UploadWsClient","== openTLS == useOldCert:" + use);
             String pwd = "YOUR_KEY_PASSWORD";
-            SSLContext tlsContext = JniNative.StreamSdkQ(use);
-            StreamSdkQ(tlsContext, pwd);
+            SSLContext tlsContext = JniNative.getSslContext(use);
+            setTls(tlsContext, pwd);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -118,8 +118,8 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
     }
 
     @Override
-    public void StreamSdkQ(Exception e) {
-        super.StreamSdkQ(e);
+    public void onError(Exception e) {
+        super.onError(e);
         if (e instanceof SSLHandshakeException){
             if (String.valueOf(e.getMessage()).contains("CertPathValidatorException")) {
                 //连接失败
@@ -144,9 +144,9 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             jsonObject.put("action", "queryStorage");
             jsonObject.put("userPhoneId", userPhoneId);
             jsonObject.put("pkgName", pkgName);
-            Log.info("UploadWsClient", "queryCloudStorage on Upload socket isConnected " + StreamSdkQ() + " json: " + jsonObject.toString());
-            if (StreamSdkQ()) {
-                StreamSdkQ(jsonObject.toString());
+            Log.info("UploadWsClient", "queryCloudStorage on Upload socket isConnected " + isOpen() + " json: " + jsonObject.toString());
+            if (isOpen()) {
+                sendText(jsonObject.toString());
                 return true;
             }
         } catch (Exception e) {
@@ -164,15 +164,15 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
         openTLS();
         HashMap<String, String> map = new HashMap<>(10);
         // 建立连接时随机生成一个token字符串
-        map.put("token", StreamSdkF.StreamSdkQ(10));
+        map.put("token", StringUtils.randomAlphanumeric(10));
         map.put("t", "" + System.currentTimeMillis());
         // The signature covers timestamp, then token, then salt, joined by "&". Changing this
         // order gives a different signature from the same values.
         String verifyParams = map.get("t") + "&" + map.get("token") + "&YOUR_SIGN_SALT";
-        String signStr = com.cylara.utils.StreamSdkW.StreamSdkW(verifyParams);
+        String signStr = com.cylara.utils.HashUtils.sha256(verifyParams);
         map.put("sign", signStr);
         if (!TextUtils.isEmpty(address)) {
-            StreamSdkQ(String.format("wss://%s/setup/lfts", address), map);
+            connect(String.format("wss://%s/setup/lfts", address), map);
             Log.info("UploadWsClient", "wsclient open go ");
             return true;
         } else {
@@ -182,17 +182,17 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
     }
 
     @Override
-    public void StreamSdkW() {
+    public void onOpen() {
         Log.info("UploadWsClient", "onKnockImpl ");
 
         retryCount = 0;
-        com.cylara.lfts.StreamSdkW client = new com.cylara.lfts.StreamSdkW(com.cylara.utils.StreamSdkQ.StreamSdkQ(), null, 1000, SdkInitConfig.getConfigItem().uploadFileTimeoutPeriod) {
+        com.cylara.lfts.LargeFileTransfer client = new com.cylara.lfts.LargeFileTransfer(com.cylara.utils.AppEnv.getContext(), null, 1000, SdkInitConfig.getConfigItem().uploadFileTimeoutPeriod) {
             @Override
-            public boolean StreamSdkQ(ByteBuffer msg) {
+            public boolean sendPacket(ByteBuffer msg) {
                 try {
-                    com.cylara.acsdk.transport.StreamSdkQ webSocketClient = UploadManager.uploadClients.get(getUserPhoneId(UploadWsClient.this));
+                    com.cylara.acsdk.transport.WebSocketClient webSocketClient = UploadManager.uploadClients.get(getUserPhoneId(UploadWsClient.this));
                     if (null != webSocketClient) {
-                        webSocketClient.StreamSdkW(msg);
+                        webSocketClient.sendBinary(msg);
                         return true;
                     }
                 } catch (Exception e) {
@@ -202,8 +202,8 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             }
 
             @Override
-            public void StreamSdkQ(String fileId, String fid, String fileName) {
-                super.StreamSdkQ(fileId, fid, fileName);
+            public void onSuccess(String fileId, String fid, String fileName) {
+                super.onSuccess(fileId, fid, fileName);
                 try {
                     UploadModel model = UploadManager.getTasks(getUserPhoneId(UploadWsClient.this)).get(fileId);
                     if (null != model) {
@@ -223,17 +223,17 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             }
 
             @Override
-            public void StreamSdkQ(String fileId, String fileName, long size, String message, Exception e) {
-                super.StreamSdkQ(fileId, fileName, size, message, e);
+            public void onFailure(String fileId, String fileName, long size, String message, Exception e) {
+                super.onFailure(fileId, fileName, size, message, e);
                 Log.info("UploadWsClient", "onFailure: " + fileId + ", " + fileName + ", " + size + ", " + e);
                 try {
                     UploadModel model = UploadManager.getTasks(getUserPhoneId(UploadWsClient.this)).get(fileId);
                     if (null != model) {
-                        String errorStr = "[10001] " + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_app_failed);
+                        String errorStr = "[10001] " + com.cylara.utils.AppEnv.getContext().getString(R.string.streamsdk_ui_upload_app_failed);
                         // The error text gets an extra space-shortage prefix when the failure
                         // message matches that check.
                         if (PackageInstallMessageUtils.isSpaceNotEnough(e.getMessage())) {
-                            errorStr = "[10001] " + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_space_not_enough) + "，" + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_app_failed);
+                            errorStr = "[10001] " + com.cylara.utils.AppEnv.getContext().getString(R.string.streamsdk_ui_upload_space_not_enough) + "，" + com.cylara.utils.AppEnv.getContext().getString(R.string.streamsdk_ui_upload_app_failed);
                         }
 
                         UploadManager.setState(model, errorStr, UploadState.FAILED);
@@ -250,8 +250,8 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             }
 
             @Override
-            public void StreamSdkQ(String pkgName, String filePath, float progress, float speed) {
-                super.StreamSdkQ(pkgName, filePath, progress, speed);
+            public void onProgress(String pkgName, String filePath, float progress, float speed) {
+                super.onProgress(pkgName, filePath, progress, speed);
                 try {
                     UploadModel model = UploadManager.getTasks(getUserPhoneId(UploadWsClient.this)).get(pkgName);
                     if (null != model) {
@@ -275,14 +275,14 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
     }
 
     @Override
-    public void StreamSdkQ(ByteBuffer msg) {
+    public void onBinaryMessage(ByteBuffer msg) {
         try {
             msg.order(ByteOrder.BIG_ENDIAN);
-            boolean isKeepAlive = com.cylara.lfts.StreamSdkW.StreamSdkQ(msg.getShort(0));
+            boolean isKeepAlive = com.cylara.lfts.LargeFileTransfer.isTransferPacket(msg.getShort(0));
             if (isKeepAlive) {
-                com.cylara.lfts.StreamSdkW client = UploadManager.transferClients.get(userPhoneId);
+                com.cylara.lfts.LargeFileTransfer client = UploadManager.transferClients.get(userPhoneId);
                 if (null != client) {
-                    client.StreamSdkW(msg);
+                    client.receive(msg);
                 }
             }
         } catch (Exception e) {
@@ -291,8 +291,8 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
     }
 
     @Override
-    public void StreamSdkQ(JSONObject root) {
-        super.StreamSdkQ(root);
+    public void onMessage(JSONObject root) {
+        super.onMessage(root);
         Log.info("UploadWsClient", " onMessageImpl = " + root);
         String pkgName = null;
         String task = null;
@@ -310,7 +310,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                     if (uploadModel == null) {
                         Log.error("UploadWsClient", "get upload Model error");
                         //没找到对应的上传任务，此app安装失败
-                        String failMsg = "[10005] " + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_app_failed);
+                        String failMsg = "[10005] " + com.cylara.utils.AppEnv.getContext().getString(R.string.streamsdk_ui_upload_app_failed);
 
                         UploadManager.onTaskFailed(failMsg, pkgName, null, null);
                         break;
@@ -356,7 +356,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                                     final long expectStorage = upLoadFileSize * ratio;
                                     if (expectStorage > avail_storage || avail_storage < SdkInitConfig.getConfigItem().uploadMinimumAvailableStorage) {
                                         //此apk安装失败，systemSpace not enough
-                                        String errorStr = "[10001] " + String.format(com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_install_app_failed_space_not_enough), availStr);
+                                        String errorStr = "[10001] " + String.format(com.cylara.utils.AppEnv.getContext().getString(R.string.streamsdk_ui_install_app_failed_space_not_enough), availStr);
                                         UploadManager.onTaskFailed(errorStr, pkgName, null, uploadModel);
                                         UploadManager.updateState(userPhoneId, pkgName, UploadState.FAILED);
                                         //管理端上传上报
@@ -372,7 +372,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                                     }
                                 } else {
                                     // 上传文件不存在，安装失败
-                                    String failMsg = "[10005] " + com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_upload_app_failed);
+                                    String failMsg = "[10005] " + com.cylara.utils.AppEnv.getContext().getString(R.string.streamsdk_ui_upload_app_failed);
                                     UploadManager.onTaskFailed(failMsg, pkgName, null, uploadModel);
 
                                 }
@@ -401,14 +401,14 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
                     if ("success".equals(result)) {
                         installSuccess = true;
                     } else if ("rejected".equals(result)) {
-                        failMessage = com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_install_app_failed);
+                        failMessage = com.cylara.utils.AppEnv.getContext().getString(R.string.streamsdk_ui_install_app_failed);
                     } else if ("fail".equals(result)) {
                         stdout = root.optString("stdout");
                         stderr = root.optString("stderr");
                         if (TextUtils.isEmpty(stderr)) {
                             stderr = stdout;
                         }
-                        failMessage = com.cylara.utils.StreamSdkQ.StreamSdkQ().getString(R.string.streamsdk_ui_install_app_fail);
+                        failMessage = com.cylara.utils.AppEnv.getContext().getString(R.string.streamsdk_ui_install_app_fail);
                         // stderr falls back to stdout, so the failure-code lookup has text to
                         // parse even when the device writes only to stdout.
                         String installFailedCode = PackageInstallMessageUtils.getInstallFailedCode(stderr);
@@ -481,7 +481,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             jsonObject.put("action", "deleteFile");
             jsonObject.put("filename", filename);
             Log.info("UploadWsClient", "deleteCloudCacheFile " + jsonObject.toString());
-            StreamSdkQ(jsonObject.toString());
+            sendText(jsonObject.toString());
         }
     }
 
@@ -502,7 +502,7 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             }
             root.putOpt("data", jsonData);
 
-            StreamSdkW_3.send(root.toString());
+            connection.send(root.toString());
             Log.info("UploadWsClient", "sendExtendMessage on uploadWsClient socket " + root.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -510,12 +510,12 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
     }
 
     @Override
-    public void StreamSdkQ(int reason, String remote) {
-        super.StreamSdkQ(reason, remote);
+    public void onClose(int reason, String remote) {
+        super.onClose(reason, remote);
         Log.info("UploadWsClient", " ===onCloseImpl=== " + reason + ", reason " + remote + ", usePhoneId " + userPhoneId);
-        com.cylara.lfts.StreamSdkW webSocketClient = UploadManager.transferClients.get(userPhoneId);
+        com.cylara.lfts.LargeFileTransfer webSocketClient = UploadManager.transferClients.get(userPhoneId);
         if (null != webSocketClient) {
-            webSocketClient.StreamSdkQ();
+            webSocketClient.onChannelClosed();
         }
         // The delay is kept above one second: a configured 1000 ms or less becomes 1100 ms.
         retryDelayMs = SdkInitConfig.getConfigItem().uploadRetryDelayed <=1000? 1100:SdkInitConfig.getConfigItem().uploadRetryDelayed;
@@ -577,15 +577,15 @@ public class UploadWsClient extends com.cylara.acsdk.transport.StreamSdkQ {
             reopenPending = false;
             return;
         }
-        if (StreamSdkW_3 != null) {
+        if (connection != null) {
             try {
-                StreamSdkW_3.close();
+                connection.close();
             } catch (Exception e) {
                 Log.error("UploadWsClient", "client.close() " + e.getMessage());
             } finally {
                 // The old socket is cleared even if close throws, so openWebSocket always starts
                 // from a fresh socket.
-                StreamSdkW_3 = null;
+                connection = null;
             }
         }
         openWebSocket(wsAddress);
