@@ -412,7 +412,7 @@ class PayActivity : BaseActivity(), PayCallback {
     }
 
     /**
-     * Here the "order" string is passed to the web screen as its URL.
+     * The pay URL is handed to the web screen, which loads it.
      */
     private fun unionWechatH5(payUrl: String) {
         try {
